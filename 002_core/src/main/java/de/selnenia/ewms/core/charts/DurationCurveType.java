@@ -1,0 +1,10 @@
+package de.selnenia.ewms.core.charts;
+
+/**
+ * Direction of a duration curve.
+ */
+public enum DurationCurveType
+{
+	Increment,
+	Decrement;
+}

@@ -1,0 +1,8 @@
+package de.selnenia.ewms.core.datasource;
+
+/**
+ * Severity of a returned message.
+ */
+public enum ReturnMessageType {
+	Error, Warning, Information
+};

@@ -1,0 +1,10 @@
+package de.selnenia.ewms.core.resources;
+
+/**
+ * Holds shared resource path constants.
+ */
+public class Path {
+	
+	public static final String ICONS = "ewms/icons";
+
+}

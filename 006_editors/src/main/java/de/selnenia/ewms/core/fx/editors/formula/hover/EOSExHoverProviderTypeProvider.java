@@ -1,0 +1,30 @@
+package de.selnenia.ewms.core.fx.editors.formula.hover;
+
+import de.selnenia.ewms.core.fx.editors.formula.FormulaInput;
+
+import org.eclipse.fx.code.editor.Input;
+import org.eclipse.fx.code.editor.services.HoverInformationProvider;
+import org.eclipse.fx.code.editor.services.HoverInformationProviderTypeProvider;
+import org.osgi.service.component.annotations.Component;
+
+/**
+ * This class is a type provider for the hover information when in the eclipse context. The provider is used to determine
+ * if the hover information provide can provide hover information inside the current input given
+ *
+ */
+@Component
+public class EOSExHoverProviderTypeProvider implements HoverInformationProviderTypeProvider {
+
+	@Override
+	public Class<? extends HoverInformationProvider> getType(Input<?> s) {
+		// This returns the same provider class as EOSExHoverInformationProviderTypeProvider, so
+		// both components register equal mappings.
+		return EOSExHoverInformationProvider.class;
+	}
+
+	@Override
+	public boolean test(Input<?> t) {
+		// The provider applies to formula inputs only.
+		return t instanceof FormulaInput;
+	}
+}

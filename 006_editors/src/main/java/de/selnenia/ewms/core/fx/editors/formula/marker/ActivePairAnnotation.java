@@ -1,0 +1,11 @@
+package de.selnenia.ewms.core.fx.editors.formula.marker;
+
+import org.eclipse.jface.text.source.Annotation;
+
+/**
+ * Marker annotation with no type or text of its own; the model places one over the bracket
+ * opposite the caret.
+ */
+public class ActivePairAnnotation extends Annotation {
+
+}

@@ -1,0 +1,132 @@
+package de.selnenia.ewms.core.lang.def;
+
+import de.selnenia.ewms.core.lang.model.AnalysisError;
+import de.selnenia.ewms.core.lang.model.AnalysisErrorSeverity;
+import de.selnenia.ewms.core.lang.model.Location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.antlr.v4.runtime.DefaultErrorStrategy;
+import org.antlr.v4.runtime.FailedPredicateException;
+import org.antlr.v4.runtime.InputMismatchException;
+import org.antlr.v4.runtime.NoViableAltException;
+import org.antlr.v4.runtime.Parser;
+import org.antlr.v4.runtime.RecognitionException;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.TokenStream;
+
+/**
+ * Collects parser syntax errors as AnalysisError objects instead of notifying error listeners.
+ * Errors accumulate for the lifetime of the instance, and reset does not clear them.
+ */
+public class EOSExErrorStrategy extends DefaultErrorStrategy {
+
+	private ArrayList<AnalysisError> errors = new ArrayList<AnalysisError>();
+
+	/**
+	 * This method is called to report a syntax error.<br>
+	 * <br>
+	 * Instead of notifying the error listeners, the error is collected as an
+	 * analysis error with an EOS Location object built from the offending token.
+	 */
+	@Override
+	public void reportError(Parser recognizer, RecognitionException e) {
+		// if we've already reported an error and have not matched a token
+		// yet successfully, don't report any errors.
+		if (inErrorRecoveryMode(recognizer)) {
+			return; // don't report spurious errors
+		}
+		// Entering the error condition makes inErrorRecoveryMode true until a token matches, so
+		// any further errors raised during recovery are dropped instead of collected.
+		beginErrorCondition(recognizer);
+		Token offendingToken = e.getOffendingToken();
+
+		Location location = new Location();
+		location.setOffset(offendingToken.getStartIndex());
+		// The stop index is inclusive, so a token spanning indices 5 to 7 gets length 3.
+		location.setLength(offendingToken.getStopIndex() - offendingToken.getStartIndex() + 1);
+		location.setStartLine(offendingToken.getLine());
+		location.setStartColumn(offendingToken.getCharPositionInLine());
+
+		AnalysisError error = new AnalysisError();
+		error.setLocation(location);
+		error.setSeverity(AnalysisErrorSeverity.ERROR);
+
+		if (e instanceof NoViableAltException) {
+			NoViableAltException nve = (NoViableAltException)e;
+			TokenStream tokens = recognizer.getInputStream();
+			String input;
+			if (tokens != null) {
+				if (nve.getStartToken().getType() == Token.EOF) {
+					input = "<EOF>";
+				} else {
+					// The quoted text runs from the token where the decision began up to the
+					// offending token, so it can span several tokens.
+					input = tokens.getText(nve.getStartToken(), e.getOffendingToken());
+				}
+			} else {
+				input = "<unknown input>";
+			}
+			String msg = "no viable alternative at input " + escapeWSAndQuote(input);
+
+			error.setMessage(msg);
+		} else if (e instanceof InputMismatchException) {
+			String msg = "mismatched input "
+					+ getTokenErrorDisplay(e.getOffendingToken())
+					+ " expecting "
+					+ e.getExpectedTokens().toString(recognizer.getVocabulary());
+
+			error.setMessage(msg);
+		} else if (e instanceof FailedPredicateException) {
+			// The rule name is taken from the context active when the error is reported.
+			String ruleName = recognizer.getRuleNames()[recognizer.getRuleContext().getRuleIndex()];
+			String msg = "rule " + ruleName + " " + e.getMessage();
+			error.setMessage(msg);
+		} else { 
+			// unknown error
+			error.setMessage("unknown recognition error type: " + e.getClass().getName());
+		}
+		errors.add(error);
+	}
+
+	
+	public List<AnalysisError> getErrors() {
+		// Callers get a read-only view that still shows errors added later.
+		return Collections.unmodifiableList(errors);
+	}
+
+	/**
+	 * Delegates to the default implementation.
+	 */
+	@Override
+	protected void reportNoViableAlternative(Parser recognizer, NoViableAltException e) {
+		super.reportNoViableAlternative(recognizer, e);
+	}
+
+	/**
+	 * Delegates to the default implementation.
+	 */
+	@Override
+	protected void reportInputMismatch(Parser recognizer, InputMismatchException e) {
+		super.reportInputMismatch(recognizer, e);
+	}
+
+	/**
+	 * Delegates to the default implementation.
+	 */
+	@Override
+	protected void reportFailedPredicate(Parser recognizer, FailedPredicateException e) {
+		super.reportFailedPredicate(recognizer, e);
+	}
+
+	/**
+	 * Delegates to the default implementation.
+	 */
+	@Override
+	public void reset(Parser recognizer) {
+		super.reset(recognizer);
+	}
+
+}

@@ -1,0 +1,28 @@
+package de.selnenia.ewms.core.units.energypervolume;
+
+import de.selnenia.ewms.core.units.DisplayUnitFormat;
+import de.selnenia.ewms.core.units.MeasuringUnit;
+
+/**
+ * Kilo watt hour per liter (W*3600/l)
+ */
+public class KilowatthourPerLiter extends MeasuringUnit {
+	
+	public static final KilowatthourPerLiter INSTANCE = new KilowatthourPerLiter();
+	
+	static {
+		INSTANCE.putDisplayUnitText( DisplayUnitFormat.SIMPLE, Messages.KilowatthourPerLiter_DisplayUnit );
+	}
+	
+	private KilowatthourPerLiter() {
+		super( "kilo watt hour per liter", EnergyPerVolume.INSTANCE );
+	}
+	
+	@Override
+	public double getDivisor() {
+		// Divisor 3600, the same as for watt hour per cubic metre.
+		return 3600*1.0;
+	}
+	
+	
+}

@@ -1,0 +1,20 @@
+package de.selnenia.ewms.engin.gui.navi.server.varconst.handlers;
+
+import de.selnenia.ewms.engin.gui.navi.server.varconst.parts.SourceListPart;
+import de.selnenia.ui.utils.e4.PartUtils;
+
+import org.eclipse.e4.core.di.annotations.CanExecute;
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.ui.model.application.MApplication;
+
+public class ShowSourceHandler {
+	@Execute
+	public void execute(MApplication app) {
+		PartUtils.showOrReplacePart("de.selnenia.ewms.engin.gui.partstack.editors", SourceListPart.ID, app, true, new Object[0]);
+	}
+	
+	@CanExecute
+	public boolean canExecute() {
+		return true;
+	}
+}

@@ -1,0 +1,11 @@
+package de.selnenia.ewms.server.rasterizedvalues;
+
+/**
+ * Lifecycle states of a RasterizedValues, listed in declaration order.
+ */
+public enum RasterizedValuesState {
+    New,
+    Initialization,
+    InProgress,
+    Idle
+}

@@ -1,0 +1,59 @@
+package de.selnenia.ewms.server.http.rest.charts;
+
+import de.selnenia.ewms.core.auth.Secured;
+import de.selnenia.ewms.core.charts.ChartGroup;
+import de.selnenia.ewms.core.db.OperationResult;
+import de.selnenia.ewms.server.http.rest.model.AbstractRestService;
+
+import java.io.Serializable;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+
+@Secured
+@Path("charts/chart2d/group")
+public class ChartGroupRestService extends AbstractRestService<ChartGroup> {
+
+	public ChartGroupRestService() {
+		super(ChartGroup.class, new ChartGroup[0]);
+	}
+
+	@GET
+	@Path("/get/trx={trx}&id={id}")
+	@Produces(MediaType.APPLICATION_JSON)
+	public ChartGroup get(@PathParam("trx") int trx, @PathParam("id") int id) {
+		return getGeneric(trx, id);
+	}
+
+	@GET
+	@Path("/get_all/trx={trx}")
+	@Produces(MediaType.APPLICATION_JSON)
+	public ChartGroup[] getAll(@PathParam("trx") int trx) {
+		return getAllGeneric(trx);
+	}
+	
+	@POST
+	@Path("/save_or_update/trx={trx}")
+	@Consumes(MediaType.APPLICATION_JSON)
+	@Produces(MediaType.APPLICATION_JSON)
+	public OperationResult saveOrUpdate(@PathParam("trx") int trx, ChartGroup chart) { 
+		return saveOrUpdateGeneric(trx, chart);
+	}
+
+	@GET
+	@Path("/delete/trx={trx}&id={id}")
+	@Produces(MediaType.APPLICATION_JSON)
+	public OperationResult delete(@PathParam("trx") int trx, @PathParam("id") int id) {
+		return deleteGeneric(trx, id);
+	}
+	
+	@Override
+	protected Serializable getId(ChartGroup object) {
+		return object.getId();
+	}
+}
