@@ -4,7 +4,7 @@ import de.selnenia.ewms.core.units.DisplayUnitFormat;
 import de.selnenia.ewms.core.units.MeasuringUnit;
 
 /**
- * Kilo watt hour per liter (W*3600/l)
+ * Kilo watt hour per liter (W*3600*1000/l)
  */
 public class KilowatthourPerLiter extends MeasuringUnit {
 	
@@ -20,8 +20,8 @@ public class KilowatthourPerLiter extends MeasuringUnit {
 	
 	@Override
 	public double getDivisor() {
-		// Divisor 3600, the same as for watt hour per cubic metre.
-		return 3600*1.0;
+		// Joules per cubic metre in one kWh/l: 3600 × 1000 × 1000 = 3.6e9.
+		return 3600*1000*1000.0;
 	}
 	
 	
