@@ -13,6 +13,28 @@
  */
 grammar EOSEx;
 
+@lexer::members {
+	/** Type of the last token handed to the parser; a '-' after an operand subtracts. */
+	private int lastTokenType = Token.INVALID_TYPE;
+
+	@Override
+	public Token nextToken() {
+		Token token = super.nextToken();
+		lastTokenType = token.getType();
+		return token;
+	}
+
+	private boolean isSignAllowed() {
+		switch (lastTokenType) {
+		case NUMBER: case TEXT: case CONSTANT: case NAN: case RPAREN: case RBRACE:
+		case SEARCH_POLICY: case UW: case LW:
+			return false;
+		default:
+			return true;
+		}
+	}
+}
+
 calculationScript
 	: expression EOF
 	| variableDefinition* returnResult EOF
@@ -130,8 +152,8 @@ ZW_SELECTION : '[' [zZwW] ']' ;
 // extreme line of a 3D characteristic, e.g. [XoverMinZ]: x or y at the minimum or maximum over z or w
 EXTREME_LINE_XY_SELECTION : '[' [xXyY] 'over' [mM] ('in' | 'ax') [zZwW] ']' ;
 
-// A '-' written directly before a digit belongs to the number: subtract with a blank, "a - 1".
-NUMBER : '-'? DIGITS ('.' DIGITS)? ([eE] [+-]? DIGITS)? ;
+// A '-' before a digit is the number's sign unless an operand stands before it, so "a-1" subtracts.
+NUMBER : ({isSignAllowed()}? '-')? DIGITS ('.' DIGITS)? ([eE] [+-]? DIGITS)? ;
 TEXT   : '"' ~["\r\n]* '"' ;
 
 // Reference names, written after '$' (see LogicalAnalyzer.SPECIAL_CHARS):
@@ -145,9 +167,9 @@ CHARACTERISTIC_2D : NAME_CHAR+ '.' NAME_CHAR+ '.' UNIT '~' UNIT ;
 CHARACTERISTIC_3D : NAME_CHAR+ '.' NAME_CHAR* '.<' UNIT ',' UNIT '>~<' UNIT (',' UNIT)? '>' NAME_CHAR* ;
 
 // function and parameter names
-UW : [A-Z] WORD_CHAR* ;
+UW : [A-Z] NAME_CHAR* ;
 // script variable names and structure object keys
-LW : [a-z] WORD_CHAR* ;
+LW : [a-z] NAME_CHAR* ;
 
 MUL    : '*' ;
 DIV    : '/' ;
@@ -168,7 +190,6 @@ LINE_COMMENT : '//' ~[\r\n]* -> skip ;
 WS           : [ \t\r\n]+ -> skip ;
 
 fragment DIGITS    : [0-9]+ ;
-fragment WORD_CHAR : [a-zA-Z0-9_] ;
 fragment NAME_CHAR : ~[ \t\r\n.,;$@=<>~!^*/+\-&|()[\]{}"] ;
 // unit names may hold a '/', e.g. T/p
 fragment UNIT      : (NAME_CHAR | '/')+ ;
