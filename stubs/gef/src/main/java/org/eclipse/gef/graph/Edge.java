@@ -1,0 +1,69 @@
+/*
+ * Stand-in for Eclipse GEF 5 (org.eclipse.gef.graph, not served by any package registry).
+ */
+package org.eclipse.gef.graph;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableMap;
+
+public class Edge {
+
+	public static class Builder {
+
+		private final Map<String, Object> attributes = new HashMap<>();
+		private final Node source;
+		private final Node target;
+
+		public Builder(Node source, Node target) {
+			this.source = source;
+			this.target = target;
+		}
+
+		public Builder attr(String key, Object value) {
+			attributes.put(key, value);
+			return this;
+		}
+
+		public Edge buildEdge() {
+			return new Edge(attributes, source, target);
+		}
+	}
+
+	private final ObservableMap<String, Object> attributes = FXCollections.observableHashMap();
+	private final Node source;
+	private final Node target;
+	private Graph graph;
+
+	public Edge(Node source, Node target) {
+		this.source = source;
+		this.target = target;
+	}
+
+	public Edge(Map<String, Object> attributes, Node source, Node target) {
+		this(source, target);
+		this.attributes.putAll(attributes);
+	}
+
+	public ObservableMap<String, Object> getAttributes() {
+		return attributes;
+	}
+
+	public Node getSource() {
+		return source;
+	}
+
+	public Node getTarget() {
+		return target;
+	}
+
+	public Graph getGraph() {
+		return graph;
+	}
+
+	public void setGraph(Graph graph) {
+		this.graph = graph;
+	}
+}

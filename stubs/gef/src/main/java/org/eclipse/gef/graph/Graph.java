@@ -1,0 +1,49 @@
+/*
+ * Stand-in for Eclipse GEF 5 (org.eclipse.gef.graph, not served by any package registry).
+ */
+package org.eclipse.gef.graph;
+
+import java.util.Collection;
+import java.util.Map;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.collections.ObservableMap;
+
+/**
+ * A graph of nodes and edges, each of the three with attributes (see ZestProperties for the keys
+ * the viewer reads).
+ */
+public class Graph {
+
+	private final ObservableMap<String, Object> attributes = FXCollections.observableHashMap();
+	private final ObservableList<Node> nodes = FXCollections.observableArrayList();
+	private final ObservableList<Edge> edges = FXCollections.observableArrayList();
+
+	public Graph() {
+	}
+
+	public Graph(Map<String, Object> attributes, Collection<? extends Node> nodes, Collection<? extends Edge> edges) {
+		this.attributes.putAll(attributes);
+		for (Node node : nodes) {
+			node.setGraph(this);
+			this.nodes.add(node);
+		}
+		for (Edge edge : edges) {
+			edge.setGraph(this);
+			this.edges.add(edge);
+		}
+	}
+
+	public ObservableMap<String, Object> getAttributes() {
+		return attributes;
+	}
+
+	public ObservableList<Node> getNodes() {
+		return nodes;
+	}
+
+	public ObservableList<Edge> getEdges() {
+		return edges;
+	}
+}
