@@ -57,7 +57,9 @@ public class NodePart extends AbstractContentPart<Group> {
 			label.setText(Objects.toString(getContent().getAttributes().get(ZestProperties.ELEMENT_LABEL), ""));
 		HidingModel hidingModel = getViewer().getAdapter(HidingModel.class);
 		visual.setVisible(hidingModel == null || !hidingModel.isHidden(getContent()));
+		// Sized and laid out now, not at the next pulse, so a layout can measure the visual.
 		visual.applyCss();
 		visual.autosize();
+		visual.layout();
 	}
 }
