@@ -35,16 +35,10 @@ public class Edge {
 	private final ObservableMap<String, Object> attributes = FXCollections.observableHashMap();
 	private final Node source;
 	private final Node target;
-	private Graph graph;
-
-	public Edge(Node source, Node target) {
+	public Edge(Map<String, Object> attributes, Node source, Node target) {
+		this.attributes.putAll(attributes);
 		this.source = source;
 		this.target = target;
-	}
-
-	public Edge(Map<String, Object> attributes, Node source, Node target) {
-		this(source, target);
-		this.attributes.putAll(attributes);
 	}
 
 	public ObservableMap<String, Object> getAttributes() {
@@ -57,13 +51,5 @@ public class Edge {
 
 	public Node getTarget() {
 		return target;
-	}
-
-	public Graph getGraph() {
-		return graph;
-	}
-
-	public void setGraph(Graph graph) {
-		this.graph = graph;
 	}
 }

@@ -20,19 +20,10 @@ public class Graph {
 	private final ObservableList<Node> nodes = FXCollections.observableArrayList();
 	private final ObservableList<Edge> edges = FXCollections.observableArrayList();
 
-	public Graph() {
-	}
-
 	public Graph(Map<String, Object> attributes, Collection<? extends Node> nodes, Collection<? extends Edge> edges) {
 		this.attributes.putAll(attributes);
-		for (Node node : nodes) {
-			node.setGraph(this);
-			this.nodes.add(node);
-		}
-		for (Edge edge : edges) {
-			edge.setGraph(this);
-			this.edges.add(edge);
-		}
+		this.nodes.addAll(nodes);
+		this.edges.addAll(edges);
 	}
 
 	public ObservableMap<String, Object> getAttributes() {

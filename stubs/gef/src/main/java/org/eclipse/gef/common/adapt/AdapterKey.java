@@ -55,9 +55,4 @@ public final class AdapterKey<T> {
 	public int hashCode() {
 		return Objects.hash(key, role);
 	}
-
-	@Override
-	public String toString() {
-		return (key == null ? "?" : key.getName()) + "@" + role;
-	}
 }

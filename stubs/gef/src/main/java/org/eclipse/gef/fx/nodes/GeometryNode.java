@@ -23,11 +23,7 @@ public class GeometryNode<T extends Rectangle> extends Region {
 		setGeometry(geometry);
 	}
 
-	public T getGeometry() {
-		return geometry;
-	}
-
-	public void setGeometry(T geometry) {
+	private void setGeometry(T geometry) {
 		this.geometry = geometry;
 		shape.setX(geometry.getX());
 		shape.setY(geometry.getY());

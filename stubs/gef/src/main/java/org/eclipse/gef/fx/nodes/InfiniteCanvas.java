@@ -62,10 +62,6 @@ public class InfiniteCanvas extends Region {
 		return showGrid.get();
 	}
 
-	public void setShowGrid(boolean showGrid) {
-		this.showGrid.set(showGrid);
-	}
-
 	private void onScroll(ScrollEvent event) {
 		// An empty canvas leaves the event to its parents (e.g. a scroll pane around it).
 		if (contentGroup.getChildren().isEmpty())

@@ -23,9 +23,4 @@ public class Dimension {
 	public double getHeight() {
 		return height;
 	}
-
-	@Override
-	public String toString() {
-		return "Dimension(" + width + ", " + height + ")";
-	}
 }

@@ -23,9 +23,4 @@ public class Point {
 	public double getY() {
 		return y;
 	}
-
-	@Override
-	public String toString() {
-		return "Point(" + x + ", " + y + ")";
-	}
 }

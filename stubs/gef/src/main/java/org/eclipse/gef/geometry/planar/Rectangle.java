@@ -41,9 +41,4 @@ public class Rectangle {
 		this.height = height;
 		return this;
 	}
-
-	@Override
-	public String toString() {
-		return "Rectangle(" + x + ", " + y + ", " + width + ", " + height + ")";
-	}
 }

@@ -27,20 +27,6 @@ public class Domain implements IDomain {
 	}
 
 	@Override
-	public void deactivate() {
-		if (!active)
-			return;
-		for (IViewer viewer : getAdapters(IViewer.class).values())
-			viewer.deactivate();
-		active = false;
-	}
-
-	@Override
-	public boolean isActive() {
-		return active;
-	}
-
-	@Override
 	public <T> T getAdapter(AdapterKey<T> key) {
 		return ads.getAdapter(key);
 	}

@@ -14,8 +14,4 @@ public interface IDomain extends IAdaptable {
 	String CONTENT_VIEWER_ROLE = "contentViewer";
 
 	void activate();
-
-	void deactivate();
-
-	boolean isActive();
 }

@@ -17,10 +17,6 @@ public class GridModel {
 		return showGrid;
 	}
 
-	public boolean isShowGrid() {
-		return showGrid.get();
-	}
-
 	public void setShowGrid(boolean showGrid) {
 		this.showGrid.set(showGrid);
 	}

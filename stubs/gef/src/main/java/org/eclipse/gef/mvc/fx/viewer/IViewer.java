@@ -34,8 +34,4 @@ public interface IViewer extends IAdaptable, IAdaptable.Bound<IDomain> {
 	IDomain getDomain();
 
 	void activate();
-
-	void deactivate();
-
-	boolean isActive();
 }

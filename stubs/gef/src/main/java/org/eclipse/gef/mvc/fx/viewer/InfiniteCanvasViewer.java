@@ -106,20 +106,6 @@ public class InfiniteCanvasViewer implements IViewer {
 		root.activate();
 	}
 
-	@Override
-	public void deactivate() {
-		if (!active)
-			return;
-		getRootPart().deactivate();
-		canvas.showGridProperty().unbind();
-		active = false;
-	}
-
-	@Override
-	public boolean isActive() {
-		return active;
-	}
-
 	private void refreshContents() {
 		IRootPart<? extends Node> root = getRootPart();
 		for (IVisualPart<? extends Node> child : new ArrayList<>(root.getChildrenUnmodifiable())) {
