@@ -20,18 +20,18 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.skin.TextFieldSkin;
 
 /**
- * A text field for a number of one type. The value follows the text while it parses as a number
+ * A text field for a number of one type (Integer, Long, Double ...). The value follows the text while it parses as a number
  * of that type (an empty text is null); the text is formatted from the value when the value is set
  * and when the field loses the focus. A unit suffix is shown beside the text.
  */
-public class NumericField<T extends Number> extends TextField {
+public class NumericField extends TextField {
 
 	public enum SuffixOrientation {
 		Left, Right
 	}
 
 	private final Class<?> type;
-	private final ObjectProperty<T> value = new SimpleObjectProperty<>(this, "value");
+	private final ObjectProperty<Number> value = new SimpleObjectProperty<>(this, "value");
 	private final ObjectProperty<NumberFormat> format = new SimpleObjectProperty<>(this, "format");
 	private final StringProperty suffixText = new SimpleStringProperty(this, "suffixText");
 	private final ObjectProperty<SuffixOrientation> suffixOrientation = new SimpleObjectProperty<>(this,
@@ -46,7 +46,7 @@ public class NumericField<T extends Number> extends TextField {
 		this.format.set(format);
 		textProperty().addListener((o, oldText, newText) -> {
 			if (!updating) {
-				T parsed = parse(newText);
+				Number parsed = parse(newText);
 				if (parsed != null || newText == null || newText.isBlank()) {
 					updating = true;
 					try {
@@ -93,8 +93,7 @@ public class NumericField<T extends Number> extends TextField {
 				|| type == Short.class || type == short.class || type == Byte.class || type == byte.class;
 	}
 
-	@SuppressWarnings("unchecked")
-	private T parse(String text) {
+	private Number parse(String text) {
 		if (text == null || text.isBlank()) {
 			return null;
 		}
@@ -114,19 +113,19 @@ public class NumericField<T extends Number> extends TextField {
 		}
 		try {
 			if (type == Integer.class || type == int.class) {
-				return (T) Integer.valueOf(decimal.intValueExact());
+				return Integer.valueOf(decimal.intValueExact());
 			} else if (type == Long.class || type == long.class) {
-				return (T) Long.valueOf(decimal.longValueExact());
+				return Long.valueOf(decimal.longValueExact());
 			} else if (type == Short.class || type == short.class) {
-				return (T) Short.valueOf(decimal.shortValueExact());
+				return Short.valueOf(decimal.shortValueExact());
 			} else if (type == Byte.class || type == byte.class) {
-				return (T) Byte.valueOf(decimal.byteValueExact());
+				return Byte.valueOf(decimal.byteValueExact());
 			} else if (type == Float.class || type == float.class) {
-				return (T) Float.valueOf(decimal.floatValue());
+				return Float.valueOf(decimal.floatValue());
 			} else if (type == BigDecimal.class) {
-				return (T) decimal;
+				return decimal;
 			}
-			return (T) Double.valueOf(decimal.doubleValue());
+			return Double.valueOf(decimal.doubleValue());
 		} catch (ArithmeticException notOfType) {
 			return null;
 		}
@@ -140,10 +139,10 @@ public class NumericField<T extends Number> extends TextField {
 	/** The text field's skin with the suffix label on the left or right of the text. */
 	private static class SuffixSkin extends TextFieldSkin {
 
-		private final NumericField<?> field;
+		private final NumericField field;
 		private final Label suffix = new Label();
 
-		SuffixSkin(NumericField<?> field) {
+		SuffixSkin(NumericField field) {
 			super(field);
 			this.field = field;
 			suffix.textProperty().bind(field.suffixTextProperty());
@@ -173,15 +172,16 @@ public class NumericField<T extends Number> extends TextField {
 		}
 	}
 
-	public ObjectProperty<T> valueProperty() {
+	/** The value, a number of the field's type or null. */
+	public ObjectProperty<Number> valueProperty() {
 		return value;
 	}
 
-	public T getValue() {
+	public Number getValue() {
 		return value.get();
 	}
 
-	public void setValue(T value) {
+	public void setValue(Number value) {
 		this.value.set(value);
 	}
 
