@@ -17,7 +17,7 @@ public class TsInterval implements Comparable<TsInterval> {
 			LocalDateTime to = LocalDateTime.ofInstant(Instant.ofEpochMilli(toTs), ZoneId.systemDefault());
 			throw new IllegalArgumentException(
 					String.format("Illegal Interval bounds to (%s) <= from (%s)",
-							TimeFormatType.DateTimeHMs.format(from), TimeFormatType.DateTimeHMs.format(to)));
+							TimeFormatType.DateTimeHMs.format(to), TimeFormatType.DateTimeHMs.format(from)));
 		}
 
 		this.fromTs = fromTs;
