@@ -7,7 +7,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Creates daemon threads named with a prefix and a running number, e.g. "load-data-thread-1".
+ * Creates threads like the default thread factory (not daemon, normal priority), named with a
+ * prefix and a running number, e.g. "load-data-thread-1".
  */
 public class NamedThreadFactory implements ThreadFactory {
 
@@ -21,7 +22,8 @@ public class NamedThreadFactory implements ThreadFactory {
 	@Override
 	public Thread newThread(Runnable r) {
 		Thread thread = new Thread(r, prefix + counter.incrementAndGet());
-		thread.setDaemon(true);
+		thread.setDaemon(false);
+		thread.setPriority(Thread.NORM_PRIORITY);
 		return thread;
 	}
 }
