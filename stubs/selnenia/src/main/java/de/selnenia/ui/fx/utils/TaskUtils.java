@@ -4,6 +4,7 @@
 package de.selnenia.ui.fx.utils;
 
 import de.selnenia.ui.concurrent.CallableTask;
+import de.selnenia.ui.fx.layout.ProgressIndicatorPane;
 import de.selnenia.ui.thread.NamedThreadFactory;
 
 import java.util.concurrent.CancellationException;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Worker;
@@ -116,6 +118,30 @@ public final class TaskUtils {
 	public static <V> ConsumableFuture<V> executeUITask(CallableTask<V> task) {
 		onFxThread(() -> UI_TASKS.add(task));
 		return executeTask(task);
+	}
+
+	/**
+	 * Runs the task in the background and lists it in the task view until it ends; meanwhile the
+	 * pane (if any) shows its indicator with the task's progress.
+	 */
+	public static <V> ConsumableFuture<V> executeUITask(ProgressIndicatorPane pane, CallableTask<V> task) {
+		ChangeListener<Number> progress = (o, oldValue, newValue) -> pane.setProgress(newValue.doubleValue());
+		if (pane != null) {
+			onFxThread(() -> {
+				pane.setProgress(task.getProgress());
+				pane.showIndicator();
+				task.progressProperty().addListener(progress);
+			});
+		}
+		return executeUITask(task).consumeResult((state, result) -> {
+			removeTaskFromView(task);
+			if (pane != null) {
+				onFxThread(() -> {
+					task.progressProperty().removeListener(progress);
+					pane.hideIndicator();
+				});
+			}
+		});
 	}
 
 	public static void removeTaskFromView(CallableTask<?> task) {
