@@ -14,6 +14,7 @@ import javafx.scene.layout.StackPane;
 public class ProgressIndicatorPane extends StackPane {
 
 	private final ProgressIndicator indicator = new ProgressIndicator();
+	private Node content;
 	private final StackPane overlay = new StackPane(indicator);
 
 	public ProgressIndicatorPane() {
@@ -25,9 +26,15 @@ public class ProgressIndicatorPane extends StackPane {
 
 	public ProgressIndicatorPane(Node content) {
 		this();
+		this.content = content;
 		if (content != null) {
 			getChildren().add(0, content);
 		}
+	}
+
+	/** The content node given at construction. */
+	public Node getContent() {
+		return content;
 	}
 
 	public void showIndicator() {

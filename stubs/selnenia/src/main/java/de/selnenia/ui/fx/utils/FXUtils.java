@@ -46,6 +46,17 @@ public final class FXUtils {
 		return null;
 	}
 
+	/** The node itself or one of its nearest maxDepth ancestors, of the given type; else null. */
+	public static <T> T findParent(Node node, Class<T> type, int maxDepth) {
+		Node n = node;
+		for (int depth = 0; n != null && depth <= maxDepth; depth++, n = n.getParent()) {
+			if (type.isInstance(n)) {
+				return type.cast(n);
+			}
+		}
+		return null;
+	}
+
 	/** The first descendant of the given type (depth first), or null. */
 	public static <T> T findChild(Node node, Class<T> type) {
 		Set<T> found = findChildren(node, type, null);
