@@ -59,11 +59,6 @@ public class DateTimePicker extends DatePicker {
 			update(() -> setValue(newValue == null ? null : newValue.toLocalDate()));
 			getEditor().setText(getConverter().toString(getValue()));
 		});
-		focusedProperty().addListener((o, wasFocused, isFocused) -> {
-			if (!isFocused) {
-				getEditor().setText(getConverter().toString(getValue()));
-			}
-		});
 	}
 
 	/** The typed date and time, or the current value when the text is none. */
