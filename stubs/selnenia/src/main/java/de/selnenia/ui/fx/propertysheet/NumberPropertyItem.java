@@ -22,7 +22,7 @@ import org.controlsfx.property.editor.PropertyEditor;
 public abstract class NumberPropertyItem<T extends Number> extends PropertyItem<T> {
 
 	/** The numeric field. */
-	public static class Editor extends ItemEditor<Number, NumericField<Number>> {
+	public static class Editor extends ItemEditor<Number, NumericField<?>> {
 
 		@SuppressWarnings("unchecked")
 		public Editor(PropertySheet.Item item) {

@@ -38,7 +38,7 @@ abstract class NumberFieldTableCell<S, T extends Number> extends TableCell<S, T>
 		field = new NumericField<>(type, format);
 		field.setPositiveOnly(positiveOnly);
 		field.setValue(getItem());
-		field.setOnAction(event -> commitEdit(field.getValue()));
+		field.setOnAction(event -> commitEdit(type.cast(field.getValue())));
 		field.setOnKeyPressed(event -> {
 			if (event.getCode() == KeyCode.ESCAPE) {
 				cancelEdit();
@@ -46,7 +46,7 @@ abstract class NumberFieldTableCell<S, T extends Number> extends TableCell<S, T>
 		});
 		field.focusedProperty().addListener((o, wasFocused, isFocused) -> {
 			if (!isFocused && isEditing()) {
-				commitEdit(field.getValue());
+				commitEdit(type.cast(field.getValue()));
 			}
 		});
 		setText(null);
