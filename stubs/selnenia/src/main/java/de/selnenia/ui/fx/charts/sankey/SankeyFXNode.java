@@ -3,10 +3,8 @@
  */
 package de.selnenia.ui.fx.charts.sankey;
 
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
@@ -27,7 +25,7 @@ public class SankeyFXNode {
 
 	private final DoubleProperty value = new SimpleDoubleProperty(this, "value");
 	private final ObjectProperty<Paint> fill = new SimpleObjectProperty<>(this, "fill", Color.GRAY);
-	private final BooleanProperty showGraphic = new SimpleBooleanProperty(this, "showGraphic", true);
+	private boolean showGraphic = true;
 
 	private boolean horizontalPositionFixed;
 	private int horizontalPosition;
@@ -72,24 +70,16 @@ public class SankeyFXNode {
 		return fill;
 	}
 
-	public Paint getFill() {
-		return fill.get();
-	}
-
 	public void setFill(Paint fill) {
 		this.fill.set(fill);
 	}
 
-	public BooleanProperty showGraphicProperty() {
+	public boolean isShowGraphic() {
 		return showGraphic;
 	}
 
-	public boolean isShowGraphic() {
-		return showGraphic.get();
-	}
-
 	public void setShowGraphic(boolean showGraphic) {
-		this.showGraphic.set(showGraphic);
+		this.showGraphic = showGraphic;
 	}
 
 	/** Puts the node into the given column (0 is the leftmost). */
