@@ -46,7 +46,7 @@ public class EventActionDAO {
 		OperationResult result = response.readEntity(OperationResult.class);		
 		
 		if (result.getType() == ResultType.Success)
-			return result.getObjectId();
+			return (int) result.getObjectId();
 		else
 			throw new DAOOperationException(result);		
 	}

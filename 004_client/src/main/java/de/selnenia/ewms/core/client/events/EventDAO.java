@@ -37,7 +37,7 @@ public class EventDAO {
 		OperationResult result = response.readEntity(OperationResult.class);		
 		
 		if (result.getType() == ResultType.Success)
-			return result.getObjectId();
+			return (int) result.getObjectId();
 		else
 			throw new DAOOperationException(result);		
     }

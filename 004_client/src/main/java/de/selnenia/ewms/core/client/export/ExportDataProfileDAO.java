@@ -61,7 +61,7 @@ public class ExportDataProfileDAO {
 		OperationResult result = response.readEntity(OperationResult.class);		
 		
 		if (result.getType() == ResultType.Success)
-			return result.getObjectId();
+			return (int) result.getObjectId();
 		else
 			throw new DAOOperationException(result);		
     }

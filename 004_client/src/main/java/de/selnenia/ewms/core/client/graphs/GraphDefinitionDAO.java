@@ -36,7 +36,7 @@ public class GraphDefinitionDAO {
 		OperationResult result = response.readEntity(OperationResult.class);		
 		
 		if (result.getType() == ResultType.Success)
-			return result.getObjectId();
+			return (int) result.getObjectId();
 		else
 			throw new DAOOperationException(result);		
     }

@@ -57,7 +57,7 @@ public class LocaleDefinitionDAO {
 		OperationResult result = response.readEntity(OperationResult.class);		
 		
 		if (result.getType() == ResultType.Success)
-			return result.getObjectId();
+			return (int) result.getObjectId();
 		else
 			throw new DAOOperationException(result);		
     }
