@@ -295,7 +295,7 @@ class ORMCacheHelper
                     Property property = em.createQuery("SELECT p FROM Property p, PropertyGroup pg WHERE p.key = :p_key AND p.group = pg AND pg.key = :pg_key", Property.class)
                             .setParameter("p_key", propertyDescriptor.getKey())
                             .setParameter("pg_key", propertyDescriptor.getPropertyGroupDescriptor().getKey())
-                            .getSingleResultOrNull();
+                            .getResultStream().findFirst().orElse(null);
 
                     // Property descriptors with no matching group and key are silently dropped,
                     // and so are characteristic descriptors that are not in characteristic2DKeys.
@@ -317,7 +317,7 @@ class ORMCacheHelper
                     Characteristic2DInstance c2di = em.createQuery("SELECT c2di FROM Characteristic2DInstance c2di WHERE c2di.structureObject = :object AND c2di.characteristic = :c2d", Characteristic2DInstance.class)
                             .setParameter("object", object)
                             .setParameter("c2d", c2d)
-                            .getSingleResultOrNull();
+                            .getResultStream().findFirst().orElse(null);
                     if (c2di != null) {
                         ObjectCharacteristic2DDependencyKey dependencyKey = new ObjectCharacteristic2DDependencyKey(object, descr.getKey());
                         dependencies.put(dependencyKey, c2di);

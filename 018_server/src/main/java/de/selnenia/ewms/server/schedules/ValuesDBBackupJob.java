@@ -8,6 +8,7 @@ import de.selnenia.ewms.server.storage.ArchiveStorages;
 import de.selnenia.ewms.server.supplement.SupplementStorage;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -134,7 +135,7 @@ public class ValuesDBBackupJob extends ScheduleJobDefinition
 		// alte Backup-Dateien löschen
 		TreeMap<LocalDateTime, File> files = new TreeMap<>();
 		File backupFile = backupPath.toFile().getAbsoluteFile();
-		for (File file : backupFile.listFiles(FileFilterUtils.suffixFileFilter(".zip")))
+		for (File file : backupFile.listFiles((FileFilter) FileFilterUtils.suffixFileFilter(".zip")))
 		{
 			try
 			{
