@@ -213,8 +213,8 @@ public class JavaVarValuesCache implements IVarValuesCache {
 
 					j++;
 
+					lastValue = value;
 					if (iterator.hasNext()) {
-						lastValue = value;
 						value = iterator.next();
 					} else {
 						value = null;

@@ -1990,7 +1990,7 @@ public class FormulaOperationExecutor {
 
         int offset = 0;
         try {
-            String param = operationParameters.get("Width");
+            String param = operationParameters.get("Offset");
             if (param != null) {
                 offset = Integer.parseInt(param);
             }

@@ -345,6 +345,10 @@ public class RasterizedValues {
 	}
 
 	public void loadPLCValues(Collection<VariableInstance> instances) {
+		// a view without values yet has no bounds and nothing to load, as in updateComputationStack
+		if (valuesBounds == null) {
+			return;
+		}
 		loadPLCValues(instances, valuesBounds.getValuesStartTs(), valuesBounds.getValuesEndTs());
 	}
 

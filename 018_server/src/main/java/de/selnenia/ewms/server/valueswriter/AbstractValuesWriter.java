@@ -387,5 +387,23 @@ public abstract class AbstractValuesWriter extends AbstractWorker implements IVa
 	@Override
 	protected final void doStop() {
 		writeThread.interrupt();
+		// the values the persister thread has not written yet are written now, else they are lost
+		try {
+			writeThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		final Map<VariableInstance, ArrayList<ArchiveValue>> toWrite = new HashMap<>();
+		synchronized (writeBuffer) {
+			for (Map.Entry<VariableInstance, ArrayList<ArchiveValue>> entry : writeBuffer.entrySet()) {
+				if (!entry.getValue().isEmpty()) {
+					toWrite.put(entry.getKey(), entry.getValue());
+				}
+			}
+			writeBuffer.clear();
+		}
+		if (!toWrite.isEmpty()) {
+			writeArchiveValues(toWrite, true);
+		}
 	}
 }
