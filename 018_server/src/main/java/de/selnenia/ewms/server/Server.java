@@ -37,9 +37,11 @@ import de.selnenia.hibernate.model.SqlServerType;
 import de.selnenia.hibernate.service.IHibernateConfigurationService;
 
 import java.io.File;
+import java.io.IOException;
 import java.security.Security;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -155,34 +157,55 @@ public class Server {
 
 	/**
 	 * Runs the server on the workspace folder given as the first argument (the working directory
-	 * if none) until the process ends or the restart service stops it.
+	 * if none) until the process ends or the restart service stops or restarts it.
 	 */
 	public static void main(String[] args) {
 		if (args.length > 0) {
 			System.setProperty(ResourcesPlugin.INSTANCE_AREA, new File(args[0]).getAbsolutePath());
 		}
 		Runtime.getRuntime().addShutdownHook(new Thread(Server::stopHost, "server-shutdown"));
-		boolean restart;
-		do {
-			try {
-				launch();
-			} catch (Exception e) {
-				if (logger != null) {
-					logger.error("Server start failed", e);
-				} else {
-					e.printStackTrace();
-				}
-				stopHost();
-				System.exit(1);
-			}
-			try {
-				restart = END_REQUESTS.take();
-			} catch (InterruptedException e) {
-				restart = false;
+		try {
+			launch();
+		} catch (Exception e) {
+			if (logger != null) {
+				logger.error("Server start failed", e);
+			} else {
+				e.printStackTrace();
 			}
 			stopHost();
-		} while (restart);
+			System.exit(1);
+		}
+		boolean restart;
+		try {
+			restart = END_REQUESTS.take();
+		} catch (InterruptedException e) {
+			restart = false;
+		}
+		stopHost();
+		if (restart) {
+			relaunch();
+		}
 		System.exit(0);
+	}
+
+	/**
+	 * Starts this program again in a new process with the same command, as the restart of an
+	 * application does.
+	 */
+	private static void relaunch() {
+		ProcessHandle.Info process = ProcessHandle.current().info();
+		if (process.command().isEmpty() || process.arguments().isEmpty()) {
+			logger.error("Cannot restart the server: the command of this process is unknown");
+			return;
+		}
+		List<String> command = new ArrayList<>();
+		command.add(process.command().get());
+		command.addAll(Arrays.asList(process.arguments().get()));
+		try {
+			new ProcessBuilder(command).inheritIO().start();
+		} catch (IOException e) {
+			logger.error("Cannot restart the server", e);
+		}
 	}
 
 	/**
@@ -219,8 +242,9 @@ public class Server {
 	}
 
 	/**
-	 * Starts the server; the activators must have run. If a step fails its exception is thrown, and
-	 * {@link #shutdown()} stops what was started.
+	 * Starts the server, once in a process (its storages are process-wide singletons); the
+	 * activators must have run. If a step fails its exception is thrown, and {@link #shutdown()}
+	 * stops what was started.
 	 */
 	static synchronized void start() throws Exception {
 		if (serverState == ServerState.Initialization || serverState == ServerState.Running) {
