@@ -2,9 +2,11 @@ package de.selnenia.ewms.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selnenia.ewms.core.auth.User;
 import de.selnenia.ewms.core.db.Transaction;
+import de.selnenia.ewms.core.schedules.Schedule;
 import de.selnenia.ewms.core.server.ServerState;
 import de.selnenia.ewms.core.structure.StructureClass;
 import de.selnenia.ewms.core.structure.StructureObject;
@@ -20,6 +22,7 @@ import de.selnenia.ewms.core.variable.VariableInstance;
 import de.selnenia.ewms.core.variable.VariableInstanceType;
 import de.selnenia.ewms.core.variable.value.IVarValue;
 import de.selnenia.ewms.core.variable.value.MeasuredValue;
+import de.selnenia.ewms.core.virtualtime.ComplexRaster;
 import de.selnenia.ewms.server.cache.ORMCache;
 import de.selnenia.ewms.server.db.appconfig.EntityManagerPool;
 import de.selnenia.ewms.server.rasterizedvalues.RasterizedValues;
@@ -30,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,36 +43,33 @@ import javax.persistence.EntityManager;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The server on the ewms_test database in a new workspace. A first server process configures a
  * measured and a calculated instance (twice the measured one), appends five seconds of values and
- * ends; this process starts the server again on that workspace and finds them archived, then
- * appends five more seconds.
+ * ends; this process starts the server again on that workspace, finds them archived and appends
+ * five more seconds. A committed schedule runs its job.
  */
 class ServerTest {
 
 	@TempDir
 	static Path workspace;
 
-	@AfterAll
-	static void stop() {
-		Server.stopHost();
-	}
+	private static String suffix = Long.toString(System.nanoTime(), 36);
+	private static long to = Raster.Second_10.getRasterBegin(System.currentTimeMillis());
+	private static long from = to - 10_000;
+	private static long middle = from + 5_000;
 
-	@Test
-	void valuesReachTheViewsTheFormulaAndTheArchives() throws Exception {
+	@BeforeAll
+	static void start() throws Exception {
 		Files.createDirectories(workspace.resolve("config"));
 		Files.writeString(workspace.resolve("config/server.cfg"), String.join("\n", "db.host = 127.0.0.1",
 				"db.name = ewms_test", "db.login = ewms", "db.password = ewms",
 				"cache.ram.factory = com.eos.server.cache.java.factory", "rawvalues.cluster_size = Minute_1",
 				"global.raster = Second_5", "realtime.raster = Milli_250"));
-		String suffix = Long.toString(System.nanoTime(), 36);
-		long to = Raster.Second_10.getRasterBegin(System.currentTimeMillis());
-		long from = to - 10_000;
-		long middle = from + 5_000;
 		Process firstRun = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				"-D" + ResourcesPlugin.INSTANCE_AREA + "=" + workspace, FirstRun.class.getName(), suffix,
@@ -77,6 +78,15 @@ class ServerTest {
 
 		System.setProperty(ResourcesPlugin.INSTANCE_AREA, workspace.toString());
 		Server.launch();
+	}
+
+	@AfterAll
+	static void stop() {
+		Server.stopHost();
+	}
+
+	@Test
+	void valuesReachTheViewsTheFormulaAndTheArchives() throws Exception {
 		assertEquals(ServerState.Running, Server.getServerState());
 		assertEquals("1.3.0", Server.getInfo().getCoreComponent().getVersion().toString());
 		VariableInstance measured = instance("m" + suffix);
@@ -97,9 +107,44 @@ class ServerTest {
 		assertArrayEquals(new double[] { 4, 14 }, values(globalView, calculated, from, to));
 	}
 
+	@Test
+	void aCommittedScheduleRunsItsJobAtItsInterval() throws Exception {
+		Schedule schedule = new Schedule();
+		schedule.setName("Backup " + suffix);
+		schedule.setJobId("de.selnenia.ewms.server.schedules.valuesdbbackupjob");
+		schedule.setJobBegin(LocalDateTime.now().minusMinutes(1));
+		// ends soon, so later runs on the test database do not run it
+		schedule.setJobEnd(LocalDateTime.now().plusSeconds(5));
+		schedule.setExecutionInterval(ComplexRaster.of(Raster.Second_1));
+		commit(List.of(schedule));
+
+		Path backup = workspace.resolve("backup");
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (!(Files.isDirectory(backup) && Files.list(backup).anyMatch(f -> f.toString().endsWith(".zip")))) {
+			assertTrue(System.currentTimeMillis() < deadline, "no backup written");
+			Thread.sleep(100);
+		}
+	}
+
 	/**
-	 * The first server process: configures the instances as the REST transaction service commits,
-	 * appends the values and ends the server.
+	 * Persists the entities and commits them as the REST transaction service does.
+	 */
+	private static void commit(List<Object> entities) throws Exception {
+		User user = new User();
+		Transaction trx = EntityManagerPool.createTransaction(user);
+		EntityManager em = EntityManagerPool.getEntityManager(trx, user);
+		for (Object entity : entities) {
+			em.persist(entity);
+			TransactionChangeset.changedOrNew(trx.getId(), entity);
+		}
+		TransactionChangeset.prepareCommit(trx.getId(), user);
+		EntityManagerPool.commit(trx.getId(), user);
+		TransactionChangeset.doPostCommitSync(trx.getId());
+		EntityManagerPool.close(trx, user);
+	}
+
+	/**
+	 * The first server process: configures the instances, appends the values and ends the server.
 	 */
 	static class FirstRun {
 
@@ -107,9 +152,6 @@ class ServerTest {
 			try {
 				Server.launch();
 				String suffix = args[0];
-				User user = new User();
-				Transaction trx = EntityManagerPool.createTransaction(user);
-				EntityManager em = EntityManagerPool.getEntityManager(trx, user);
 				StructureClass structureClass = new StructureClass();
 				structureClass.setName("Boiler " + suffix);
 				structureClass.setToken("B" + suffix);
@@ -124,15 +166,8 @@ class ServerTest {
 				VariableInstance calculated = new VariableInstance(VariableInstanceType.Calculated,
 						SupplementValueStrategy.Rasterized, calculatedVariable, object);
 				calculated.setCalculationFormula("$" + measuredVariable + "->This * 2");
-				for (Object entity : List.of(structureClass, object, medium, measuredVariable.getSource(),
-						calculatedVariable.getSource(), measuredVariable, calculatedVariable, measured, calculated)) {
-					em.persist(entity);
-					TransactionChangeset.changedOrNew(trx.getId(), entity);
-				}
-				TransactionChangeset.prepareCommit(trx.getId(), user);
-				EntityManagerPool.commit(trx.getId(), user);
-				TransactionChangeset.doPostCommitSync(trx.getId());
-				EntityManagerPool.close(trx, user);
+				commit(List.of(structureClass, object, medium, measuredVariable.getSource(),
+						calculatedVariable.getSource(), measuredVariable, calculatedVariable, measured, calculated));
 
 				appendSeconds(measured, Long.parseLong(args[1]), Long.parseLong(args[2]));
 				Server.stopHost();
