@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selnenia.ewms.core.auth.User;
 import de.selnenia.ewms.core.db.Transaction;
+import de.selnenia.ewms.core.log.LogLevel;
+import de.selnenia.ewms.core.log.LogType;
 import de.selnenia.ewms.core.schedules.Schedule;
 import de.selnenia.ewms.core.server.ServerState;
 import de.selnenia.ewms.core.structure.StructureClass;
@@ -25,6 +27,7 @@ import de.selnenia.ewms.core.variable.value.MeasuredValue;
 import de.selnenia.ewms.core.virtualtime.ComplexRaster;
 import de.selnenia.ewms.server.cache.ORMCache;
 import de.selnenia.ewms.server.db.appconfig.EntityManagerPool;
+import de.selnenia.ewms.server.logger.LogDB;
 import de.selnenia.ewms.server.rasterizedvalues.RasterizedValues;
 import de.selnenia.ewms.server.transactions.TransactionChangeset;
 import de.selnenia.ewms.server.valueswriter.MeasurementsPool;
@@ -89,6 +92,9 @@ class ServerTest {
 	void valuesReachTheViewsTheFormulaAndTheArchives() throws Exception {
 		assertEquals(ServerState.Running, Server.getServerState());
 		assertEquals("1.3.0", Server.getInfo().getCoreComponent().getVersion().toString());
+		// the server log keeps what is logged
+		assertTrue(Arrays.stream(LogDB.getLastMessages(LogType.Logger, 1000, LogLevel.DEBUG))
+				.anyMatch(message -> message.getMessage().equals("Server is running")));
 		VariableInstance measured = instance("m" + suffix);
 		VariableInstance calculated = instance("c" + suffix);
 		RasterizedValues realtimeView = Server.getRawValuesViews().getRealtimeView();
