@@ -9,14 +9,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.Channels;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Map;
@@ -56,7 +54,8 @@ public class Env {
 
 	private File file;
 
-	private FileChannel channel;
+	/** written with plain file I/O, which a thread interrupt does not close as it closes a channel */
+	private RandomAccessFile channel;
 
 	private long end;
 
@@ -85,8 +84,7 @@ public class Env {
 		data = new TreeMap<>(KEY_ORDER);
 		liveBytes = 0;
 		try {
-			channel = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.READ,
-					StandardOpenOption.WRITE);
+			channel = new RandomAccessFile(file, "rw");
 			replay();
 		} catch (IOException e) {
 			close();
@@ -160,7 +158,7 @@ public class Env {
 						+ mapUpper + " of " + file.getParent());
 			}
 			end += writeRecord(channel, end, bytes.toByteArray());
-			channel.force(false);
+			channel.getFD().sync();
 		} catch (IOException e) {
 			throw new UncheckedIOException("cannot write " + file, e);
 		}
@@ -184,14 +182,15 @@ public class Env {
 	}
 
 	private void replay() throws IOException {
-		long size = channel.size();
+		long size = channel.length();
 		if (size == 0) {
-			channel.write(ByteBuffer.allocate(HEADER_SIZE).putLong(0, MAGIC), 0);
-			channel.force(true);
+			channel.writeLong(MAGIC);
+			channel.getFD().sync();
 			end = HEADER_SIZE;
 			return;
 		}
-		DataInputStream in = new DataInputStream(new BufferedInputStream(Channels.newInputStream(channel.position(0))));
+		channel.seek(0);
+		DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(channel.getFD())));
 		if (size < HEADER_SIZE || in.readLong() != MAGIC) {
 			throw new IOException("not a data file of this store");
 		}
@@ -221,8 +220,8 @@ public class Env {
 		}
 		if (position < size) {
 			// the last commit was cut off before it completed: it never happened
-			channel.truncate(position);
-			channel.force(true);
+			channel.setLength(position);
+			channel.getFD().sync();
 		}
 		end = position;
 	}
@@ -240,9 +239,9 @@ public class Env {
 		File tmp = new File(file.getPath() + ".tmp");
 		try {
 			long position = HEADER_SIZE;
-			try (FileChannel out = FileChannel.open(tmp.toPath(), StandardOpenOption.CREATE,
-					StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
-				out.write(ByteBuffer.allocate(HEADER_SIZE).putLong(0, MAGIC), 0);
+			try (RandomAccessFile out = new RandomAccessFile(tmp, "rw")) {
+				out.setLength(0);
+				out.writeLong(MAGIC);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream entries = new DataOutputStream(bytes);
 				for (Map.Entry<byte[], byte[]> entry : data.entrySet()) {
@@ -255,12 +254,12 @@ public class Env {
 				if (bytes.size() > 0) {
 					position += writeRecord(out, position, bytes.toByteArray());
 				}
-				out.force(true);
+				out.getFD().sync();
 			}
 			Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
 					StandardCopyOption.ATOMIC_MOVE);
-			FileChannel old = channel;
-			channel = FileChannel.open(file.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE);
+			RandomAccessFile old = channel;
+			channel = new RandomAccessFile(file, "rw");
 			end = position;
 			old.close();
 		} catch (IOException e) {
@@ -282,12 +281,11 @@ public class Env {
 		}
 	}
 
-	private static int writeRecord(FileChannel out, long position, byte[] record) throws IOException {
-		ByteBuffer buffer = ByteBuffer.allocate(RECORD_HEADER_SIZE + record.length);
-		buffer.putInt(record.length).putInt(checksum(record)).put(record).flip();
-		while (buffer.hasRemaining()) {
-			position += out.write(buffer, position);
-		}
+	private static int writeRecord(RandomAccessFile out, long position, byte[] record) throws IOException {
+		out.seek(position);
+		out.writeInt(record.length);
+		out.writeInt(checksum(record));
+		out.write(record);
 		return RECORD_HEADER_SIZE + record.length;
 	}
 
