@@ -113,7 +113,7 @@ public class TextEditor {
 			HoverInformationProvider hoverProvider) {
 		Tooltip tooltip = new Tooltip();
 		PauseTransition rest = new PauseTransition(Duration.millis(500));
-		textWidget.addEventHandler(MouseEvent.MOUSE_MOVED, event -> {
+		textWidget.addEventFilter(MouseEvent.MOUSE_MOVED, event -> {
 			tooltip.hide();
 			rest.setOnFinished(finished -> {
 				int offset = textWidget.getOffsetAtPosition(event.getSceneX(), event.getSceneY());
