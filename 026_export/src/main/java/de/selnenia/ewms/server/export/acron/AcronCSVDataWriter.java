@@ -182,7 +182,7 @@ public class AcronCSVDataWriter implements IExportDataWriter<AcronExportOptions>
                         }
 
                         if (prevAV.equalValue(val) && prevAV.getEndTimestamp() == av.getStartTimestamp()) {
-                            prevAV = prevAV.copy(prevAV.getStartTimestamp(), av.getEndTimestamp());
+                            prevAV = (ArchiveValue) prevAV.copy(prevAV.getStartTimestamp(), av.getEndTimestamp());
                         } else {
                             AcronExportDataEntry aede = new AcronExportDataEntry(prevAV.getStartTimestamp(), varName, prevAV.getValue(), prevAV.isValid() ? 1 : 0, prevAV.getEndTimestamp(), null);
                             String line = aede.toString() + lineEnding;
