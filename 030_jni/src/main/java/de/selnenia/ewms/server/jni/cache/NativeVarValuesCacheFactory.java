@@ -85,9 +85,9 @@ public class NativeVarValuesCacheFactory implements IVarValuesCacheFactory<Nativ
      * error code. The f0/f1/f2 prefixes preserve that order.
      */
     public static final class ByteBuffer extends Struct {
-        public final Unsigned32 f0_me_len = new Unsigned32(this);
-        public final Struct.Pointer f1_me_byte_data = new Struct.Pointer(this);
-        public final Unsigned8 f2_me_error_code = new Unsigned8(this);
+        public final Unsigned32 f0_me_len = new Unsigned32();
+        public final Struct.Pointer f1_me_byte_data = new Struct.Pointer();
+        public final Unsigned8 f2_me_error_code = new Unsigned8();
 
         public ByteBuffer(jnr.ffi.Runtime runtime) {
             super(runtime);
