@@ -17,7 +17,7 @@ public class Configuration extends AbstractConfiguration {
         super("opcua-server.cfg", Configuration.class.getResource("/config/opcua-server.cfg"));
 
         enable = getBoolProperty("opcua.server.enable", enable);
-        serverName = prefNode.getProperty("opcua.server.name");
+        serverName = getStringProperty("opcua.server.name", serverName);
         tcpPort = getIntProperty("opcua.server.tcp_port", tcpPort);
         httpsPort = getIntProperty("opcua.server.https_port", httpsPort);
         disableNoneSecurityPolicy = getBoolProperty("opcua.server.security_disable_none", disableNoneSecurityPolicy);

@@ -139,7 +139,7 @@ public class EosOpcUAServerComponent implements IServerComponent {
 				certificateValidator.verifyTrustChain(Collections.singletonList(c));
 				return true;
 			} catch (UaException e) {
-				logger.warn("X509 user certificate rejected: " + e.getMessage());
+				logger.warning("X509 user certificate rejected: " + e.getMessage());
 				return false;
 			}
 		});
