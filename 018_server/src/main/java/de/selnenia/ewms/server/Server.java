@@ -412,12 +412,12 @@ public class Server {
 	 * The values cache factory with the given id, among the services and the Java factory.
 	 */
 	private static IVarValuesCacheFactory<?> findVarValuesCacheFactory(String id) {
-		List<IVarValuesCacheFactory<?>> factories = new ArrayList<>();
-		for (IVarValuesCacheFactory<?> factory : ServiceUtils.getServiceList(IVarValuesCacheFactory.class)) {
-			factories.add(factory);
+		IVarValuesCacheFactory<?> javaFactory = new JavaVarValuesCacheFactory();
+		// the services are created only for another id: the native factory fails without its library
+		if (javaFactory.getId().equals(id)) {
+			return javaFactory;
 		}
-		factories.add(new JavaVarValuesCacheFactory());
-		for (IVarValuesCacheFactory<?> factory : factories) {
+		for (IVarValuesCacheFactory<?> factory : ServiceUtils.getServiceList(IVarValuesCacheFactory.class)) {
 			if (factory.getId().equals(id)) {
 				return factory;
 			}
