@@ -1,6 +1,7 @@
 package de.selnenia.ewms.server.http.rest;
 
 import de.selnenia.ewms.core.json.JsonParser;
+import de.selnenia.ewms.server.http.EosHttpServerExceptionMapper;
 import de.selnenia.ewms.server.http.IEosHttpServerComponent;
 import de.selnenia.ewms.server.http.rest.auth.AuthenticationFilter;
 import de.selnenia.ewms.server.http.rest.auth.CORSResponseFilter;
@@ -31,6 +32,7 @@ public class EosHttpRestComponent implements IEosHttpServerComponent {
 		config.register(AuthenticationFilter.class);
 		config.register(CORSResponseFilter.class);
 		config.register(JsonParser.class);
+		config.register(EosHttpServerExceptionMapper.class, 1);
 
 		for (IEosHttpRestRegistryComponent component : ServiceUtils.getServiceList(IEosHttpRestRegistryComponent.class)) {
 			for (Class<?> cls : component.getRegistry()) {

@@ -532,13 +532,13 @@ public class UserRestService extends AbstractRestService<User> {
 		if (domain == null) {
 			return em.createQuery("SELECT u FROM User u WHERE u.domain IS NULL AND u.login = :login", User.class)
 					.setParameter("login", login)
-					.getSingleResultOrNull();
+					.getResultStream().findFirst().orElse(null);
 
 		}
 		return em.createQuery("SELECT u FROM User u WHERE u.domain = :domain AND u.login = :login", User.class)
 				.setParameter("domain", domain)
 				.setParameter("login", login)
-				.getSingleResultOrNull();
+				.getResultStream().findFirst().orElse(null);
 	}
 
 	private static Collection<InetSocketAddress> getDomainControllers(String domain) throws NamingException {

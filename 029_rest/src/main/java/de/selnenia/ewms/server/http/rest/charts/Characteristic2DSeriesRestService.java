@@ -34,7 +34,7 @@ public class Characteristic2DSeriesRestService extends AuthenticatedRestService 
 			EntityManager em = EntityManagerPool.getEntityManager(trx, getUser());
 			return em.createQuery("SELECT o FROM Characteristic2DSeries o WHERE o.chart = :chart",
 					Characteristic2DSeries.class).setParameter("chart",
-							new Chart2D(chartId)).getSingleResultOrNull();
+							new Chart2D(chartId)).getResultStream().findFirst().orElse(null);
 		} catch (Exception exc) {
 			logger.error(String.format("Error at 'get by Chart %s'",
 					Characteristic2DSeries.class.getSimpleName()), exc);

@@ -34,7 +34,7 @@ public class Characteristic3DSeriesRestService extends AuthenticatedRestService 
 			EntityManager em = EntityManagerPool.getEntityManager(trx, getUser());
 			return em.createQuery("SELECT o FROM Characteristic3DSeries o WHERE o.chart = :chart",
 					Characteristic3DSeries.class).setParameter("chart",
-							new Chart3D(chartId)).getSingleResultOrNull();
+							new Chart3D(chartId)).getResultStream().findFirst().orElse(null);
 		} catch (Exception exc) {
 			logger.error(String.format("Error at 'get by Chart %s'",
 					Characteristic3DSeries.class.getSimpleName()), exc);

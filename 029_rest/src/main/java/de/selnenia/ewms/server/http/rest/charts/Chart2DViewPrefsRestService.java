@@ -43,12 +43,12 @@ public class Chart2DViewPrefsRestService extends AbstractRestService<Chart2DView
 					.setParameter("chart", new Chart2D(chart_id))
 					.setParameter("user", getUser())
 					.setParameter("object", new StructureObject(structure_object_id))
-					.getSingleResultOrNull();
+					.getResultStream().findFirst().orElse(null);
 			} else {
 				return em.createQuery("SELECT o FROM Chart2DViewPrefs o WHERE o.chart = :chart AND o.user = :user AND o.structureObject IS NULL", Chart2DViewPrefs.class)
 					.setParameter("chart", new Chart2D(chart_id))
 					.setParameter("user", getUser())
-					.getSingleResultOrNull();		
+					.getResultStream().findFirst().orElse(null);		
 			}
 		}catch(Exception exc) {
 			logger.error("Error reading ChartViewPrefs", exc);

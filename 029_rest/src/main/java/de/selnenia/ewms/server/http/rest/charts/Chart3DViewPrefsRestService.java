@@ -43,12 +43,12 @@ public class Chart3DViewPrefsRestService extends AbstractRestService<Chart3DView
 					.setParameter("chart", new Chart3D(chart_id))
 					.setParameter("user", getUser())
 					.setParameter("object", new StructureObject(structure_object_id))
-					.getSingleResultOrNull();
+					.getResultStream().findFirst().orElse(null);
 			} else {
 				return em.createQuery("SELECT o FROM Chart3DViewPrefs o WHERE o.chart = :chart AND o.user = :user AND o.structureObject IS NULL", Chart3DViewPrefs.class)
 					.setParameter("chart", new Chart3D(chart_id))
 					.setParameter("user", getUser())
-					.getSingleResultOrNull();		
+					.getResultStream().findFirst().orElse(null);		
 			}
 		}catch(Exception exc) {
 			logger.error("Error reading Chart3DViewPrefs", exc);

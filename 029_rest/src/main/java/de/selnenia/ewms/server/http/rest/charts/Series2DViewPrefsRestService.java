@@ -54,14 +54,14 @@ public class Series2DViewPrefsRestService extends AbstractRestService<Series2DVi
 						.setParameter("user", getUser())
 						.setParameter("cid", cvpId)
 						.setParameter("tp", new TimelinePhase(phaseId))
-						.getSingleResultOrNull();
+						.getResultStream().findFirst().orElse(null);
 			else
 				return em.createQuery("SELECT o FROM Series2DViewPrefs o, Chart2DViewPrefs c WHERE o.chartViewPrefs = c AND o.series = :series AND o.variableInstance = :vi AND c.user = :user AND c.id = :cid AND o.timelinePhase IS NULL", Series2DViewPrefs.class)
 						.setParameter("series", new VarSeries2D(varSeriesId))
 						.setParameter("vi", new VariableInstance(variableInstanceId))
 						.setParameter("user", getUser())
 						.setParameter("cid", cvpId)
-						.getSingleResultOrNull();
+						.getResultStream().findFirst().orElse(null);
 		} catch (Exception exc) {
 			// Errors yield null, indistinguishable from not found for the caller.
 			logger.error("Error reading SeriesViewPrefs", exc);

@@ -28,7 +28,7 @@ import javax.ws.rs.core.MediaType;
 public class UserContentViewPreferenceRestService extends AbstractRestService<UserContentViewPreference> {
 
 	public UserContentViewPreferenceRestService() {
-		super(UserContentViewPreference.class);
+		super(UserContentViewPreference.class, new UserContentViewPreference[0]);
 	}
 	
 	@GET
@@ -70,7 +70,7 @@ public class UserContentViewPreferenceRestService extends AbstractRestService<Us
 				.setParameter("view_key", contentViewKey)
 				.setParameter("object", structureObject)
 				.setParameter("user", user)
-				.getSingleResultOrNull();
+				.getResultStream().findFirst().orElse(null);
 	}
 	
 	@POST

@@ -58,7 +58,7 @@ public class PropertyRestService extends AbstractRestService<Property> {
     		Property property = em.createQuery("SELECT o FROM Property o WHERE o.group = :group AND o.key = :key", Property.class)
     				.setParameter("group", new PropertyGroup(null, groupKey))
     				.setParameter("key", propertyKey)
-    				.getSingleResultOrNull();
+    				.getResultStream().findFirst().orElse(null);
     		return property;
     	} catch (Exception exc) {
     		logger.error("Error at 'get property by group key and property key'", exc);

@@ -98,7 +98,7 @@ public class TableRestService extends AbstractRestService<Table> {
 
 			EntityManager em = EntityManagerPool.getEntityManager( trx, getUser() );
 			return  em.createQuery( "SELECT o FROM Table o Where o.roleKey = :role_key", Table.class)
-					.setParameter( "role_key", roleKey ).getSingleResultOrNull();
+					.setParameter( "role_key", roleKey ).getResultStream().findFirst().orElse(null);
 		} catch( Exception exc ) {
 			logger.error("error reading table for role", exc);
 			return null;

@@ -44,10 +44,10 @@ public class TableViewPrefsRestService extends AbstractRestService<TableViewPref
 			if( structure_object_id != null ) {
 				return em.createQuery( "SELECT o FROM TableViewPrefs o WHERE o.table = :table AND o.user = :user AND o.structureObject = :object", TableViewPrefs.class)
 						.setParameter( "table", new Table(table_id) ).setParameter( "user", getUser() )
-						.setParameter( "object", new StructureObject( structure_object_id ) ).getSingleResultOrNull();
+						.setParameter( "object", new StructureObject( structure_object_id ) ).getResultStream().findFirst().orElse(null);
 			} else {
 				return em.createQuery( "SELECT o FROM TableViewPrefs o WHERE o.table = :table AND o.user = :user AND o.structureObject IS NULL", TableViewPrefs.class)
-						.setParameter( "table", new Table(table_id) ).setParameter( "user", getUser() ).getSingleResultOrNull();
+						.setParameter( "table", new Table(table_id) ).setParameter( "user", getUser() ).getResultStream().findFirst().orElse(null);
 			}
 		} catch( Exception exc ) {
 			logger.error("Error reading TableViewPrefs", exc);

@@ -58,7 +58,7 @@ public class TimeRangeFilterPreferencesService extends AuthenticatedRestService 
 			// session user.
 			final EntityManager em = EntityManagerPool.getEntityManager(trxNum, getUser());
 			TimeRangeFilterPreference pref = em.createQuery("SELECT o FROM TimeRangeFilterPreference o WHERE o.user = :user", TimeRangeFilterPreference.class)
-					.setParameter("user", user).getSingleResultOrNull();
+					.setParameter("user", user).getResultStream().findFirst().orElse(null);
 			if (pref == null) {
 				pref = new TimeRangeFilterPreference();
 				// Set default values but don't persist

@@ -65,7 +65,7 @@ public class VariableRestService extends AbstractRestService<Variable>{
 	public VariableRestService(){
 		// Binds the generic base service to the Variable entity; the inherited field clazz used in
 		// error messages is this class.
-		super(Variable.class);
+		super(Variable.class, new Variable[0]);
 	}
 	
 	//~ REST
