@@ -211,7 +211,7 @@ public class UserRestService extends AbstractRestService<User> {
 			LoginRequest loginRequest = LoginRequest.parse(loginRequestStr);
 		
 			String requestToken = AuthenticationDatabase.getRequestToken(user);
-			if (!requestToken.equals(loginRequest.getToken())) {
+			if (!loginRequest.getToken().equals(requestToken)) {
 				return new LoginResponse(LoginResponseType.InternalError, "Wrong request token!");
 			}
 

@@ -48,7 +48,7 @@ public class UserContentViewPreferenceRestService extends AbstractRestService<Us
 	}
 	
 	@GET
-	@Path("/get/trx={trx}&content_view_key={cvk}&structure_object_id={s_id}")
+	@Path("/get/trx={trx}&content_view_key={cvk}&structure_object_id={s_id: [^/]*}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public UserContentViewPreference get(
 			@PathParam("trx")                          int trx,

@@ -257,7 +257,7 @@ public class VariableInstancesRestService extends AbstractRestService<VariableIn
 	}
 
 	@GET
-	@Path("/set_datasource/trx={trx}&id={var_id}&data_group_id={group_id}&datasource_key={key: .*}")
+	@Path("/set_datasource/trx={trx}&id={id}&data_group_id={group_id}&datasource_key={key: .*}")
 	@Produces(value = MediaType.APPLICATION_JSON)
 	public OperationResult setDatasource(@PathParam("trx") int trx, @PathParam("id") int id, @PathParam("group_id") int groupId, @PathParam("key") String datasourceKey) {
 		try {
@@ -269,7 +269,7 @@ public class VariableInstancesRestService extends AbstractRestService<VariableIn
 			instance.setPlcDataGroup(new DataGroup(groupId));
 			
 			OperationResult saveResult = saveOrUpdateGeneric(trx, instance); 
-			if (saveResult != OperationResult.SUCCESS) {
+			if (saveResult.getType() != ResultType.Success) {
 				return saveResult;
 			}
 			
