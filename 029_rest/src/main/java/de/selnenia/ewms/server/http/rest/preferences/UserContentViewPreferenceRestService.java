@@ -56,19 +56,21 @@ public class UserContentViewPreferenceRestService extends AbstractRestService<Us
 			@PathParam("s_id")                         Integer structureObjectId)
 	{
 		User user = getUser();
-		// A null structure object id is matched against a fresh StructureObject rather than a null
-		// parameter, so the query still binds a value for the object.
-		StructureObject structureObject = (structureObjectId != null) ?
-				new StructureObject(structureObjectId.intValue()) :
-				new StructureObject();
-		
 		EntityManager em = EntityManagerPool.getEntityManager(trx, user);
+		
+		// Without a structure object id, the preference saved without a structure object.
+		if (structureObjectId == null) {
+			return em.createQuery("SELECT o FROM UserContentViewPreference o WHERE o.contentViewKey = :view_key AND o.structureObject IS NULL AND o.user = :user", UserContentViewPreference.class)
+					.setParameter("view_key", contentViewKey)
+					.setParameter("user", user)
+					.getResultStream().findFirst().orElse(null);
+		}
 		
 		// Matches at most one preference per view key, structure object and user; more than one
 		// match is not handled here.
 		return em.createQuery("SELECT o FROM UserContentViewPreference o WHERE o.contentViewKey = :view_key AND o.structureObject = :object AND o.user = :user", UserContentViewPreference.class)
 				.setParameter("view_key", contentViewKey)
-				.setParameter("object", structureObject)
+				.setParameter("object", new StructureObject(structureObjectId.intValue()))
 				.setParameter("user", user)
 				.getResultStream().findFirst().orElse(null);
 	}
