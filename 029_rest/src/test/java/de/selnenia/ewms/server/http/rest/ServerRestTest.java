@@ -1,0 +1,51 @@
+package de.selnenia.ewms.server.http.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.selnenia.ewms.core.component.ServerInfo;
+import de.selnenia.ewms.core.log.LogMessage;
+import de.selnenia.ewms.core.log.LogType;
+import de.selnenia.ewms.core.server.ServerState;
+import de.selnenia.ewms.core.time.Raster;
+import de.selnenia.ewms.server.RestServerFixture;
+
+import java.util.Arrays;
+
+import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Server info and state, the database settings, the server log and the answer to a failing call.
+ */
+class ServerRestTest {
+
+	@Test
+	void infoStateAndDatabase() throws Exception {
+		ServerInfo info = RestServerFixture.rest().path("server/info").request().get(ServerInfo.class);
+		assertEquals(Raster.Milli_250, info.getRealtimeViewRaster());
+		assertNotNull(info.getCoreComponent());
+		assertEquals(ServerState.Running, RestServerFixture.rest().path("server/server_state").request().get(ServerState.class));
+
+		// the settings of server.cfg
+		WebTarget rest = RestServerFixture.admin();
+		assertEquals("127.0.0.1:5432", rest.path("config/server/get/server_name").request().get(String.class));
+		assertEquals(System.getProperty("ewms.test.db", "ewms_test"), rest.path("config/server/get/db_name").request().get(String.class));
+	}
+
+	@Test
+	void serverLog() throws Exception {
+		WebTarget rest = RestServerFixture.admin();
+		LogMessage[] messages = rest.path("log/message/get/last/type=Logger&count=1000&level=DEBUG").request()
+				.get(LogMessage[].class);
+		assertTrue(Arrays.stream(messages).anyMatch(m -> m.getType() == LogType.Logger && "Server is running".equals(m.getMessage())));
+
+		// an exception of a resource is answered by the exception mapper: 500 and its message
+		Response response = rest.path("log/message/get/last/type=Nothing&count=1&level=DEBUG").request().get();
+		assertEquals(500, response.getStatus());
+		assertTrue(response.readEntity(String.class).contains("No enum constant"));
+	}
+}
