@@ -211,7 +211,7 @@ public class UserRestService extends AbstractRestService<User> {
 			LoginRequest loginRequest = LoginRequest.parse(loginRequestStr);
 		
 			String requestToken = AuthenticationDatabase.getRequestToken(user);
-			if (!requestToken.equals(loginRequest.getToken())) {
+			if (!loginRequest.getToken().equals(requestToken)) {
 				return new LoginResponse(LoginResponseType.InternalError, "Wrong request token!");
 			}
 
@@ -532,13 +532,13 @@ public class UserRestService extends AbstractRestService<User> {
 		if (domain == null) {
 			return em.createQuery("SELECT u FROM User u WHERE u.domain IS NULL AND u.login = :login", User.class)
 					.setParameter("login", login)
-					.getSingleResultOrNull();
+					.getResultStream().findFirst().orElse(null);
 
 		}
 		return em.createQuery("SELECT u FROM User u WHERE u.domain = :domain AND u.login = :login", User.class)
 				.setParameter("domain", domain)
 				.setParameter("login", login)
-				.getSingleResultOrNull();
+				.getResultStream().findFirst().orElse(null);
 	}
 
 	private static Collection<InetSocketAddress> getDomainControllers(String domain) throws NamingException {
