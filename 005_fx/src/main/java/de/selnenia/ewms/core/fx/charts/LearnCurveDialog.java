@@ -87,7 +87,7 @@ public class LearnCurveDialog extends Dialog<XYZItemSeries> {
 		
 		// Shared by both axis resolutions; a value below minGridSize makes hasErrors true and
 		// disables OK.
-		Validator min5Validator = (Validator<Integer>) Validators.createValidator((o, oldValue, newValue) -> {
+		Validator min5Validator = Validators.<Integer>createValidator((o, oldValue, newValue) -> {
 			if (newValue >= minGridSize) {
 				return true;
 			} else {
@@ -95,7 +95,7 @@ public class LearnCurveDialog extends Dialog<XYZItemSeries> {
 			}
 		}, "Please enter a number higher than or equal to 5");
 
-		Validator lrValidator = (Validator<Double>) Validators.createValidator((o, oldValue, newValue) -> {
+		Validator lrValidator = Validators.<Double>createValidator((o, oldValue, newValue) -> {
 			// Accepts the range (0, 0.01]: zero is rejected and 0.01 itself is accepted.
 			if (newValue > 0.0 && newValue <= 0.01) {
 				return true;

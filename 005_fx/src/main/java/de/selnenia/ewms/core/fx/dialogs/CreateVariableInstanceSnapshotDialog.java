@@ -189,7 +189,7 @@ public class CreateVariableInstanceSnapshotDialog extends Dialog<Integer> {
 		}, Messages.dialogs_CreateVariableInstanceSnapshotDialog_fromMustBeBeforeTo), ValidationMode.ON_FLY);
 
 		ObservableBooleanValue someInstancesChecked = Bindings.or(instances.stream().map(r -> r.checked).toArray(l -> new BooleanProperty[l]));
-		ValidationUtils.install(instancesTable, someInstancesChecked, Validators.createValidator((control, oldValue, newValue) -> {
+		ValidationUtils.install(instancesTable, someInstancesChecked, Validators.<Boolean>createValidator((control, oldValue, newValue) -> {
 			return newValue;
 		}, Messages.dialogs_CreateVariableInstanceSnapshotDialog_noInstancesToCreateSnapshot),
 				ValidationMode.ON_FLY);

@@ -24,21 +24,26 @@ public final class Validators {
 	private Validators() {
 	}
 
-	/** Decides whether a value is valid; gets the validated control (or value), the old and the new value. */
+	/**
+	 * Decides whether a value is valid; gets the validated control (or value), the old and the new
+	 * value. A caller that names the value type (<code>Validators.&lt;Integer&gt;createValidator(..)</code>)
+	 * gets the values as that type.
+	 */
 	@FunctionalInterface
-	public interface ValidationCondition {
-		boolean isValid(Object source, Object oldValue, Object newValue);
+	public interface ValidationCondition<T> {
+		boolean isValid(Object source, T oldValue, T newValue);
 	}
 
 	/** A validator that fails with an error and the message when the condition does not hold. */
-	public static Validator createValidator(ValidationCondition condition, String message) {
+	public static <T> Validator createValidator(ValidationCondition<T> condition, String message) {
 		return createValidator(condition, ValidationEvent.VALIDATION_ERROR, message);
 	}
 
 	/** A validator that fails with the given event type and the message when the condition does not hold. */
-	public static Validator createValidator(ValidationCondition condition, EventType<ValidationEvent> failType,
+	@SuppressWarnings("unchecked")
+	public static <T> Validator createValidator(ValidationCondition<T> condition, EventType<ValidationEvent> failType,
 			String message) {
-		return param -> condition.isValid(param.getSource(), param.getOldValue(), param.getNewValue())
+		return param -> condition.isValid(param.getSource(), (T) param.getOldValue(), (T) param.getNewValue())
 				? ValidationEvent.OK
 				: new ValidationEvent(failType, 0, message);
 	}
