@@ -108,11 +108,11 @@ public class XYChartViewSkin extends Chart2DViewSkinBase {
 
 	private ValueAxis xAxis;
 
-	private final BiMap<YAxis, UnzoomableNumberAxis> yAxesToNumberAxisMap = (BiMap<YAxis, UnzoomableNumberAxis>) HashBiMap.create();
+	private final BiMap<YAxis, UnzoomableNumberAxis> yAxesToNumberAxisMap = HashBiMap.create();
 
 	private final Map<SeriesGroup, XYDataset> seriesGroupDatasets = new HashMap<SeriesGroup, XYDataset>();
 	private final Map<SeriesGroup, Integer> seriesGroupIndexes = new HashMap<SeriesGroup, Integer>();
-	private final BiMap<SeriesGroup, XYItemRenderer> seriesGroupRenderers = (BiMap<SeriesGroup, XYItemRenderer>) HashBiMap.create();
+	private final BiMap<SeriesGroup, XYItemRenderer> seriesGroupRenderers = HashBiMap.create();
 	private final Map<ValueAxis, AxisViewPrefs> axisViewPreferences = new HashMap<ValueAxis, AxisViewPrefs>();
 
 	private final Map<IChartViewAddon<?>, IChartViewAddonSkin<?>> addonSkins = new LinkedHashMap<>();

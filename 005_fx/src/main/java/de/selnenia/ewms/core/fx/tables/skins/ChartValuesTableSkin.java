@@ -260,7 +260,7 @@ public class ChartValuesTableSkin extends SkinBase<ChartValuesTable> {
                 }
                 // A cell collects every value that falls into its interval, so coarse rows can
                 // hold many values.
-                cellData.getObject().add(varValue);
+                ((List<IVarValue>) cellData.getObject()).add(varValue);
             }
         }
 
