@@ -12,8 +12,9 @@ import org.jfree.chart.renderer.xy.XYItemRendererState;
 import org.jfree.data.xy.XYDataset;
 
 /**
- * Stacked area renderer for series with many items: an item in the same pixel column as the item
- * before it is drawn without an entity (the costly clipped tooltip area), the areas look the same.
+ * Stacked area renderer for series with many items: the entity area of an item is only worked
+ * out (a costly clipped area) where the item's rounded area has a width, which is where the base
+ * renderer adds an entity at all.
  */
 public class EfficientStackedXYAreaRenderer extends StackedXYAreaRenderer2 {
 
@@ -24,9 +25,20 @@ public class EfficientStackedXYAreaRenderer extends StackedXYAreaRenderer2 {
 			XYPlot plot, ValueAxis domainAxis, ValueAxis rangeAxis, XYDataset dataset, int series, int item,
 			CrosshairState crosshairState, int pass) {
 		// without rendering info the base renderer adds no entity
-		boolean repeated = item > state.getFirstItemIndex()
-				&& ItemPixels.sameColumn(plot, domainAxis, dataArea, dataset, series, item);
-		super.drawItem(g2, state, dataArea, repeated ? null : info, plot, domainAxis, rangeAxis, dataset, series,
-				item, crosshairState, pass);
+		super.drawItem(g2, state, dataArea, hasWidth(plot, domainAxis, dataArea, dataset, series, item) ? info : null,
+				plot, domainAxis, rangeAxis, dataset, series, item, crosshairState, pass);
+	}
+
+	// the area of an item reaches from the middle to the item before it to the middle to the item after it
+	private boolean hasWidth(XYPlot plot, ValueAxis domainAxis, Rectangle2D dataArea, XYDataset dataset, int series, int item) {
+		if (!getRoundXCoordinates()) {
+			return true;
+		}
+		double x0 = dataset.getXValue(series, Math.max(item - 1, 0));
+		double x1 = dataset.getXValue(series, item);
+		double x2 = dataset.getXValue(series, Math.min(item + 1, dataset.getItemCount(series) - 1));
+		float left = (float) domainAxis.valueToJava2D((x0 + x1) / 2.0, dataArea, plot.getDomainAxisEdge());
+		float right = (float) domainAxis.valueToJava2D((x1 + x2) / 2.0, dataArea, plot.getDomainAxisEdge());
+		return Math.round(left) != Math.round(right);
 	}
 }
