@@ -184,14 +184,14 @@ public class TableStylePropertyEditor extends PropertyItemEditor<TableStyle> {
 
         StringPropertyItem styleClassName = new StringPropertyItem("Style Class Name", style.styleClassNameProperty());
         styleClassName.setPromptText("example-column-class-name");
-        Validator nameV1 = Validators.createValidator((o, ov, nv) -> {
+        Validator nameV1 = Validators.<String>createValidator((o, ov, nv) -> {
             String value = nv;
             if (value == null || value.isBlank()) {
                 return false;
             }
             return true;
         }, "Style class name must be not empty");
-        Validator nameV2 = Validators.createValidator((o, ov, nv) -> {
+        Validator nameV2 = Validators.<String>createValidator((o, ov, nv) -> {
             // Requires at least two characters, starting and ending with a word character, with
             // only word characters or hyphens between. So "a" is rejected and "a-b" is accepted.
             // This check is not null-guarded itself; null and blank input is caught by the first
