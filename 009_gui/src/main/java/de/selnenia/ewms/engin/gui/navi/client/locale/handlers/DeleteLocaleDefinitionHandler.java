@@ -22,7 +22,7 @@ public class DeleteLocaleDefinitionHandler {
 
 	@Execute
 	public void execute( Scene scene, MApplication app, @Optional @Named(IServiceConstants.ACTIVE_SELECTION) TreeItem<? extends UIModelElement> item ) {
-		EnginPartUtils.<LocaleDefinition>showDeleteDialog(
+		EnginPartUtils.showDeleteDialog(
 				scene.getWindow(),
 				app,
 				item,

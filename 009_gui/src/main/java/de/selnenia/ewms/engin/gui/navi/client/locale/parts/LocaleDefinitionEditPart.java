@@ -73,7 +73,7 @@ public class LocaleDefinitionEditPart {
 
 		StringPropertyItem localeKeyItem = new StringPropertyItem( "Locale Key", localeDefinition.localeKeyProperty() );
 		// Accepts only keys that LocaleDefinition.tryGetLocale can resolve to a locale.
-		localeKeyItem.setValidator( Validators.createValidator( ( o, ov, nv ) -> LocaleDefinition.tryGetLocale( nv ) != null, "Locale Key is not a Valid" ) );
+		localeKeyItem.setValidator( Validators.createValidator( ( o, ov, nv ) -> LocaleDefinition.tryGetLocale( (String) nv ) != null, "Locale Key is not a Valid" ) );
 
 		IconPropertyItem logoKeyItem = new IconPropertyItem( "Flag", localeDefinition.logoKeyProperty() );
 		logoKeyItem.setIconsFolderPrefix( "/icons/16x16/flags/" );
