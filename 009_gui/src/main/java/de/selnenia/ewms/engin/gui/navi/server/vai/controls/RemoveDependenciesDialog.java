@@ -11,7 +11,6 @@ import de.selnenia.ui.fx.cells.uimodel.UIModelListCell;
 import de.selnenia.ui.fx.cells.uimodel.UIModelTreeCell;
 import de.selnenia.ui.model.UIModelElement;
 
-import java.net.URL;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -192,7 +191,7 @@ public class RemoveDependenciesDialog extends Dialog<ButtonType> {
 	// Placeholder entry meaning "no variable filter"
 	private static final Variable NULL_VARIABLE = new Variable() {
 		@Override
-		public URL getIconUrl() {
+		public String getIconUri() {
 			return null;
 		}
 		@Override
