@@ -1,5 +1,8 @@
 package de.selnenia.ewms.engin.gui.tools.controls;
 
+import java.util.Arrays;
+import java.util.ServiceLoader;
+
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.Property;
 import javafx.beans.property.SimpleIntegerProperty;
@@ -28,6 +31,7 @@ import javafx.stage.Window;
 
 import org.kordamp.ikonli.Ikon;
 import org.kordamp.ikonli.IkonHandler;
+import org.kordamp.ikonli.IkonProvider;
 import org.kordamp.ikonli.javafx.FontIcon;
 import org.kordamp.ikonli.javafx.IkonResolver;
 
@@ -131,7 +135,11 @@ public class FontIconPickerDialog extends Dialog<ButtonType> {
         pane.prefWrapLengthProperty().bind(Bindings.max(new SimpleIntegerProperty(400),
                 Bindings.add(-40, scrollPane.widthProperty())));
 
-        for (Ikon ikon : ikonHandler.getIkons()) {
+        // The handler does not list its icons: they are the enum constants of the icon providers
+        // that the handler supports.
+        for (Ikon ikon : ServiceLoader.load(IkonProvider.class).stream().map(p -> (IkonProvider<?>) p.get())
+                .flatMap(p -> Arrays.stream(p.getIkon().getEnumConstants()))
+                .filter(i -> ikonHandler.supports(i.getDescription())).toArray(Ikon[]::new)) {
             FontIcon view = FontIcon.of(ikon, 32, paintProperty.getValue());
             // One listener per icon is added to the shared color property, so every icon in every
             // tab recolors live when the picker changes.
