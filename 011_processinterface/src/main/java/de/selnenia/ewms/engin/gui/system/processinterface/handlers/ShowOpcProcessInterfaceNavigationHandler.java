@@ -106,7 +106,6 @@ public class ShowOpcProcessInterfaceNavigationHandler extends LazyNavigationCont
 		return LIST_CREATOR;
 	}
 
-	@Override
 	@Execute
 	public void execute()
 	{
