@@ -48,7 +48,7 @@ public class DeleteResourceDirectoriesHandler {
 		alert.setContentText(String.format("Do you shure you want delete \"%s\"?", rd));
 		// Nothing is deleted unless the user explicitly presses OK.
 		if (alert.showAndWait().get() == ButtonType.OK) {
-			PartUtils.closePart("de.selnenia.ewms.engin.gui.partdescriptor.auth.user", app, rd);
+			PartUtils.closePart("de.selnenia.ewms.engin.gui.partdescriptor.editresourcedirectory", app, rd);
 
 			Transaction trx = Transactions.begin();
 			try {
