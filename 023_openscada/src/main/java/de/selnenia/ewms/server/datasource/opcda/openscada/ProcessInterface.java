@@ -20,6 +20,7 @@ import de.selnenia.ewms.server.datasource.IProcessInterface;
 import de.selnenia.ewms.server.datasource.opcda.openscada.bundle.Activator;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,6 +40,7 @@ import org.eclipse.fx.core.log.Logger;
 import org.jinterop.dcom.common.JIException;
 import org.jinterop.dcom.core.JIVariant;
 import org.openscada.opc.dcom.da.OPCBROWSETYPE;
+import org.openscada.opc.dcom.da.impl.OPCServer;
 import org.openscada.opc.dcom.list.ClassDetails;
 import org.openscada.opc.lib.common.ConnectionInformation;
 import org.openscada.opc.lib.da.AddFailedException;
@@ -194,7 +196,10 @@ public class ProcessInterface implements IProcessInterface<Item> {
 				return new SignalId[0];
 			}
 
-			SimpleBrowser browser = new SimpleBrowser(server.getBrowser());
+			// utgard's Server offers no getBrowser(): the browser is taken from its DCOM server
+			Field opcServer = Server.class.getDeclaredField("server");
+			opcServer.setAccessible(true);
+			SimpleBrowser browser = new SimpleBrowser(((OPCServer) opcServer.get(server)).getBrowser());
 			LinkedList<String> path = new LinkedList<>();
 
 			if (rootNode != null) {
@@ -386,7 +391,6 @@ public class ProcessInterface implements IProcessInterface<Item> {
 		return nodes;
 	}
 
-	@Override
 	public boolean checkIsPresent(Item toolboxNode) {
 		try {
 			ItemState state = toolboxNode.read(false);
@@ -402,7 +406,6 @@ public class ProcessInterface implements IProcessInterface<Item> {
 		}
 	}
 
-	@Override
 	public boolean checkCanRead(Item toolboxNode) {
 		try {
 			ItemState state = toolboxNode.read(false);
