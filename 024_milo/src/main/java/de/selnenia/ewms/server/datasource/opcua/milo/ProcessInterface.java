@@ -887,7 +887,6 @@ public class ProcessInterface implements IHistorizableProcessInterface<NodeId> {
 		}
 	};
 
-	@Override
 	public Converter<SignalId, NodeId> getSignalConverter() {
 		return converter;
 	}
