@@ -136,7 +136,7 @@ public class ProcessInterface implements IProcessInterface<S7SignalId> {
 			if (connector != null)
 				connector.close();
 			state = DataClientState.Disconnected;
-		} catch (IOException exc) {
+		} catch (Exception exc) {
 			state = DataClientState.Fault;
 			logger.error("Disconnection error", exc);
 		}
@@ -308,11 +308,12 @@ public class ProcessInterface implements IProcessInterface<S7SignalId> {
 	private byte[] loadBytes(int dbNum, int byteOffset, int size) throws IOException, InterruptedException {
 		boolean disableReadOverUploadData = s7InstanceConfig != null && s7InstanceConfig.isDisableReadOverUploadData();
 		// Small reads, 96 bytes or less, and spans starting far beyond their size use plain read;
-		// e.g. offset 300 with size 100 gives 3 and reads, offset 200 gives 2 and uploads.
+		// e.g. offset 300 with size 100 gives 3 and reads, offset 200 gives 2 and would upload, but
+		// s7connector 2.1 has no upload: it reads as well.
 		if (disableReadOverUploadData || size <= 96 || byteOffset / size > 2) {			
 			return connector.read(DaveArea.DB, dbNum, size, byteOffset);
 		} else {
-			return connector.uploadData(DaveArea.DB, dbNum, size, byteOffset);
+			return connector.read(DaveArea.DB, dbNum, size, byteOffset);
 		}
 	}
 	
