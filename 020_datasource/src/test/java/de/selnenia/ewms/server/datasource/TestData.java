@@ -113,14 +113,13 @@ public final class TestData {
 	}
 
 	/**
-	 * Waits until the view holds a valid value of the instance that the connector of its group read;
-	 * that value.
+	 * Waits until the view holds a valid value of the instance from the given time on, read by the
+	 * connector of its group; that value.
 	 */
-	public static IVarValue awaitValue(RasterizedValues view, VariableInstance instance) throws Exception {
+	public static IVarValue awaitValue(RasterizedValues view, VariableInstance instance, long since) throws Exception {
 		long end = System.currentTimeMillis() + 90_000;
 		while (System.currentTimeMillis() < end) {
-			long now = System.currentTimeMillis();
-			for (IVarValue value : view.getValuesSync(instance, Instant.ofEpochMilli(now - 30_000), Instant.ofEpochMilli(now)).toArray()) {
+			for (IVarValue value : view.getValuesSync(instance, Instant.ofEpochMilli(since), Instant.now()).toArray()) {
 				if (value.isValid()) {
 					return value;
 				}

@@ -34,9 +34,10 @@ class KnxTest {
 		line.setGroupValue("1/0/1", 21.5);
 		line.setGroupValue("1/0/2", -3);
 		DataGroup group = TestData.readGroup(ProcessInterfaceFactory.ID, "127.0.0.1", line.getPort(), null, null);
+		long since = System.currentTimeMillis();
 		VariableInstance[] instances = TestData.saveWithInstances(group, DegreeCelsius.INSTANCE, "1/0/1", "1/0/2");
 
-		assertEquals(21.5, TestData.awaitValue(Server.getRawValuesViews().getRealtimeView(), instances[0]).getValue());
-		assertEquals(-3, TestData.awaitValue(Server.getRawValuesViews().getRealtimeView(), instances[1]).getValue());
+		assertEquals(21.5, TestData.awaitValue(Server.getRawValuesViews().getRealtimeView(), instances[0], since).getValue());
+		assertEquals(-3, TestData.awaitValue(Server.getRawValuesViews().getRealtimeView(), instances[1], since).getValue());
 	}
 }

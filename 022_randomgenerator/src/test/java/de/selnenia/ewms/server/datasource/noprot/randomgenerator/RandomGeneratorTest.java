@@ -24,12 +24,13 @@ class RandomGeneratorTest {
 	@Test
 	void readGroupDeliversValuesIntoTheViews() throws Exception {
 		DataGroup group = TestData.readGroup(ProcessInterfaceFactory.ID, null, null, null, null);
+		long since = System.currentTimeMillis();
 		VariableInstance[] instances = TestData.saveWithInstances(group, DegreeCelsius.INSTANCE, "a", "b");
 
 		for (VariableInstance instance : instances) {
 			for (RasterizedValues view : new RasterizedValues[] { Server.getRawValuesViews().getRealtimeView(),
 					Server.getRawValuesViews().getGlobalView() }) {
-				IVarValue value = TestData.awaitValue(view, instance);
+				IVarValue value = TestData.awaitValue(view, instance, since);
 				assertTrue(value.getValue() >= 0 && value.getValue() < 100, () -> "random value " + value);
 			}
 		}

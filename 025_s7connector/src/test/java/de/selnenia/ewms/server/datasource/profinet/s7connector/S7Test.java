@@ -37,10 +37,11 @@ class S7Test {
 		plc.setDataBlock(5, ByteBuffer.allocate(12).putFloat(2, 21.5f).putShort(8, (short) 7).array());
 		DataGroup group = TestData.readGroup(ProcessInterfaceFactory.ID, "127.0.0.1", plc.getPort(),
 				"{\"Rack\":0,\"Slot\":2,\"DisableReadOverUploadData\":true}", "DB5");
+		long since = System.currentTimeMillis();
 		VariableInstance[] instances = TestData.saveWithInstances(group, DegreeCelsius.INSTANCE,
 				"{\"Type\":\"REAL\",\"ByteOffset\":2}", "{\"Type\":\"WORD\",\"ByteOffset\":8}");
 
-		assertEquals(21.5, TestData.awaitValue(Server.getRawValuesViews().getRealtimeView(), instances[0]).getValue());
-		assertEquals(7, TestData.awaitValue(Server.getRawValuesViews().getRealtimeView(), instances[1]).getValue());
+		assertEquals(21.5, TestData.awaitValue(Server.getRawValuesViews().getRealtimeView(), instances[0], since).getValue());
+		assertEquals(7, TestData.awaitValue(Server.getRawValuesViews().getRealtimeView(), instances[1], since).getValue());
 	}
 }
