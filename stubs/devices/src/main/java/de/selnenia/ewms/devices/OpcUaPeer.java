@@ -139,8 +139,8 @@ public class OpcUaPeer implements AutoCloseable {
 						.setDisplayName(LocalizedText.english(id))
 						.setDataType(Identifiers.Double)
 						.setTypeDefinition(Identifiers.BaseDataVariableType)
-						.setAccessLevel(AccessLevel.CurrentRead, AccessLevel.HistoryRead)
-						.setUserAccessLevel(AccessLevel.CurrentRead, AccessLevel.HistoryRead)
+						.setAccessLevel(AccessLevel.CurrentRead, AccessLevel.CurrentWrite, AccessLevel.HistoryRead)
+						.setUserAccessLevel(AccessLevel.CurrentRead, AccessLevel.CurrentWrite, AccessLevel.HistoryRead)
 						.setHistorizing(true)
 						.build();
 				getNodeManager().addNode(node);

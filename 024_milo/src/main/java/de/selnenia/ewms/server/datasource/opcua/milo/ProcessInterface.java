@@ -1288,7 +1288,7 @@ public class ProcessInterface implements IHistorizableProcessInterface<NodeId> {
 						result.put(instances.get(i), code.isGood());
 						i++;
 					}
-				});
+				}).get(timeoutMs, TimeUnit.MILLISECONDS);
 		return result;
 	}
 
