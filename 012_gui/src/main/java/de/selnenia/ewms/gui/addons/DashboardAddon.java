@@ -53,7 +53,7 @@ public class DashboardAddon {
 			// perspective.
 			if(changedElement instanceof MArea || changedElement.getElementId().equals(DASHBOARD_PERSPECTIVE_ID)){
 				MArea mainArea=(MArea)changedElement;
-				MPerspective perspective=(MPerspective)mainArea.getParent();
+				MPerspective perspective=(MPerspective)(MUIElement)mainArea.getParent();
 				if(!DASHBOARD_PERSPECTIVE_ID.equals(perspective.getElementId())){
 					return;
 				}

@@ -20,8 +20,7 @@ public class PersistedIdObjectSupplier extends ExtendedObjectSupplier {
 	@Override
 	public Object get(IObjectDescriptor descriptor, IRequestor requestor, boolean track, boolean group) {
 
-		@SuppressWarnings("unchecked")
-		Requestor<Object> req= (Requestor<Object>) requestor;
+		Requestor<?> req= (Requestor<?>) requestor;
 		// Assumes the internal e4 requestor and context supplier types; any other implementation
 		// causes a ClassCastException.
 		ContextObjectSupplier sub= (ContextObjectSupplier) req.getPrimarySupplier();

@@ -10,7 +10,6 @@ import de.selnenia.ewms.gui.Messages;
 import de.selnenia.ewms.gui.model.ClientFootprint;
 import de.selnenia.ewms.gui.model.ILifeCycleHook;
 import de.selnenia.ewms.gui.model.ILifeCycleHook.HookResult;
-import de.selnenia.ui.controls.decoration.ValidationIcons;
 import de.selnenia.ui.fx.dialog.utils.AlertDialogUtils;
 
 import java.io.IOException;
@@ -79,7 +78,8 @@ public class Manager {
 		// Keeps any value set on the command line; the default "true" is used only when the
 		// property is absent.
 		System.setProperty("efxclipse.eclipse.compat.sash", System.getProperty("efxclipse.eclipse.compat.sash", "true")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		jidefx.scene.control.validation.ValidationIcons.setInstance(new ValidationIcons());
+		// jidefx 0.9.1 has no ValidationIcons.setInstance: its decorations show its own overlay icons,
+		// the ones the maker's ValidationIcons keeps
 	}
 
 	private static final String REPOSITORY_LOC = System.getProperty("updatehandler.repo"); //$NON-NLS-1$

@@ -39,9 +39,9 @@ public class Activator implements BundleActivator {
         workspaceLocation = ResourcesPlugin.getWorkspace().getRoot().getLocation();
 
         // Initialize KeyStoreManager with the default keystore and truststore
-        // locations and the keystore password
+        // locations and the keystore password (setting -Deos.login.keystore_password)
         keyStoreManager = new KeyStoreManager(KeyStoreManager.getDefaultJKSLocation(),
-                KeyStoreManager.getDefaultJTSLocation(), "<KEYSTORE_PASSWORD>".toCharArray());
+                KeyStoreManager.getDefaultJTSLocation(), System.getProperty("eos.login.keystore_password", "changeit").toCharArray());
     }
 
     /**
