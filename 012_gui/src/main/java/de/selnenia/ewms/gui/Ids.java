@@ -7,8 +7,7 @@ public class Ids {
 	 */
 	public static final String MWINDOW_ID = "de.selnenia.ewms.gui.trimmedwindow.main";
 	/**
-	 * Not referenced by the addons shown; DashboardAddon looks up its perspective stack under a
-	 * different literal id.
+	 * The MPerspectiveStack id of the main window's perspectives
 	 */
 	public static final String PERSPECTIVE_STACK_MAIN = "com.eos.client.perspectivestack.main";
 	public static final String EDITOR_PART_STACK_ID = "de.selnenia.ewms.gui.partstack.editors";

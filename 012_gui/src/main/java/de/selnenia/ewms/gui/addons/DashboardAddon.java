@@ -65,7 +65,7 @@ public class DashboardAddon {
 					if(AddonFlags.reoderInProgress.get()){
 						return;
 					}
-					MPerspectiveStack stack=(MPerspectiveStack) modelService.find("de.selnenia.ewms.gui.perspectivestack.main", app);
+					MPerspectiveStack stack=(MPerspectiveStack) modelService.find("com.eos.client.perspectivestack.main", app);
 					
 					stack.getChildren().remove(perspective);
 					if(stack.getSelectedElement()==perspective){
@@ -94,7 +94,7 @@ public class DashboardAddon {
 		try{
 			AddonFlags.reoderInProgress.set(true);
 		
-			MPerspectiveStack perspectiveStack=(MPerspectiveStack) modelService.find("de.selnenia.ewms.gui.perspectivestack.main", app);
+			MPerspectiveStack perspectiveStack=(MPerspectiveStack) modelService.find("com.eos.client.perspectivestack.main", app);
 			MPerspective dashboardPerspective= (MPerspective) modelService.find(DASHBOARD_PERSPECTIVE_ID, perspectiveStack);
 			MArea mainArea;
 			if(dashboardPerspective==null){

@@ -28,7 +28,7 @@ public class InitializeJavaFXGlobalProperties implements ILifeCycleHook{
         // An install failure is only printed, so startup continues without the SVG loader.
         try{
             SvgImageLoaderFactory.install(new PrimitiveDimensionProvider());
-        }catch (Exception e){
+        }catch (Exception | LinkageError e){
             e.printStackTrace();
         }
         return CONTINUE;
