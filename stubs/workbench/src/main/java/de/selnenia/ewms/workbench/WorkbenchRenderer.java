@@ -430,7 +430,7 @@ final class WorkbenchRenderer implements IPresentationEngine {
 		if ((stack.getSelectedElement() == null || !shown.contains(stack.getSelectedElement())) && !shown.isEmpty()) {
 			stack.setSelectedElement((MPerspective) shown.get(0));
 		}
-		MPerspective selected = stack.getSelectedElement();
+		MPerspective selected = shown.contains(stack.getSelectedElement()) ? stack.getSelectedElement() : null;
 		BorderPane pane = (BorderPane) stack.getWidget();
 		HBox switcher = (HBox) pane.getTop();
 		ToggleGroup toggleGroup = new ToggleGroup();
@@ -472,7 +472,7 @@ final class WorkbenchRenderer implements IPresentationEngine {
 			stackTabs.add(tab);
 		}
 		tabPane.getTabs().setAll(stackTabs);
-		MUIElement selected = stack.getSelectedElement();
+		MUIElement selected = shown.contains(stack.getSelectedElement()) ? stack.getSelectedElement() : null;
 		if (selected != null) {
 			if (selected.getWidget() == null) {
 				render(selected);
