@@ -39,10 +39,11 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The client's start as the workbench runs it: Manager's life cycle and its hooks up to the login
  * pane, which refuses an empty login name and a malformed one. With a server named by
- * {@code -Deos.login.host}/{@code -Deos.login.port} (its certificate is trusted when asked) a user
- * is registered, a wrong password is refused and the right one opens the main window with its
- * perspectives, whose model is saved on exit; without one, the login reports that it cannot
- * connect and closing the pane ends the start.
+ * {@code -Deos.login.host}/{@code -Deos.login.port} (its certificate is trusted when asked) the user
+ * {@value #USER} is registered (on a new database it is the first, active user; or it is an active
+ * user with the password {@value #PASSWORD} already), a wrong password is refused and the right one
+ * opens the main window with its perspectives, whose model is saved on exit; without one, the login
+ * reports that it cannot connect and closing the pane ends the start.
  */
 class LoginLifecycleTest {
 
