@@ -22,16 +22,12 @@ import de.selnenia.ewms.core.variable.VariableInstanceType;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Base64;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.SSLContext;
@@ -42,7 +38,6 @@ import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
 
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 
 /**
@@ -67,26 +62,12 @@ public final class RestServerFixture {
 	/** The REST services, without authentication. */
 	public static synchronized WebTarget rest() throws Exception {
 		if (baseUrl == null) {
-			String db = System.getProperty("ewms.test.db", "ewms_test");
-			try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "ewms", "ewms");
-					Statement statement = connection.createStatement()) {
-				statement.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-			}
 			int port;
 			try (ServerSocket socket = new ServerSocket(0)) {
 				port = socket.getLocalPort();
 			}
-			Path workspace = Files.createTempDirectory("ewms-rest-test");
-			Files.createDirectories(workspace.resolve("config"));
-			Files.writeString(workspace.resolve("config/server.cfg"), String.join("\n", "db.host = 127.0.0.1:5432",
-					"db.name = " + db, "db.login = ewms", "db.password = ewms",
-					"cache.ram.factory = com.eos.server.cache.java.factory", "rawvalues.cluster_size = Hour",
-					"global.raster = Minute_15", "realtime.raster = Milli_250", ""));
-			Files.writeString(workspace.resolve("config/http-server.cfg"),
-					String.join("\n", "http.port = " + port, "http.keystore_password = test-keystore", ""));
-			System.setProperty(ResourcesPlugin.INSTANCE_AREA, workspace.toString());
-			Server.launch();
-			Runtime.getRuntime().addShutdownHook(new Thread(Server::stopHost));
+			TestServer.start("Minute_15", "Milli_250", Map.of("http-server.cfg",
+					String.join("\n", "http.port = " + port, "http.keystore_password = test-keystore", "")));
 			baseUrl = "https://127.0.0.1:" + port + "/rest/";
 		}
 		return client().target(baseUrl);

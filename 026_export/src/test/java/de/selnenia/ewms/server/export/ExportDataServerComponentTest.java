@@ -52,7 +52,6 @@ import javax.persistence.EntityManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Two export profiles saved in a running server take the series appended to their instance from
@@ -63,8 +62,7 @@ class ExportDataServerComponentTest {
 
 	private static final String EXPORT_DB = System.getProperty("ewms.test.export.db", "ewms_export_test");
 
-	@TempDir
-	static Path workspace;
+	private static Path workspace;
 
 	private static final String suffix = Long.toString(System.nanoTime(), 36);
 	private static VariableInstance instance;
@@ -75,7 +73,7 @@ class ExportDataServerComponentTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestServer.launch(workspace);
+		workspace = TestServer.start("Second_5", "Milli_250", Map.of());
 
 		StructureClass structureClass = new StructureClass();
 		structureClass.setName("Boiler " + suffix);

@@ -26,7 +26,7 @@ import de.selnenia.ewms.server.transactions.TransactionChangeset;
 import de.selnenia.ewms.server.valueswriter.MeasurementsPool;
 
 import java.net.ServerSocket;
-import java.nio.file.Path;
+
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +61,6 @@ import org.eclipse.milo.opcua.stack.core.util.EndpointUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned.uint;
 
@@ -71,9 +70,6 @@ import static org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned.
  * global view.
  */
 class EosOpcUAServerComponentTest {
-
-	@TempDir
-	static Path workspace;
 
 	private static int port;
 	private static VariableInstance instance;
@@ -86,7 +82,8 @@ class EosOpcUAServerComponentTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		TestServer.launch(workspace, port);
+		TestServer.start("Second_5", "Milli_250",
+				Map.of("opcua-server.cfg", "opcua.server.enable = true\nopcua.server.tcp_port = " + port + "\n"));
 
 		String suffix = Long.toString(System.nanoTime(), 36);
 		StructureClass structureClass = new StructureClass();

@@ -8,11 +8,9 @@ import de.selnenia.ewms.server.TestServer;
 import de.selnenia.ewms.server.cache.JavaVarValuesCacheFactory;
 import de.selnenia.ewms.server.rasterizedvalues.IVarValuesCacheFactory;
 
-import java.nio.file.Path;
 import java.util.ServiceLoader;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The native cache factory is registered, but its library is not in the tree: a server whose
@@ -20,14 +18,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class NativeVarValuesCacheFactoryTest {
 
-	@TempDir
-	Path workspace;
-
 	@Test
 	void serverStartsOnTheJavaCacheBesideTheRegisteredNativeFactory() throws Exception {
 		assertTrue(ServiceLoader.load(IVarValuesCacheFactory.class).stream().anyMatch(p -> p.type() == NativeVarValuesCacheFactory.class));
 		try {
-			TestServer.launch(workspace);
+			TestServer.start();
 			assertEquals(JavaVarValuesCacheFactory.ID, Server.getVarValuesCacheFactory().getId());
 		} finally {
 			TestServer.stop();
