@@ -101,7 +101,6 @@ class ExportDataServerComponentTest {
 		postgresProfile = createProfile("Postgres " + suffix, PostgresDBDataWriter.ID, new PostgresExportOptions("127.0.0.1", 5432,
 				"ewms", "ewms", EXPORT_DB, "values_" + suffix, "instances_" + suffix, true).toJson(), Raster.Hour);
 		csvProfile = createProfile("CSV " + suffix, AcronCSVDataWriter.DESCRIPTOR.getId(), null, Raster.Second_1);
-		csvProfile.setDataSliceSize(ComplexRaster.HOUR);
 		commit(postgresProfile, csvProfile);
 		appendSeries();
 	}
@@ -171,7 +170,7 @@ class ExportDataServerComponentTest {
 	@Test
 	void csvProfileExportsPeriodically() throws Exception {
 		Path folder = workspace.resolve("export")
-				.resolve(String.format("CSV %s (GlobalView, Raster Second_5, Slice Hour)", suffix));
+				.resolve(String.format("CSV %s (GlobalView, Raster Second_5, Slice Overall)", suffix));
 		List<String> lines = List.of();
 		for (long deadline = System.currentTimeMillis() + 60_000; lines.size() < 2 && System.currentTimeMillis() < deadline; Thread.sleep(200)) {
 			lines = csvLines(folder);

@@ -106,8 +106,11 @@ public class AcronCSVDataWriter implements IExportDataWriter<AcronExportOptions>
             final long tSliceStart = System.nanoTime();
             // File names use local time of the server, while the values inside the file are
             // written in UTC.
-            final LocalDateTime sliceBeginLDT = LocalDateTime.ofInstant(sliceBegin, ZoneOffset.systemDefault());
-            final LocalDateTime sliceEndLDT = LocalDateTime.ofInstant(dataSliceSize.getRasterEnd(sliceBegin), ZoneOffset.systemDefault());
+            // The Overall slice runs from Instant.MIN to Instant.MAX, which have no local date: its
+            // one file is named from the epoch to the end of the year 9999.
+            final boolean overall = ComplexRaster.OVERALL.equals(dataSliceSize);
+            final LocalDateTime sliceBeginLDT = LocalDateTime.ofInstant(overall ? Instant.EPOCH : sliceBegin, ZoneOffset.systemDefault());
+            final LocalDateTime sliceEndLDT = overall ? LocalDateTime.of(9999, 12, 31, 23, 59, 59) : LocalDateTime.ofInstant(dataSliceSize.getRasterEnd(sliceBegin), ZoneOffset.systemDefault());
 
             final String fileBeginTimestamp = FILE_TIMESTAMP_PATTERN.format(sliceBeginLDT);
             final String fileEndTimestamp = FILE_TIMESTAMP_PATTERN.format(sliceEndLDT);
