@@ -51,10 +51,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The server on the ewms_test database in a new workspace. A first server process configures a
- * measured and a calculated instance (twice the measured one), appends five seconds of values and
- * ends; this process starts the server again on that workspace, finds them archived and appends
- * five more seconds. A committed schedule runs its job.
+ * The server on the test database (ewms.test.db, default ewms_test) in a new workspace. A first
+ * server process configures a measured and a calculated instance (twice the measured one), appends
+ * five seconds of values and ends; this process starts the server again on that workspace, finds
+ * them archived and appends five more seconds. A committed schedule runs its job.
  */
 class ServerTest {
 
@@ -70,7 +70,7 @@ class ServerTest {
 	static void start() throws Exception {
 		Files.createDirectories(workspace.resolve("config"));
 		Files.writeString(workspace.resolve("config/server.cfg"), String.join("\n", "db.host = 127.0.0.1",
-				"db.name = ewms_test", "db.login = ewms", "db.password = ewms",
+				"db.name = " + System.getProperty("ewms.test.db", "ewms_test"), "db.login = ewms", "db.password = ewms",
 				"cache.ram.factory = com.eos.server.cache.java.factory", "rawvalues.cluster_size = Minute_1",
 				"global.raster = Second_5", "realtime.raster = Milli_250"));
 		Process firstRun = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
