@@ -1,0 +1,393 @@
+package de.selnenia.ewms.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import de.selnenia.ewms.engin.gui.navi.parts.GenericNavigationPart;
+import de.selnenia.ewms.gui.login.LoginUI;
+import de.selnenia.ewms.gui.login.Messages;
+import de.selnenia.ewms.server.RestServerFixture;
+import de.selnenia.ewms.workbench.Workbench;
+import de.selnenia.ui.fx.utils.TaskUtils;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.input.PickResult;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import org.controlsfx.control.PropertySheet;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+
+/**
+ * The client as a user sees it, started once per test JVM against the test server
+ * ({@link RestServerFixture}, whose first user {@link RestServerFixture#ADMIN} is registered
+ * first) in a temporary workspace: the workbench runs the client's life cycle, and
+ * {@link #application()} logs in through the login pane. The methods are called on the test
+ * thread; they act on the JavaFX thread and wait up to a minute for what they await.
+ */
+public final class ClientFixture {
+
+	private static Workbench workbench;
+
+	private ClientFixture() {
+	}
+
+	/**
+	 * Starts the client on the server and gives its login pane, once per JVM: a test that drives
+	 * the login itself must run first (it is ordered first).
+	 */
+	public static synchronized LoginUI start() throws Exception {
+		assertNull(workbench, "the client has started already"); //$NON-NLS-1$
+		RestServerFixture.admin();
+		URI server = RestServerFixture.rest().getUri();
+		System.setProperty("eos.login.host", server.getHost()); //$NON-NLS-1$
+		System.setProperty("eos.login.port", String.valueOf(server.getPort())); //$NON-NLS-1$
+		System.setProperty(ResourcesPlugin.INSTANCE_AREA, Files.createTempDirectory("ewms-client").toString()); //$NON-NLS-1$
+		Platform.startup(() -> {
+		});
+		workbench = new Workbench();
+		Platform.runLater(() -> {
+			try {
+				Workbench.startHost();
+				workbench.start(false);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return await(() -> windows().stream().map(w -> w.getScene().getRoot().lookup(".tab-pane"))
+				.filter(Objects::nonNull).map(n -> n.getParent().getParent()).filter(LoginUI.class::isInstance)
+				.map(LoginUI.class::cast).findFirst().orElse(null));
+	}
+
+	/**
+	 * Fills in the login tab and presses Login; the server's certificate is accepted and saved
+	 * when the client asks.
+	 */
+	public static void logIn(LoginUI pane, String user, String password) throws Exception {
+		Button login = fx(() -> {
+			TabPane tabs = (TabPane) pane.lookup(".tab-pane"); //$NON-NLS-1$
+			tabs.getSelectionModel().select(1);
+			Node form = tabs.getTabs().get(1).getContent();
+			((TextField) form.lookup(".text-field")).setText(user); //$NON-NLS-1$
+			((PasswordField) form.lookup(".password-field")).setText(password); //$NON-NLS-1$
+			return button(form, Messages.login_LoginDialog_login);
+		});
+		press(login);
+		trustServer();
+	}
+
+	/** Accepts and saves the server's certificate if the client asks for it before anything else shows. */
+	public static void trustServer() throws Exception {
+		Optional<DialogPane> certificate = await(() -> {
+			DialogPane pane = dialog(Messages.login_UntrustedCertDialog_Accept);
+			return pane != null ? Optional.of(pane)
+					: dialog(null) != null || workbench.getApplication() != null ? Optional.<DialogPane>empty() : null;
+		});
+		if (certificate.isPresent()) {
+			press(fx(() -> button(certificate.get(), Messages.login_UntrustedCertDialog_AcceptAndSave)));
+		}
+	}
+
+	/** The application with its main window shown; logs in as the administrator if nobody has. */
+	public static synchronized MApplication application() throws Exception {
+		if (workbench == null) {
+			logIn(start(), RestServerFixture.ADMIN, RestServerFixture.ADMIN_PASSWORD);
+		}
+		await(() -> workbench.getApplication() != null && mainWindow().getWidget() instanceof Stage
+				&& ((Stage) mainWindow().getWidget()).isShowing() ? Boolean.TRUE : null);
+		return workbench.getApplication();
+	}
+
+	/** The main window's stage. */
+	public static Stage stage() throws Exception {
+		application();
+		return (Stage) mainWindow().getWidget();
+	}
+
+	/** The part service of the main window. */
+	public static EPartService partService() throws Exception {
+		application();
+		return mainWindow().getContext().get(EPartService.class);
+	}
+
+	/** Shows the perspective. */
+	public static void switchPerspective(String perspectiveId) throws Exception {
+		EPartService partService = partService();
+		fx(() -> {
+			partService.switchPerspective(perspectiveId);
+			return null;
+		});
+	}
+
+	/** The part with the id once it is made (shown if needed). */
+	public static MPart part(String partId) throws Exception {
+		EPartService partService = partService();
+		return await(() -> {
+			MPart part = partService.findPart(partId);
+			if (part != null && part.getObject() == null) {
+				partService.showPart(part, EPartService.PartState.VISIBLE);
+			}
+			return part != null && part.getObject() != null ? part : null;
+		});
+	}
+
+	/** The part the user works in now. */
+	public static MPart activePart() throws Exception {
+		EPartService partService = partService();
+		return await(partService::getActivePart);
+	}
+
+	/**
+	 * Clicks the navigation tree's item at the path of labels (expanding the items on it), as a
+	 * user selects it: the selection service gets it, its subtree's popup menu becomes the tree's
+	 * context menu and its click handler runs.
+	 */
+	public static TreeItem<?> select(String... path) throws Exception {
+		TreeView<?> view = navigationTree();
+		TreeItem<?> item = item(view, path);
+		fx(() -> {
+			click(view, item);
+			return null;
+		});
+		return item;
+	}
+
+	/** The labels of the children of the navigation tree's item at the path. */
+	public static List<String> children(String... path) throws Exception {
+		TreeItem<?> item = item(navigationTree(), path);
+		return fx(() -> {
+			item.setExpanded(true);
+			return item.getChildren().stream().map(c -> String.valueOf(c.getValue())).collect(Collectors.toList());
+		});
+	}
+
+	/** The tree's item at the path of labels, the items on it expanded, once the tree is idle. */
+	private static TreeItem<?> item(TreeView<?> view, String... path) throws Exception {
+		idle();
+		TreeItem<?> item = fx(view::getRoot);
+		for (String label : path) {
+			TreeItem<?> parent = item;
+			item = await(() -> {
+				parent.setExpanded(true);
+				return parent.getChildren().stream().filter(c -> label.equals(String.valueOf(c.getValue()))).findFirst()
+						.orElse(null);
+			});
+		}
+		return item;
+	}
+
+	/** The navigation part's tree. */
+	public static TreeView<?> navigationTree() throws Exception {
+		MPart navigation = part(GenericNavigationPart.ID);
+		return fx(() -> (TreeView<?>) ((Node) navigation.getWidget()).lookup(".tree-view")); //$NON-NLS-1$
+	}
+
+	/** Runs the item at the path of labels of the navigation tree's context menu. */
+	public static void popup(String... path) throws Exception {
+		TreeView<?> view = navigationTree();
+		ContextMenu menu = fx(view::getContextMenu);
+		assertNotNull(menu, "no context menu"); //$NON-NLS-1$
+		run(menu, path);
+	}
+
+	/** Runs the item at the path of labels of the main menu. */
+	public static void mainMenu(String... path) throws Exception {
+		Stage stage = stage();
+		MenuBar bar = fx(() -> (MenuBar) stage.getScene().getRoot().lookup(".menu-bar")); //$NON-NLS-1$
+		Menu menu = fx(() -> bar.getMenus().stream().filter(m -> path[0].equals(m.getText())).findFirst().orElse(null));
+		assertNotNull(menu, path[0]);
+		run(menu, List.of(path).subList(1, path.length).toArray(new String[0]));
+	}
+
+	/**
+	 * Runs the menu item as the workbench's menus do: each menu on the path is updated as when it
+	 * shows ({@code @CanExecute}, dynamic contributions), and the item, which must be enabled, is
+	 * fired later, since its handler may wait in a dialog's event loop.
+	 */
+	private static void run(Object menu, String... path) throws Exception {
+		MenuItem item = fx(() -> {
+			Object level = menu;
+			for (String label : path) {
+				List<MenuItem> items;
+				if (level instanceof ContextMenu) {
+					ContextMenu contextMenu = (ContextMenu) level;
+					if (contextMenu.getOnShowing() != null) {
+						contextMenu.getOnShowing().handle(new WindowEvent(contextMenu, WindowEvent.WINDOW_SHOWING));
+					}
+					items = contextMenu.getItems();
+				} else {
+					Menu parent = (Menu) level;
+					if (parent.getOnShowing() != null) {
+						parent.getOnShowing().handle(new Event(Menu.ON_SHOWING));
+					}
+					items = parent.getItems();
+				}
+				level = items.stream().filter(i -> label.equals(i.getText())).findFirst().orElse(null);
+				assertNotNull(level, label + " in " + items.stream().map(MenuItem::getText).collect(Collectors.toList())); //$NON-NLS-1$
+			}
+			return (MenuItem) level;
+		});
+		assertFalse(fx(item::isDisable), path[path.length - 1] + " is disabled"); //$NON-NLS-1$
+		Platform.runLater(item::fire);
+	}
+
+	/** The property sheet item with the name in the part. */
+	@SuppressWarnings("unchecked")
+	public static PropertySheet.Item property(MPart part, String name) throws Exception {
+		return await(() -> ((Node) part.getWidget()).lookupAll(".property-sheet").stream() //$NON-NLS-1$
+				.flatMap(s -> ((PropertySheet) s).getItems().stream()).filter(i -> name.equals(i.getName())).findFirst()
+				.orElse(null));
+	}
+
+	/** Sets the value of the property sheet item with the name in the part. */
+	public static void set(MPart part, String name, Object value) throws Exception {
+		PropertySheet.Item item = property(part, name);
+		fx(() -> {
+			item.setValue(value);
+			return null;
+		});
+	}
+
+	/** Saves the part as the workbench does and waits until it is clean; fails with a dialog's text. */
+	public static void save(MPart part) throws Exception {
+		EPartService partService = partService();
+		Platform.runLater(() -> partService.savePart(part, false));
+		await(() -> {
+			DialogPane error = dialog(null);
+			if (error != null) {
+				fail("Saving " + part.getLabel() + ": " + error.getContentText()); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			return part.isDirty() ? null : Boolean.TRUE;
+		});
+		idle();
+	}
+
+	/** Waits until the background tasks shown in the UI have ended and their results are in. */
+	public static void idle() throws Exception {
+		await(() -> TaskUtils.getUITasks().isEmpty() ? Boolean.TRUE : null);
+		fx(() -> null);
+	}
+
+	/** Closes the dialog that shows the message, asserting it is there. */
+	public static void close(String message) throws Exception {
+		DialogPane pane = await(() -> dialog(message));
+		assertTrue(message.equals(fx(pane::getContentText)), fx(pane::getContentText));
+		press(fx(() -> (ButtonBase) pane.lookupButton(pane.getButtonTypes().get(0))));
+		await(() -> pane.getScene() == null || !pane.getScene().getWindow().isShowing() ? Boolean.TRUE : null);
+	}
+
+	/** Presses the button of the dialog whose text contains the text. */
+	public static void answer(String text, ButtonType buttonType) throws Exception {
+		DialogPane pane = await(() -> dialog(text));
+		press(fx(() -> (ButtonBase) pane.lookupButton(buttonType)));
+		await(() -> pane.getScene() == null || !pane.getScene().getWindow().isShowing() ? Boolean.TRUE : null);
+	}
+
+	/**
+	 * The dialog shown whose content text contains the text or which has a button with it; any
+	 * dialog for null.
+	 */
+	public static DialogPane dialog(String text) {
+		for (Window window : windows()) {
+			Parent root = window.getScene().getRoot();
+			if (root instanceof DialogPane && (text == null || String.valueOf(((DialogPane) root).getContentText()).contains(text)
+					|| button(root, text) != null)) {
+				return (DialogPane) root;
+			}
+		}
+		return null;
+	}
+
+	/** The button with the text under the node. */
+	public static Button button(Node root, String text) {
+		return root.lookupAll(".button").stream().filter(b -> text.equals(((Button) b).getText())).map(Button.class::cast) //$NON-NLS-1$
+				.findFirst().orElse(null);
+	}
+
+	/** The windows shown. */
+	public static List<Window> windows() {
+		return Window.getWindows().stream().filter(Window::isShowing).collect(Collectors.toList());
+	}
+
+	/** Fires the button later, as a click would, since its action may wait in a nested event loop. */
+	public static void press(ButtonBase button) {
+		Platform.runLater(button::fire);
+	}
+
+	/** Runs the callable on the JavaFX thread and gives its value. */
+	public static <T> T fx(Callable<T> callable) throws Exception {
+		FutureTask<T> task = new FutureTask<>(callable);
+		Platform.runLater(task);
+		return task.get(30, TimeUnit.SECONDS);
+	}
+
+	/** Waits up to a minute for the callable, run on the JavaFX thread, to give a value. */
+	public static <T> T await(Callable<T> callable) throws Exception {
+		long end = System.currentTimeMillis() + 60_000;
+		while (true) {
+			T value = fx(callable);
+			if (value != null) {
+				return value;
+			}
+			assertTrue(System.currentTimeMillis() < end, "timed out"); //$NON-NLS-1$
+			Thread.sleep(100);
+		}
+	}
+
+	private static MWindow mainWindow() {
+		return workbench.getApplication().getChildren().get(0);
+	}
+
+	/** A primary click on the item's cell, after selecting it as the press before would. */
+	private static void click(TreeView<?> view, TreeItem<?> item) {
+		@SuppressWarnings("unchecked")
+		TreeView<Object> tree = (TreeView<Object>) view;
+		@SuppressWarnings("unchecked")
+		TreeItem<Object> treeItem = (TreeItem<Object>) item;
+		tree.getSelectionModel().clearSelection();
+		tree.getSelectionModel().select(treeItem);
+		tree.scrollTo(tree.getRow(treeItem));
+		tree.layout();
+		TreeCell<?> cell = tree.lookupAll(".tree-cell").stream().map(TreeCell.class::cast) //$NON-NLS-1$
+				.filter(c -> c.getTreeItem() == treeItem).findFirst().orElseThrow();
+		Event.fireEvent(cell, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1, false, false,
+				false, false, true, false, false, true, false, false, new PickResult(cell, 1, 1)));
+	}
+}
