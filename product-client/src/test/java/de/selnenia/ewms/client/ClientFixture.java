@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import de.selnenia.ewms.core.client.Transactions;
+import de.selnenia.ewms.core.db.Transaction;
 import de.selnenia.ewms.engin.gui.navi.parts.GenericNavigationPart;
 import de.selnenia.ewms.gui.login.LoginUI;
 import de.selnenia.ewms.gui.login.Messages;
 import de.selnenia.ewms.server.RestServerFixture;
 import de.selnenia.ewms.workbench.Workbench;
+import de.selnenia.ui.fx.propertysheet.ChoicePropertyItem;
 import de.selnenia.ui.fx.utils.TaskUtils;
 
 import java.net.URI;
@@ -24,7 +27,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -37,6 +42,7 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
@@ -168,10 +174,17 @@ public final class ClientFixture {
 		});
 	}
 
-	/** The part the user works in now. */
-	public static MPart activePart() throws Exception {
+	/** The part of the descriptor once it is made and the active part. */
+	public static MPart opened(String partDescriptorId) throws Exception {
 		EPartService partService = partService();
-		return await(partService::getActivePart);
+		try {
+			return await(() -> {
+				MPart part = partService.getActivePart();
+				return part != null && partDescriptorId.equals(part.getElementId()) && part.getObject() != null ? part : null;
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(partDescriptorId + " is not active but " + fx(partService::getActivePart), e); //$NON-NLS-1$
+		}
 	}
 
 	/**
@@ -189,7 +202,7 @@ public final class ClientFixture {
 		return item;
 	}
 
-	/** The labels of the children of the navigation tree's item at the path. */
+	/** The labels of the children of the navigation tree's item at the path, as the tree shows them. */
 	public static List<String> children(String... path) throws Exception {
 		TreeItem<?> item = item(navigationTree(), path);
 		return fx(() -> {
@@ -205,9 +218,14 @@ public final class ClientFixture {
 		for (String label : path) {
 			TreeItem<?> parent = item;
 			item = await(() -> {
-				parent.setExpanded(true);
-				return parent.getChildren().stream().filter(c -> label.equals(String.valueOf(c.getValue()))).findFirst()
-						.orElse(null);
+				TreeItem<?> child = parent.getChildren().stream().filter(c -> label.equals(String.valueOf(c.getValue())))
+						.findFirst().orElse(null);
+				if (child == null) {
+					// collapsed, or loaded before the child was there: (re)opened, as a user would
+					parent.setExpanded(false);
+					parent.setExpanded(true);
+				}
+				return child;
 			});
 		}
 		return item;
@@ -276,11 +294,17 @@ public final class ClientFixture {
 				.orElse(null));
 	}
 
-	/** Sets the value of the property sheet item with the name in the part. */
+	/**
+	 * Sets the value of the property sheet item with the name in the part, as its editor does; a
+	 * text given for a choice item chooses the choice shown with that text.
+	 */
 	public static void set(MPart part, String name, Object value) throws Exception {
 		PropertySheet.Item item = property(part, name);
 		fx(() -> {
-			item.setValue(value);
+			item.setValue(item instanceof ChoicePropertyItem && value instanceof String
+					? ((ChoicePropertyItem<?>) item).getChoices().stream().filter(c -> value.equals(String.valueOf(c)))
+							.findFirst().orElseThrow(() -> new AssertionError(value + " is no choice of " + name)) //$NON-NLS-1$
+					: value);
 			return null;
 		});
 	}
@@ -292,11 +316,30 @@ public final class ClientFixture {
 		await(() -> {
 			DialogPane error = dialog(null);
 			if (error != null) {
-				fail("Saving " + part.getLabel() + ": " + error.getContentText()); //$NON-NLS-1$ //$NON-NLS-2$
+				fail("Saving " + part.getLabel() + ": " + text(error)); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			return part.isDirty() ? null : Boolean.TRUE;
 		});
 		idle();
+	}
+
+	/** Runs the client's DAO calls in a transaction and commits it, as setup for a test; their result. */
+	public static <T> T commit(TransactionCall<T> call) throws Exception {
+		application();
+		Transaction trx = Transactions.begin();
+		try {
+			T result = call.call(trx);
+			Transactions.commitSync(trx);
+			return result;
+		} finally {
+			Transactions.close(trx);
+		}
+	}
+
+	/** DAO calls in a transaction. */
+	@FunctionalInterface
+	public interface TransactionCall<T> {
+		T call(Transaction trx) throws Exception;
 	}
 
 	/** Waits until the background tasks shown in the UI have ended and their results are in. */
@@ -335,6 +378,12 @@ public final class ClientFixture {
 		return null;
 	}
 
+	/** The dialog's text, with the details it can expand to (an exception's stack trace). */
+	public static String text(DialogPane dialog) {
+		Node details = dialog.getExpandableContent() == null ? null : dialog.getExpandableContent().lookup(".text-area"); //$NON-NLS-1$
+		return dialog.getContentText() + (details == null ? "" : "\n" + ((TextArea) details).getText()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** The button with the text under the node. */
 	public static Button button(Node root, String text) {
 		return root.lookupAll(".button").stream().filter(b -> text.equals(((Button) b).getText())).map(Button.class::cast) //$NON-NLS-1$
@@ -366,7 +415,10 @@ public final class ClientFixture {
 			if (value != null) {
 				return value;
 			}
-			assertTrue(System.currentTimeMillis() < end, "timed out"); //$NON-NLS-1$
+			if (System.currentTimeMillis() > end) {
+				fail("timed out; dialogs shown: " + fx(() -> windows().stream().map(w -> w.getScene().getRoot()) //$NON-NLS-1$
+						.filter(DialogPane.class::isInstance).map(p -> text((DialogPane) p)).collect(Collectors.toList())));
+			}
 			Thread.sleep(100);
 		}
 	}
@@ -375,19 +427,21 @@ public final class ClientFixture {
 		return workbench.getApplication().getChildren().get(0);
 	}
 
-	/** A primary click on the item's cell, after selecting it as the press before would. */
+	/** A primary click on the item's cell: press (which activates the part and selects the item), release, click. */
 	private static void click(TreeView<?> view, TreeItem<?> item) {
 		@SuppressWarnings("unchecked")
 		TreeView<Object> tree = (TreeView<Object>) view;
 		@SuppressWarnings("unchecked")
 		TreeItem<Object> treeItem = (TreeItem<Object>) item;
-		tree.getSelectionModel().clearSelection();
-		tree.getSelectionModel().select(treeItem);
 		tree.scrollTo(tree.getRow(treeItem));
 		tree.layout();
 		TreeCell<?> cell = tree.lookupAll(".tree-cell").stream().map(TreeCell.class::cast) //$NON-NLS-1$
 				.filter(c -> c.getTreeItem() == treeItem).findFirst().orElseThrow();
-		Event.fireEvent(cell, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1, false, false,
-				false, false, true, false, false, true, false, false, new PickResult(cell, 1, 1)));
+		Point2D at = cell.localToScene(cell.getWidth() / 2, cell.getHeight() / 2);
+		for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+			Event.fireEvent(cell, new MouseEvent(type, at.getX(), at.getY(), at.getX(), at.getY(), MouseButton.PRIMARY, 1, false,
+					false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, true, false,
+					type == MouseEvent.MOUSE_CLICKED, new PickResult(cell, at.getX(), at.getY())));
+		}
 	}
 }

@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 /**
  * Marks a method of a part that reloads what the part shows.
  * {@link de.selnenia.ui.utils.e4.PartUtils#refreshParts} calls it when objects of one of the
- * refresh classes (or of a subclass) have changed; {@link de.selnenia.ui.utils.e4.PartUtils#refreshPart}
+ * refresh classes (or of a subclass) have changed, or objects of any class when it lists none; {@link de.selnenia.ui.utils.e4.PartUtils#refreshPart}
  * calls it whatever the classes.
  */
 @Documented

@@ -87,7 +87,10 @@ public final class PartUtils {
 		}
 	}
 
-	/** Runs the {@link Refresh} methods for the changed class in all parts that have been made. */
+	/**
+	 * Runs the {@link Refresh} methods for the changed class in all parts that have been made (those
+	 * that list no classes, such as the navigation's, for any class).
+	 */
 	public static void refreshParts(EPartService partService, Class<?> changedClass) {
 		for (MPart part : partService.getParts()) {
 			if (part.getObject() != null) {
@@ -201,7 +204,7 @@ public final class PartUtils {
 		return parts;
 	}
 
-	/** Runs the refresh methods of the part's object for the class (all of them for null). */
+	/** Runs the refresh methods of the part's object for the class (all of them for null); one listing no classes runs for any. */
 	private static void refresh(MPart part, Class<?> changedClass) {
 		Object object = part.getObject();
 		Set<String> done = new HashSet<>();
@@ -209,7 +212,8 @@ public final class PartUtils {
 			for (Method method : type.getDeclaredMethods()) {
 				Refresh refresh = method.getAnnotation(Refresh.class);
 				if (refresh == null || !done.add(method.getName() + Arrays.toString(method.getParameterTypes()))
-						|| (changedClass != null && Arrays.stream(refresh.refreshClasses()).noneMatch(c -> c.isAssignableFrom(changedClass)))) {
+						|| (changedClass != null && refresh.refreshClasses().length > 0
+								&& Arrays.stream(refresh.refreshClasses()).noneMatch(c -> c.isAssignableFrom(changedClass)))) {
 					continue;
 				}
 				invoke(object, method, part.getContext());
