@@ -18,6 +18,7 @@ import de.selnenia.ui.fx.utils.TaskUtils;
 
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -43,6 +44,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.Tooltip;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
@@ -286,33 +288,45 @@ public final class ClientFixture {
 		Platform.runLater(item::fire);
 	}
 
-	/** The property sheet item with the name in the part. */
-	@SuppressWarnings("unchecked")
-	public static PropertySheet.Item property(MPart part, String name) throws Exception {
-		return await(() -> ((Node) part.getWidget()).lookupAll(".property-sheet").stream() //$NON-NLS-1$
+	/** The property sheet item with the name in the part's or dialog's property sheets. */
+	public static PropertySheet.Item property(Object partOrDialog, String name) throws Exception {
+		return await(() -> node(partOrDialog).lookupAll(".property-sheet").stream() //$NON-NLS-1$
 				.flatMap(s -> ((PropertySheet) s).getItems().stream()).filter(i -> name.equals(i.getName())).findFirst()
 				.orElse(null));
 	}
 
 	/**
-	 * Sets the value of the property sheet item with the name in the part, as its editor does; a
-	 * text given for a choice item chooses the choice shown with that text.
+	 * Sets the value of the property sheet item with the name in the part or dialog, as its editor
+	 * does; a text given for a choice item chooses the choice shown with that text.
 	 */
-	public static void set(MPart part, String name, Object value) throws Exception {
-		PropertySheet.Item item = property(part, name);
+	public static void set(Object partOrDialog, String name, Object value) throws Exception {
+		PropertySheet.Item item = property(partOrDialog, name);
 		fx(() -> {
-			item.setValue(item instanceof ChoicePropertyItem && value instanceof String
-					? ((ChoicePropertyItem<?>) item).getChoices().stream().filter(c -> value.equals(String.valueOf(c)))
-							.findFirst().orElseThrow(() -> new AssertionError(value + " is no choice of " + name)) //$NON-NLS-1$
-					: value);
+			if (item instanceof ChoicePropertyItem && value instanceof String) {
+				List<?> choices = ((ChoicePropertyItem<?>) item).getChoices();
+				item.setValue(choices.stream().filter(c -> value.equals(String.valueOf(c))).findFirst()
+						.orElseThrow(() -> new AssertionError(value + " is none of " + choices))); //$NON-NLS-1$
+			} else {
+				item.setValue(value);
+			}
 			return null;
 		});
 	}
 
 	/** Saves the part as the workbench does and waits until it is clean; fails with a dialog's text. */
 	public static void save(MPart part) throws Exception {
+		startSave(part);
+		saved(part);
+	}
+
+	/** Starts saving the part as the workbench does; the dialogs it shows are to be answered. */
+	public static void startSave(MPart part) throws Exception {
 		EPartService partService = partService();
 		Platform.runLater(() -> partService.savePart(part, false));
+	}
+
+	/** Waits until the part is clean (saved); fails with the text of a dialog shown meanwhile. */
+	public static void saved(MPart part) throws Exception {
 		await(() -> {
 			DialogPane error = dialog(null);
 			if (error != null) {
@@ -364,18 +378,46 @@ public final class ClientFixture {
 	}
 
 	/**
-	 * The dialog shown whose content text contains the text or which has a button with it; any
-	 * dialog for null.
+	 * The dialog shown whose content text contains the text or which has a button or a property
+	 * sheet item with it; any dialog for null.
 	 */
 	public static DialogPane dialog(String text) {
 		for (Window window : windows()) {
 			Parent root = window.getScene().getRoot();
 			if (root instanceof DialogPane && (text == null || String.valueOf(((DialogPane) root).getContentText()).contains(text)
-					|| button(root, text) != null)) {
+					|| button(root, text) != null || root.lookupAll(".property-sheet").stream() //$NON-NLS-1$
+							.anyMatch(s -> ((PropertySheet) s).getItems().stream().anyMatch(i -> text.equals(i.getName()))))) {
 				return (DialogPane) root;
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The text of the tooltip that shows when the mouse rests over the node at the scene point
+	 * (the hover of a formula editor, say).
+	 */
+	public static String hover(Node node, Point2D at) throws Exception {
+		fx(() -> {
+			Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_MOVED, at.getX(), at.getY(), at.getX(), at.getY(),
+					MouseButton.NONE, 0, false, false, false, false, false, false, false, true, false, false,
+					new PickResult(node, at.getX(), at.getY())));
+			return null;
+		});
+		return await(() -> windows().stream().filter(Tooltip.class::isInstance).map(w -> ((Tooltip) w).getText()).findFirst()
+				.orElse(null));
+	}
+
+	/** The nodes of the type under the root, the root too (in depth-first order). */
+	public static <T> List<T> nodes(Node root, Class<T> type) {
+		List<T> nodes = new ArrayList<>();
+		if (type.isInstance(root)) {
+			nodes.add(type.cast(root));
+		}
+		if (root instanceof Parent) {
+			((Parent) root).getChildrenUnmodifiable().forEach(child -> nodes.addAll(nodes(child, type)));
+		}
+		return nodes;
 	}
 
 	/** The dialog's text, with the details it can expand to (an exception's stack trace). */
@@ -421,6 +463,11 @@ public final class ClientFixture {
 			}
 			Thread.sleep(100);
 		}
+	}
+
+	/** The node of a part or a dialog (pane). */
+	private static Node node(Object partOrDialog) {
+		return partOrDialog instanceof MPart ? (Node) ((MPart) partOrDialog).getWidget() : (Node) partOrDialog;
 	}
 
 	private static MWindow mainWindow() {
