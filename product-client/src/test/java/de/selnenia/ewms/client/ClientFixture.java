@@ -220,6 +220,7 @@ public final class ClientFixture {
 		for (String label : path) {
 			TreeItem<?> parent = item;
 			item = await(() -> {
+				parent.setExpanded(true);
 				TreeItem<?> child = parent.getChildren().stream().filter(c -> label.equals(String.valueOf(c.getValue())))
 						.findFirst().orElse(null);
 				if (child == null) {
@@ -244,7 +245,7 @@ public final class ClientFixture {
 		TreeView<?> view = navigationTree();
 		ContextMenu menu = fx(view::getContextMenu);
 		assertNotNull(menu, "no context menu"); //$NON-NLS-1$
-		run(menu, path);
+		menu(menu, path);
 	}
 
 	/** Runs the item at the path of labels of the main menu. */
@@ -253,15 +254,15 @@ public final class ClientFixture {
 		MenuBar bar = fx(() -> (MenuBar) stage.getScene().getRoot().lookup(".menu-bar")); //$NON-NLS-1$
 		Menu menu = fx(() -> bar.getMenus().stream().filter(m -> path[0].equals(m.getText())).findFirst().orElse(null));
 		assertNotNull(menu, path[0]);
-		run(menu, List.of(path).subList(1, path.length).toArray(new String[0]));
+		menu(menu, List.of(path).subList(1, path.length).toArray(new String[0]));
 	}
 
 	/**
-	 * Runs the menu item as the workbench's menus do: each menu on the path is updated as when it
+	 * Runs the item at the path of labels of the context menu or menu as the workbench's menus do: each menu on the path is updated as when it
 	 * shows ({@code @CanExecute}, dynamic contributions), and the item, which must be enabled, is
 	 * fired later, since its handler may wait in a dialog's event loop.
 	 */
-	private static void run(Object menu, String... path) throws Exception {
+	public static void menu(Object menu, String... path) throws Exception {
 		MenuItem item = fx(() -> {
 			Object level = menu;
 			for (String label : path) {
@@ -288,26 +289,31 @@ public final class ClientFixture {
 		Platform.runLater(item::fire);
 	}
 
-	/** The property sheet item with the name in the part's or dialog's property sheets. */
-	public static PropertySheet.Item property(Object partOrDialog, String name) throws Exception {
-		return await(() -> node(partOrDialog).lookupAll(".property-sheet").stream() //$NON-NLS-1$
-				.flatMap(s -> ((PropertySheet) s).getItems().stream()).filter(i -> name.equals(i.getName())).findFirst()
-				.orElse(null));
+	/** The property sheet items with the name in the part's or dialog's property sheets (at least one). */
+	public static List<PropertySheet.Item> properties(Object partOrDialog, String name) throws Exception {
+		return await(() -> {
+			List<PropertySheet.Item> items = node(partOrDialog).lookupAll(".property-sheet").stream() //$NON-NLS-1$
+					.flatMap(s -> ((PropertySheet) s).getItems().stream()).filter(i -> name.equals(i.getName()))
+					.collect(Collectors.toList());
+			return items.isEmpty() ? null : items;
+		});
 	}
 
 	/**
-	 * Sets the value of the property sheet item with the name in the part or dialog, as its editor
-	 * does; a text given for a choice item chooses the choice shown with that text.
+	 * Sets the value of each property sheet item with the name in the part or dialog, as its
+	 * editor does; a text given for a choice item chooses the choice shown with that text.
 	 */
 	public static void set(Object partOrDialog, String name, Object value) throws Exception {
-		PropertySheet.Item item = property(partOrDialog, name);
+		List<PropertySheet.Item> items = properties(partOrDialog, name);
 		fx(() -> {
-			if (item instanceof ChoicePropertyItem && value instanceof String) {
-				List<?> choices = ((ChoicePropertyItem<?>) item).getChoices();
-				item.setValue(choices.stream().filter(c -> value.equals(String.valueOf(c))).findFirst()
-						.orElseThrow(() -> new AssertionError(value + " is none of " + choices))); //$NON-NLS-1$
-			} else {
-				item.setValue(value);
+			for (PropertySheet.Item item : items) {
+				if (item instanceof ChoicePropertyItem && value instanceof String) {
+					List<?> choices = ((ChoicePropertyItem<?>) item).getChoices();
+					item.setValue(choices.stream().filter(c -> value.equals(String.valueOf(c))).findFirst()
+							.orElseThrow(() -> new AssertionError(value + " is none of " + choices))); //$NON-NLS-1$
+				} else {
+					item.setValue(value);
+				}
 			}
 			return null;
 		});
