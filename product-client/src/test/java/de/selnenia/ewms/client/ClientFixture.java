@@ -28,9 +28,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.geometry.Point2D;
 import javafx.event.Event;
 import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -44,8 +44,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
-import javafx.scene.control.Tooltip;
 import javafx.scene.control.TextField;
+import javafx.scene.control.Tooltip;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -248,19 +248,20 @@ public final class ClientFixture {
 		menu(menu, path);
 	}
 
-	/** Runs the item at the path of labels of the main menu. */
+	/** Runs the item at the path of labels (without mnemonics) of the main menu. */
 	public static void mainMenu(String... path) throws Exception {
 		Stage stage = stage();
 		MenuBar bar = fx(() -> (MenuBar) stage.getScene().getRoot().lookup(".menu-bar")); //$NON-NLS-1$
-		Menu menu = fx(() -> bar.getMenus().stream().filter(m -> path[0].equals(m.getText())).findFirst().orElse(null));
+		Menu menu = fx(() -> bar.getMenus().stream().filter(m -> path[0].equals(label(m))).findFirst().orElse(null));
 		assertNotNull(menu, path[0]);
 		menu(menu, List.of(path).subList(1, path.length).toArray(new String[0]));
 	}
 
 	/**
-	 * Runs the item at the path of labels of the context menu or menu as the workbench's menus do: each menu on the path is updated as when it
-	 * shows ({@code @CanExecute}, dynamic contributions), and the item, which must be enabled, is
-	 * fired later, since its handler may wait in a dialog's event loop.
+	 * Runs the item at the path of labels (without mnemonics) of the context menu or menu as the
+	 * workbench's menus do: each menu on the path is updated as when it shows ({@code @CanExecute},
+	 * dynamic contributions), and the item, which must be enabled, is fired later, since its
+	 * handler may wait in a dialog's event loop.
 	 */
 	public static void menu(Object menu, String... path) throws Exception {
 		MenuItem item = fx(() -> {
@@ -280,8 +281,8 @@ public final class ClientFixture {
 					}
 					items = parent.getItems();
 				}
-				level = items.stream().filter(i -> label.equals(i.getText())).findFirst().orElse(null);
-				assertNotNull(level, label + " in " + items.stream().map(MenuItem::getText).collect(Collectors.toList())); //$NON-NLS-1$
+				level = items.stream().filter(i -> label.equals(label(i))).findFirst().orElse(null);
+				assertNotNull(level, label + " in " + items.stream().map(ClientFixture::label).collect(Collectors.toList())); //$NON-NLS-1$
 			}
 			return (MenuItem) level;
 		});
@@ -469,6 +470,11 @@ public final class ClientFixture {
 			}
 			Thread.sleep(100);
 		}
+	}
+
+	/** The item's label without its mnemonic mark. */
+	private static String label(MenuItem item) {
+		return item.getText() == null ? null : item.getText().replaceFirst("_", ""); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** The node of a part or a dialog (pane). */

@@ -9,8 +9,10 @@ import static de.selnenia.ewms.client.ClientFixture.press;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selnenia.ewms.client.ClientFixture;
+import de.selnenia.ewms.core.client.ConnectionDefinition;
 import de.selnenia.ewms.server.RestServerFixture;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -28,8 +30,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The client's start as the workbench runs it, against the test server: Manager's life cycle and
- * its hooks show the login pane, which refuses an empty and a malformed login name, registers a
- * user who waits for activation, refuses a wrong password, and with the right one the client opens
+ * its hooks show the login pane, which refuses an empty and a malformed login name, reports a
+ * server it cannot reach, registers a user who waits for activation, refuses a wrong password, and with the right one the client opens
  * the main window with its perspectives, whose navigation tree lists the server's structure
  * classes.
  */
@@ -52,6 +54,19 @@ class LoginLifecycleTest {
 		}), "an empty login name is refused"); //$NON-NLS-1$
 		logIn(login, "a\\b\\c", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		close(Messages.login_LoginDataPanelController_WrongLoginFormat);
+		Number port = fx(() -> ConnectionDefinition.INSTANCE.portProperty().getValue());
+		try (ServerSocket closed = new ServerSocket(0)) {
+			fx(() -> {
+				ConnectionDefinition.INSTANCE.portProperty().setValue(closed.getLocalPort());
+				return null;
+			});
+		}
+		logIn(login, RestServerFixture.ADMIN, RestServerFixture.ADMIN_PASSWORD);
+		close(Messages.login_LoginDialog_Cannot_connect_server);
+		fx(() -> {
+			ConnectionDefinition.INSTANCE.portProperty().setValue(port);
+			return null;
+		});
 
 		// a user registered after the first waits until an administrator activates it
 		press(fx(() -> (Hyperlink) login.lookup(".link-create-account"))); //$NON-NLS-1$
