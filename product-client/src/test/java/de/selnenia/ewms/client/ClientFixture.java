@@ -99,9 +99,14 @@ public final class ClientFixture {
 				throw new IllegalStateException(e);
 			}
 		});
-		return await(() -> windows().stream().map(w -> w.getScene().getRoot().lookup(".tab-pane"))
-				.filter(Objects::nonNull).map(n -> n.getParent().getParent()).filter(LoginUI.class::isInstance)
-				.map(LoginUI.class::cast).findFirst().orElse(null));
+		return await(ClientFixture::loginPane);
+	}
+
+	/** The login pane shown, or null. */
+	private static LoginUI loginPane() {
+		return windows().stream().map(w -> w.getScene().getRoot().lookup(".tab-pane")).filter(Objects::nonNull) //$NON-NLS-1$
+				.map(n -> n.getParent().getParent()).filter(LoginUI.class::isInstance).map(LoginUI.class::cast).findFirst()
+				.orElse(null);
 	}
 
 	/**
@@ -133,10 +138,17 @@ public final class ClientFixture {
 		}
 	}
 
-	/** The application with its main window shown; logs in as the administrator if nobody has. */
+	/**
+	 * The application with its main window shown; starts the client and logs in as the
+	 * administrator if nobody has.
+	 */
 	public static synchronized MApplication application() throws Exception {
 		if (workbench == null) {
-			logIn(start(), RestServerFixture.ADMIN, RestServerFixture.ADMIN_PASSWORD);
+			start();
+		}
+		LoginUI pane = workbench.getApplication() == null ? fx(ClientFixture::loginPane) : null;
+		if (pane != null) {
+			logIn(pane, RestServerFixture.ADMIN, RestServerFixture.ADMIN_PASSWORD);
 		}
 		await(() -> workbench.getApplication() != null && mainWindow().getWidget() instanceof Stage
 				&& ((Stage) mainWindow().getWidget()).isShowing() ? Boolean.TRUE : null);
