@@ -120,25 +120,25 @@ class UsersAndLocalesTest {
 	void createEditAndDeleteALocaleDefinition() throws Exception {
 		select("Client", "Locales"); //$NON-NLS-1$ //$NON-NLS-2$
 		popup("Create Locale Definition"); //$NON-NLS-1$
-		MPart editor = opened(LocaleDefinitionEditPart.ID);
-		set(editor, "Locale Key", "en_GB"); //$NON-NLS-1$ //$NON-NLS-2$
-		MPart part = editor;
+		MPart created = opened(LocaleDefinitionEditPart.ID);
+		set(created, "Locale Key", "en_GB"); //$NON-NLS-1$ //$NON-NLS-2$
 		fx(() -> {
 			// the flags offered are the icons found in the flags folder
-			ComboBox<?> flags = nodes((Node) part.getWidget(), ComboBox.class).get(0);
+			ComboBox<?> flags = nodes((Node) created.getWidget(), ComboBox.class).get(0);
 			flags.getSelectionModel().select(flags.getItems().indexOf("gb.png")); //$NON-NLS-1$
 			return null;
 		});
-		set(editor, "Name", "English (UK)"); //$NON-NLS-1$ //$NON-NLS-2$
-		save(editor);
+		set(created, "Name", "English (UK)"); //$NON-NLS-1$ //$NON-NLS-2$
+		save(created);
 		assertTrue(children("Client", "Locales").contains("English (UK)")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		select("Client", "Locales", "English (UK)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		editor = opened(LocaleDefinitionEditPart.ID);
+		MPart editor = opened(LocaleDefinitionEditPart.ID);
 		set(editor, "Name", "British English"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(editor);
-		assertEquals("en_GB", commit(trx -> Arrays.stream(LocaleDefinitionDAO.getAll(trx)) //$NON-NLS-1$
-				.filter(l -> "British English".equals(l.getName())).findFirst().orElseThrow().getLocaleKey())); //$NON-NLS-1$
+		LocaleDefinition saved = commit(trx -> Arrays.stream(LocaleDefinitionDAO.getAll(trx))
+				.filter(l -> "British English".equals(l.getName())).findFirst().orElseThrow()); //$NON-NLS-1$
+		assertEquals("en_GB gb.png", saved.getLocaleKey() + " " + saved.getLogoKey()); //$NON-NLS-1$ //$NON-NLS-2$
 
 		select("Client", "Locales", "British English"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		popup("Delete Locale Definition"); //$NON-NLS-1$
