@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javafx.util.Pair;
 
@@ -23,10 +24,11 @@ public class TransactionChangeset
 	private static final Map<Integer, Set<Modification<?>>> CHANGESET = new HashMap<>();
 	private static final Map<Integer, Set<TransactionProperty>> PROPERTIES = new HashMap<>();
 	/**
-	 * Linked sets keep handlers running in the order they were registered.
+	 * Handlers run in the order they were registered; the post-commit ones may be iterated while a
+	 * handler's thread registers another (a connector class's first load).
 	 */
 	private static final Set<PreCommitHandlerDescriptor<?>> PRE_COMMIT_HANDLERS = new LinkedHashSet<>();
-	private static final Set<PostCommitHandlerDescriptor<?>> POST_COMMIT_HANDLERS = new LinkedHashSet<>();
+	private static final Set<PostCommitHandlerDescriptor<?>> POST_COMMIT_HANDLERS = new CopyOnWriteArraySet<>();
 
 	public static synchronized void changedOrRemoved(int trx, final Modification<?> object)
 	{
@@ -190,8 +192,6 @@ public class TransactionChangeset
 		}
 		else
 		{
-			// The handler set is iterated here without the lock, so registering a handler while
-			// this thread runs can throw ConcurrentModificationException.
 			new Thread(() -> {
 				for (PostCommitHandlerDescriptor<?> entry : POST_COMMIT_HANDLERS)
 				{
