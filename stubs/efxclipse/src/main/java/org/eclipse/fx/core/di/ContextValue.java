@@ -25,5 +25,5 @@ public @interface ContextValue {
 	/** The context key. */
 	String value();
 
-	ContextScope scope() default ContextScope.APPLICATION;
+	ContextScope scope() default ContextScope.DYNAMIC;
 }
