@@ -143,8 +143,9 @@ class ServerPerspectiveTest {
 
 	@Test
 	void statistics() throws Exception {
+		Node statistics = show("de.selnenia.ewms.gui.server.part.statistics"); //$NON-NLS-1$
 		@SuppressWarnings("unchecked")
-		TreeTableView<Object> view = (TreeTableView<Object>) show("de.selnenia.ewms.gui.server.part.statistics").lookup(".tree-table-view"); //$NON-NLS-1$ //$NON-NLS-2$
+		TreeTableView<Object> view = fx(() -> (TreeTableView<Object>) statistics.lookup(".tree-table-view")); //$NON-NLS-1$
 		// the statistics of instances deleted by other tests would fail the part's load
 		ClientFixture.menu(fx(view::getContextMenu), "Clear Stats"); //$NON-NLS-1$
 		String name = "d3 stats " + UUID.randomUUID(); //$NON-NLS-1$
