@@ -18,6 +18,7 @@ import de.selnenia.ui.fx.utils.TaskUtils;
 
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -514,5 +515,24 @@ public final class ClientFixture {
 					false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, true, false,
 					type == MouseEvent.MOUSE_CLICKED, new PickResult(cell, at.getX(), at.getY())));
 		}
+	}
+
+	/**
+	 * Gives the file to the file chooser the client shows, GTK's own window (of class "Java", the
+	 * JavaFX windows are "java"), as a user would, with xdotool on the test's display: its path
+	 * typed and confirmed; a folder is confirmed as the one shown, so the chooser must open in it
+	 * (GTK's folder chooser takes no typed path, nor does its file chooser opened in the home
+	 * folder).
+	 */
+	public static void chooseFile(Path file) throws Exception {
+		Process xdotool = new ProcessBuilder("sh", "-c", "while [ -z \"$w\" ]; do sleep 0.1; for x in $(xdotool search --onlyvisible --class java);" //$NON-NLS-1$ //$NON-NLS-2$
+				+ " do xprop -id $x WM_CLASS | grep -q '\"Java\"$' && w=$x; done; done; xdotool windowfocus --sync $w " //$NON-NLS-1$
+				+ (Files.isDirectory(file) ? "key alt+o" : "key ctrl+a type \"$0\" && xdotool key Return"), file.toString()).inheritIO() //$NON-NLS-1$ //$NON-NLS-2$
+				.start();
+		if (!xdotool.waitFor(60, TimeUnit.SECONDS)) {
+			xdotool.destroy();
+			fail("no file chooser"); //$NON-NLS-1$
+		}
+		assertTrue(xdotool.exitValue() == 0, "xdotool failed"); //$NON-NLS-1$
 	}
 }
