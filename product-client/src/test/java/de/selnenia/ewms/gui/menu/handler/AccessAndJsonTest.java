@@ -49,6 +49,8 @@ import de.selnenia.ewms.core.virtualtime.ComplexRaster;
 import de.selnenia.ewms.core.virtualtime.VirtualZone;
 import de.selnenia.ewms.engin.gui.db.handlers.VariableInstanceValuesJsonSerializer;
 import de.selnenia.ewms.gui.toolbar.TimeRangeFilterEditor;
+import de.selnenia.ui.concurrent.CallableTask;
+import de.selnenia.ui.fx.utils.TaskUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -209,22 +211,17 @@ class AccessAndJsonTest {
 		InstanceScope.INSTANCE.getNode("ExportUtils").put("default-export-folder.json_db_values", folder.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		mainMenu("File", "Export JSON Database"); //$NON-NLS-1$ //$NON-NLS-2$
 		chooseFile(folder);
-		Path view = folder.resolve("RealtimeView"); //$NON-NLS-1$
-		VariableInstanceValuesJsonSerializer values = ClientFixture.await(() -> {
-			if (!Files.isDirectory(view)) {
-				return null;
+		// the export's task, shown in the task view until it is closed there
+		CallableTask<?> task = ClientFixture.await(() -> TaskUtils.getUITasks().stream()
+				.filter(t -> "Exporting Databases".equals(t.getTitle()) && "Ready!".equals(t.getMessage())).findFirst().orElse(null)); //$NON-NLS-1$ //$NON-NLS-2$
+		TaskUtils.removeTaskFromView(task);
+		VariableInstanceValuesJsonSerializer values = null;
+		try (Stream<Path> paths = Files.list(folder.resolve("RealtimeView"))) { //$NON-NLS-1$
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				VariableInstanceValuesJsonSerializer file = VariableInstanceValuesJsonSerializer.parse(Files.readString(path));
+				values = file.getInstanceId() == instanceId ? file : values;
 			}
-			try (Stream<Path> paths = Files.list(view)) {
-				for (Path path : (Iterable<Path>) paths::iterator) {
-					String text = Files.readString(path);
-					// a file still being written is read again
-					if (text.endsWith("}") && VariableInstanceValuesJsonSerializer.parse(text).getInstanceId() == instanceId) { //$NON-NLS-1$
-						return VariableInstanceValuesJsonSerializer.parse(text);
-					}
-				}
-			}
-			return null;
-		});
+		}
 		assertArrayEquals(new double[] { 300, 301, 302, 303 }, Arrays.stream(values.getValues())
 				.filter(v -> v.getEndTimestamp() > from && v.getEndTimestamp() <= to && Double.isFinite(v.getValue()))
 				.mapToDouble(IVarValue::getValue).distinct().toArray());
