@@ -98,7 +98,7 @@ class AccessAndJsonTest {
 			object.setKey("boiler1"); //$NON-NLS-1$
 			object.setStructureClass(boiler);
 			object = new StructureObject(StructureObjectDAO.saveOrUpdate(trx, object));
-			Variable variable = new Variable(boiler, null, new Medium(MediumDAO.saveOrUpdate(trx, new Medium("steam", "Steam"))), //$NON-NLS-1$ //$NON-NLS-2$
+			Variable variable = new Variable(boiler, null, new Medium(MediumDAO.saveOrUpdate(trx, new Medium("hotwater", "Hot Water"))), //$NON-NLS-1$ //$NON-NLS-2$
 					MeasuringUnit.getMeasuringUnit("temperature / kelvin"), null, //$NON-NLS-1$
 					new Source(SourceDAO.saveOrUpdate(trx, new Source("plc", "PLC")))); //$NON-NLS-1$ //$NON-NLS-2$
 			variable.setPlcRawValueAggregation(Aggregation.Avg);
