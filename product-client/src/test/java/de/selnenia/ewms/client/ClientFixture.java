@@ -1,5 +1,6 @@
 package de.selnenia.ewms.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,7 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import de.selnenia.ewms.core.client.Transactions;
+import de.selnenia.ewms.core.db.OperationResult;
+import de.selnenia.ewms.core.db.ResultType;
 import de.selnenia.ewms.core.db.Transaction;
+import de.selnenia.ewms.core.time.Raster;
+import de.selnenia.ewms.core.time.TimeRange;
+import de.selnenia.ewms.core.variable.VariableInstance;
+import de.selnenia.ewms.core.variable.value.MeasuredValue;
+import de.selnenia.ewms.core.variable.value.VarInstanceMeasuredValuesMap;
 import de.selnenia.ewms.engin.gui.navi.parts.GenericNavigationPart;
 import de.selnenia.ewms.gui.login.LoginUI;
 import de.selnenia.ewms.gui.login.Messages;
@@ -56,6 +64,9 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.WebTarget;
+
 import org.controlsfx.control.PropertySheet;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.e4.ui.model.application.MApplication;
@@ -84,6 +95,7 @@ public final class ClientFixture {
 	public static synchronized LoginUI start() throws Exception {
 		assertNull(workbench, "the client has started already"); //$NON-NLS-1$
 		RestServerFixture.admin();
+		archiveValues();
 		URI server = RestServerFixture.rest().getUri();
 		System.setProperty("eos.login.host", server.getHost()); //$NON-NLS-1$
 		System.setProperty("eos.login.port", String.valueOf(server.getPort())); //$NON-NLS-1$
@@ -514,5 +526,22 @@ public final class ClientFixture {
 					false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, true, false,
 					type == MouseEvent.MOUSE_CLICKED, new PickResult(cell, at.getX(), at.getY())));
 		}
+	}
+
+	/**
+	 * Gives the server a value of the last second, as a running plant's server holds, so that its
+	 * views have a time range: the client's start makes its time filter from the global view's
+	 * range, and sets none while the view has none.
+	 */
+	private static void archiveValues() throws Exception {
+		int instance = RestServerFixture.plcInstance("Meter"); //$NON-NLS-1$
+		long to = Raster.Second_1.getRasterBegin(System.currentTimeMillis());
+		VarInstanceMeasuredValuesMap values = new VarInstanceMeasuredValuesMap();
+		values.put(new VariableInstance(instance), new MeasuredValue[] { new MeasuredValue(to - 1_000, to, 1, 1) });
+		WebTarget rest = RestServerFixture.admin();
+		assertEquals(ResultType.Success, rest.path("measurements/append/measured_values_map/sync_exec=true").request() //$NON-NLS-1$
+				.post(Entity.json(values)).readEntity(OperationResult.class).getType());
+		assertNotNull(rest.path("server/get_values_view_timerange/view_type=GlobalView&view_index=").request() //$NON-NLS-1$
+				.get(TimeRange.class));
 	}
 }
