@@ -122,9 +122,9 @@ public class GraphChart implements UIModelElement, IdObject {
 	public ObjectGroup getRootObjectGroup() {
 		final String json = getDefinition();
 
-		// A missing or blank definition yields null rather than an empty group.
+		// A missing or blank definition (a new graph) yields an empty group to build on.
 		if (json == null || json.isBlank()) {
-			return null;
+			return new ObjectGroup();
 		}
 
 		try {
