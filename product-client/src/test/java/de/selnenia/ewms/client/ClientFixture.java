@@ -515,4 +515,12 @@ public final class ClientFixture {
 					type == MouseEvent.MOUSE_CLICKED, new PickResult(cell, at.getX(), at.getY())));
 		}
 	}
+
+	/** Clicks the tree's item (found otherwise than by a path of labels), as {@link #select} does. */
+	public static void selectItem(TreeView<?> view, TreeItem<?> item) throws Exception {
+		fx(() -> {
+			click(view, item);
+			return null;
+		});
+	}
 }
