@@ -18,6 +18,7 @@ import de.selnenia.ui.fx.utils.TaskUtils;
 
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -523,4 +524,19 @@ public final class ClientFixture {
 			return null;
 		});
 	}
+
+	/**
+	 * The next file or folder dialog chooses the file (the tests' stand-in of JavaFX's GTK dialogs,
+	 * {@code com.sun.glass.ui.gtk.GtkCommonDialogs}, answers it so).
+	 */
+	public static void chooseFile(Path file) {
+		System.setProperty(CHOSEN_FILE, file.toString());
+	}
+
+	/** Waits until a file dialog has chosen the file given to {@link #chooseFile}, and the code that showed it has run. */
+	public static void fileChosen() throws Exception {
+		await(() -> System.getProperty(CHOSEN_FILE) == null ? Boolean.TRUE : null);
+	}
+
+	private static final String CHOSEN_FILE = "ewms.test.chosen_file"; //$NON-NLS-1$
 }

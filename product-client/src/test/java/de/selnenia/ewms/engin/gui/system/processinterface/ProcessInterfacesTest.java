@@ -11,6 +11,7 @@ import static de.selnenia.ewms.client.ClientFixture.save;
 import static de.selnenia.ewms.client.ClientFixture.select;
 import static de.selnenia.ewms.client.ClientFixture.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selnenia.ewms.client.ClientFixture;
 import de.selnenia.ewms.core.client.datasource.DataGroupDAO;
@@ -38,18 +39,22 @@ import de.selnenia.ewms.core.variable.Variable;
 import de.selnenia.ewms.core.variable.VariableInstance;
 import de.selnenia.ewms.core.variable.VariableInstanceType;
 import de.selnenia.ewms.core.variable.value.IVarValue;
+import de.selnenia.ewms.devices.OpcUaPeer;
 import de.selnenia.ewms.engin.gui.system.processinterface.parts.DataGroupEditPart;
 import de.selnenia.ewms.engin.gui.system.processinterface.parts.DataSourceAltEditPart;
 import de.selnenia.ewms.engin.gui.system.processinterface.parts.DataSourceEditPart;
 import de.selnenia.ewms.engin.gui.system.processinterface.parts.OpcItemAttributesPart;
 import de.selnenia.ewms.engin.gui.system.processinterface.parts.OpcItemsPart;
-import de.selnenia.ewms.devices.OpcUaPeer;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -63,13 +68,21 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.controlsfx.control.PropertySheet;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The process interfaces of the navigation (System > Process Interfaces): a data source with a read
- * group made through the popup menu and the editors, which then reads the values of an instance.
+ * The process interfaces of the navigation (System > Process Interfaces) through its popup menu,
+ * editors and parts: a data source with a read group, which then reads an instance, and an
+ * alternative server; an OPC UA server's items browsed and searched, an item's attributes and value
+ * shown; the variable instances exported to an Excel file and imported back from it.
  */
 class ProcessInterfacesTest {
 
@@ -131,15 +144,15 @@ class ProcessInterfacesTest {
 			peer.setValue("Temperature", 21.5, Instant.now()); //$NON-NLS-1$
 			peer.setValue("Pressure", 3, Instant.now()); //$NON-NLS-1$
 			String name = "opc ua " + UUID.randomUUID(); //$NON-NLS-1$
-			commit(trx -> {
-				DataSource source = new DataSource();
-				source.setToolboxId(de.selnenia.ewms.server.datasource.opcua.milo.ProcessInterfaceFactory.ID);
-				source.setName(name);
-				source.setHostIpAddr("127.0.0.1"); //$NON-NLS-1$
-				source.setHostPortNr(peer.getPort());
-				source.setInstance(OpcUaPeer.PATH);
-				return DataSourceDAO.saveOrUpdate(trx, source);
-			});
+			select(PROCESS_INTERFACES);
+			popup("Add Source"); //$NON-NLS-1$
+			MPart editor = opened(DataSourceEditPart.ID);
+			set(editor, "Provider", "OPC_UA (Milo)"); //$NON-NLS-1$ //$NON-NLS-2$
+			set(editor, "Servername", name); //$NON-NLS-1$
+			set(editor, "IP-Address", "127.0.0.1"); //$NON-NLS-1$ //$NON-NLS-2$
+			set(editor, "Port", peer.getPort()); //$NON-NLS-1$
+			set(editor, "Instance", OpcUaPeer.PATH); //$NON-NLS-1$
+			save(editor);
 
 			ClientFixture.selectItem(ClientFixture.navigationTree(), dataSourceItem(name));
 			popup("New Browse Server"); //$NON-NLS-1$
@@ -166,7 +179,8 @@ class ProcessInterfacesTest {
 			// the search over the loaded items below the selected one finds them by display name
 			ClientFixture.selectItem(tree, plant);
 			ClientFixture.menu(fx(tree::getContextMenu), "Search String In Opc Items"); //$NON-NLS-1$
-			Stage search = await(() -> ClientFixture.windows().stream().filter(w -> w instanceof Stage && "Textsuche".equals(((Stage) w).getTitle())) //$NON-NLS-1$
+			Stage search = await(() -> ClientFixture.windows().stream()
+					.filter(w -> w instanceof Stage && "Textsuche".equals(((Stage) w).getTitle())) //$NON-NLS-1$
 					.map(Stage.class::cast).findFirst().orElse(null));
 			@SuppressWarnings("unchecked")
 			TableView<TreeItem<SignalId>> results = fx(() -> {
@@ -187,7 +201,62 @@ class ProcessInterfacesTest {
 				return null;
 			});
 			assertEquals("Pressure", fx(() -> tree.getSelectionModel().getSelectedItem().getValue().getDisplayName())); //$NON-NLS-1$
+
+			// the parts closed and the source removed, confirmed
+			EPartService partService = ClientFixture.partService();
+			fx(() -> {
+				partService.hidePart(attributes, true);
+				partService.hidePart(items, true);
+				return null;
+			});
+			ClientFixture.selectItem(ClientFixture.navigationTree(), dataSourceItem(name));
+			popup("Remove"); //$NON-NLS-1$
+			answer(name, ButtonType.OK);
+			assertTrue(commit(trx -> Arrays.stream(DataSourceDAO.getAll(trx))).noneMatch(s -> name.equals(s.getName())));
 		}
+	}
+
+	@Test
+	void exportVariableInstancesToExcelAndImportThemBack(@TempDir Path folder) throws Exception {
+		String name = "excel " + UUID.randomUUID(); //$NON-NLS-1$
+		int id = instance(name);
+		DataGroup group = commit(trx -> {
+			DataSource source = new DataSource();
+			source.setToolboxId(de.selnenia.ewms.server.datasource.noprot.randomgenerator.ProcessInterfaceFactory.ID);
+			source.setName(name);
+			source.setId(DataSourceDAO.saveOrUpdate(trx, source));
+			return new DataGroup(DataGroupDAO.saveOrUpdate(trx, new DataGroup(name, DataGroupType.Read, source)));
+		});
+
+		ClientFixture.selectItem(ClientFixture.navigationTree(), dataSourceItem(name));
+		Path exported = folder.resolve("ArchiveVariables.xlsx"); //$NON-NLS-1$
+		ClientFixture.chooseFile(exported);
+		popup("Export Variable Instances To Excel"); //$NON-NLS-1$
+		ClientFixture.fileChosen();
+		ClientFixture.idle();
+		Path imported = folder.resolve("import.xlsx"); //$NON-NLS-1$
+		try (Workbook workbook = WorkbookFactory.create(exported.toFile())) {
+			Row row = StreamSupport.stream(workbook.spliterator(), false).flatMap(s -> StreamSupport.stream(s.spliterator(), false))
+					.filter(r -> r.getCell(0) != null && r.getCell(0).getCellType() == CellType.STRING
+							&& String.valueOf(id).equals(r.getCell(0).getStringCellValue()))
+					.findFirst().orElseThrow();
+			assertEquals(name, row.getCell(2).getStringCellValue()); // its object
+			// the OPC identifier, the group and the server filled in as a user does
+			row.getCell(5).setCellValue("a"); //$NON-NLS-1$
+			row.getCell(7).setCellValue(name);
+			row.getCell(8).setCellValue(name);
+			try (OutputStream out = Files.newOutputStream(imported)) {
+				workbook.write(out);
+			}
+		}
+
+		ClientFixture.chooseFile(imported);
+		popup("Import Variable Instances From Excel"); //$NON-NLS-1$
+		ClientFixture.fileChosen();
+		ClientFixture.idle();
+		VariableInstance instance = commit(trx -> VariableInstanceDAO.get(trx, id));
+		assertEquals("a", instance.getPlcDatasourceKey()); //$NON-NLS-1$
+		assertEquals(group.getId(), instance.getPlcDataGroup().getId());
 	}
 
 	/** The child of the OPC item with the display name, the item expanded as a user does. */
