@@ -7,7 +7,7 @@ import java.util.Comparator;
 
 /**
  * An element of the application model shown in navigation trees, lists and tables. Elements sort
- * by their visual order position (elements with one first), then by text.
+ * by their visual order position (elements with one first), then by text, then by id.
  */
 public interface UIModelElement extends UILabeledElement, Comparable<Object> {
 
@@ -45,6 +45,12 @@ public interface UIModelElement extends UILabeledElement, Comparable<Object> {
 		if (myText == null || otherText == null) {
 			return myText == null ? (otherText == null ? 0 : -1) : 1;
 		}
-		return myText.compareToIgnoreCase(otherText);
+		int byText = myText.compareToIgnoreCase(otherText);
+		// distinct objects of one text (such as objects that came with their ids only) stay distinct
+		if (byText == 0 && this instanceof IdObject && o instanceof IdObject && ((IdObject) this).getId() != null
+				&& ((IdObject) o).getId() != null) {
+			return ((IdObject) this).getId().compareTo(((IdObject) o).getId());
+		}
+		return byText;
 	}
 }
