@@ -305,9 +305,11 @@ public abstract class AbstractWorker {
 	 * is never interrupted by a wake.
 	 */
 	public final void wake() {
-		if (workTask != null && workerThread != null && executionLock.tryLock()) {
+		// read once: the worker thread clears the field when it ends, which may be right after the check
+		Thread thread = workerThread;
+		if (workTask != null && thread != null && executionLock.tryLock()) {
 			try {
-				workerThread.interrupt();
+				thread.interrupt();
 			} finally {
 				executionLock.unlock();
 			}
