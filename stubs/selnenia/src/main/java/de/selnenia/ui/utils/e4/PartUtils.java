@@ -68,7 +68,7 @@ public final class PartUtils {
 		return show(partStackId, partDescriptorId, app, false, PartState.ACTIVATE, named(null, contextObjects));
 	}
 
-	/** Adds a new part with the objects to the part stack without bringing it to the top. */
+	/** Adds a new part with the objects to the part stack without bringing it to the top; it is made when the stack shows. */
 	public static MPart addPart(String partStackId, String partDescriptorId, MApplication app, Object[] contextObjects) {
 		return show(partStackId, partDescriptorId, app, false, PartState.CREATE, named(null, contextObjects));
 	}
@@ -164,6 +164,11 @@ public final class PartUtils {
 				stack.getChildren().add(index, part);
 			} else {
 				stack.getChildren().add(part);
+			}
+			if (state == PartState.CREATE) {
+				// made when its stack shows: the part service would move a part of a perspective
+				// not shown into the one shown
+				return part;
 			}
 		}
 		return partService.showPart(part, state);
