@@ -355,13 +355,20 @@ final class WorkbenchRenderer implements IPresentationEngine {
 		return group;
 	}
 
-	/** The context of the element: the one it has, or a new child of the one containing it. */
+	/**
+	 * The context of the element: the one it has (put under the one containing it, if it was made
+	 * before its perspective had a context), or a new child of the one containing it.
+	 */
 	private static IEclipseContext context(MUIElement element) {
 		MContext contextElement = (MContext) element;
+		IEclipseContext containing = ModelUtils.getContainingContext(element);
 		if (contextElement.getContext() != null) {
+			if (contextElement.getContext().getParent() != containing) {
+				contextElement.getContext().setParent(containing);
+			}
 			return contextElement.getContext();
 		}
-		IEclipseContext context = ModelUtils.getContainingContext(element).createChild(element.getClass().getSimpleName()
+		IEclipseContext context = containing.createChild(element.getClass().getSimpleName()
 				+ " " + element.getElementId()); //$NON-NLS-1$
 		ContributionsAnalyzer.populateModelInterfaces(element, context, element.getClass().getInterfaces());
 		contextElement.getVariables().forEach(context::declareModifiable);
