@@ -515,4 +515,25 @@ public final class ClientFixture {
 					type == MouseEvent.MOUSE_CLICKED, new PickResult(cell, at.getX(), at.getY())));
 		}
 	}
+
+	/**
+	 * Starts the client again as its restart does (the state saved, the life cycle, the model and
+	 * the addons anew) and logs in as the administrator; the new application.
+	 */
+	public static synchronized MApplication restart() throws Exception {
+		application();
+		fx(workbench::restart);
+		logIn(await(ClientFixture::loginPane), RestServerFixture.ADMIN, RestServerFixture.ADMIN_PASSWORD);
+		return application();
+	}
+
+	/** Clicks the item at the path of labels of another part's tree, as {@link #select(String...)} does. */
+	public static TreeItem<?> select(TreeView<?> view, String... path) throws Exception {
+		TreeItem<?> item = item(view, path);
+		fx(() -> {
+			click(view, item);
+			return null;
+		});
+		return item;
+	}
 }
