@@ -568,4 +568,22 @@ public final class ClientFixture {
 	}
 
 	private static final String CHOSEN_FILE = "ewms.test.chosen_file"; //$NON-NLS-1$
+
+	/**
+	 * Starts the client again as its restart does (the state saved, the life cycle, the model and
+	 * the addons anew) and logs in as the administrator; the new application.
+	 */
+	public static synchronized MApplication restart() throws Exception {
+		application();
+		fx(workbench::restart);
+		logIn(await(ClientFixture::loginPane), RestServerFixture.ADMIN, RestServerFixture.ADMIN_PASSWORD);
+		return application();
+	}
+
+	/** Clicks the item at the path of labels of another part's tree, as {@link #select(String...)} does. */
+	public static TreeItem<?> select(TreeView<?> view, String... path) throws Exception {
+		TreeItem<?> item = item(view, path);
+		selectItem(view, item);
+		return item;
+	}
 }
