@@ -68,7 +68,7 @@ class ChartsTest {
 			object.setKey("boiler1"); //$NON-NLS-1$
 			object.setStructureClass(boiler);
 			StructureObjectDAO.saveOrUpdate(trx, object);
-			Variable temperature = new Variable(boiler, null, new Medium(MediumDAO.saveOrUpdate(trx, new Medium("flue", "Flue Gas"))), //$NON-NLS-1$ //$NON-NLS-2$
+			Variable temperature = new Variable(boiler, null, new Medium(MediumDAO.saveOrUpdate(trx, new Medium("smoke", "Smoke"))), //$NON-NLS-1$ //$NON-NLS-2$
 					MeasuringUnit.getMeasuringUnit("temperature / kelvin"), null, //$NON-NLS-1$
 					new Source(SourceDAO.saveOrUpdate(trx, new Source("probe", "Probe")))); //$NON-NLS-1$ //$NON-NLS-2$
 			temperature.setAggregation(Aggregation.Avg);

@@ -34,55 +34,55 @@ class TablesTest {
 
 	@Test
 	void createEditAndDeleteATableWithAGroupAndAColumn() throws Exception {
-		StructureClass furnace = commit(trx -> {
+		StructureClass dryer = commit(trx -> {
 			StructureClass structureClass = new StructureClass();
-			structureClass.setName("Furnace"); //$NON-NLS-1$
-			structureClass.setToken("furnace"); //$NON-NLS-1$
+			structureClass.setName("Dryer"); //$NON-NLS-1$
+			structureClass.setToken("dryer"); //$NON-NLS-1$
 			return new StructureClass(StructureClassDAO.saveOrUpdate(trx, structureClass));
 		});
 
 		select("Client", "Tables"); //$NON-NLS-1$ //$NON-NLS-2$
 		popup("New", "Table"); //$NON-NLS-1$ //$NON-NLS-2$
 		MPart editor = opened(TableEditPart.ID);
-		set(editor, "At Class", "Furnace"); //$NON-NLS-1$ //$NON-NLS-2$
-		set(editor, "Name", "Furnace shifts"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(editor, "At Class", "Dryer"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(editor, "Name", "Dryer shifts"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(editor);
-		assertEquals(List.of("Furnace shifts"), children("Client", "Tables", "Furnace")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(List.of("Dryer shifts"), children("Client", "Tables", "Dryer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
-		select("Client", "Tables", "Furnace", "Furnace shifts"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		select("Client", "Tables", "Dryer", "Dryer shifts"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		popup("New", "Column Group"); //$NON-NLS-1$ //$NON-NLS-2$
 		MPart group = opened(ColumnGroupEditPart.ID);
 		set(group, "Name", "Zone 1"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(group);
-		assertEquals(List.of("Zone 1"), children("Client", "Tables", "Furnace", "Furnace shifts")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(List.of("Zone 1"), children("Client", "Tables", "Dryer", "Dryer shifts")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
-		select("Client", "Tables", "Furnace", "Furnace shifts", "Zone 1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		select("Client", "Tables", "Dryer", "Dryer shifts", "Zone 1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		popup("New", "Column"); //$NON-NLS-1$ //$NON-NLS-2$
 		MPart column = opened(ColumnEditPart.ID);
-		set(column, "Name", "Furnace"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(column, "Name", "Dryer"); //$NON-NLS-1$ //$NON-NLS-2$
 		set(column, "Column Type", ColumnType.ObjectName); //$NON-NLS-1$
 		save(column);
-		assertEquals(List.of("Furnace"), children("Client", "Tables", "Furnace", "Furnace shifts", "Zone 1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(List.of("Dryer"), children("Client", "Tables", "Dryer", "Dryer shifts", "Zone 1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 
-		select("Client", "Tables", "Furnace", "Furnace shifts"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		select("Client", "Tables", "Dryer", "Dryer shifts"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		editor = opened(TableEditPart.ID);
-		set(editor, "Name", "Furnace zones"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(editor, "Name", "Dryer zones"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(editor);
-		Table table = commit(trx -> TableDAO.loadNormalized(trx, TableDAO.getByClass(trx, furnace)[0].getId()));
-		assertEquals("Furnace zones", table.toString()); //$NON-NLS-1$
+		Table table = commit(trx -> TableDAO.loadNormalized(trx, TableDAO.getByClass(trx, dryer)[0].getId()));
+		assertEquals("Dryer zones", table.toString()); //$NON-NLS-1$
 		assertEquals(ColumnType.ObjectName, table.getColumns().get(0).getType());
 
-		select("Client", "Tables", "Furnace", "Furnace zones", "Zone 1", "Furnace"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		select("Client", "Tables", "Dryer", "Dryer zones", "Zone 1", "Dryer"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		popup("Tables Delete"); //$NON-NLS-1$
-		answer("Furnace", ButtonType.OK); //$NON-NLS-1$
-		assertEquals(List.of(), children("Client", "Tables", "Furnace", "Furnace zones", "Zone 1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		select("Client", "Tables", "Furnace", "Furnace zones", "Zone 1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		answer("Dryer", ButtonType.OK); //$NON-NLS-1$
+		assertEquals(List.of(), children("Client", "Tables", "Dryer", "Dryer zones", "Zone 1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		select("Client", "Tables", "Dryer", "Dryer zones", "Zone 1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		popup("Tables Delete"); //$NON-NLS-1$
 		answer("Zone 1", ButtonType.OK); //$NON-NLS-1$
-		select("Client", "Tables", "Furnace", "Furnace zones"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		select("Client", "Tables", "Dryer", "Dryer zones"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		popup("Tables Delete"); //$NON-NLS-1$
-		answer("Furnace zones", ButtonType.OK); //$NON-NLS-1$
-		assertEquals(List.of(), children("Client", "Tables", "Furnace")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals(0, commit(trx -> TableDAO.getByClass(trx, furnace)).length);
+		answer("Dryer zones", ButtonType.OK); //$NON-NLS-1$
+		assertEquals(List.of(), children("Client", "Tables", "Dryer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(0, commit(trx -> TableDAO.getByClass(trx, dryer)).length);
 	}
 }
