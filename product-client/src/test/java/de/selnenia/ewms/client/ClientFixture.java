@@ -1,5 +1,6 @@
 package de.selnenia.ewms.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,7 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import de.selnenia.ewms.core.client.Transactions;
+import de.selnenia.ewms.core.db.OperationResult;
+import de.selnenia.ewms.core.db.ResultType;
 import de.selnenia.ewms.core.db.Transaction;
+import de.selnenia.ewms.core.time.Raster;
+import de.selnenia.ewms.core.time.TimeRange;
+import de.selnenia.ewms.core.variable.VariableInstance;
+import de.selnenia.ewms.core.variable.value.MeasuredValue;
+import de.selnenia.ewms.core.variable.value.VarInstanceMeasuredValuesMap;
 import de.selnenia.ewms.engin.gui.navi.parts.GenericNavigationPart;
 import de.selnenia.ewms.gui.login.LoginUI;
 import de.selnenia.ewms.gui.login.Messages;
@@ -57,6 +65,9 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.WebTarget;
+
 import org.controlsfx.control.PropertySheet;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.e4.ui.model.application.MApplication;
@@ -85,6 +96,7 @@ public final class ClientFixture {
 	public static synchronized LoginUI start() throws Exception {
 		assertNull(workbench, "the client has started already"); //$NON-NLS-1$
 		RestServerFixture.admin();
+		archiveValues();
 		URI server = RestServerFixture.rest().getUri();
 		System.setProperty("eos.login.host", server.getHost()); //$NON-NLS-1$
 		System.setProperty("eos.login.port", String.valueOf(server.getPort())); //$NON-NLS-1$
@@ -518,21 +530,60 @@ public final class ClientFixture {
 	}
 
 	/**
-	 * Gives the file to the file chooser the client shows, GTK's own window (of class "Java", the
-	 * JavaFX windows are "java"), as a user would, with xdotool on the test's display: its path
-	 * typed and confirmed; a folder is confirmed as the one shown, so the chooser must open in it
-	 * (GTK's folder chooser takes no typed path, nor does its file chooser opened in the home
-	 * folder).
+	 * Gives the server a value of the last second, as a running plant's server holds, so that its
+	 * views have a time range: the client's start makes its time filter from the global view's
+	 * range, and sets none while the view has none.
 	 */
-	public static void chooseFile(Path file) throws Exception {
-		Process xdotool = new ProcessBuilder("sh", "-c", "while [ -z \"$w\" ]; do sleep 0.1; for x in $(xdotool search --onlyvisible --class java);" //$NON-NLS-1$ //$NON-NLS-2$
-				+ " do xprop -id $x WM_CLASS | grep -q '\"Java\"$' && w=$x; done; done; xdotool windowfocus --sync $w " //$NON-NLS-1$
-				+ (Files.isDirectory(file) ? "key alt+o" : "key ctrl+a type \"$0\" && xdotool key Return"), file.toString()).inheritIO() //$NON-NLS-1$ //$NON-NLS-2$
-				.start();
-		if (!xdotool.waitFor(60, TimeUnit.SECONDS)) {
-			xdotool.destroy();
-			fail("no file chooser"); //$NON-NLS-1$
-		}
-		assertTrue(xdotool.exitValue() == 0, "xdotool failed"); //$NON-NLS-1$
+	private static void archiveValues() throws Exception {
+		int instance = RestServerFixture.plcInstance("Meter"); //$NON-NLS-1$
+		long to = Raster.Second_1.getRasterBegin(System.currentTimeMillis());
+		VarInstanceMeasuredValuesMap values = new VarInstanceMeasuredValuesMap();
+		values.put(new VariableInstance(instance), new MeasuredValue[] { new MeasuredValue(to - 1_000, to, 1, 1) });
+		WebTarget rest = RestServerFixture.admin();
+		assertEquals(ResultType.Success, rest.path("measurements/append/measured_values_map/sync_exec=true").request() //$NON-NLS-1$
+				.post(Entity.json(values)).readEntity(OperationResult.class).getType());
+		assertNotNull(rest.path("server/get_values_view_timerange/view_type=GlobalView&view_index=").request() //$NON-NLS-1$
+				.get(TimeRange.class));
+	}
+
+	/** Clicks the tree's item (found otherwise than by a path of labels), as {@link #select} does. */
+	public static void selectItem(TreeView<?> view, TreeItem<?> item) throws Exception {
+		fx(() -> {
+			click(view, item);
+			return null;
+		});
+	}
+
+	/**
+	 * The next file or folder dialog chooses the file (the tests' stand-in of JavaFX's GTK dialogs,
+	 * {@code com.sun.glass.ui.gtk.GtkCommonDialogs}, answers it so).
+	 */
+	public static void chooseFile(Path file) {
+		System.setProperty(CHOSEN_FILE, file.toString());
+	}
+
+	/** Waits until a file dialog has chosen the file given to {@link #chooseFile}, and the code that showed it has run. */
+	public static void fileChosen() throws Exception {
+		await(() -> System.getProperty(CHOSEN_FILE) == null ? Boolean.TRUE : null);
+	}
+
+	private static final String CHOSEN_FILE = "ewms.test.chosen_file"; //$NON-NLS-1$
+
+	/**
+	 * Starts the client again as its restart does (the state saved, the life cycle, the model and
+	 * the addons anew) and logs in as the administrator; the new application.
+	 */
+	public static synchronized MApplication restart() throws Exception {
+		application();
+		fx(workbench::restart);
+		logIn(await(ClientFixture::loginPane), RestServerFixture.ADMIN, RestServerFixture.ADMIN_PASSWORD);
+		return application();
+	}
+
+	/** Clicks the item at the path of labels of another part's tree, as {@link #select(String...)} does. */
+	public static TreeItem<?> select(TreeView<?> view, String... path) throws Exception {
+		TreeItem<?> item = item(view, path);
+		selectItem(view, item);
+		return item;
 	}
 }
