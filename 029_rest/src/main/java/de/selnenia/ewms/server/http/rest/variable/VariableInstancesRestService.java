@@ -448,6 +448,8 @@ public class VariableInstancesRestService extends AbstractRestService<VariableIn
 				trx = archiveStorage.beginTransaction();
 				archiveStorage.saveValues(trx, instance, Arrays.asList(values));
 				archiveStorage.commitTransaction(trx);
+				// the view shows the imported values, as it does those its writer archives
+				view.loadPLCValues(List.of(instance));
 			} catch (Exception e) {
 				if (trx != null) {
 					archiveStorage.abortTransaction(trx);
