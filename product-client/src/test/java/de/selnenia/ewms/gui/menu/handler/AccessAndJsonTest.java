@@ -49,7 +49,6 @@ import de.selnenia.ewms.core.virtualtime.ComplexRaster;
 import de.selnenia.ewms.core.virtualtime.VirtualZone;
 import de.selnenia.ewms.engin.gui.db.handlers.VariableInstanceValuesJsonSerializer;
 import de.selnenia.ewms.gui.toolbar.TimeRangeFilterEditor;
-import de.selnenia.ui.concurrent.CallableTask;
 import de.selnenia.ui.fx.utils.TaskUtils;
 
 import java.nio.file.Files;
@@ -67,7 +66,6 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TreeItem;
 
 import org.controlsfx.control.CheckTreeView;
-import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -75,8 +73,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * File > Export MS Access Database, Import MS Access Variable Values and Supplement Values, and
- * Export JSON Database, on the values of a PLC instance appended to the server, the time filter on
- * the realtime view.
+ * Export and Import JSON Database, on the values of a PLC instance appended to the server, the
+ * time filter on the realtime view.
  */
 class AccessAndJsonTest {
 
@@ -89,16 +87,16 @@ class AccessAndJsonTest {
 	@BeforeAll
 	static void values() throws Exception {
 		instanceId = commit(trx -> {
-			StructureClass boiler = new StructureClass();
-			boiler.setName("Boiler"); //$NON-NLS-1$
-			boiler.setToken("boiler"); //$NON-NLS-1$
-			boiler = new StructureClass(StructureClassDAO.saveOrUpdate(trx, boiler));
+			StructureClass heater = new StructureClass();
+			heater.setName("Heater"); //$NON-NLS-1$
+			heater.setToken("heater"); //$NON-NLS-1$
+			heater = new StructureClass(StructureClassDAO.saveOrUpdate(trx, heater));
 			StructureObject object = new StructureObject();
-			object.setName("Boiler 1"); //$NON-NLS-1$
-			object.setKey("boiler1"); //$NON-NLS-1$
-			object.setStructureClass(boiler);
+			object.setName("Heater 1"); //$NON-NLS-1$
+			object.setKey("heater1"); //$NON-NLS-1$
+			object.setStructureClass(heater);
 			object = new StructureObject(StructureObjectDAO.saveOrUpdate(trx, object));
-			Variable variable = new Variable(boiler, null, new Medium(MediumDAO.saveOrUpdate(trx, new Medium("hotwater", "Hot Water"))), //$NON-NLS-1$ //$NON-NLS-2$
+			Variable variable = new Variable(heater, null, new Medium(MediumDAO.saveOrUpdate(trx, new Medium("hotwater", "Hot Water"))), //$NON-NLS-1$ //$NON-NLS-2$
 					MeasuringUnit.getMeasuringUnit("temperature / kelvin"), null, //$NON-NLS-1$
 					new Source(SourceDAO.saveOrUpdate(trx, new Source("plc", "PLC")))); //$NON-NLS-1$ //$NON-NLS-2$
 			variable.setPlcRawValueAggregation(Aggregation.Avg);
@@ -159,16 +157,14 @@ class AccessAndJsonTest {
 		mainMenu("File", "Export MS Access Database"); //$NON-NLS-1$ //$NON-NLS-2$
 		DialogPane export = ClientFixture.await(() -> dialog("Export values")); //$NON-NLS-1$
 		set(export, "Export values", true); //$NON-NLS-1$
-		press(fx(() -> (ButtonBase) export.lookupButton(ButtonType.OK)));
 		chooseFile(file);
+		press(fx(() -> (ButtonBase) export.lookupButton(ButtonType.OK)));
 		ClientFixture.await(() -> export.getScene() == null || !export.getScene().getWindow().isShowing() ? Boolean.TRUE : null);
 		assertTrue(Files.size(file) > 0);
 
 		overwrite();
-		// the file chooser opens where the last import was (GTK's opened in the home folder takes no typed path)
-		InstanceScope.INSTANCE.getNode("gui-prefs").put("VariablesConfigImportPath", file.toString()); //$NON-NLS-1$ //$NON-NLS-2$
-		mainMenu("File", "Import MS Access Variable Values"); //$NON-NLS-1$ //$NON-NLS-2$
 		chooseFile(file);
+		mainMenu("File", "Import MS Access Variable Values"); //$NON-NLS-1$ //$NON-NLS-2$
 		DialogPane values = ClientFixture.await(() -> windows().stream().map(w -> w.getScene().getRoot())
 				.filter(r -> r instanceof DialogPane && !nodes(r, CheckTreeView.class).isEmpty()).map(DialogPane.class::cast).findFirst()
 				.orElse(null));
@@ -192,8 +188,8 @@ class AccessAndJsonTest {
 					.next();
 			db.getTable("Import Supplement Values").addRow(config.getString("Key"), utc(end - Raster.Minute_15.toMilli()), utc(end), 42.0); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		mainMenu("File", "Import MS Access Supplement Values"); //$NON-NLS-1$ //$NON-NLS-2$
 		chooseFile(file);
+		mainMenu("File", "Import MS Access Supplement Values"); //$NON-NLS-1$ //$NON-NLS-2$
 		close("Export finished."); //$NON-NLS-1$
 		SupplementValue[] supplements = VariableInstanceDAO.getOriginalSupplementValues(instanceId);
 		assertEquals(1, supplements.length);
@@ -203,18 +199,13 @@ class AccessAndJsonTest {
 
 	/**
 	 * The archive values of the instances exported as JSON files, one a PLC instance, in the folder
-	 * of the view; the instance's file is read back as the import reads it.
+	 * of the view, overwritten on the server, and imported from the folder again.
 	 */
 	@Test
-	void jsonExport(@TempDir Path folder) throws Exception {
-		// the folder chooser opens in the folder of the last export
-		InstanceScope.INSTANCE.getNode("ExportUtils").put("default-export-folder.json_db_values", folder.toString()); //$NON-NLS-1$ //$NON-NLS-2$
-		mainMenu("File", "Export JSON Database"); //$NON-NLS-1$ //$NON-NLS-2$
+	void jsonRoundTrip(@TempDir Path folder) throws Exception {
 		chooseFile(folder);
-		// the export's task, shown in the task view until it is closed there
-		CallableTask<?> task = ClientFixture.await(() -> TaskUtils.getUITasks().stream()
-				.filter(t -> "Exporting Databases".equals(t.getTitle()) && "Ready!".equals(t.getMessage())).findFirst().orElse(null)); //$NON-NLS-1$ //$NON-NLS-2$
-		TaskUtils.removeTaskFromView(task);
+		mainMenu("File", "Export JSON Database"); //$NON-NLS-1$ //$NON-NLS-2$
+		ready("Exporting Databases"); //$NON-NLS-1$
 		VariableInstanceValuesJsonSerializer values = null;
 		try (Stream<Path> paths = Files.list(folder.resolve("RealtimeView"))) { //$NON-NLS-1$
 			for (Path path : (Iterable<Path>) paths::iterator) {
@@ -225,6 +216,18 @@ class AccessAndJsonTest {
 		assertArrayEquals(new double[] { 300, 301, 302, 303 }, Arrays.stream(values.getValues())
 				.filter(v -> v.getEndTimestamp() > from && v.getEndTimestamp() <= to && Double.isFinite(v.getValue()))
 				.mapToDouble(IVarValue::getValue).distinct().toArray());
+
+		overwrite();
+		chooseFile(folder);
+		mainMenu("File", "Import JSON Database"); //$NON-NLS-1$ //$NON-NLS-2$
+		ready("Importing Databases"); //$NON-NLS-1$
+		assertArrayEquals(new double[] { 300, 301, 302, 303 }, read());
+	}
+
+	/** Waits until the task of the title is ready, and takes it out of the task view, where the JSON handlers leave it. */
+	private static void ready(String title) throws Exception {
+		TaskUtils.removeTaskFromView(ClientFixture.await(() -> TaskUtils.getUITasks().stream()
+				.filter(t -> title.equals(t.getTitle()) && "Ready!".equals(t.getMessage())).findFirst().orElse(null))); //$NON-NLS-1$
 	}
 
 	private static LocalDateTime utc(long ts) {
