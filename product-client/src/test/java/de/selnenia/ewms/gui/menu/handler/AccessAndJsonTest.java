@@ -57,6 +57,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.scene.control.ButtonBase;
@@ -65,6 +66,7 @@ import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TreeItem;
 
+import org.controlsfx.control.CheckComboBox;
 import org.controlsfx.control.CheckTreeView;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.junit.jupiter.api.BeforeAll;
@@ -148,14 +150,19 @@ class AccessAndJsonTest {
 	}
 
 	/**
-	 * The values exported with the instances into an Access file, overwritten on the server, and
-	 * imported from the file again.
+	 * The values exported with the instances of the class into an Access file, overwritten on the
+	 * server, and imported from the file again.
 	 */
 	@Test
 	void accessRoundTrip(@TempDir Path folder) throws Exception {
 		Path file = folder.resolve("Values.accdb"); //$NON-NLS-1$
 		mainMenu("File", "Export MS Access Database"); //$NON-NLS-1$ //$NON-NLS-2$
 		DialogPane export = ClientFixture.await(() -> dialog("Export values")); //$NON-NLS-1$
+		fx(() -> {
+			CheckComboBox<?> classes = nodes(export, CheckComboBox.class).get(0);
+			classes.getCheckModel().check(classes.getItems().stream().map(String::valueOf).collect(Collectors.toList()).indexOf("Heater")); //$NON-NLS-1$
+			return null;
+		});
 		set(export, "Export values", true); //$NON-NLS-1$
 		chooseFile(file);
 		press(fx(() -> (ButtonBase) export.lookupButton(ButtonType.OK)));
