@@ -14,6 +14,7 @@ import de.selnenia.ewms.core.db.Transaction;
 import de.selnenia.ewms.core.time.Raster;
 import de.selnenia.ewms.core.time.TimeRange;
 import de.selnenia.ewms.core.variable.VariableInstance;
+import de.selnenia.ewms.core.variable.value.ArchiveValue;
 import de.selnenia.ewms.core.variable.value.MeasuredValue;
 import de.selnenia.ewms.core.variable.value.VarInstanceMeasuredValuesMap;
 import de.selnenia.ewms.engin.gui.navi.parts.GenericNavigationPart;
@@ -529,9 +530,10 @@ public final class ClientFixture {
 	}
 
 	/**
-	 * Gives the server a value of the last second, as a running plant's server holds, so that its
-	 * views have a time range: the client's start makes its time filter from the global view's
-	 * range, and sets none while the view has none.
+	 * Gives the server a value of the last second, archived, as a running plant's server holds, so
+	 * that its views have a time range: the client's start makes its time filter from the global
+	 * view's range, and sets none while the view has none; the server's estimate of a raw values
+	 * view's size needs the global view's archive range.
 	 */
 	private static void archiveValues() throws Exception {
 		int instance = RestServerFixture.plcInstance("Meter"); //$NON-NLS-1$
@@ -543,5 +545,12 @@ public final class ClientFixture {
 				.post(Entity.json(values)).readEntity(OperationResult.class).getType());
 		assertNotNull(rest.path("server/get_values_view_timerange/view_type=GlobalView&view_index=").request() //$NON-NLS-1$
 				.get(TimeRange.class));
+		// and its writer has archived it (within its write period), as a plant's archive has begun
+		long end = System.currentTimeMillis() + 60_000;
+		while (rest.path("variable/instance/archivevalues/get/view_type=GlobalView&view_index=&id=" + instance + "&from=&to=") //$NON-NLS-1$ //$NON-NLS-2$
+				.request().get(ArchiveValue[].class).length == 0) {
+			assertTrue(System.currentTimeMillis() < end, "the global view archived no value"); //$NON-NLS-1$
+			Thread.sleep(100);
+		}
 	}
 }
