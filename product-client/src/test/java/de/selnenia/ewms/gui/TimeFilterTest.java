@@ -61,7 +61,8 @@ class TimeFilterTest {
 		ToggleButton button = await(() -> nodes(stage.getScene().getRoot(), ToggleButton.class).stream()
 				.filter(b -> !nodes(b, RangeValuesLabel.class).isEmpty()).findFirst().orElse(null));
 
-		apply(button, Messages.toolbar_Real_Time_Values);
+		// the user's first preference, changed again while the editor shows
+		apply(button, Messages.toolbar_TimeRangeFilterEditor_Historical_Values, Messages.toolbar_Real_Time_Values);
 		assertEquals(TimeRangeFilterType.RealtimeView, fx(() -> app.getContext().get(ITimeRangeFilter.class)).getType());
 		assertEquals(Messages.toolbar_Real_Time_Values, fx(() -> nodes(button, RangeValuesLabel.class).get(0).getText()));
 		assertEquals(TimeRangeFilterType.RealtimeView, commit(TimeRangeFilterPreferenceDAO::getUserPreferences).getType());
@@ -117,12 +118,14 @@ class TimeFilterTest {
 		assertEquals(0, VariableInstanceSnapshotGroupDAO.get(new GetVariableInstanceSnapshotGroupsRequest(null, null, null)).length);
 	}
 
-	/** Opens the filter's editor from the button, chooses the kind of values and applies the filter. */
-	private static void apply(ToggleButton button, String kind) throws Exception {
+	/** Opens the filter's editor from the button and applies the filter with each kind of values in turn. */
+	private static void apply(ToggleButton button, String... kinds) throws Exception {
 		TimeRangeFilterEditor editor = open(button);
-		press(fx(() -> nodes(editor, RadioButton.class).stream().filter(b -> kind.equals(b.getText())).findFirst().orElseThrow()));
-		press(fx(() -> nodes(editor, Button.class).stream()
-				.filter(b -> Messages.toolbar_TimeRangeFilterEditor_Apply_Timefilter.equals(b.getText())).findFirst().orElseThrow()));
+		for (String kind : kinds) {
+			press(fx(() -> nodes(editor, RadioButton.class).stream().filter(b -> kind.equals(b.getText())).findFirst().orElseThrow()));
+			press(fx(() -> nodes(editor, Button.class).stream()
+					.filter(b -> Messages.toolbar_TimeRangeFilterEditor_Apply_Timefilter.equals(b.getText())).findFirst().orElseThrow()));
+		}
 		close(button);
 	}
 

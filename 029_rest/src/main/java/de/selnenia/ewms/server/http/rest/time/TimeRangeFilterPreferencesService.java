@@ -117,8 +117,10 @@ public class TimeRangeFilterPreferencesService extends AuthenticatedRestService 
 			TimeRangeFilterPreference oldPref = getUserPreferences(trxNum);
 			if ((oldPref != null) &&  (oldPref.getId() != null) && (!oldPref.getId().equals(prefs.getId())) && (oldPref.getUser().equals(getUser()))) {
 				// A different stored preference exists: it is removed and the new one persisted,
-				// keeping one row per user.
+				// keeping one row per user. The removal is flushed first, since the new row has the
+				// same (unique) user and the flush would otherwise insert before it deletes.
 				em.remove(oldPref);
+				em.flush();
 				em.persist(prefs);
 			} else if (oldPref != null) {
 				// Same ID, or an unsaved default came back: merge inserts or updates as needed.
