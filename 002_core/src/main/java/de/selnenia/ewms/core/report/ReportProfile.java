@@ -17,6 +17,7 @@ import javafx.beans.property.StringProperty;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -56,7 +57,7 @@ public class ReportProfile implements UIModelElement, IdObject {
 
 	private final StringProperty description = new SimpleStringProperty();
 
-	/** Inverse side: the profile link of TableReport owns the relation. */
+	/** Inverse side: the profile link of TableReport owns the relation; removed with the profile. */
 	private List<TableReport> tableReports = new ArrayList<>();
 
 	public ReportProfile() {
@@ -165,7 +166,7 @@ public class ReportProfile implements UIModelElement, IdObject {
 		return description;
 	}
 
-	@OneToMany(mappedBy = "profile")
+	@OneToMany(mappedBy = "profile", cascade = CascadeType.REMOVE)
 	public List<TableReport> getTableReports() {
 		return tableReports;
 	}

@@ -15,6 +15,7 @@ import javafx.beans.property.StringProperty;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -51,7 +52,7 @@ public class TableReport implements UIModelElement, IdObject {
 
 	private final StringProperty description = new SimpleStringProperty();
 
-	/** Inverse side: the tableReport link of TableReportConfig owns the relation. */
+	/** Inverse side: the tableReport link of TableReportConfig owns the relation; removed with the report. */
 	private List<TableReportConfig> configs = new ArrayList<>();
 
 	public TableReport() {
@@ -146,7 +147,7 @@ public class TableReport implements UIModelElement, IdObject {
 		return description;
 	}
 
-	@OneToMany(mappedBy = "tableReport")
+	@OneToMany(mappedBy = "tableReport", cascade = CascadeType.REMOVE)
 	public List<TableReportConfig> getConfigs() {
 		return configs;
 	}
