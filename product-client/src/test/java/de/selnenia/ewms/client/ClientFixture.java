@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import de.selnenia.ewms.core.client.Transactions;
+import de.selnenia.ewms.core.time.ITimeRangeFilter;
 import de.selnenia.ewms.core.db.Transaction;
 import de.selnenia.ewms.engin.gui.navi.parts.GenericNavigationPart;
 import de.selnenia.ewms.gui.login.LoginUI;
@@ -42,9 +43,11 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.control.Tooltip;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
@@ -514,5 +517,34 @@ public final class ClientFixture {
 					false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, true, false,
 					type == MouseEvent.MOUSE_CLICKED, new PickResult(cell, at.getX(), at.getY())));
 		}
+	}
+
+	/**
+	 * Applies a time filter as a user does in the main window's time filter pop-over: the radio
+	 * button with the label (say "Real-time values"), then "Apply time filter"; waits until the
+	 * application's context has the filter.
+	 */
+	public static void timeFilter(String label) throws Exception {
+		Stage stage = stage();
+		ToggleButton toggle = fx(() -> {
+			Node node = stage.getScene().getRoot().lookup(".toggle-button-content"); //$NON-NLS-1$
+			while (!(node instanceof ToggleButton)) {
+				node = node.getParent();
+			}
+			((ToggleButton) node).setSelected(true);
+			return (ToggleButton) node;
+		});
+		Parent popOver = await(() -> windows().stream().map(w -> w.getScene().getRoot())
+				.filter(r -> r.lookup(".radio-button") != null).findFirst().orElse(null)); //$NON-NLS-1$
+		press(fx(() -> popOver.lookupAll(".radio-button").stream().map(RadioButton.class::cast) //$NON-NLS-1$
+				.filter(b -> label.equals(b.getText())).findFirst().orElseThrow()));
+		press(await(() -> button(popOver, "Apply time filter"))); //$NON-NLS-1$
+		MApplication app = application();
+		await(() -> app.getContext().get(ITimeRangeFilter.class));
+		fx(() -> {
+			toggle.setSelected(false);
+			return null;
+		});
+		await(() -> popOver.getScene().getWindow().isShowing() ? null : Boolean.TRUE);
 	}
 }

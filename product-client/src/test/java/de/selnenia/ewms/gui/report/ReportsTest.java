@@ -1,0 +1,259 @@
+package de.selnenia.ewms.gui.report;
+
+import static de.selnenia.ewms.client.ClientFixture.answer;
+import static de.selnenia.ewms.client.ClientFixture.children;
+import static de.selnenia.ewms.client.ClientFixture.commit;
+import static de.selnenia.ewms.client.ClientFixture.fx;
+import static de.selnenia.ewms.client.ClientFixture.opened;
+import static de.selnenia.ewms.client.ClientFixture.popup;
+import static de.selnenia.ewms.client.ClientFixture.save;
+import static de.selnenia.ewms.client.ClientFixture.select;
+import static de.selnenia.ewms.client.ClientFixture.set;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.selnenia.ewms.client.ClientFixture;
+import de.selnenia.ewms.core.client.measurements.MeasurementsDAO;
+import de.selnenia.ewms.core.client.preferences.ServerDAO;
+import de.selnenia.ewms.core.rawvalues.RawValuesViewType;
+import de.selnenia.ewms.core.time.ITimeRangeFilter;
+import de.selnenia.ewms.core.time.Raster;
+import de.selnenia.ewms.core.time.TimeRange;
+import de.selnenia.ewms.core.variable.value.MeasuredValue;
+import de.selnenia.ewms.core.variable.value.VarInstanceMeasuredValuesMap;
+import de.selnenia.ewms.core.virtualtime.ComplexRaster;
+import de.selnenia.ewms.core.client.report.ReportProfileDAO;
+import de.selnenia.ewms.core.client.report.ReportTemplateDAO;
+import de.selnenia.ewms.core.client.report.TableReportConfigDAO;
+import de.selnenia.ewms.core.client.report.TableReportDAO;
+import de.selnenia.ewms.core.client.structure.StructureClassDAO;
+import de.selnenia.ewms.core.client.structure.StructureObjectDAO;
+import de.selnenia.ewms.core.client.tables.ColumnDAO;
+import de.selnenia.ewms.core.client.tables.TableDAO;
+import de.selnenia.ewms.core.client.variable.MediumDAO;
+import de.selnenia.ewms.core.client.variable.SourceDAO;
+import de.selnenia.ewms.core.client.variable.VariableDAO;
+import de.selnenia.ewms.core.client.variable.VariableInstanceDAO;
+import de.selnenia.ewms.core.report.ReportProfile;
+import de.selnenia.ewms.core.report.TableReportConfig;
+import de.selnenia.ewms.core.structure.StructureClass;
+import de.selnenia.ewms.core.structure.StructureObject;
+import de.selnenia.ewms.core.tables.Column;
+import de.selnenia.ewms.core.tables.ColumnType;
+import de.selnenia.ewms.core.tables.Table;
+import de.selnenia.ewms.core.units.Aggregation;
+import de.selnenia.ewms.core.units.MeasuringUnit;
+import de.selnenia.ewms.core.variable.Medium;
+import de.selnenia.ewms.core.variable.Source;
+import de.selnenia.ewms.core.variable.SupplementValueStrategy;
+import de.selnenia.ewms.core.variable.Variable;
+import de.selnenia.ewms.core.variable.VariableInstance;
+import de.selnenia.ewms.core.variable.VariableInstanceType;
+import de.selnenia.ewms.core.virtualtime.VirtualRaster;
+import de.selnenia.ewms.engin.gui.navi.client.report.parts.ReportProfileEditPart;
+import de.selnenia.ewms.engin.gui.navi.client.report.parts.ReportTemplateEditPart;
+import de.selnenia.ewms.engin.gui.navi.client.report.parts.TableReportConfigEditPart;
+import de.selnenia.ewms.engin.gui.navi.client.report.parts.TableReportEditPart;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.TableView;
+
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.design.JRDesignBand;
+import net.sf.jasperreports.engine.design.JRDesignExpression;
+import net.sf.jasperreports.engine.design.JRDesignParameter;
+import net.sf.jasperreports.engine.design.JRDesignSubreport;
+import net.sf.jasperreports.engine.design.JasperDesign;
+import net.sf.jasperreports.engine.util.JRSaver;
+
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Reports from the client's start: report templates, profiles, their table reports and the
+ * table report configs the server makes per object, made, changed and deleted through the
+ * navigation and the editors.
+ */
+class ReportsTest {
+
+	private static final String PROFILES = "Report Profiles"; //$NON-NLS-1$
+	private static final String TEMPLATES = "Report Templates"; //$NON-NLS-1$
+
+	/** The value of the tables' instances. */
+	static final double VALUE = 321;
+
+	@Test
+	void createEditAndDeleteATemplateAProfileATableReportAndItsConfig() throws Exception {
+		Table table = table("Boiler"); //$NON-NLS-1$
+
+		select("Client", TEMPLATES); //$NON-NLS-1$
+		popup("Create Template"); //$NON-NLS-1$
+		MPart editor = opened(ReportTemplateEditPart.ID);
+		set(editor, "Name", "A4 Report"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(editor, "Template", template()); //$NON-NLS-1$
+		save(editor);
+		assertTrue(children("Client", TEMPLATES).contains("A4 Report")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		select("Client", PROFILES); //$NON-NLS-1$
+		popup("New", "Profile"); //$NON-NLS-1$ //$NON-NLS-2$
+		editor = opened(ReportProfileEditPart.ID);
+		set(editor, "Name", "Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(editor, "Structure Class", "Boiler"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(editor, "Template", "A4 Report"); //$NON-NLS-1$ //$NON-NLS-2$
+		save(editor);
+		assertTrue(children("Client", PROFILES).contains("Boilers")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		select("Client", PROFILES, "Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
+		popup("New", "Table Report"); //$NON-NLS-1$ //$NON-NLS-2$
+		editor = opened(TableReportEditPart.ID);
+		set(editor, "Table", table.getName()); //$NON-NLS-1$
+		set(editor, "Raster", VirtualRaster.Hour); //$NON-NLS-1$
+		save(editor);
+		// the server made the table report's config of the class's object
+		assertEquals(List.of("Boiler 1"), children("Client", PROFILES, "Boilers", table.getName())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		// the config shows the table; its column widths are kept
+		select("Client", PROFILES, "Boilers", table.getName(), "Boiler 1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		editor = opened(TableReportConfigEditPart.ID);
+		Node pane = (Node) editor.getWidget();
+		fx(() -> {
+			@SuppressWarnings("unchecked")
+			TableView<Object> view = (TableView<Object>) pane.lookup(".table-view"); //$NON-NLS-1$
+			return view.resizeColumn(view.getColumns().get(0), 40);
+		});
+		assertTrue(editor.isDirty());
+		save(editor);
+		TableReportConfig config = commit(trx -> TableReportConfigDAO.getByTableReport(trx,
+				TableReportDAO.getByProfile(trx, profile(trx, "Boilers"))[0])[0]); //$NON-NLS-1$
+		assertNotNull(config.getConfig());
+
+		select("Client", PROFILES, "Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
+		editor = opened(ReportProfileEditPart.ID);
+		set(editor, "Name", "Steam Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
+		save(editor);
+		assertTrue(children("Client", PROFILES).contains("Steam Boilers")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		select("Client", PROFILES, "Steam Boilers", table.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+		popup("Report Profile Delete"); //$NON-NLS-1$
+		answer(table.getName(), ButtonType.OK);
+		assertEquals(List.of(), children("Client", PROFILES, "Steam Boilers")); //$NON-NLS-1$ //$NON-NLS-2$
+		select("Client", PROFILES, "Steam Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
+		popup("Report Profile Delete"); //$NON-NLS-1$
+		answer("Steam Boilers", ButtonType.OK); //$NON-NLS-1$
+		assertFalse(children("Client", PROFILES).contains("Steam Boilers")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		select("Client", TEMPLATES, "A4 Report"); //$NON-NLS-1$ //$NON-NLS-2$
+		popup("Template Delete"); //$NON-NLS-1$
+		answer("A4 Report", ButtonType.OK); //$NON-NLS-1$
+		assertFalse(children("Client", TEMPLATES).contains("A4 Report")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Integer.valueOf(0), commit(trx -> ReportProfileDAO.getAll(trx).length + ReportTemplateDAO.getAll(trx).length));
+	}
+
+	private static ReportProfile profile(de.selnenia.ewms.core.db.Transaction trx, String name) {
+		return Arrays.stream(ReportProfileDAO.getAll(trx)).filter(p -> name.equals(p.getName())).findFirst().orElseThrow();
+	}
+
+	/**
+	 * A class with an object whose PLC variable's instance is shown by a time table of the class
+	 * (the interval's begin, the variable's value); the instance gets the value {@link #VALUE}
+	 * for the last minutes, which the server's views serve, and a time filter showing the
+	 * real-time values is applied if there is none yet (the client may have started before the
+	 * server's views had any values).
+	 */
+	static Table table(String name) throws Exception {
+		Table table = commit(trx -> {
+			StructureClass structureClass = new StructureClass();
+			structureClass.setName(name);
+			structureClass.setToken(name.toLowerCase());
+			structureClass = new StructureClass(StructureClassDAO.saveOrUpdate(trx, structureClass));
+			StructureObject object = new StructureObject();
+			object.setName(name + " 1"); //$NON-NLS-1$
+			object.setKey(name.toLowerCase() + "1"); //$NON-NLS-1$
+			object.setStructureClass(structureClass);
+			object = new StructureObject(StructureObjectDAO.saveOrUpdate(trx, object));
+			Variable variable = new Variable(structureClass, null,
+					new Medium(MediumDAO.saveOrUpdate(trx, new Medium(name.toLowerCase(), name))),
+					MeasuringUnit.getMeasuringUnit("temperature / kelvin"), null, //$NON-NLS-1$
+					new Source(SourceDAO.saveOrUpdate(trx, new Source(name.toLowerCase(), name))));
+			variable.setPlcRawValueAggregation(Aggregation.Avg);
+			variable.setAggregation(Aggregation.Avg);
+			variable = new Variable(VariableDAO.saveOrUpdate(trx, variable));
+			VariableInstanceDAO.saveOrUpdate(trx,
+					new VariableInstance(VariableInstanceType.PLC, SupplementValueStrategy.Rasterized, variable, object));
+			Table values = new Table();
+			values.setName(name + " Values"); //$NON-NLS-1$
+			values.setStructureClass(structureClass);
+			values = new Table(TableDAO.saveOrUpdate(trx, values));
+			Column time = new Column();
+			time.setTable(values);
+			time.setName("Time"); //$NON-NLS-1$
+			time.setType(ColumnType.TimeBegin);
+			time.setVisualOrderPosition(0);
+			ColumnDAO.saveOrUpdate(trx, time);
+			Column value = new Column();
+			value.setTable(values);
+			value.setName("Temperature"); //$NON-NLS-1$
+			value.setVariable(variable);
+			value.setVisualOrderPosition(1);
+			ColumnDAO.saveOrUpdate(trx, value);
+			return TableDAO.get(trx, values.getId());
+		});
+		int instance = commit(trx -> VariableInstanceDAO.getAll(trx, VariableDAO.getByClass(trx, table.getStructureClass())[0])[0]
+				.getId());
+		long to = Raster.Minute_1.getRasterBegin(System.currentTimeMillis());
+		MeasuredValue[] values = new MeasuredValue[10];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = new MeasuredValue(to - (values.length - i) * 60_000L, to - (values.length - i - 1) * 60_000L, VALUE, 1);
+		}
+		VarInstanceMeasuredValuesMap map = new VarInstanceMeasuredValuesMap();
+		map.put(new VariableInstance(instance), values);
+		MeasurementsDAO.appendMeasuredValues(map, true);
+		// the realtime view serves them once its writer has stored them (every 10 s)
+		ClientFixture.await(() -> {
+			TimeRange range = ServerDAO.getValuesTimeRange(RawValuesViewType.RealtimeView, null);
+			return range != null && VariableInstanceDAO.getVarValues(RawValuesViewType.RealtimeView, null, instance, range.getFrom(),
+					range.getTo(), ComplexRaster.OVERALL, Aggregation.Avg).getFirst().getValue() == VALUE ? Boolean.TRUE : null;
+		});
+		MApplication app = ClientFixture.application();
+		if (fx(() -> app.getContext().get(ITimeRangeFilter.class)) == null) {
+			ClientFixture.timeFilter("Real-time values"); //$NON-NLS-1$
+		}
+		return table;
+	}
+
+	/** A compiled A4 template whose summary holds the content subreport, as PdfUtils expects. */
+	static byte[] template() throws Exception {
+		JasperDesign design = new JasperDesign();
+		design.setName("Template"); //$NON-NLS-1$
+		JRDesignParameter content = new JRDesignParameter();
+		content.setName("content"); //$NON-NLS-1$
+		content.setValueClass(JasperReport.class);
+		design.addParameter(content);
+		JRDesignParameter contentParams = new JRDesignParameter();
+		contentParams.setName("contentParams"); //$NON-NLS-1$
+		contentParams.setValueClass(List.class);
+		design.addParameter(contentParams);
+		JRDesignSubreport subreport = new JRDesignSubreport(design);
+		subreport.setExpression(new JRDesignExpression("$P{content}")); //$NON-NLS-1$
+		subreport.setDataSourceExpression(new JRDesignExpression(
+				"new net.sf.jasperreports.engine.data.JRBeanCollectionDataSource($P{contentParams})")); //$NON-NLS-1$
+		subreport.setWidth(design.getColumnWidth());
+		subreport.setHeight(20);
+		JRDesignBand band = new JRDesignBand();
+		band.setHeight(20);
+		band.addElement(subreport);
+		design.setSummary(band);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		JRSaver.saveObject(JasperCompileManager.compileReport(design), bytes);
+		return bytes.toByteArray();
+	}
+}
