@@ -6,12 +6,12 @@ import static de.selnenia.ewms.client.ClientFixture.commit;
 import static de.selnenia.ewms.client.ClientFixture.fx;
 import static de.selnenia.ewms.client.ClientFixture.opened;
 import static de.selnenia.ewms.client.ClientFixture.popup;
+import static de.selnenia.ewms.client.ClientFixture.press;
 import static de.selnenia.ewms.client.ClientFixture.save;
 import static de.selnenia.ewms.client.ClientFixture.select;
 import static de.selnenia.ewms.client.ClientFixture.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selnenia.ewms.client.ClientFixture;
@@ -28,6 +28,7 @@ import de.selnenia.ewms.core.client.report.ReportProfileDAO;
 import de.selnenia.ewms.core.client.report.ReportTemplateDAO;
 import de.selnenia.ewms.core.client.report.TableReportConfigDAO;
 import de.selnenia.ewms.core.client.report.TableReportDAO;
+import de.selnenia.ewms.core.client.resources.ResourceDirectoryDAO;
 import de.selnenia.ewms.core.client.structure.StructureClassDAO;
 import de.selnenia.ewms.core.client.structure.StructureObjectDAO;
 import de.selnenia.ewms.core.client.tables.ColumnDAO;
@@ -37,7 +38,10 @@ import de.selnenia.ewms.core.client.variable.SourceDAO;
 import de.selnenia.ewms.core.client.variable.VariableDAO;
 import de.selnenia.ewms.core.client.variable.VariableInstanceDAO;
 import de.selnenia.ewms.core.report.ReportProfile;
-import de.selnenia.ewms.core.report.TableReportConfig;
+import de.selnenia.ewms.core.report.ReportTemplate;
+import de.selnenia.ewms.core.report.TableReport;
+import de.selnenia.ewms.core.resources.ResourceDirectory;
+import de.selnenia.ewms.core.resources.ResourceDirectoryType;
 import de.selnenia.ewms.core.structure.StructureClass;
 import de.selnenia.ewms.core.structure.StructureObject;
 import de.selnenia.ewms.core.tables.Column;
@@ -58,12 +62,23 @@ import de.selnenia.ewms.engin.gui.navi.client.report.parts.TableReportConfigEdit
 import de.selnenia.ewms.engin.gui.navi.client.report.parts.TableReportEditPart;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TableView;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperReport;
@@ -118,8 +133,8 @@ class ReportsTest {
 		set(editor, "Table", table.getName()); //$NON-NLS-1$
 		set(editor, "Raster", VirtualRaster.Hour); //$NON-NLS-1$
 		save(editor);
-		// the server made the table report's config of the class's object
-		assertEquals(List.of("Boiler 1"), children("Client", PROFILES, "Boilers", table.getName())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// the server made the table report's configs of the class's objects
+		assertEquals(List.of("Boiler 1", "Boiler 2"), children("Client", PROFILES, "Boilers", table.getName())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		// the config shows the table; its column widths are kept
 		select("Client", PROFILES, "Boilers", table.getName(), "Boiler 1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -132,9 +147,15 @@ class ReportsTest {
 		});
 		assertTrue(editor.isDirty());
 		save(editor);
-		TableReportConfig config = commit(trx -> TableReportConfigDAO.getByTableReport(trx,
-				TableReportDAO.getByProfile(trx, profile(trx, "Boilers"))[0])[0]); //$NON-NLS-1$
-		assertNotNull(config.getConfig());
+		// the other object's table is left out of the report
+		select("Client", PROFILES, "Boilers", table.getName(), "Boiler 2"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		popup("New", "Disable"); //$NON-NLS-1$ //$NON-NLS-2$
+		ClientFixture.idle();
+		assertEquals(List.of("Boiler 1 layout", "Boiler 2 disabled"), commit(trx -> Arrays.stream( //$NON-NLS-1$ //$NON-NLS-2$
+				TableReportConfigDAO.getByTableReport(trx, TableReportDAO.getByProfile(trx, profile(trx, "Boilers"))[0])) //$NON-NLS-1$
+				.filter(c -> c.getConfig() != null || !c.isEnabled())
+				.map(c -> StructureObjectDAO.get(trx, c.getStructureObject().getId()) + (c.isEnabled() ? " layout" : " disabled")) //$NON-NLS-1$ //$NON-NLS-2$
+				.sorted().collect(Collectors.toList())));
 
 		select("Client", PROFILES, "Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
 		editor = opened(ReportProfileEditPart.ID);
@@ -155,7 +176,70 @@ class ReportsTest {
 		popup("Template Delete"); //$NON-NLS-1$
 		answer("A4 Report", ButtonType.OK); //$NON-NLS-1$
 		assertFalse(children("Client", TEMPLATES).contains("A4 Report")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(Integer.valueOf(0), commit(trx -> ReportProfileDAO.getAll(trx).length + ReportTemplateDAO.getAll(trx).length));
+		List<String> left = commit(trx -> Stream.concat(Arrays.stream(ReportProfileDAO.getAll(trx)),
+				Arrays.stream(ReportTemplateDAO.getAll(trx))).map(String::valueOf).collect(Collectors.toList()));
+		assertFalse(left.contains("Steam Boilers") || left.contains("A4 Report"), left.toString()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * Reports ▸ (profile) prints the profile's table of each object of its class into a PDF
+	 * through its template; the PDF is saved into a server folder chosen in the export dialog.
+	 */
+	@Test
+	void exportAProfileIntoAPdf() throws Exception {
+		Table table = table("Kiln"); //$NON-NLS-1$
+		File folder = Files.createTempDirectory("reports").toFile(); //$NON-NLS-1$
+		commit(trx -> {
+			ReportTemplate template = new ReportTemplate();
+			template.setName("Kiln Template"); //$NON-NLS-1$
+			template.setData(template());
+			ReportProfile profile = new ReportProfile();
+			profile.setName("Kiln Report"); //$NON-NLS-1$
+			profile.setStructureClass(table.getStructureClass());
+			profile.setTemplate(new ReportTemplate(ReportTemplateDAO.saveOrUpdate(trx, template)));
+			TableReport report = new TableReport();
+			report.setProfile(new ReportProfile(ReportProfileDAO.saveOrUpdate(trx, profile)));
+			report.setTable(table);
+			report.setVirtualRaster(VirtualRaster.Hour);
+			TableReportDAO.saveOrUpdate(trx, report);
+			return reportsFolder(trx, folder);
+		});
+
+		ClientFixture.mainMenu("Reports", "Kiln Report"); //$NON-NLS-1$ //$NON-NLS-2$
+		File pdf = saveInto(folder, "Kiln Report.pdf"); //$NON-NLS-1$
+		PdfReader reader = new PdfReader(pdf.getPath());
+		PdfTextExtractor extractor = new PdfTextExtractor(reader);
+		String text = ""; //$NON-NLS-1$
+		for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+			text += extractor.getTextFromPage(page);
+		}
+		// the table of contents, each object with its table of the values
+		assertTrue(text.contains("Table of contents") && text.contains("Kiln 2") && text.contains("Temperature") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				&& text.indexOf("321.000") >= 0 && text.indexOf("321.000") != text.lastIndexOf("321.000"), text); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A folder of the server for the exports: a resource directory named "Reports Folder". */
+	private static Integer reportsFolder(de.selnenia.ewms.core.db.Transaction trx, File folder) throws Exception {
+		ResourceDirectory directory = new ResourceDirectory(ResourceDirectoryType.SERVER_FS, "Reports Folder"); //$NON-NLS-1$
+		directory.setInitialDirectory(folder.getPath());
+		return ResourceDirectoryDAO.saveOrUpdate(trx, directory);
+	}
+
+	/**
+	 * Saves the export of the PDF export dialog shown into the folder of "Reports Folder" under
+	 * the name the dialog proposes, as a user does; the file once it is written.
+	 */
+	private static File saveInto(File folder, String name) throws Exception {
+		DialogPane dialog = ClientFixture.await(() -> ClientFixture.dialog("Save to")); //$NON-NLS-1$
+		set(dialog, "Save to", "Reports Folder"); //$NON-NLS-1$ //$NON-NLS-2$
+		press(fx(() -> (ButtonBase) dialog.lookupButton(ButtonType.NEXT)));
+		TextField fileName = ClientFixture.await(() -> (TextField) dialog.lookup(".text-field")); //$NON-NLS-1$
+		assertEquals(name, fx(fileName::getText));
+		press(fx(() -> (ButtonBase) dialog.lookupButton(ButtonType.OK)));
+		ClientFixture.close("The PDF file has been exported."); //$NON-NLS-1$
+		File file = new File(folder, name);
+		assertTrue(file.isFile(), file.toString());
+		return file;
 	}
 
 	private static ReportProfile profile(de.selnenia.ewms.core.db.Transaction trx, String name) {
@@ -163,8 +247,8 @@ class ReportsTest {
 	}
 
 	/**
-	 * A class with an object whose PLC variable's instance is shown by a time table of the class
-	 * (the interval's begin, the variable's value); the instance gets the value {@link #VALUE}
+	 * A class with two objects whose PLC variable's instances are shown by a time table of the
+	 * class (the interval's begin, the variable's value); the instances get the value {@link #VALUE}
 	 * for the last minutes, which the server's views serve, and a time filter showing the
 	 * real-time values is applied if there is none yet (the client may have started before the
 	 * server's views had any values).
@@ -175,11 +259,14 @@ class ReportsTest {
 			structureClass.setName(name);
 			structureClass.setToken(name.toLowerCase());
 			structureClass = new StructureClass(StructureClassDAO.saveOrUpdate(trx, structureClass));
-			StructureObject object = new StructureObject();
-			object.setName(name + " 1"); //$NON-NLS-1$
-			object.setKey(name.toLowerCase() + "1"); //$NON-NLS-1$
-			object.setStructureClass(structureClass);
-			object = new StructureObject(StructureObjectDAO.saveOrUpdate(trx, object));
+			List<StructureObject> objects = new ArrayList<>();
+			for (int i = 1; i <= 2; i++) {
+				StructureObject object = new StructureObject();
+				object.setName(name + " " + i); //$NON-NLS-1$
+				object.setKey(name.toLowerCase() + i);
+				object.setStructureClass(structureClass);
+				objects.add(new StructureObject(StructureObjectDAO.saveOrUpdate(trx, object)));
+			}
 			Variable variable = new Variable(structureClass, null,
 					new Medium(MediumDAO.saveOrUpdate(trx, new Medium(name.toLowerCase(), name))),
 					MeasuringUnit.getMeasuringUnit("temperature / kelvin"), null, //$NON-NLS-1$
@@ -187,8 +274,10 @@ class ReportsTest {
 			variable.setPlcRawValueAggregation(Aggregation.Avg);
 			variable.setAggregation(Aggregation.Avg);
 			variable = new Variable(VariableDAO.saveOrUpdate(trx, variable));
-			VariableInstanceDAO.saveOrUpdate(trx,
-					new VariableInstance(VariableInstanceType.PLC, SupplementValueStrategy.Rasterized, variable, object));
+			for (StructureObject object : objects) {
+				VariableInstanceDAO.saveOrUpdate(trx,
+						new VariableInstance(VariableInstanceType.PLC, SupplementValueStrategy.Rasterized, variable, object));
+			}
 			Table values = new Table();
 			values.setName(name + " Values"); //$NON-NLS-1$
 			values.setStructureClass(structureClass);
@@ -207,21 +296,24 @@ class ReportsTest {
 			ColumnDAO.saveOrUpdate(trx, value);
 			return TableDAO.get(trx, values.getId());
 		});
-		int instance = commit(trx -> VariableInstanceDAO.getAll(trx, VariableDAO.getByClass(trx, table.getStructureClass())[0])[0]
-				.getId());
+		VariableInstance[] instances = commit(trx -> VariableInstanceDAO.getAll(trx,
+				VariableDAO.getByClass(trx, table.getStructureClass())[0]));
 		long to = Raster.Minute_1.getRasterBegin(System.currentTimeMillis());
-		MeasuredValue[] values = new MeasuredValue[10];
-		for (int i = 0; i < values.length; i++) {
-			values[i] = new MeasuredValue(to - (values.length - i) * 60_000L, to - (values.length - i - 1) * 60_000L, VALUE, 1);
-		}
 		VarInstanceMeasuredValuesMap map = new VarInstanceMeasuredValuesMap();
-		map.put(new VariableInstance(instance), values);
+		for (VariableInstance instance : instances) {
+			MeasuredValue[] values = new MeasuredValue[10];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = new MeasuredValue(to - (values.length - i) * 60_000L, to - (values.length - i - 1) * 60_000L, VALUE, 1);
+			}
+			map.put(new VariableInstance(instance.getId()), values);
+		}
 		MeasurementsDAO.appendMeasuredValues(map, true);
 		// the realtime view serves them once its writer has stored them (every 10 s)
 		ClientFixture.await(() -> {
 			TimeRange range = ServerDAO.getValuesTimeRange(RawValuesViewType.RealtimeView, null);
-			return range != null && VariableInstanceDAO.getVarValues(RawValuesViewType.RealtimeView, null, instance, range.getFrom(),
-					range.getTo(), ComplexRaster.OVERALL, Aggregation.Avg).getFirst().getValue() == VALUE ? Boolean.TRUE : null;
+			return range != null && Arrays.stream(instances).allMatch(instance -> VariableInstanceDAO.getVarValues(
+					RawValuesViewType.RealtimeView, null, instance.getId(), range.getFrom(), range.getTo(), ComplexRaster.OVERALL,
+					Aggregation.Avg).getFirst().getValue() == VALUE) ? Boolean.TRUE : null;
 		});
 		MApplication app = ClientFixture.application();
 		if (fx(() -> app.getContext().get(ITimeRangeFilter.class)) == null) {
