@@ -17,13 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.selnenia.ewms.client.ClientFixture;
 import de.selnenia.ewms.core.client.measurements.MeasurementsDAO;
 import de.selnenia.ewms.core.client.preferences.ServerDAO;
-import de.selnenia.ewms.core.rawvalues.RawValuesViewType;
-import de.selnenia.ewms.core.time.ITimeRangeFilter;
-import de.selnenia.ewms.core.time.Raster;
-import de.selnenia.ewms.core.time.TimeRange;
-import de.selnenia.ewms.core.variable.value.MeasuredValue;
-import de.selnenia.ewms.core.variable.value.VarInstanceMeasuredValuesMap;
-import de.selnenia.ewms.core.virtualtime.ComplexRaster;
 import de.selnenia.ewms.core.client.report.ReportProfileDAO;
 import de.selnenia.ewms.core.client.report.ReportTemplateDAO;
 import de.selnenia.ewms.core.client.report.TableReportConfigDAO;
@@ -37,6 +30,7 @@ import de.selnenia.ewms.core.client.variable.MediumDAO;
 import de.selnenia.ewms.core.client.variable.SourceDAO;
 import de.selnenia.ewms.core.client.variable.VariableDAO;
 import de.selnenia.ewms.core.client.variable.VariableInstanceDAO;
+import de.selnenia.ewms.core.rawvalues.RawValuesViewType;
 import de.selnenia.ewms.core.report.ReportProfile;
 import de.selnenia.ewms.core.report.ReportTemplate;
 import de.selnenia.ewms.core.report.TableReport;
@@ -47,6 +41,10 @@ import de.selnenia.ewms.core.structure.StructureObject;
 import de.selnenia.ewms.core.tables.Column;
 import de.selnenia.ewms.core.tables.ColumnType;
 import de.selnenia.ewms.core.tables.Table;
+import de.selnenia.ewms.core.time.ITimeRangeFilter;
+import de.selnenia.ewms.core.time.Raster;
+import de.selnenia.ewms.core.time.TimeRange;
+import de.selnenia.ewms.core.time.TimeRangeFilterType;
 import de.selnenia.ewms.core.units.Aggregation;
 import de.selnenia.ewms.core.units.MeasuringUnit;
 import de.selnenia.ewms.core.variable.Medium;
@@ -55,14 +53,19 @@ import de.selnenia.ewms.core.variable.SupplementValueStrategy;
 import de.selnenia.ewms.core.variable.Variable;
 import de.selnenia.ewms.core.variable.VariableInstance;
 import de.selnenia.ewms.core.variable.VariableInstanceType;
+import de.selnenia.ewms.core.variable.value.MeasuredValue;
+import de.selnenia.ewms.core.variable.value.VarInstanceMeasuredValuesMap;
+import de.selnenia.ewms.core.virtualtime.ComplexRaster;
 import de.selnenia.ewms.core.virtualtime.VirtualRaster;
 import de.selnenia.ewms.engin.gui.navi.client.report.parts.ReportProfileEditPart;
 import de.selnenia.ewms.engin.gui.navi.client.report.parts.ReportTemplateEditPart;
 import de.selnenia.ewms.engin.gui.navi.client.report.parts.TableReportConfigEditPart;
 import de.selnenia.ewms.engin.gui.navi.client.report.parts.TableReportEditPart;
+import de.selnenia.ewms.gui.partdescriptors.DynamicTimeChartPart;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,9 +76,13 @@ import java.util.stream.Stream;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.TextField;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeTableView;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -89,14 +96,19 @@ import net.sf.jasperreports.engine.design.JRDesignSubreport;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.util.JRSaver;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.jfree.chart.fx.ChartViewer;
 import org.junit.jupiter.api.Test;
 
 /**
  * Reports from the client's start: report templates, profiles, their table reports and the
  * table report configs the server makes per object, made, changed and deleted through the
- * navigation and the editors.
+ * navigation and the editors; a profile printed into a PDF; the shown chart and its values
+ * exported into Excel and PDF files.
  */
 class ReportsTest {
 
@@ -104,7 +116,7 @@ class ReportsTest {
 	private static final String TEMPLATES = "Report Templates"; //$NON-NLS-1$
 
 	/** The value of the tables' instances. */
-	static final double VALUE = 321;
+	private static final double VALUE = 321;
 
 	@Test
 	void createEditAndDeleteATemplateAProfileATableReportAndItsConfig() throws Exception {
@@ -117,6 +129,10 @@ class ReportsTest {
 		set(editor, "Template", template()); //$NON-NLS-1$
 		save(editor);
 		assertTrue(children("Client", TEMPLATES).contains("A4 Report")); //$NON-NLS-1$ //$NON-NLS-2$
+		select("Client", TEMPLATES, "A4 Report"); //$NON-NLS-1$ //$NON-NLS-2$
+		editor = opened(ReportTemplateEditPart.ID);
+		set(editor, "Desciption", "portrait"); //$NON-NLS-1$ //$NON-NLS-2$
+		save(editor);
 
 		select("Client", PROFILES); //$NON-NLS-1$
 		popup("New", "Profile"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -135,6 +151,10 @@ class ReportsTest {
 		save(editor);
 		// the server made the table report's configs of the class's objects
 		assertEquals(List.of("Boiler 1", "Boiler 2"), children("Client", PROFILES, "Boilers", table.getName())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		select("Client", PROFILES, "Boilers", table.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+		editor = opened(TableReportEditPart.ID);
+		set(editor, "Raster", VirtualRaster.Day); //$NON-NLS-1$
+		save(editor);
 
 		// the config shows the table; its column widths are kept
 		select("Client", PROFILES, "Boilers", table.getName(), "Boiler 1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -162,6 +182,10 @@ class ReportsTest {
 		set(editor, "Name", "Steam Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(editor);
 		assertTrue(children("Client", PROFILES).contains("Steam Boilers")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(List.of("portrait", "Day"), commit(trx -> List.of( //$NON-NLS-1$ //$NON-NLS-2$
+				Arrays.stream(ReportTemplateDAO.getAll(trx)).filter(t -> "A4 Report".equals(t.toString())).findFirst().orElseThrow() //$NON-NLS-1$
+						.getDescription(),
+				TableReportDAO.getByProfile(trx, profile(trx, "Steam Boilers"))[0].getVirtualRaster().name()))); //$NON-NLS-1$
 
 		select("Client", PROFILES, "Steam Boilers", table.getName()); //$NON-NLS-1$ //$NON-NLS-2$
 		popup("Report Profile Delete"); //$NON-NLS-1$
@@ -202,44 +226,119 @@ class ReportsTest {
 			report.setTable(table);
 			report.setVirtualRaster(VirtualRaster.Hour);
 			TableReportDAO.saveOrUpdate(trx, report);
-			return reportsFolder(trx, folder);
+			return serverFolder(trx, "Kiln Folder", folder); //$NON-NLS-1$
 		});
 
 		ClientFixture.mainMenu("Reports", "Kiln Report"); //$NON-NLS-1$ //$NON-NLS-2$
-		File pdf = saveInto(folder, "Kiln Report.pdf"); //$NON-NLS-1$
+		File pdf = savePdf("Kiln Folder", folder); //$NON-NLS-1$
+		assertEquals("Kiln Report.pdf", pdf.getName()); //$NON-NLS-1$
+		String text = text(pdf);
+		// the table of contents, each object with its table of the values
+		assertTrue(text.contains("Table of contents") && text.contains("Kiln 2") && text.contains("Temperature") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				&& text.indexOf("321.000") >= 0 && text.indexOf("321.000") != text.lastIndexOf("321.000"), text); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * A time chart of an instance opened from the variables tree, with its values table shown,
+	 * is exported through Reports ▸ Export to Excel (the table) and ▸ Export to PDF (the chart
+	 * and the table) into files in a server folder.
+	 */
+	@Test
+	void exportAChartIntoExcelAndPdf() throws Exception {
+		table("Oven"); //$NON-NLS-1$
+		File folder = Files.createTempDirectory("reports").toFile(); //$NON-NLS-1$
+		commit(trx -> {
+			ReportTemplate template = new ReportTemplate();
+			template.setName("Oven Template"); //$NON-NLS-1$
+			template.setData(template());
+			ReportTemplateDAO.saveOrUpdate(trx, template);
+			return serverFolder(trx, "Oven Folder", folder); //$NON-NLS-1$
+		});
+		String variable = children("Server", "Variables and Instances", "Oven").get(0); //$NON-NLS-1$ //$NON-NLS-2$
+		select("Server", "Variables and Instances", "Oven", variable, "Oven 1 [key: oven1]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		popup("Create New Chart"); //$NON-NLS-1$
+		MPart chart = opened(DynamicTimeChartPart.ID);
+		// the chart's context menu (on the chart's viewer)
+		ContextMenu menu = ClientFixture.await(() -> ClientFixture.nodes((Node) chart.getWidget(), ChartViewer.class).stream()
+				.map(ChartViewer::getContextMenu).findFirst().orElse(null));
+		// a click on the check item checks it, then fires it
+		fx(() -> {
+			menu.getItems().stream().filter(i -> "Values".equals(i.getText())).map(CheckMenuItem.class::cast).findFirst() //$NON-NLS-1$
+					.orElseThrow().setSelected(true);
+			return null;
+		});
+		ClientFixture.menu(menu, "Values"); //$NON-NLS-1$
+		// the values table shows the server's values
+		ClientFixture.await(() -> ClientFixture.nodes((Node) chart.getWidget(), TreeTableView.class).stream()
+				.anyMatch(t -> t.getRoot() != null && !t.getRoot().getChildren().isEmpty()) ? Boolean.TRUE : null);
+
+		ClientFixture.mainMenu("Reports", "Export to Excel"); //$NON-NLS-1$ //$NON-NLS-2$
+		DialogPane choice = ClientFixture.await(() -> ClientFixture.dialog("Save to")); //$NON-NLS-1$
+		fx(() -> {
+			@SuppressWarnings("unchecked")
+			ComboBox<Object> directories = (ComboBox<Object>) choice.lookup(".combo-box"); //$NON-NLS-1$
+			directories.setValue(directories.getItems().stream().filter(d -> "Oven Folder".equals(String.valueOf(d))) //$NON-NLS-1$
+					.findFirst().orElseThrow());
+			return null;
+		});
+		press(fx(() -> (ButtonBase) choice.lookupButton(ButtonType.OK)));
+		DialogPane browser = ClientFixture.await(() -> {
+			DialogPane pane = ClientFixture.dialog(null);
+			return pane != null && pane != choice && pane.lookup(".text-field") != null ? pane : null; //$NON-NLS-1$
+		});
+		File xls = saved(browser, folder, "The file was exported successfully"); //$NON-NLS-1$
+		try (Workbook workbook = new HSSFWorkbook(new FileInputStream(xls))) {
+			List<Double> values = new ArrayList<>();
+			workbook.getSheetAt(0).forEach(row -> row.forEach(cell -> {
+				if (cell.getCellType() == CellType.NUMERIC) {
+					values.add(cell.getNumericCellValue());
+				}
+			}));
+			assertTrue(values.contains(VALUE), values.toString());
+		}
+
+		ClientFixture.mainMenu("Reports", "Export to PDF"); //$NON-NLS-1$ //$NON-NLS-2$
+		String text = text(savePdf("Oven Folder", folder)); //$NON-NLS-1$
+		assertTrue(text.contains("Oven 1") && text.contains("321"), text); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A folder of the server for the exports: a resource directory with the name. */
+	private static Integer serverFolder(de.selnenia.ewms.core.db.Transaction trx, String name, File folder) throws Exception {
+		ResourceDirectory directory = new ResourceDirectory(ResourceDirectoryType.SERVER_FS, name);
+		directory.setInitialDirectory(folder.getPath());
+		return ResourceDirectoryDAO.saveOrUpdate(trx, directory);
+	}
+
+	/**
+	 * Saves the PDF of the PDF export dialog shown into the server folder of the resource
+	 * directory under the name the dialog proposes, as a user does; the file once it is written.
+	 */
+	private static File savePdf(String directory, File folder) throws Exception {
+		DialogPane dialog = ClientFixture.await(() -> ClientFixture.dialog("Save to")); //$NON-NLS-1$
+		set(dialog, "Save to", directory); //$NON-NLS-1$
+		press(fx(() -> (ButtonBase) dialog.lookupButton(ButtonType.NEXT)));
+		return saved(dialog, folder, "The PDF file has been exported."); //$NON-NLS-1$
+	}
+
+	/** Presses OK in the dialog's resource directory browser; the file written into the folder. */
+	private static File saved(DialogPane dialog, File folder, String message) throws Exception {
+		TextField fileName = ClientFixture.await(() -> (TextField) dialog.lookup(".text-field")); //$NON-NLS-1$
+		File file = new File(folder, fx(fileName::getText));
+		press(fx(() -> (ButtonBase) dialog.lookupButton(ButtonType.OK)));
+		ClientFixture.close(message);
+		assertTrue(file.isFile(), file.toString());
+		return file;
+	}
+
+	/** The text of the PDF's pages. */
+	private static String text(File pdf) throws Exception {
 		PdfReader reader = new PdfReader(pdf.getPath());
 		PdfTextExtractor extractor = new PdfTextExtractor(reader);
 		String text = ""; //$NON-NLS-1$
 		for (int page = 1; page <= reader.getNumberOfPages(); page++) {
 			text += extractor.getTextFromPage(page);
 		}
-		// the table of contents, each object with its table of the values
-		assertTrue(text.contains("Table of contents") && text.contains("Kiln 2") && text.contains("Temperature") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				&& text.indexOf("321.000") >= 0 && text.indexOf("321.000") != text.lastIndexOf("321.000"), text); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	}
-
-	/** A folder of the server for the exports: a resource directory named "Reports Folder". */
-	private static Integer reportsFolder(de.selnenia.ewms.core.db.Transaction trx, File folder) throws Exception {
-		ResourceDirectory directory = new ResourceDirectory(ResourceDirectoryType.SERVER_FS, "Reports Folder"); //$NON-NLS-1$
-		directory.setInitialDirectory(folder.getPath());
-		return ResourceDirectoryDAO.saveOrUpdate(trx, directory);
-	}
-
-	/**
-	 * Saves the export of the PDF export dialog shown into the folder of "Reports Folder" under
-	 * the name the dialog proposes, as a user does; the file once it is written.
-	 */
-	private static File saveInto(File folder, String name) throws Exception {
-		DialogPane dialog = ClientFixture.await(() -> ClientFixture.dialog("Save to")); //$NON-NLS-1$
-		set(dialog, "Save to", "Reports Folder"); //$NON-NLS-1$ //$NON-NLS-2$
-		press(fx(() -> (ButtonBase) dialog.lookupButton(ButtonType.NEXT)));
-		TextField fileName = ClientFixture.await(() -> (TextField) dialog.lookup(".text-field")); //$NON-NLS-1$
-		assertEquals(name, fx(fileName::getText));
-		press(fx(() -> (ButtonBase) dialog.lookupButton(ButtonType.OK)));
-		ClientFixture.close("The PDF file has been exported."); //$NON-NLS-1$
-		File file = new File(folder, name);
-		assertTrue(file.isFile(), file.toString());
-		return file;
+		return text;
 	}
 
 	private static ReportProfile profile(de.selnenia.ewms.core.db.Transaction trx, String name) {
@@ -249,11 +348,11 @@ class ReportsTest {
 	/**
 	 * A class with two objects whose PLC variable's instances are shown by a time table of the
 	 * class (the interval's begin, the variable's value); the instances get the value {@link #VALUE}
-	 * for the last minutes, which the server's views serve, and a time filter showing the
-	 * real-time values is applied if there is none yet (the client may have started before the
-	 * server's views had any values).
+	 * for the last minutes, which the server's realtime view serves, and the time filter of the
+	 * real-time values is applied (the client may have started before the server's views had any
+	 * values, and then has none).
 	 */
-	static Table table(String name) throws Exception {
+	private static Table table(String name) throws Exception {
 		Table table = commit(trx -> {
 			StructureClass structureClass = new StructureClass();
 			structureClass.setName(name);
@@ -316,14 +415,15 @@ class ReportsTest {
 					Aggregation.Avg).getFirst().getValue() == VALUE) ? Boolean.TRUE : null;
 		});
 		MApplication app = ClientFixture.application();
-		if (fx(() -> app.getContext().get(ITimeRangeFilter.class)) == null) {
+		ITimeRangeFilter filter = fx(() -> app.getContext().get(ITimeRangeFilter.class));
+		if (filter == null || filter.getType() != TimeRangeFilterType.RealtimeView) {
 			ClientFixture.timeFilter("Real-time values"); //$NON-NLS-1$
 		}
 		return table;
 	}
 
 	/** A compiled A4 template whose summary holds the content subreport, as PdfUtils expects. */
-	static byte[] template() throws Exception {
+	private static byte[] template() throws Exception {
 		JasperDesign design = new JasperDesign();
 		design.setName("Template"); //$NON-NLS-1$
 		JRDesignParameter content = new JRDesignParameter();
