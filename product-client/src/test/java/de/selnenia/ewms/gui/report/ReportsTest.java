@@ -236,6 +236,12 @@ class ReportsTest {
 		// the table of contents, each object with its table of the values
 		assertTrue(text.contains("Table of contents") && text.contains("Kiln 2") && text.contains("Temperature") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				&& text.indexOf("321.000") >= 0 && text.indexOf("321.000") != text.lastIndexOf("321.000"), text); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		// the profile is deleted with its table report and configs
+		select("Client", PROFILES, "Kiln Report"); //$NON-NLS-1$ //$NON-NLS-2$
+		popup("Report Profile Delete"); //$NON-NLS-1$
+		answer("Kiln Report", ButtonType.OK); //$NON-NLS-1$
+		assertFalse(children("Client", PROFILES).contains("Kiln Report")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
