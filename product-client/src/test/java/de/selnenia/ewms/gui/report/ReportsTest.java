@@ -62,6 +62,8 @@ import de.selnenia.ewms.engin.gui.navi.client.report.parts.ReportTemplateEditPar
 import de.selnenia.ewms.engin.gui.navi.client.report.parts.TableReportConfigEditPart;
 import de.selnenia.ewms.engin.gui.navi.client.report.parts.TableReportEditPart;
 import de.selnenia.ewms.gui.partdescriptors.DynamicTimeChartPart;
+import de.selnenia.ui.concurrent.CallableTask;
+import de.selnenia.ui.fx.utils.TaskUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -120,7 +122,7 @@ class ReportsTest {
 
 	@Test
 	void createEditAndDeleteATemplateAProfileATableReportAndItsConfig() throws Exception {
-		Table table = table("Boiler"); //$NON-NLS-1$
+		Table table = table("Calciner"); //$NON-NLS-1$
 
 		select("Client", TEMPLATES); //$NON-NLS-1$
 		popup("Create Template"); //$NON-NLS-1$
@@ -137,27 +139,27 @@ class ReportsTest {
 		select("Client", PROFILES); //$NON-NLS-1$
 		popup("New", "Profile"); //$NON-NLS-1$ //$NON-NLS-2$
 		editor = opened(ReportProfileEditPart.ID);
-		set(editor, "Name", "Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
-		set(editor, "Structure Class", "Boiler"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(editor, "Name", "Calciners"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(editor, "Structure Class", "Calciner"); //$NON-NLS-1$ //$NON-NLS-2$
 		set(editor, "Template", "A4 Report"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(editor);
-		assertTrue(children("Client", PROFILES).contains("Boilers")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(children("Client", PROFILES).contains("Calciners")); //$NON-NLS-1$ //$NON-NLS-2$
 
-		select("Client", PROFILES, "Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
+		select("Client", PROFILES, "Calciners"); //$NON-NLS-1$ //$NON-NLS-2$
 		popup("New", "Table Report"); //$NON-NLS-1$ //$NON-NLS-2$
 		editor = opened(TableReportEditPart.ID);
 		set(editor, "Table", table.getName()); //$NON-NLS-1$
 		set(editor, "Raster", VirtualRaster.Hour); //$NON-NLS-1$
 		save(editor);
 		// the server made the table report's configs of the class's objects
-		assertEquals(List.of("Boiler 1", "Boiler 2"), children("Client", PROFILES, "Boilers", table.getName())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		select("Client", PROFILES, "Boilers", table.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(List.of("Calciner 1", "Calciner 2"), children("Client", PROFILES, "Calciners", table.getName())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		select("Client", PROFILES, "Calciners", table.getName()); //$NON-NLS-1$ //$NON-NLS-2$
 		editor = opened(TableReportEditPart.ID);
 		set(editor, "Raster", VirtualRaster.Day); //$NON-NLS-1$
 		save(editor);
 
 		// the config shows the table; its column widths are kept
-		select("Client", PROFILES, "Boilers", table.getName(), "Boiler 1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		select("Client", PROFILES, "Calciners", table.getName(), "Calciner 1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		editor = opened(TableReportConfigEditPart.ID);
 		Node pane = (Node) editor.getWidget();
 		fx(() -> {
@@ -168,33 +170,33 @@ class ReportsTest {
 		assertTrue(editor.isDirty());
 		save(editor);
 		// the other object's table is left out of the report
-		select("Client", PROFILES, "Boilers", table.getName(), "Boiler 2"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		select("Client", PROFILES, "Calciners", table.getName(), "Calciner 2"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		popup("New", "Disable"); //$NON-NLS-1$ //$NON-NLS-2$
 		ClientFixture.idle();
-		assertEquals(List.of("Boiler 1 layout", "Boiler 2 disabled"), commit(trx -> Arrays.stream( //$NON-NLS-1$ //$NON-NLS-2$
-				TableReportConfigDAO.getByTableReport(trx, TableReportDAO.getByProfile(trx, profile(trx, "Boilers"))[0])) //$NON-NLS-1$
+		assertEquals(List.of("Calciner 1 layout", "Calciner 2 disabled"), commit(trx -> Arrays.stream( //$NON-NLS-1$ //$NON-NLS-2$
+				TableReportConfigDAO.getByTableReport(trx, TableReportDAO.getByProfile(trx, profile(trx, "Calciners"))[0])) //$NON-NLS-1$
 				.filter(c -> c.getConfig() != null || !c.isEnabled())
 				.map(c -> StructureObjectDAO.get(trx, c.getStructureObject().getId()) + (c.isEnabled() ? " layout" : " disabled")) //$NON-NLS-1$ //$NON-NLS-2$
 				.sorted().collect(Collectors.toList())));
 
-		select("Client", PROFILES, "Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
+		select("Client", PROFILES, "Calciners"); //$NON-NLS-1$ //$NON-NLS-2$
 		editor = opened(ReportProfileEditPart.ID);
-		set(editor, "Name", "Steam Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(editor, "Name", "Rotary Calciners"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(editor);
-		assertTrue(children("Client", PROFILES).contains("Steam Boilers")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(children("Client", PROFILES).contains("Rotary Calciners")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(List.of("portrait", "Day"), commit(trx -> List.of( //$NON-NLS-1$ //$NON-NLS-2$
 				Arrays.stream(ReportTemplateDAO.getAll(trx)).filter(t -> "A4 Report".equals(t.toString())).findFirst().orElseThrow() //$NON-NLS-1$
 						.getDescription(),
-				TableReportDAO.getByProfile(trx, profile(trx, "Steam Boilers"))[0].getVirtualRaster().name()))); //$NON-NLS-1$
+				TableReportDAO.getByProfile(trx, profile(trx, "Rotary Calciners"))[0].getVirtualRaster().name()))); //$NON-NLS-1$
 
-		select("Client", PROFILES, "Steam Boilers", table.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+		select("Client", PROFILES, "Rotary Calciners", table.getName()); //$NON-NLS-1$ //$NON-NLS-2$
 		popup("Report Profile Delete"); //$NON-NLS-1$
 		answer(table.getName(), ButtonType.OK);
-		assertEquals(List.of(), children("Client", PROFILES, "Steam Boilers")); //$NON-NLS-1$ //$NON-NLS-2$
-		select("Client", PROFILES, "Steam Boilers"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(List.of(), children("Client", PROFILES, "Rotary Calciners")); //$NON-NLS-1$ //$NON-NLS-2$
+		select("Client", PROFILES, "Rotary Calciners"); //$NON-NLS-1$ //$NON-NLS-2$
 		popup("Report Profile Delete"); //$NON-NLS-1$
-		answer("Steam Boilers", ButtonType.OK); //$NON-NLS-1$
-		assertFalse(children("Client", PROFILES).contains("Steam Boilers")); //$NON-NLS-1$ //$NON-NLS-2$
+		answer("Rotary Calciners", ButtonType.OK); //$NON-NLS-1$
+		assertFalse(children("Client", PROFILES).contains("Rotary Calciners")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		select("Client", TEMPLATES, "A4 Report"); //$NON-NLS-1$ //$NON-NLS-2$
 		popup("Template Delete"); //$NON-NLS-1$
@@ -202,7 +204,7 @@ class ReportsTest {
 		assertFalse(children("Client", TEMPLATES).contains("A4 Report")); //$NON-NLS-1$ //$NON-NLS-2$
 		List<String> left = commit(trx -> Stream.concat(Arrays.stream(ReportProfileDAO.getAll(trx)),
 				Arrays.stream(ReportTemplateDAO.getAll(trx))).map(String::valueOf).collect(Collectors.toList()));
-		assertFalse(left.contains("Steam Boilers") || left.contains("A4 Report"), left.toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(left.contains("Rotary Calciners") || left.contains("A4 Report"), left.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
@@ -251,17 +253,17 @@ class ReportsTest {
 	 */
 	@Test
 	void exportAChartIntoExcelAndPdf() throws Exception {
-		table("Oven"); //$NON-NLS-1$
+		table("Autoclave"); //$NON-NLS-1$
 		File folder = Files.createTempDirectory("reports").toFile(); //$NON-NLS-1$
 		commit(trx -> {
 			ReportTemplate template = new ReportTemplate();
-			template.setName("Oven Template"); //$NON-NLS-1$
+			template.setName("Autoclave Template"); //$NON-NLS-1$
 			template.setData(template());
 			ReportTemplateDAO.saveOrUpdate(trx, template);
-			return serverFolder(trx, "Oven Folder", folder); //$NON-NLS-1$
+			return serverFolder(trx, "Autoclave Folder", folder); //$NON-NLS-1$
 		});
-		String variable = children("Server", "Variables and Instances", "Oven").get(0); //$NON-NLS-1$ //$NON-NLS-2$
-		select("Server", "Variables and Instances", "Oven", variable, "Oven 1 [key: oven1]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String variable = children("Server", "Variables and Instances", "Autoclave").get(0); //$NON-NLS-1$ //$NON-NLS-2$
+		select("Server", "Variables and Instances", "Autoclave", variable, "Autoclave 1 [key: autoclave1]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		popup("Create New Chart"); //$NON-NLS-1$
 		MPart chart = opened(DynamicTimeChartPart.ID);
 		// the chart's context menu (on the chart's viewer)
@@ -278,12 +280,13 @@ class ReportsTest {
 		ClientFixture.await(() -> ClientFixture.nodes((Node) chart.getWidget(), TreeTableView.class).stream()
 				.anyMatch(t -> t.getRoot() != null && !t.getRoot().getChildren().isEmpty()) ? Boolean.TRUE : null);
 
+		List<CallableTask<?>> tasks = fx(() -> new ArrayList<>(TaskUtils.getUITasks()));
 		ClientFixture.mainMenu("Reports", "Export to Excel"); //$NON-NLS-1$ //$NON-NLS-2$
 		DialogPane choice = ClientFixture.await(() -> ClientFixture.dialog("Save to")); //$NON-NLS-1$
 		fx(() -> {
 			@SuppressWarnings("unchecked")
 			ComboBox<Object> directories = (ComboBox<Object>) choice.lookup(".combo-box"); //$NON-NLS-1$
-			directories.setValue(directories.getItems().stream().filter(d -> "Oven Folder".equals(String.valueOf(d))) //$NON-NLS-1$
+			directories.setValue(directories.getItems().stream().filter(d -> "Autoclave Folder".equals(String.valueOf(d))) //$NON-NLS-1$
 					.findFirst().orElseThrow());
 			return null;
 		});
@@ -293,6 +296,8 @@ class ReportsTest {
 			return pane != null && pane != choice && pane.lookup(".text-field") != null ? pane : null; //$NON-NLS-1$
 		});
 		File xls = saved(browser, folder, "The file was exported successfully"); //$NON-NLS-1$
+		// the finished export stays in the task view until the user takes it out there
+		fx(() -> TaskUtils.getUITasks().removeIf(task -> !tasks.contains(task)));
 		try (Workbook workbook = new HSSFWorkbook(new FileInputStream(xls))) {
 			List<Double> values = new ArrayList<>();
 			workbook.getSheetAt(0).forEach(row -> row.forEach(cell -> {
@@ -304,8 +309,9 @@ class ReportsTest {
 		}
 
 		ClientFixture.mainMenu("Reports", "Export to PDF"); //$NON-NLS-1$ //$NON-NLS-2$
-		String text = text(savePdf("Oven Folder", folder)); //$NON-NLS-1$
-		assertTrue(text.contains("Oven 1") && text.contains("321"), text); //$NON-NLS-1$ //$NON-NLS-2$
+		String text = text(savePdf("Autoclave Folder", folder)); //$NON-NLS-1$
+		assertTrue(text.contains("Autoclave 1") && text.contains("321"), text); //$NON-NLS-1$ //$NON-NLS-2$
+		ClientFixture.idle();
 	}
 
 	/** A folder of the server for the exports: a resource directory with the name. */
