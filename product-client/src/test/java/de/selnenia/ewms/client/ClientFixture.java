@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import de.selnenia.ewms.core.client.Transactions;
-import de.selnenia.ewms.core.time.ITimeRangeFilter;
 import de.selnenia.ewms.core.db.Transaction;
+import de.selnenia.ewms.core.time.ITimeRangeFilter;
 import de.selnenia.ewms.engin.gui.navi.parts.GenericNavigationPart;
 import de.selnenia.ewms.gui.login.LoginUI;
 import de.selnenia.ewms.gui.login.Messages;
