@@ -14,8 +14,10 @@ import de.selnenia.ewms.core.db.Transaction;
 import de.selnenia.ewms.core.time.Raster;
 import de.selnenia.ewms.core.time.TimeRange;
 import de.selnenia.ewms.core.variable.VariableInstance;
+import de.selnenia.ewms.core.variable.value.ArchiveValue;
 import de.selnenia.ewms.core.variable.value.MeasuredValue;
 import de.selnenia.ewms.core.variable.value.VarInstanceMeasuredValuesMap;
+import de.selnenia.ewms.core.time.ITimeRangeFilter;
 import de.selnenia.ewms.engin.gui.navi.parts.GenericNavigationPart;
 import de.selnenia.ewms.gui.login.LoginUI;
 import de.selnenia.ewms.gui.login.Messages;
@@ -51,9 +53,11 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.control.Tooltip;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
@@ -530,9 +534,10 @@ public final class ClientFixture {
 	}
 
 	/**
-	 * Gives the server a value of the last second, as a running plant's server holds, so that its
-	 * views have a time range: the client's start makes its time filter from the global view's
-	 * range, and sets none while the view has none.
+	 * Gives the server a value of the last second, archived, as a running plant's server holds, so
+	 * that its views have a time range: the client's start makes its time filter from the global
+	 * view's range, and sets none while the view has none; the server's estimate of a raw values
+	 * view's size needs the global view's archive range.
 	 */
 	private static void archiveValues() throws Exception {
 		int instance = RestServerFixture.plcInstance("Meter"); //$NON-NLS-1$
@@ -544,6 +549,13 @@ public final class ClientFixture {
 				.post(Entity.json(values)).readEntity(OperationResult.class).getType());
 		assertNotNull(rest.path("server/get_values_view_timerange/view_type=GlobalView&view_index=").request() //$NON-NLS-1$
 				.get(TimeRange.class));
+		// and its writer has archived it (within its write period), as a plant's archive has begun
+		long end = System.currentTimeMillis() + 60_000;
+		while (rest.path("variable/instance/archivevalues/get/view_type=GlobalView&view_index=&id=" + instance + "&from=&to=") //$NON-NLS-1$ //$NON-NLS-2$
+				.request().get(ArchiveValue[].class).length == 0) {
+			assertTrue(System.currentTimeMillis() < end, "the global view archived no value"); //$NON-NLS-1$
+			Thread.sleep(100);
+		}
 	}
 
 	/** Clicks the tree's item (found otherwise than by a path of labels), as {@link #select} does. */
@@ -585,5 +597,34 @@ public final class ClientFixture {
 		TreeItem<?> item = item(view, path);
 		selectItem(view, item);
 		return item;
+	}
+
+	/**
+	 * Applies a time filter as a user does in the main window's time filter pop-over: the radio
+	 * button with the label (say "Real-time values"), then "Apply time filter"; waits until the
+	 * application's context has the filter.
+	 */
+	public static void timeFilter(String label) throws Exception {
+		Stage stage = stage();
+		ToggleButton toggle = fx(() -> {
+			Node node = stage.getScene().getRoot().lookup(".toggle-button-content"); //$NON-NLS-1$
+			while (!(node instanceof ToggleButton)) {
+				node = node.getParent();
+			}
+			((ToggleButton) node).setSelected(true);
+			return (ToggleButton) node;
+		});
+		Parent popOver = await(() -> windows().stream().map(w -> w.getScene().getRoot())
+				.filter(r -> r.lookup(".radio-button") != null).findFirst().orElse(null)); //$NON-NLS-1$
+		press(fx(() -> popOver.lookupAll(".radio-button").stream().map(RadioButton.class::cast) //$NON-NLS-1$
+				.filter(b -> label.equals(b.getText())).findFirst().orElseThrow()));
+		press(await(() -> button(popOver, "Apply time filter"))); //$NON-NLS-1$
+		MApplication app = application();
+		await(() -> app.getContext().get(ITimeRangeFilter.class));
+		fx(() -> {
+			toggle.setSelected(false);
+			return null;
+		});
+		await(() -> popOver.getScene().getWindow().isShowing() ? null : Boolean.TRUE);
 	}
 }
