@@ -226,10 +226,7 @@ public final class ClientFixture {
 	public static TreeItem<?> select(String... path) throws Exception {
 		TreeView<?> view = navigationTree();
 		TreeItem<?> item = item(view, path);
-		fx(() -> {
-			click(view, item);
-			return null;
-		});
+		selectItem(view, item);
 		return item;
 	}
 
@@ -515,8 +512,11 @@ public final class ClientFixture {
 		return workbench.getApplication().getChildren().get(0);
 	}
 
-	/** A primary click on the item's cell: press (which activates the part and selects the item), release, click. */
-	private static void click(TreeView<?> view, TreeItem<?> item) {
+	/**
+	 * A primary click on the item's cell: press (which activates the part and selects the item),
+	 * release, click; null while the tree shows no cell of the item yet.
+	 */
+	private static Boolean click(TreeView<?> view, TreeItem<?> item) {
 		@SuppressWarnings("unchecked")
 		TreeView<Object> tree = (TreeView<Object>) view;
 		@SuppressWarnings("unchecked")
@@ -524,13 +524,17 @@ public final class ClientFixture {
 		tree.scrollTo(tree.getRow(treeItem));
 		tree.layout();
 		TreeCell<?> cell = tree.lookupAll(".tree-cell").stream().map(TreeCell.class::cast) //$NON-NLS-1$
-				.filter(c -> c.getTreeItem() == treeItem).findFirst().orElseThrow();
+				.filter(c -> c.getTreeItem() == treeItem).findFirst().orElse(null);
+		if (cell == null) {
+			return null;
+		}
 		Point2D at = cell.localToScene(cell.getWidth() / 2, cell.getHeight() / 2);
 		for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
 			Event.fireEvent(cell, new MouseEvent(type, at.getX(), at.getY(), at.getX(), at.getY(), MouseButton.PRIMARY, 1, false,
 					false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, true, false,
 					type == MouseEvent.MOUSE_CLICKED, new PickResult(cell, at.getX(), at.getY())));
 		}
+		return Boolean.TRUE;
 	}
 
 	/**
@@ -560,10 +564,7 @@ public final class ClientFixture {
 
 	/** Clicks the tree's item (found otherwise than by a path of labels), as {@link #select} does. */
 	public static void selectItem(TreeView<?> view, TreeItem<?> item) throws Exception {
-		fx(() -> {
-			click(view, item);
-			return null;
-		});
+		await(() -> click(view, item));
 	}
 
 	/**

@@ -110,6 +110,7 @@ import javafx.stage.Stage;
 import org.controlsfx.control.PopOver;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -344,8 +345,12 @@ class MonitoringViewsTest {
 		MPart navigation = ClientFixture.part(ViewPerspectiveNavigationPart.ID);
 		TreeView<?> tree = fx(() -> (TreeView<?>) ((Node) navigation.getWidget()).lookup(".tree-view")); //$NON-NLS-1$
 		ClientFixture.select(tree, ROOT, label);
-		MPart part = ClientFixture.opened(ViewNodeInstancePart.ID);
-		assertEquals(label, part.getLabel());
+		EPartService partService = ClientFixture.partService();
+		MPart part = await(() -> {
+			MPart active = partService.getActivePart();
+			return active != null && ViewNodeInstancePart.ID.equals(active.getElementId()) && active.getObject() != null
+					&& label.equals(active.getLabel()) ? active : null;
+		});
 		return fx(() -> (Node) part.getWidget());
 	}
 

@@ -16,7 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selnenia.ewms.client.ClientFixture;
 import de.selnenia.ewms.core.client.measurements.MeasurementsDAO;
-import de.selnenia.ewms.core.client.preferences.ServerDAO;
 import de.selnenia.ewms.core.client.report.ReportProfileDAO;
 import de.selnenia.ewms.core.client.report.ReportTemplateDAO;
 import de.selnenia.ewms.core.client.report.TableReportConfigDAO;
@@ -43,7 +42,6 @@ import de.selnenia.ewms.core.tables.ColumnType;
 import de.selnenia.ewms.core.tables.Table;
 import de.selnenia.ewms.core.time.ITimeRangeFilter;
 import de.selnenia.ewms.core.time.Raster;
-import de.selnenia.ewms.core.time.TimeRange;
 import de.selnenia.ewms.core.time.TimeRangeFilterType;
 import de.selnenia.ewms.core.units.Aggregation;
 import de.selnenia.ewms.core.units.MeasuringUnit;
@@ -69,6 +67,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -420,12 +419,9 @@ class ReportsTest {
 		}
 		MeasurementsDAO.appendMeasuredValues(map, true);
 		// the realtime view serves them once its writer has stored them (every 10 s)
-		ClientFixture.await(() -> {
-			TimeRange range = ServerDAO.getValuesTimeRange(RawValuesViewType.RealtimeView, null);
-			return range != null && Arrays.stream(instances).allMatch(instance -> VariableInstanceDAO.getVarValues(
-					RawValuesViewType.RealtimeView, null, instance.getId(), range.getFrom(), range.getTo(), ComplexRaster.OVERALL,
-					Aggregation.Avg).getFirst().getValue() == VALUE) ? Boolean.TRUE : null;
-		});
+		ClientFixture.await(() -> Arrays.stream(instances).allMatch(instance -> VariableInstanceDAO.getVarValues(
+				RawValuesViewType.RealtimeView, null, instance.getId(), Instant.ofEpochMilli(to - 600_000L), Instant.ofEpochMilli(to),
+				ComplexRaster.OVERALL, Aggregation.Avg).getFirst().getValue() == VALUE) ? Boolean.TRUE : null);
 		MApplication app = ClientFixture.application();
 		ITimeRangeFilter filter = fx(() -> app.getContext().get(ITimeRangeFilter.class));
 		if (filter == null || filter.getType() != TimeRangeFilterType.RealtimeView) {

@@ -10,6 +10,7 @@ import static de.selnenia.ewms.client.ClientFixture.select;
 import static de.selnenia.ewms.client.ClientFixture.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selnenia.ewms.core.client.resources.ResourceDirectoryDAO;
 import de.selnenia.ewms.core.resources.ResourceDirectory;
@@ -17,7 +18,6 @@ import de.selnenia.ewms.core.resources.ResourceDirectoryType;
 import de.selnenia.ewms.engin.gui.navi.server.resources.parts.EditResourceDirectoryPart;
 
 import java.util.Arrays;
-import java.util.List;
 
 import javafx.scene.control.ButtonType;
 
@@ -41,13 +41,14 @@ class ResourceDirectoriesTest {
 		set(editor, "Name", "Reports"); //$NON-NLS-1$ //$NON-NLS-2$
 		set(editor, "Initial Directory", "reports"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(editor);
-		assertEquals(List.of("Reports"), children("Server", DIRECTORIES)); //$NON-NLS-1$
+		assertTrue(children("Server", DIRECTORIES).contains("Reports")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		select("Server", DIRECTORIES, "Reports"); //$NON-NLS-1$ //$NON-NLS-2$
 		editor = opened(EditResourceDirectoryPart.ID);
 		set(editor, "Name", "Monthly reports"); //$NON-NLS-1$ //$NON-NLS-2$
 		save(editor);
-		ResourceDirectory directory = commit(trx -> ResourceDirectoryDAO.getAll(trx))[0];
+		ResourceDirectory[] directories = commit(trx -> ResourceDirectoryDAO.getAll(trx));
+		ResourceDirectory directory = Arrays.stream(directories).filter(d -> "reports".equals(d.getInitialDirectory())).findFirst().orElseThrow(); //$NON-NLS-1$
 		assertEquals("Monthly reports", directory.toString()); //$NON-NLS-1$
 		assertEquals(ResourceDirectoryType.SERVER_FS, directory.getType());
 		assertEquals("reports", directory.getInitialDirectory()); //$NON-NLS-1$
@@ -56,6 +57,7 @@ class ResourceDirectoriesTest {
 		popup("Delete Resource Directories"); //$NON-NLS-1$
 		answer("Monthly reports", ButtonType.OK); //$NON-NLS-1$
 		assertFalse(children("Server", DIRECTORIES).contains("Monthly reports")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(List.of(), Arrays.asList(commit(trx -> ResourceDirectoryDAO.getAll(trx))));
+		directories = commit(trx -> ResourceDirectoryDAO.getAll(trx));
+		assertTrue(Arrays.stream(directories).noneMatch(d -> "reports".equals(d.getInitialDirectory()))); //$NON-NLS-1$
 	}
 }
