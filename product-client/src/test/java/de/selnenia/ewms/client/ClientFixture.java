@@ -538,8 +538,9 @@ public final class ClientFixture {
 	}
 
 	/**
-	 * Gives the server a value of the last second, archived, as a running plant's server holds, so
-	 * that its views have a time range: the client's start makes its time filter from the global
+	 * Gives the server a value of the last quarter hour, archived, as a running plant's server holds,
+	 * so that its views have a time range that holds the minutes before a test (a view keeps no
+	 * values older than its first ones): the client's start makes its time filter from the global
 	 * view's range, and sets none while the view has none; the server's estimate of a raw values
 	 * view's size needs the global view's archive range.
 	 */
@@ -547,7 +548,7 @@ public final class ClientFixture {
 		int instance = RestServerFixture.plcInstance("Meter"); //$NON-NLS-1$
 		long to = Raster.Second_1.getRasterBegin(System.currentTimeMillis());
 		VarInstanceMeasuredValuesMap values = new VarInstanceMeasuredValuesMap();
-		values.put(new VariableInstance(instance), new MeasuredValue[] { new MeasuredValue(to - 1_000, to, 1, 1) });
+		values.put(new VariableInstance(instance), new MeasuredValue[] { new MeasuredValue(to - 900_000, to, 1, 1) });
 		WebTarget rest = RestServerFixture.admin();
 		assertEquals(ResultType.Success, rest.path("measurements/append/measured_values_map/sync_exec=true").request() //$NON-NLS-1$
 				.post(Entity.json(values)).readEntity(OperationResult.class).getType());
