@@ -112,7 +112,7 @@ public class DynamicTimeChartPart {
 		// here and skips applyConfig and refresh.
 		this.addVariableInstances(this.variableInstances);
 
-		this.jfcv = Chart2DView.create(this.chart, context.createChild());
+		this.jfcv = Chart2DView.create(this.chart, this.structureObject, context.createChild());
 		this.jfcv.setUseStructureObjectColorsForObject(false);
 		this.jfcv.setShowFullSeriesNames(true);
 		

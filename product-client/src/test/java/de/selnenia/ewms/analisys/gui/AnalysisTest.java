@@ -45,11 +45,13 @@ import de.selnenia.ewms.gui.Messages;
 import de.selnenia.ewms.gui.partdescriptors.DynamicTimeChartPart;
 import de.selnenia.ui.fx.charts.sankey.SankeyFXChart;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
@@ -71,6 +73,7 @@ import javafx.stage.Stage;
 
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.jfree.chart.fx.ChartViewer;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.XYPlot;
@@ -120,6 +123,13 @@ class AnalysisTest {
 		menu(fx(variableSeries::getContextMenu), "Create Pie Chart"); //$NON-NLS-1$
 		MPart pieChart = opened(DynamicPieChartPart.ID);
 		assertEquals(Map.of("Hall A", 10d, "Hall B", 20d, name, 30d), await(() -> pieSlices(pieChart))); //$NON-NLS-1$ //$NON-NLS-2$
+
+		// the client's restart makes the charts anew from the objects their state keeps
+		ClientFixture.restart();
+		EPartService partService = ClientFixture.partService();
+		await(() -> shown(partService, DynamicTimeChartPart.ID, AnalysisTest::timeSeries).contains(Map.of(name, List.of(30d))) ? Boolean.TRUE : null);
+		await(() -> shown(partService, DynamicPieChartPart.ID, AnalysisTest::pieSlices)
+				.contains(Map.of("Hall A", 10d, "Hall B", 20d, name, 30d)) ? Boolean.TRUE : null); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
@@ -261,6 +271,21 @@ class AnalysisTest {
 			}
 		}
 		return slices.isEmpty() ? null : slices;
+	}
+
+	/** What the parts of the descriptor show, each shown in turn (those that show nothing yet left out). */
+	private static <T> List<T> shown(EPartService partService, String partDescriptorId, Function<MPart, T> shows) {
+		List<T> shown = new ArrayList<>();
+		for (MPart part : partService.getParts()) {
+			if (partDescriptorId.equals(part.getElementId())) {
+				partService.showPart(part, EPartService.PartState.VISIBLE);
+				T value = part.getWidget() == null ? null : shows.apply(part);
+				if (value != null) {
+					shown.add(value);
+				}
+			}
+		}
+		return shown;
 	}
 
 	/** The labels of the nodes of the sankey chart in the part, sorted, once it shows some. */

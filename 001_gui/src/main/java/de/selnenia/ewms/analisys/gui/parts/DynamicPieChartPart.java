@@ -110,7 +110,7 @@ public class DynamicPieChartPart {
 		
 		chart.setPlotType(PlotType.RingPlot);
 
-		jfcv = Chart2DView.create(chart,context.createChild());
+		jfcv = Chart2DView.create(chart,structureObject,context.createChild());
 		jfcv.setUseStructureObjectColorsForObject(false);
 		jfcv.setShowFullSeriesNames(true);
 
