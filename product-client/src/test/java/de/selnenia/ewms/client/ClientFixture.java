@@ -538,7 +538,7 @@ public final class ClientFixture {
 	}
 
 	/**
-	 * Gives the server a value of the last quarter hour, archived, as a running plant's server holds,
+	 * Gives the server values of the last quarter hour, archived, as a running plant's server holds,
 	 * so that its views have a time range that holds the minutes before a test (a view keeps no
 	 * values older than its first ones): the client's start makes its time filter from the global
 	 * view's range, and sets none while the view has none; the server's estimate of a raw values
@@ -548,7 +548,12 @@ public final class ClientFixture {
 		int instance = RestServerFixture.plcInstance("Meter"); //$NON-NLS-1$
 		long to = Raster.Second_1.getRasterBegin(System.currentTimeMillis());
 		VarInstanceMeasuredValuesMap values = new VarInstanceMeasuredValuesMap();
-		values.put(new VariableInstance(instance), new MeasuredValue[] { new MeasuredValue(to - 900_000, to, 1, 1) });
+		// a value a minute, as its archives store values no longer than their clusters
+		MeasuredValue[] minutes = new MeasuredValue[15];
+		for (int i = 0; i < minutes.length; i++) {
+			minutes[i] = new MeasuredValue(to - (minutes.length - i) * 60_000L, to - (minutes.length - i - 1) * 60_000L, 1, 1);
+		}
+		values.put(new VariableInstance(instance), minutes);
 		WebTarget rest = RestServerFixture.admin();
 		assertEquals(ResultType.Success, rest.path("measurements/append/measured_values_map/sync_exec=true").request() //$NON-NLS-1$
 				.post(Entity.json(values)).readEntity(OperationResult.class).getType());
