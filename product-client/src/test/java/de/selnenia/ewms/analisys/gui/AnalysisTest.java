@@ -303,7 +303,7 @@ class AnalysisTest {
 
 	/** A click with the button on the cell that shows the item (of a list) or the tree item. */
 	private static void click(Control view, MouseButton button, Object item) throws Exception {
-		fx(() -> {
+		await(() -> {
 			view.getScene().getRoot().applyCss();
 			view.getScene().getRoot().layout();
 			Cell<?> cell = view.lookupAll(".cell").stream().map(c -> (Cell<?>) c) //$NON-NLS-1$
@@ -315,8 +315,13 @@ class AnalysisTest {
 				Event.fireEvent(cell, new MouseEvent(type, at.getX(), at.getY(), at.getX(), at.getY(), button, 1, false, false, false,
 						false, down && button == MouseButton.PRIMARY, false, down && button == MouseButton.SECONDARY, false, false,
 						type == MouseEvent.MOUSE_CLICKED, new PickResult(cell, at.getX(), at.getY())));
+				if (down && item != (view instanceof TreeView ? ((TreeView<?>) view).getSelectionModel().getSelectedItem()
+						: ((ListView<?>) view).getSelectionModel().getSelectedItem())) {
+					// the press that activated the part missed the item (the part's layout changed meanwhile)
+					return null;
+				}
 			}
-			return null;
+			return Boolean.TRUE;
 		});
 	}
 }
