@@ -483,6 +483,9 @@ final class WorkbenchRenderer implements IPresentationEngine {
 		if (selected != null) {
 			if (selected.getWidget() == null) {
 				render(selected);
+			} else if (selected instanceof MContext) {
+				// made elsewhere (a moved part): its context goes under the one containing it here
+				context(selected);
 			}
 			Tab tab = this.tabs.get(selected);
 			tab.setContent((Node) selected.getWidget());
