@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javafx.application.Platform;
 import javafx.geometry.Orientation;
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -572,6 +573,16 @@ final class WorkbenchRenderer implements IPresentationEngine {
 						&& ((MUIElement) removed).getCurSharedRef() == null) {
 					removeGui((MUIElement) removed);
 				}
+			}
+			MUIElement container = element(event);
+			if ((container instanceof MPartStack || container instanceof MPartSashContainer)
+					&& !container.getTags().contains(NO_AUTO_COLLAPSE)) {
+				// as e4's clean-up: a stack or sash left empty goes, unless it is tagged to stay
+				Platform.runLater(() -> {
+					if (((MElementContainer<?>) container).getChildren().isEmpty() && container.getParent() != null) {
+						container.getParent().getChildren().remove(container);
+					}
+				});
 			}
 		}
 		sync(element(event));

@@ -47,7 +47,10 @@ class AboutTest {
 		assertEquals("eos-core-changelog.md (Server)", viewer.getLabel()); //$NON-NLS-1$
 	}
 
-	/** The editor moved through the View menu is shown in the Dashboard perspective, chosen in the switcher. */
+	/**
+	 * The editor moved through the View menu is shown in the Dashboard perspective, chosen in the
+	 * switcher; closing it, the Dashboard's last part, removes the Dashboard again.
+	 */
 	@Test
 	void anEditorMovesToTheDashboard() throws Exception {
 		MApplication app = ClientFixture.application();
@@ -71,8 +74,9 @@ class AboutTest {
 				partService.hidePart(viewer, true);
 				return null;
 			});
-			ClientFixture.switchPerspective(shown);
 		}
+		await(() -> dashboard(switcher).isEmpty() ? Boolean.TRUE : null);
+		ClientFixture.switchPerspective(shown);
 	}
 
 	/** The perspective switcher's button of the Dashboard, if it shows one. */
