@@ -42,11 +42,11 @@ public interface UIModelElement extends UILabeledElement, Comparable<Object> {
 		}
 		String myText = toString();
 		String otherText = o.toString();
-		if (myText == null || otherText == null) {
-			return myText == null ? (otherText == null ? 0 : -1) : 1;
+		if ((myText == null) != (otherText == null)) {
+			return myText == null ? -1 : 1;
 		}
-		int byText = myText.compareToIgnoreCase(otherText);
-		// distinct objects of one text (such as objects that came with their ids only) stay distinct
+		int byText = myText == null ? 0 : myText.compareToIgnoreCase(otherText);
+		// distinct objects of one text or of none (such as objects that came with their ids only) stay distinct
 		if (byText == 0 && this instanceof IdObject && o instanceof IdObject && ((IdObject) this).getId() != null
 				&& ((IdObject) o).getId() != null) {
 			return ((IdObject) this).getId().compareTo(((IdObject) o).getId());

@@ -49,11 +49,12 @@ class GraphViewsTest {
 	@Test
 	void classObjectAndDependencyGraphs() throws Exception {
 		String id = UUID.randomUUID().toString().replace("-", "").substring(0, 8); //$NON-NLS-1$ //$NON-NLS-2$
-		String building = "Building " + id, hall = "Hall " + id, site = "Site " + id; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String building = "Building " + id, hall = "Hall " + id, annex = "Annex " + id, site = "Site " + id; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		String measured = "b" + id + ".m" + id + ".T.meas" + id, calculated = "b" + id + ".m" + id + ".T.calc" + id; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		int calculatedId = ClientFixture.commit(trx -> {
 			StructureClass buildingClass = structureClass(trx, building, "b" + id, null); //$NON-NLS-1$
 			StructureClass hallClass = structureClass(trx, hall, "h" + id, buildingClass); //$NON-NLS-1$
+			structureClass(trx, annex, "a" + id, buildingClass); //$NON-NLS-1$
 			StructureObject siteObject = object(trx, site, buildingClass, null);
 			object(trx, "Hall A", hallClass, siteObject); //$NON-NLS-1$
 			object(trx, "Hall B", hallClass, siteObject); //$NON-NLS-1$
@@ -78,7 +79,7 @@ class GraphViewsTest {
 		// the classes that extend the class
 		select("Server", "Classes", building); //$NON-NLS-1$ //$NON-NLS-2$
 		popup("Show Graph"); //$NON-NLS-1$
-		assertEquals(List.of(building, hall), graph(building));
+		assertEquals(List.of(annex, building, hall), graph(building));
 
 		select("Server", "Objects", site); //$NON-NLS-1$ //$NON-NLS-2$
 		popup("Show Graph"); //$NON-NLS-1$
