@@ -206,16 +206,16 @@ public class BackgroundWorkerTreePart {
 		// list.
 		refresh();
 	
-		// The loop blocks on each update with get(), so polls never overlap. It then waits 500 ms,
-		// even when hidden. Exceptions are printed and the loop keeps going. Nothing here
-		// interrupts the thread, so it runs for the rest of the process.
+		// The loop blocks on each update with get(), so polls never overlap. It waits 500 ms before
+		// each poll, even when hidden or after a failed one. Exceptions are printed and the loop
+		// keeps going. Nothing here interrupts the thread, so it runs for the rest of the process.
 		new Thread(() -> {
 			while(!Thread.interrupted()) {
 				try {
+					Thread.sleep(500);
 					if (isVisible) {
 						updateData().get();
 					}
-					Thread.sleep(500);
 						
 				} catch (final Exception e) { 
 					e.printStackTrace();
