@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -52,9 +53,9 @@ public class DataSourceServer implements IServerComponent {
 	private static final Map<Integer, DataClient<?>> clients = new HashMap<>();
 	/**
 	 * Filled on a separate thread started by start(), so readers can see it partly filled right
-	 * after start() returns.
+	 * after start() returns; a concurrent map, so they can iterate it meanwhile.
 	 */
-	private static final Map<DataGroup, AbstractToolboxConnector<?>> dataGroupBackgroundWorkers = new HashMap<>();
+	private static final Map<DataGroup, AbstractToolboxConnector<?>> dataGroupBackgroundWorkers = new ConcurrentHashMap<>();
 	private static final Map<String, IProcessInterfaceFactory<?>> factories = new HashMap<>();
 	@Log
 	@Inject
@@ -231,7 +232,8 @@ public class DataSourceServer implements IServerComponent {
 	}
 
 	public static Collection<AbstractToolboxConnector<?>> getToolboxConnectors() {
-		// This is the live map view, not a copy; it changes when the data sources are rebuilt.
+		// This is the live map view, not a copy; it changes when the data sources are rebuilt, and
+		// iterating it while it changes is safe.
 		return dataGroupBackgroundWorkers.values();
 	}
 
