@@ -14,6 +14,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -52,12 +53,13 @@ public class LogDB {
 				// Rebuilds full precision: epoch millis plus the nanoseconds within that
 				// millisecond.
 				Instant ts = Instant.ofEpochMilli(le.getInstant().getEpochMillisecond()).plusNanos(le.getInstant().getNanoOfMillisecond());
-				le.getLevel();
+				Level level = le.getLevel();
 				String loggerName = le.getLoggerName();
 				String message = le.getMessage().getFormattedMessage();
-				// Every captured logger event is stored as DEBUG of type Logger, whatever its
-				// original level.
-				LogMessage logMessage = new LogMessage(ts, LogType.Logger, LogLevel.DEBUG, loggerName, message);
+				// Every captured logger event is stored of type Logger with its own level: DEBUG and
+				// below as DEBUG, WARN as WARNING, ERROR and above as ERROR.
+				LogLevel logLevel = level.isMoreSpecificThan(Level.ERROR) ? LogLevel.ERROR : level.isMoreSpecificThan(Level.WARN) ? LogLevel.WARNING : level.isMoreSpecificThan(Level.INFO) ? LogLevel.INFO : LogLevel.DEBUG;
+				LogMessage logMessage = new LogMessage(ts, LogType.Logger, logLevel, loggerName, message);
 				addMessage(logMessage);
 			});
 		}
