@@ -5,17 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selnenia.ewms.core.component.ServerInfo;
+import de.selnenia.ewms.core.log.LogLevel;
 import de.selnenia.ewms.core.log.LogMessage;
 import de.selnenia.ewms.core.log.LogType;
 import de.selnenia.ewms.core.server.ServerState;
 import de.selnenia.ewms.core.time.Raster;
 import de.selnenia.ewms.server.RestServerFixture;
+import de.selnenia.ewms.server.bundle.Activator;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Response;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.eclipse.fx.core.log.Logger;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -47,5 +53,25 @@ class ServerRestTest {
 		Response response = rest.path("log/message/get/last/type=Nothing&count=1&level=DEBUG").request().get();
 		assertEquals(500, response.getStatus());
 		assertTrue(response.readEntity(String.class).contains("No enum constant"));
+	}
+
+	@Test
+	void serverLogLevels() throws Exception {
+		WebTarget rest = RestServerFixture.admin();
+		// a WARN and a DEBUG through a server logger; the root logs from INFO, so this test's logger
+		// is set to DEBUG for its DEBUG to reach the server log
+		Configurator.setLevel(ServerRestTest.class.getName(), Level.DEBUG);
+		Logger logger = Activator.getLoggerFactory().createLogger(ServerRestTest.class.getName());
+		String id = UUID.randomUUID().toString();
+		logger.warning("warning " + id);
+		logger.debug("debug " + id);
+
+		LogMessage[] warnings = rest.path("log/message/get/last/type=Logger&count=1000&level=WARNING").request()
+				.get(LogMessage[].class);
+		assertTrue(Arrays.stream(warnings).anyMatch(m -> m.getLevel() == LogLevel.WARNING && ("warning " + id).equals(m.getMessage())));
+		assertTrue(Arrays.stream(warnings).noneMatch(m -> ("debug " + id).equals(m.getMessage())));
+		LogMessage[] messages = rest.path("log/message/get/last/type=Logger&count=1000&level=DEBUG").request()
+				.get(LogMessage[].class);
+		assertTrue(Arrays.stream(messages).anyMatch(m -> m.getLevel() == LogLevel.DEBUG && ("debug " + id).equals(m.getMessage())));
 	}
 }
