@@ -165,7 +165,10 @@ public class Characteristic2DRestService extends AbstractRestService<Characteris
 			EntityManager em = EntityManagerPool.getEntityManager(trx, getUser());
 			Characteristic2D c2d = getGeneric(trx, id);
 			
-			Set<Characteristic2DInstance> existingInstances = c2d.getInstances();			
+			// Read from the database: after a merge in this transaction c2d holds the instance set the client sent
+			List<Characteristic2DInstance> existingInstances = em.createQuery(
+					"SELECT i FROM Characteristic2DInstance i WHERE i.characteristic = :c2d", Characteristic2DInstance.class)
+					.setParameter("c2d", c2d).getResultList();
 			StructureClass structureClass = em.find(StructureClass.class, c2d.getStructureClass().getId());
 			Set<StructureObject> allObjects = structureClass.getAllObjects();
 			

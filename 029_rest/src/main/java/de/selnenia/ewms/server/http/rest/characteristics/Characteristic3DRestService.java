@@ -19,7 +19,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 
 import javax.persistence.EntityManager;
 import javax.ws.rs.Consumes;
@@ -215,8 +214,13 @@ public class Characteristic3DRestService extends AbstractRestService<Characteris
             final EntityManager em = EntityManagerPool.getEntityManager(trx, this.getUser());
             // load c3d
             final Characteristic3D c3d = this.getGeneric(trx, id);
-            // create instances for objects that don't have one
-            final Set<Characteristic3DInstance> existingInstances = c3d.getInstances();
+            // create instances for objects that don't have one; the existing ones are read from the
+            // database, as after a merge in this transaction c3d holds the instance set the client sent
+            final List<Characteristic3DInstance> existingInstances = em
+                .createQuery("SELECT i FROM Characteristic3DInstance i WHERE i.characteristic = :c3d",
+                    Characteristic3DInstance.class)
+                .setParameter("c3d", c3d)
+                .getResultList();
             // The class is loaded again in this transaction so its objects are read through the
             // same entity manager that persists the new instances.
             final StructureClass structureClass = em
