@@ -8,14 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.selnenia.ewms.core.auth.LoginRequest;
 import de.selnenia.ewms.core.auth.LoginResponse;
 import de.selnenia.ewms.core.auth.LoginResponse.LoginResponseType;
+import de.selnenia.ewms.core.characteristic.Characteristic2D;
+import de.selnenia.ewms.core.characteristic.Characteristic3D;
 import de.selnenia.ewms.core.client.auth.UserDAO;
 import de.selnenia.ewms.core.client.bundle.Activator;
+import de.selnenia.ewms.core.client.characteristic.Characteristic2DDAO;
+import de.selnenia.ewms.core.client.characteristic.Characteristic2DInstanceDAO;
+import de.selnenia.ewms.core.client.characteristic.Characteristic3DDAO;
+import de.selnenia.ewms.core.client.characteristic.Characteristic3DInstanceDAO;
 import de.selnenia.ewms.core.client.measurements.MeasurementsDAO;
 import de.selnenia.ewms.core.client.structure.PropertyDAO;
 import de.selnenia.ewms.core.client.structure.PropertyGroupDAO;
 import de.selnenia.ewms.core.client.structure.PropertyValueDAO;
 import de.selnenia.ewms.core.client.structure.StructureClassDAO;
 import de.selnenia.ewms.core.client.structure.StructureObjectDAO;
+import de.selnenia.ewms.core.client.variable.MediumDAO;
 import de.selnenia.ewms.core.client.variable.VariableInstanceDAO;
 import de.selnenia.ewms.core.client.worker.BackgroundWorkerDAO;
 import de.selnenia.ewms.core.db.Transaction;
@@ -28,6 +35,8 @@ import de.selnenia.ewms.core.structure.StructureObject;
 import de.selnenia.ewms.core.structure.propertytypes.TextPropertyType;
 import de.selnenia.ewms.core.time.Raster;
 import de.selnenia.ewms.core.units.Aggregation;
+import de.selnenia.ewms.core.units.MeasuringUnit;
+import de.selnenia.ewms.core.variable.Medium;
 import de.selnenia.ewms.core.variable.VariableInstance;
 import de.selnenia.ewms.core.variable.value.IVarValue;
 import de.selnenia.ewms.core.variable.value.MeasuredValue;
@@ -113,6 +122,62 @@ class DAOTest {
 		assertEquals("Tank 1", read.getName());
 		// the object's values name their property by id only, as the client's StructureUtils reads them
 		assertEquals("40 m3", read.getPropertyValue(PropertyDAO.get(trx, "tank", "volume")).getValue());
+		Transactions.close(trx);
+	}
+
+	@Test
+	void characteristicSavedAgainKeepsItsInstance() throws Exception {
+		Transaction trx = Transactions.begin();
+		StructureClass structureClass = new StructureClass();
+		structureClass.setName("Fan");
+		structureClass = new StructureClass(StructureClassDAO.saveOrUpdate(trx, structureClass));
+		StructureObject object = new StructureObject();
+		object.setName("Fan 1");
+		object.setKey("Fan_1");
+		object.setStructureClass(structureClass);
+		StructureObjectDAO.saveOrUpdate(trx, object);
+		Medium air = new Medium(MediumDAO.saveOrUpdate(trx, new Medium("Air", "Air")));
+		Transactions.commitSync(trx);
+		Transactions.close(trx);
+		MeasuringUnit kelvin = MeasuringUnit.getMeasuringUnit("temperature / kelvin");
+		Characteristic2D c2d = new Characteristic2D();
+		c2d.setStructureClass(structureClass);
+		c2d.setMedium(air);
+		c2d.setInputPhysicalUnit(kelvin.getPhysicalUnit());
+		c2d.setInputMeasuringUnit(kelvin);
+		c2d.setOutputPhysicalUnit(kelvin.getPhysicalUnit());
+		c2d.setOutputMeasuringUnit(kelvin);
+		Characteristic3D c3d = new Characteristic3D();
+		c3d.setStructureClass(structureClass);
+		c3d.setMedium(air);
+		c3d.setInputXAxisPhysicalUnit(kelvin.getPhysicalUnit());
+		c3d.setInputXAxisMeasuringUnit(kelvin);
+		c3d.setInputYAxisPhysicalUnit(kelvin.getPhysicalUnit());
+		c3d.setInputYAxisMeasuringUnit(kelvin);
+		c3d.setOutputZAxisPhysicalUnit(kelvin.getPhysicalUnit());
+		c3d.setOutputZAxisMeasuringUnit(kelvin);
+
+		// as the editors save, twice: the id written back, the instance set they were made with sent again
+		for (String description : new String[] { "new", "changed" }) {
+			c2d.setDescription(description);
+			trx = Transactions.begin();
+			c2d.idProperty().set(Characteristic2DDAO.saveOrUpdate(trx, c2d));
+			Characteristic2DDAO.createMissingInstances(trx, c2d);
+			Transactions.commitSync(trx);
+			Transactions.close(trx);
+			c3d.setDescription(description);
+			trx = Transactions.begin();
+			c3d.idProperty().set(Characteristic3DDAO.saveOrUpdate(trx, c3d));
+			Characteristic3DDAO.createMissingInstances(trx, c3d);
+			Transactions.commitSync(trx);
+			Transactions.close(trx);
+		}
+
+		trx = Transactions.begin();
+		assertEquals("changed", Characteristic2DDAO.get(trx, c2d.getId()).getDescription());
+		assertEquals(1, Characteristic2DInstanceDAO.getAll(trx, c2d).length);
+		assertEquals("changed", Characteristic3DDAO.get(trx, c3d.getId()).getDescription());
+		assertEquals(1, Characteristic3DInstanceDAO.getAll(trx, c3d).length);
 		Transactions.close(trx);
 	}
 
