@@ -6,16 +6,22 @@ package de.selnenia.ewms.workbench;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javafx.geometry.Orientation;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
@@ -40,6 +46,7 @@ import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.di.Focus;
 import org.eclipse.e4.ui.di.PersistState;
 import org.eclipse.e4.ui.internal.workbench.ContributionsAnalyzer;
+import org.eclipse.e4.ui.internal.workbench.PartServiceSaveHandler;
 import org.eclipse.e4.ui.internal.workbench.SelectionAggregator;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.MApplicationElement;
@@ -64,6 +71,8 @@ import org.eclipse.e4.ui.workbench.IPresentationEngine;
 import org.eclipse.e4.ui.workbench.UIEvents;
 import org.eclipse.e4.ui.workbench.UIEvents.EventTags;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.e4.ui.workbench.modeling.ISaveHandler;
+import org.eclipse.e4.ui.workbench.modeling.ISaveHandler.Save;
 import org.eclipse.e4.ui.workbench.modeling.IWindowCloseHandler;
 import org.eclipse.fx.core.MapMemento;
 import org.eclipse.fx.core.Memento;
@@ -82,7 +91,8 @@ import org.osgi.service.event.Event;
  * context already set on an element is used. A part's context holds its border pane, a memento over
  * its persisted state, and is kept in its transient data as {@value #RENDERING_CONTEXT}. A part is
  * activated when it is clicked or its tab is chosen; an element made invisible or not to be rendered
- * is taken out, and removing it from the model disposes its context.
+ * is taken out, and removing it from the model disposes its context. A window's part service asks
+ * before it saves a dirty part, as when its tab is closed.
  */
 final class WorkbenchRenderer implements IPresentationEngine {
 
@@ -278,6 +288,7 @@ final class WorkbenchRenderer implements IPresentationEngine {
 		}
 		context.set(Stage.class, stage);
 		context.set(Scene.class, scene);
+		context.set(ISaveHandler.class, saveHandler(stage, context));
 		context.set(SelectionAggregator.class, ContextInjectionFactory.make(SelectionAggregator.class, context));
 		if (window.getMainMenu() != null) {
 			root.setTop(new VBox(WorkbenchMenus.menuBar(window.getMainMenu(), context)));
@@ -295,6 +306,37 @@ final class WorkbenchRenderer implements IPresentationEngine {
 			}
 		});
 		return stage;
+	}
+
+	/**
+	 * e4's save handler of the window's part service, which asks before it saves a dirty part:
+	 * Yes saves it, No does not, Cancel keeps it (several parts are asked about at once).
+	 */
+	private static ISaveHandler saveHandler(Stage stage, IEclipseContext context) {
+		PartServiceSaveHandler saveHandler = new PartServiceSaveHandler() {
+			@Override
+			public Save promptToSave(MPart dirtyPart) {
+				return askToSave(stage, List.of(dirtyPart));
+			}
+
+			@Override
+			public Save[] promptToSave(Collection<MPart> dirtyParts) {
+				Save[] answers = new Save[dirtyParts.size()];
+				Arrays.fill(answers, askToSave(stage, dirtyParts));
+				return answers;
+			}
+		};
+		saveHandler.logger = context.get(org.eclipse.e4.core.services.log.Logger.class);
+		return saveHandler;
+	}
+
+	private static Save askToSave(Stage stage, Collection<MPart> dirtyParts) {
+		Alert alert = new Alert(AlertType.CONFIRMATION, "Save the changes of " //$NON-NLS-1$
+				+ dirtyParts.stream().map(MPart::getLocalizedLabel).collect(Collectors.joining(", ")) + "?", //$NON-NLS-1$ //$NON-NLS-2$
+				ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
+		alert.initOwner(stage);
+		ButtonType answer = alert.showAndWait().orElse(ButtonType.CANCEL);
+		return answer == ButtonType.YES ? Save.YES : answer == ButtonType.NO ? Save.NO : Save.CANCEL;
 	}
 
 	private BorderPane renderPerspectiveStack() {
