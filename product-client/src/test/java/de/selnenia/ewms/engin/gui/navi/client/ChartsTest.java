@@ -12,6 +12,7 @@ import static de.selnenia.ewms.client.ClientFixture.popup;
 import static de.selnenia.ewms.client.ClientFixture.save;
 import static de.selnenia.ewms.client.ClientFixture.select;
 import static de.selnenia.ewms.client.ClientFixture.set;
+import static de.selnenia.ewms.client.ClientFixture.stage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -42,9 +43,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
 
 import org.controlsfx.control.CheckComboBox;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -114,6 +120,17 @@ class ChartsTest {
 		Chart2D saved = commit(trx -> ChartDAO.loadNormalized(trx, chart(trx).getId()));
 		assertEquals("Flue gas", saved.getLocalTitle()); //$NON-NLS-1$
 		assertEquals(temperatureId, saved.getYAxes().get(0).getSeries().get(0).getVariable().getId());
+
+		// changed, its tab closed with its × and the question answered "No": closed, nothing stored
+		MPart unsaved = opened(ChartEditPart.ID);
+		set(unsaved, "Title", "Smoke"); //$NON-NLS-1$ //$NON-NLS-2$
+		Stage stage = stage();
+		Tab tab = fx(() -> nodes(stage.getScene().getRoot(), TabPane.class).stream().flatMap(p -> p.getTabs().stream())
+				.filter(t -> t.getUserData() == unsaved).findFirst().orElseThrow());
+		Platform.runLater(() -> Event.fireEvent(tab, new Event(Tab.TAB_CLOSE_REQUEST_EVENT)));
+		answer("Boiler temperatures", ButtonType.NO); //$NON-NLS-1$
+		await(() -> unsaved.getParent() == null ? Boolean.TRUE : null);
+		assertEquals("Flue gas", commit(trx -> ChartDAO.loadNormalized(trx, chart(trx).getId())).getLocalTitle()); //$NON-NLS-1$
 
 		select("Client", "Charts", "Boiler temperatures"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		popup("Charts Delete"); //$NON-NLS-1$
