@@ -160,13 +160,10 @@ class DAOTest {
 		// as the editors save, twice: the id written back, the instance set they were made with sent again
 		for (String description : new String[] { "new", "changed" }) {
 			c2d.setDescription(description);
+			c3d.setDescription(description);
 			trx = Transactions.begin();
 			c2d.idProperty().set(Characteristic2DDAO.saveOrUpdate(trx, c2d));
 			Characteristic2DDAO.createMissingInstances(trx, c2d);
-			Transactions.commitSync(trx);
-			Transactions.close(trx);
-			c3d.setDescription(description);
-			trx = Transactions.begin();
 			c3d.idProperty().set(Characteristic3DDAO.saveOrUpdate(trx, c3d));
 			Characteristic3DDAO.createMissingInstances(trx, c3d);
 			Transactions.commitSync(trx);

@@ -609,6 +609,7 @@ final class WorkbenchRenderer implements IPresentationEngine {
 	}
 
 	private void childrenChanged(Event event) {
+		MUIElement container = element(event);
 		if (UIEvents.isREMOVE(event)) {
 			for (Object removed : UIEvents.asIterable(event, EventTags.OLD_VALUE)) {
 				if (removed instanceof MUIElement && ((MUIElement) removed).getParent() == null
@@ -616,7 +617,6 @@ final class WorkbenchRenderer implements IPresentationEngine {
 					removeGui((MUIElement) removed);
 				}
 			}
-			MUIElement container = element(event);
 			if ((container instanceof MPartStack || container instanceof MPartSashContainer)
 					&& !container.getTags().contains(NO_AUTO_COLLAPSE)) {
 				// as e4's clean-up: a stack or sash left empty goes, unless it is tagged to stay
@@ -627,7 +627,7 @@ final class WorkbenchRenderer implements IPresentationEngine {
 				});
 			}
 		}
-		sync(element(event));
+		sync(container);
 	}
 
 	private void renderingChanged(Event event) {
