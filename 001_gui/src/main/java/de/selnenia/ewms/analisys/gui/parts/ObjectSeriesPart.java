@@ -56,6 +56,7 @@ public class ObjectSeriesPart {
   @Inject @ContextValue("variable-selection")
   private Property<Variable> variableSelection;
   @Inject private EMenuService menuService;
+  private CallableTask<List<VariableInstance>> currentLoadTask;
   
   
   @PostConstruct
@@ -124,6 +125,7 @@ public class ObjectSeriesPart {
   private void objectSelected(@Named("object-selection") StructureObject object) {
     this.listView.getSelectionModel().clearSelection();
     this.instances.clear();
+    this.currentLoadTask = null;
     // A null object leaves the list empty and starts no load.
     if (object == null) return;
     
@@ -159,10 +161,14 @@ public class ObjectSeriesPart {
       }
     };
     
+    this.currentLoadTask = loadTask;
     TaskUtils.executeUITask(this.progressIndicator, loadTask).consumeResult((state,result) -> {
       if (state == Worker.State.SUCCEEDED) {
         // The result is applied on the FX thread; on failure or cancel the list stays empty.
-        Platform.runLater(() -> instances.setAll(result));
+        Platform.runLater(() -> {
+          if (loadTask == currentLoadTask)
+            instances.setAll(result);
+        });
       }
     });
   }
