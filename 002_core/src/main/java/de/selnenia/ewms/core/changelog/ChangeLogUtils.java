@@ -2,6 +2,7 @@ package de.selnenia.ewms.core.changelog;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 public class ChangeLogUtils {
@@ -21,9 +22,16 @@ public class ChangeLogUtils {
 	 * @return URL of the changelog file, or null if it was not found
 	 */
 	public static URL getChangeLogURL(Class<?> pkgClass, String pluginName, String featureName, String changelogName) {
-		// Uses the file path of the code source URL, so the search starts at the jar or folder the
+		// Uses the decoded file path of the code source URL, so the search starts at the jar or folder the
 		// class was loaded from.
-		File f = new File(pkgClass.getProtectionDomain().getCodeSource().getLocation().getPath());
+		URL location = pkgClass.getProtectionDomain().getCodeSource().getLocation();
+		String path;
+		try {
+			path = location.toURI().getPath();
+		} catch (URISyntaxException e) {
+			path = null;
+		}
+		File f = new File(path != null ? path : location.getPath());
 
 		// search for change log file
 		File changeLog = null;
