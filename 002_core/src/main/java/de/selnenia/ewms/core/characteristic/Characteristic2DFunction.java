@@ -314,7 +314,7 @@ public class Characteristic2DFunction {
             if(input < point.getInput()){
                Map.Entry<Double, Double> prevKey = getValuesMap().lowerEntry(point.getInput());
                if(prevKey != null && prevKey.getKey() >= input){
-                   input = Double.longBitsToDouble(Double.doubleToLongBits(prevKey.getKey())-1);
+                   input = Math.nextDown(prevKey.getKey());
                 }
             }else if(input > point.getInput()){
                 Map.Entry<Double, Double> nextKey = getValuesMap().higherEntry(point.getInput());
