@@ -411,12 +411,14 @@ public class Characteristic3DFunction {
 	}
 
 	public double getWValue(double xValue, double yValue) {
+		if (wValues == null)
+			return Double.NaN;
 		return getInterpolatedValue(wValues, xValue, yValue);
 	}
 
 	public double getWValue(MeasuringUnit xValueMU, double xValue, MeasuringUnit yValueMU, double yValue, MeasuringUnit outputMU) {
 		double wValue = getWValue(xAxisMU.convert(xValue, xValueMU), yAxisMU.convert(yValue, yValueMU));
-		return outputMU.convert(wValue, wAxisMU);
+		return wValues != null ? outputMU.convert(wValue, wAxisMU) : Double.NaN;
 	}
 
 	public double[][] getWValues(double[] xs, double[] ys, MeasuringUnit xValuesMU, MeasuringUnit yValuesMU, MeasuringUnit outputMU) {
@@ -427,7 +429,7 @@ public class Characteristic3DFunction {
 			for (int yi = 0; yi < ys.length; yi++) {
 				double yValue = yAxisMU.convert(ys[yi], yValuesMU);
 				double zValue = getWValue(xValue, yValue);
-				values[xi][yi] = outputMU.convert(zValue, wAxisMU);
+				values[xi][yi] = wValues != null ? outputMU.convert(zValue, wAxisMU) : Double.NaN;
 			}
 		}
 		return values;
@@ -665,8 +667,8 @@ public class Characteristic3DFunction {
 		double minValidZ = Double.NaN;
 		for (int i = 0; i < xAxisResolution; i++) {
 			for (int j = 0; j < yAxisResolution; j++) {
-				double x = minX + i * ((maxX - minX) / xAxisResolution);
-				double y = minY + j * ((maxY - minY) / yAxisResolution);
+				double x = minX + (maxX - minX) * i / (xAxisResolution - 1);
+				double y = minY + (maxY - minY) * j / (yAxisResolution - 1);
 				double z = getZValue(x, y);
 				if (!Double.isFinite(minValidZ) || z < minValidZ) {
 					minValidZ = z;
@@ -715,7 +717,7 @@ public class Characteristic3DFunction {
 	}
 
 	public double getMinValidW(MeasuringUnit wValueMU) {
-		return wValueMU.convert(getMinValidW(), wAxisMU);
+		return wValues != null ? wValueMU.convert(getMinValidW(), wAxisMU) : Double.NaN;
 	}
 
 	public double getMaxValidW() {
@@ -734,7 +736,7 @@ public class Characteristic3DFunction {
 	}
 
 	public double getMaxValidW(MeasuringUnit wValueMU) {
-		return wValueMU.convert(getMaxValidW(), wAxisMU);
+		return wValues != null ? wValueMU.convert(getMaxValidW(), wAxisMU) : Double.NaN;
 	}
 
 	/**
