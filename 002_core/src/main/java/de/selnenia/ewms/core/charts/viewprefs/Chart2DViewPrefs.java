@@ -240,7 +240,10 @@ public class Chart2DViewPrefs implements IViewPrefs, IdObject {
 	}
 
 	@Transient
-	public final MeasuringUnit getYAxisMU(YAxis yAxis) { return getYAxisViewPrefs(yAxis).getMeasuringUnit(); }
+	public final MeasuringUnit getYAxisMU(YAxis yAxis) {
+		final AxisViewPrefs yAxisViewPrefs = getYAxisViewPrefs(yAxis);
+		return yAxisViewPrefs == null ? null : yAxisViewPrefs.getMeasuringUnit();
+	}
 
 	// Series entries follow the same ownership and orphan deletion rules as the axis entries.
 	@OneToMany(mappedBy = "chartViewPrefs", orphanRemoval = true, cascade = CascadeType.REMOVE)
