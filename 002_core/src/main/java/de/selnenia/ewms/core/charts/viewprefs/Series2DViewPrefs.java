@@ -350,6 +350,7 @@ public class Series2DViewPrefs implements UIModelElement, IdObject {
         clone.setColor(getColor());
         clone.setShapeType(getShapeType());
         clone.setShapeSize(getShapeSize());
+        clone.setShowValuesBounds(isShowValuesBounds());
         return clone;
     }
 
