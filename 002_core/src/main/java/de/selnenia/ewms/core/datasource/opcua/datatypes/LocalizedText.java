@@ -97,10 +97,10 @@ public final class LocalizedText {
 		    		// brace.
 		    		namePart1 = s.substring(idx, s.length()-1);
 		    		
-		    		// Splitting on a comma means any text that itself holds a comma or '=' gets
-		    		// cut short.
-		    		String[] parts1 = namePart1.split(",");
-		    		String[] parts2 = parts1[0].split("=");
+		    		// Splitting on the last comma only, and on the first '=' of each part, keeps
+		    		// commas and '=' inside the text intact.
+		    		String[] parts1 = namePart1.split(",(?=[^,]*$)");
+		    		String[] parts2 = parts1[0].split("=", 2);
 		    		if (parts2.length > 1) {
 		    			if ((parts2[1] != null) && (!parts2[1].isEmpty())) {
 		            		text = parts2[1];
@@ -112,7 +112,7 @@ public final class LocalizedText {
 		    		}
 		    		// With no comma, parts1[1] throws. The catch then keeps whatever text was
 		    		// already parsed, and the locale stays empty.
-		    		parts2 = parts1[1].split("=");
+		    		parts2 = parts1[1].split("=", 2);
 		    		if (parts2.length > 1) {
 		    			if ((parts2[1] != null) && (!parts2[1].isEmpty())) {
 		            		locale = parts2[1];
