@@ -5,6 +5,7 @@ import com.google.common.base.MoreObjects;
 import de.selnenia.ewms.core.datasource.opcua.IdentifierType;
 import de.selnenia.ewms.core.primitivetypes.ByteString;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -92,6 +93,12 @@ public class NodeId {
 			String[] parts1 = s.split("\\{");
     		if ((parts1.length > 1) && parts1[0].equals("NodeId")) {
 				parts1 = parts1[1].split(",");
+				if (parts1.length > 3) {
+					// commas inside the identifier: rejoin everything between the first and last part
+					parts1 = new String[] { parts1[0],
+							String.join(",", Arrays.copyOfRange(parts1, 1, parts1.length - 1)),
+							parts1[parts1.length - 1] };
+				}
 	    		String[] parts2 = parts1[0].split("=");
 	    		if (parts2.length > 1) {
 	    			// valueOf needs the exact constant name and throws IllegalArgumentException if
@@ -99,7 +106,7 @@ public class NodeId {
 	    			identifierType = IdentifierType.valueOf(parts2[1]);
 	    			nid.identifierType = identifierType;
 	    		}
-	    		parts2 = parts1[1].split("=");
+	    		parts2 = parts1[1].split("=", 2);
 	    		if (parts2.length > 1) {
 	    			String ids = parts2[1];
 	    			switch(identifierType) {
