@@ -495,36 +495,36 @@ public class ViewNode implements UIModelElement, IdObject {
 		} else {
 			switch (getViewType()) {
 			case Table:
-				// The cast assumes the current object matches the view type. If the object belongs
-				// to another view type, the cast throws.
-				if (o == null || !id.equals(((de.selnenia.ewms.core.tables.Table) o).getId())) {
+				// An object that belongs to another view type is replaced like a missing one.
+				if (!(o instanceof de.selnenia.ewms.core.tables.Table)
+						|| !id.equals(((de.selnenia.ewms.core.tables.Table) o).getId())) {
 					// Setting the object fires the listener above, which writes the same id back.
 					// Because the value does not change, the update stops there and does not loop.
 					referenceObject.set(new de.selnenia.ewms.core.tables.Table(id));
 				}
 				break;
 			case Chart2D:
-				if (o == null || !id.equals(((Chart2D) o).getId())) {
+				if (!(o instanceof Chart2D) || !id.equals(((Chart2D) o).getId())) {
 					referenceObject.set(new Chart2D(id));
 				}
 				break;
 			case SankeyChart:
-				if (o == null || !id.equals(((SankeyChart) o).getId())) {
+				if (!(o instanceof SankeyChart) || !id.equals(((SankeyChart) o).getId())) {
 					referenceObject.set(new SankeyChart(id));
 				}
 				break;
 			case ChartGroup:
-				if (o == null || !id.equals(((ChartGroup) o).getId())) {
+				if (!(o instanceof ChartGroup) || !id.equals(((ChartGroup) o).getId())) {
 					referenceObject.set(new ChartGroup(id));
 				}
 				break;
 			case GraphChart:
-				if (o == null || !id.equals(((GraphChart) o).getId())) {
+				if (!(o instanceof GraphChart) || !id.equals(((GraphChart) o).getId())) {
 					referenceObject.set(new GraphChart(id));
 				}
 				break;
 			case Chart3D:
-				if (o == null || !id.equals(((Chart3D) o).getId())) {
+				if (!(o instanceof Chart3D) || !id.equals(((Chart3D) o).getId())) {
 					referenceObject.set(new Chart3D(id));
 				}
 				break;
