@@ -52,9 +52,9 @@ public class DefaultTypeAdapterFactory implements TypeAdapterFactory {
 		if (ZoneId.class.isAssignableFrom(cls))
 			return (TypeAdapter<T>) new ZoneIdTypeAdapter();
 
-		// Assumes List, Set and ObjectProperty types reach here parameterized; a raw type would
-		// make the ParameterizedType cast fail.
-		if (List.class.isAssignableFrom(cls)) {
+		// Assumes ObjectProperty types reach here parameterized; a raw type would make the
+		// ParameterizedType cast fail. Raw List and Set types fall through to Gson's defaults.
+		if (List.class.isAssignableFrom(cls) && type.getType() instanceof ParameterizedType) {
 			Type[] typeParams = ((ParameterizedType) type.getType()).getActualTypeArguments();
 			// Only a concrete element class qualifies; wildcards or nested generic arguments fall
 			// through to Gson's defaults.
@@ -70,7 +70,7 @@ public class DefaultTypeAdapterFactory implements TypeAdapterFactory {
 
 		// SortedSet is checked before Set because every SortedSet is also a Set and would
 		// otherwise get the plain set adapter.
-		if (SortedSet.class.isAssignableFrom(cls)) {
+		if (SortedSet.class.isAssignableFrom(cls) && type.getType() instanceof ParameterizedType) {
 			Type[] typeParams = ((ParameterizedType) type.getType()).getActualTypeArguments();
 			if (typeParams[0] instanceof Class) {
 				Class<?> param = (Class<?>) typeParams[0];
@@ -82,7 +82,7 @@ public class DefaultTypeAdapterFactory implements TypeAdapterFactory {
 			}
 		}
 
-		if (Set.class.isAssignableFrom(cls)) {
+		if (Set.class.isAssignableFrom(cls) && type.getType() instanceof ParameterizedType) {
 			Type[] typeParams = ((ParameterizedType) type.getType()).getActualTypeArguments();
 			if (typeParams[0] instanceof Class) {
 				Class<?> param = (Class<?>) typeParams[0];
