@@ -47,12 +47,12 @@ public class JsonParser implements MessageBodyWriter<Object>, MessageBodyReader<
 			if (DEBUG) {
 				// In debug mode the whole body is read into a string first so it can be printed
 				// before parsing.
-				String result = new BufferedReader(new InputStreamReader(entityStream)).lines().collect(Collectors.joining("\n"));
+				String result = new BufferedReader(new InputStreamReader(entityStream, StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));
 
 				System.out.println("Incomming: " + result);
 				return JsonUtils.GSON.fromJson(result, type);
 			} else {
-				try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(entityStream))) {
+				try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(entityStream, StandardCharsets.UTF_8))) {
 					return JsonUtils.GSON.fromJson(bufferedReader, type);
 				}
 			}
@@ -88,12 +88,11 @@ public class JsonParser implements MessageBodyWriter<Object>, MessageBodyReader<
 		try {
 			if (!DEBUG) {
 				// Closing the writer also closes the entity stream.
-				try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(entityStream))) {
+				try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(entityStream, StandardCharsets.UTF_8))) {
 					JsonUtils.GSON.toJson(t, bufferedWriter);
 				}
 			} else {
-				// The debug branch encodes as UTF-8 explicitly, while the other branch uses the
-				// platform default charset.
+				// The debug branch encodes as UTF-8 explicitly, like the other branch.
 				String json = JsonUtils.GSON.toJson(t);
 				System.out.println("Outcomming: " + json);
 				entityStream.write(json.getBytes(StandardCharsets.UTF_8));
