@@ -193,7 +193,8 @@ public class ResourceDirectory implements UIModelElement, IdObject {
 	 */
 	@Transient
 	public String getBrowsePath(String relativePath) {
-		if (relativePath.contains("../") || relativePath.contains("..\\"))
+		if (relativePath.contains("../") || relativePath.contains("..\\") || relativePath.equals("..")
+				|| relativePath.endsWith("/..") || relativePath.endsWith("\\.."))
 			return null;
 		
 		// Remote types get a "./" prefix so the path stays relative to the login directory.
@@ -208,11 +209,11 @@ public class ResourceDirectory implements UIModelElement, IdObject {
 					break;
 			}
 		} else {
-			// With no initial directory, file-system types still concatenate it, so a null
-			// directory yields "null/" followed by the path and an empty one yields a leading "/".
+			// With no initial directory, file-system types use an empty one, so a null or empty
+			// directory yields a leading "/" followed by the path.
 			switch (getType()) {
 				case LOCAL_FS:
-				case SERVER_FS: return this.getInitialDirectory() + PATH_DELIMITER + relativePath;
+				case SERVER_FS: return PATH_DELIMITER + relativePath;
 				case FTPS:
 				case SFTP: return "./" + relativePath;
 				default:
