@@ -437,4 +437,10 @@ public class ColumnStyle implements UIModelElement {
 		// NullPointerException.
 		return getStyleClassName().equals(((ColumnStyle)obj).getStyleClassName());
 	}
+
+	@Override
+	public int hashCode() {
+		String name = getStyleClassName();
+		return name == null ? 0 : name.hashCode();
+	}
 }
