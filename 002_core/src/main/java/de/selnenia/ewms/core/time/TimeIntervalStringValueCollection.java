@@ -213,11 +213,11 @@ public final class TimeIntervalStringValueCollection implements Collection<TimeI
                 : e.getValue().getBytes(StandardCharsets.UTF_8);
         /* How much space is currently left in the data array? */
         final int freeBytesLeft = textDataArray.length - (size != 0
-                ? (startPosition[size - 1] + textByteLength[size - 1])
+                ? (startPosition[size - 1] + Math.max(0, textByteLength[size - 1]))
                 : 0);
 
         // Texts are packed back to back, so the used end is the last entry's start plus its
-        // length; a -1 length for a null entry would make this end one byte short.
+        // length; a -1 length for a null entry counts as zero.
         if (textBytes != null && textBytes.length > freeBytesLeft) {
             // Grows by 30% but at least enough for the new text, e.g. length 10 plus a 20-byte
             // text gives 30, not 13.
@@ -229,7 +229,7 @@ public final class TimeIntervalStringValueCollection implements Collection<TimeI
 
         // The new text starts right where the previous entry ended; it must be read before the new
         // entry is written at index size.
-        final int startPosition = size == 0 ? 0 : (this.startPosition[size - 1] + textByteLength[size - 1]);
+        final int startPosition = size == 0 ? 0 : (this.startPosition[size - 1] + Math.max(0, textByteLength[size - 1]));
 
         fromTs[size] = e.getFromTs();
         toTs[size] = e.getToTs();
