@@ -1,12 +1,12 @@
 package de.selnenia.ewms.core.time;
 
 import java.time.Instant;
+import java.util.Objects;
 
 public class TimeRange {
 
     /**
-     * Spans every instant; in() would call toEpochMilli on these bounds, which overflows for
-     * Instant.MIN and Instant.MAX and throws.
+     * Spans every instant; in() compares instants directly, so these extreme bounds are safe.
      */
     public static final TimeRange REALTIME = new TimeRange(Instant.MIN, Instant.MAX);
 
@@ -41,10 +41,11 @@ public class TimeRange {
      * a null bound is open.
      */
     public boolean in(final long ts) {
-        if (from != null && ts <= from.toEpochMilli()) {
+        final Instant t = Instant.ofEpochMilli(ts);
+        if (from != null && !t.isAfter(from)) {
             return false;
         }
-        if (to != null && ts > to.toEpochMilli()) {
+        if (to != null && t.isAfter(to)) {
             return false;
         }
         return true;
@@ -58,9 +59,8 @@ public class TimeRange {
 
         final TimeRange tr = (TimeRange)obj;
 
-        // Throws NullPointerException when from or to of this range is null, although in() treats
-        // null bounds as open.
-        if (from.equals(tr.getFrom()) && to.equals(tr.getTo())) {
+        // Null bounds are open, as in in(), and compare equal to each other.
+        if (Objects.equals(from, tr.getFrom()) && Objects.equals(to, tr.getTo())) {
             return true;
         } else {
             return false;
@@ -71,7 +71,7 @@ public class TimeRange {
     public int hashCode() {
         // Hashes both bounds, so a range used as a map key must not be changed through the setters
         // afterwards.
-        return from.hashCode() + 17 * to.hashCode();
+        return Objects.hashCode(from) + 17 * Objects.hashCode(to);
     }
 
     @Override
