@@ -41,11 +41,12 @@ public class VariableInstanceTimeIntervalStringValues {
 			for (TimeIntervalStringValue v : entry.getValue()) {
 				Map.Entry<Long, TimeIntervalStringValue> c;
 
-				// Only the nearest entry on each side is checked, so one incoming value removes at
-				// most two overlapping entries.
+				// Every overlapping entry that starts at or after the incoming value is removed;
+				// before it, only the nearest entry is checked.
 				c = fromOrientedValues.ceilingEntry(v.getFromTs());
-				if (c != null && c.getValue().getIntersectDuration(v) > 0) {
+				while (c != null && c.getValue().getIntersectDuration(v) > 0) {
 					fromOrientedValues.remove(c.getKey());
+					c = fromOrientedValues.ceilingEntry(v.getFromTs());
 				}
 
 				c = fromOrientedValues.floorEntry(v.getFromTs());
