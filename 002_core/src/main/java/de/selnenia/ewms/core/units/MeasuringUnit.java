@@ -135,14 +135,14 @@ public class MeasuringUnit {
 	 * @return
 	 */
 	public final Integer getOPCUnitId() {
-		// Each character's numeric value is shifted into its own byte, most significant first;
-		// e.g. "12" gives (1 << 8) | 2 = 258. More than four characters shift the first ones out
+		// Each character's code is shifted into its own byte, most significant first;
+		// e.g. "12" gives ('1' << 8) | '2' = 12594. More than four characters shift the first ones out
 		// of the int.
 		if (this.commonCode == null || this.commonCode.isEmpty())
 			return null;
 		int unitId = 0;
 		for (int i = 0; i < commonCode.length(); i++) {
-			int c = Character.getNumericValue(commonCode.charAt(i));
+			int c = commonCode.charAt(i);
 			unitId <<= 8;
 			unitId |= c;
 		}
