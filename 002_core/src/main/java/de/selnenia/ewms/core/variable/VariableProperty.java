@@ -2,6 +2,10 @@ package de.selnenia.ewms.core.variable;
 
 import de.selnenia.ui.model.UIModelElement;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamField;
 import java.io.Serializable;
 
 import javafx.beans.property.ObjectProperty;
@@ -33,9 +37,15 @@ public class VariableProperty implements UIModelElement, Serializable {
 
 	public static final String DAO_NAMESPACE = "property";
 
-	private final ObjectProperty<Variable> variable = new SimpleObjectProperty<Variable>();
-	private final StringProperty key = new SimpleStringProperty();
-	private final StringProperty value = new SimpleStringProperty();
+	/**
+	 * The JavaFX property fields are not serializable; writeObject and readObject carry their
+	 * values instead. They stay non-transient, as the JSON mapping skips transient fields.
+	 */
+	private static final ObjectStreamField[] serialPersistentFields = {};
+
+	private ObjectProperty<Variable> variable = new SimpleObjectProperty<Variable>();
+	private StringProperty key = new SimpleStringProperty();
+	private StringProperty value = new SimpleStringProperty();
 
 	/**
 	 * Package-private no-argument constructor for JPA instantiation.
@@ -83,6 +93,25 @@ public class VariableProperty implements UIModelElement, Serializable {
 
 	public final StringProperty valueProperty() {
 		return value;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		// Variable is not serializable, so only its id is written.
+		out.writeObject(getVariable() == null ? null : getVariable().getId());
+		out.writeObject(getKey());
+		out.writeObject(getValue());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		variable = new SimpleObjectProperty<Variable>();
+		key = new SimpleStringProperty();
+		value = new SimpleStringProperty();
+		Integer variableId = (Integer) in.readObject();
+		setVariable(variableId == null ? null : new Variable(variableId));
+		setKey((String) in.readObject());
+		setValue((String) in.readObject());
 	}
 
 	@Override
