@@ -21,9 +21,9 @@ public class FormulaCalculator {
 			if (operation == FormulaOperation.Map) {
 				// parameters: the value to map, followed by pairs of test value and result
 				int size = node.getParameters().size();
-				// Map needs the value plus at least two test/result pairs, so three parameters or
-				// fewer give null even though one pair would fit.
-				if (size <= 3) {
+				// Map needs the value plus at least one test/result pair, so fewer than three
+				// parameters give null.
+				if (size < 3) {
 					return null;
 				}
 				
