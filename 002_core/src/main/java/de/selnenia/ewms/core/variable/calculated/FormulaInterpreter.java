@@ -23,6 +23,12 @@ public class FormulaInterpreter {
 	 */
 	private static final String[] OPERAND_NAMES = new String[]{"Ge","Le", "Gt","Lt" ,"NotEq" ,"Eq" ,"And" ,"Or" ,"BitAnd" ,"BitOr" , "Power", "Div" , "Mult" , "Sum" , "Diff"};
 
+	/**
+	 * Indexes into OPERANDS in the order they are rewritten; an operator rewritten earlier binds
+	 * tighter. "-" precedes "+" and "/" precedes "*" so chains keep left-to-right values.
+	 */
+	private static final int[] OPERAND_ORDER = new int[]{10, 11, 12, 14, 13, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+
 	private static final HashMap<String, String> CONSTANTS = new HashMap<>();
 
 	/**
@@ -568,16 +574,16 @@ public class FormulaInterpreter {
 	}
 
 	/**
-	 * Operators are rewritten in OPERANDS order, so precedence comes from that order: comparisons
-	 * and logic bind loosest, "-" tightest.
+	 * Operators are rewritten in OPERAND_ORDER order, so precedence comes from that order:
+	 * arithmetic binds tightest, comparisons and logic loosest.
 	 */
 	private static String replaceUnorderedOperands(String formula)
 	{
         for(int i = 0; i<OPERANDS.length; i++)
         {
-            while(formula.contains(OPERANDS[i]))
+            while(formula.contains(OPERANDS[OPERAND_ORDER[i]]))
             {
-                formula = replaceOperand(formula, OPERANDS[i], OPERAND_NAMES[i]);
+                formula = replaceOperand(formula, OPERANDS[OPERAND_ORDER[i]], OPERAND_NAMES[OPERAND_ORDER[i]]);
             }
         }
 
