@@ -181,6 +181,11 @@ public class CustomAlgorithmDependencies {
                         in.beginObject();
                         in.nextName();
                         String key = in.nextString();
+                        if (!in.hasNext()) {
+                            deps.setDependency(key, null);
+                            in.endObject();
+                            continue;
+                        }
                         in.nextName();
                         // An unknown type name throws IllegalArgumentException from Enum.valueOf.
                         CustomAlgorithmDependencyType type = Enum.valueOf(CustomAlgorithmDependencyType.class, in.nextString());
