@@ -97,8 +97,10 @@ public class MeasuredValue implements IStoredVarValue {
 
     @Override
     public IStoredVarValue copy(long startTimestamp, long endTimestamp, double value, double quality, Plausibility plausibility) {
-        // Plausibility and the passed quality are kept, but plausibility is reset to Ok.
-        return new MeasuredValue(startTimestamp, endTimestamp, value, quality);
+        // The passed quality and plausibility are kept.
+        MeasuredValue copy = new MeasuredValue(startTimestamp, endTimestamp, value, quality);
+        copy.changePlausibility(plausibility);
+        return copy;
     }
 
     public String toString() {
