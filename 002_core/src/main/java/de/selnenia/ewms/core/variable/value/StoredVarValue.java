@@ -55,9 +55,9 @@ public class StoredVarValue extends VarValue implements IStoredVarValue {
     @Override
     public IStoredVarValue copy(long newStartTimestamp, long newEndTimestamp, double newValue, double quality,
             Plausibility plausibility) {
-        // The passed quality is used, but plausibility resets to Ok and the source is kept from
+        // The passed quality and plausibility are used, and the source is kept from
         // this value.
-        return new StoredVarValue(newStartTimestamp, newEndTimestamp, newValue, quality, this.getValueSource());
+        return new StoredVarValue(newStartTimestamp, newEndTimestamp, newValue, quality, plausibility, this.getValueSource());
     }
 
     @Override
@@ -73,9 +73,9 @@ public class StoredVarValue extends VarValue implements IStoredVarValue {
 
     @Override
     public StoredVarValue copyWithTimeShift(double value, long timeShift) {
-        // Plausibility is not carried over; quality becomes 0 for non-finite values.
+        // Plausibility is carried over; quality becomes 0 for non-finite values.
         return new StoredVarValue(this.getStartTimestamp() + timeShift, this.getEndTimestamp() + timeShift, value, Double.isFinite(value) ? this.getQuality() : 0,
-            this.getValueSource());
+            this.getPlausibility(), this.getValueSource());
     }
 
     public boolean equals(Object obj) {
