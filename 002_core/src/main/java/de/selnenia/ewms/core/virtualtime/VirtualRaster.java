@@ -10,6 +10,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.TextStyle;
+import java.time.temporal.IsoFields;
 import java.util.Locale;
 
 public enum VirtualRaster {
@@ -166,7 +167,7 @@ public enum VirtualRaster {
 		case Day:
 			return offsetDateTime.getDayOfMonth();
 		case Week:
-			return offsetDateTime.getDayOfWeek().getValue();
+			return offsetDateTime.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR);
 		case Month:
 			return offsetDateTime.getMonthValue();
 		case Year:
