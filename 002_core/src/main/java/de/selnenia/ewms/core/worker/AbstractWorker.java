@@ -265,7 +265,11 @@ public abstract class AbstractWorker {
 	 */
 	public final WorkerState startSync() {
 		try {
-			return startAsync().get();
+			Future<WorkerState> future = startAsync();
+			if (future == null) {
+				return getState();
+			}
+			return future.get();
 		} catch (InterruptedException | ExecutionException e) {
 			return getState();
 		}
@@ -447,6 +451,10 @@ public abstract class AbstractWorker {
 						// wake(), then rechecks the flag.
 						while (pendingPause) {
 							sleep(10000);
+						}
+
+						if (pendingStop) {
+							break;
 						}
 
 						setState(WorkerState.Running);
