@@ -38,6 +38,8 @@ import java.util.logging.Level;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -83,7 +85,15 @@ public class Client {
 
         SSLContext sslContext = sslConfig.createSSLContext();
 
-        sslContext.init(null, new TrustManager[] { new EOSClientTrustManager(trustedKeyStore) }, null);
+        KeyManager[] keyManagers = null;
+        String keyStorePassword = System.getProperty("javax.net.ssl.keyStorePassword");
+        if (myCertKeyStore != null && keyStorePassword != null) {
+            KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagerFactory.init(myCertKeyStore, keyStorePassword.toCharArray());
+            keyManagers = keyManagerFactory.getKeyManagers();
+        }
+
+        sslContext.init(keyManagers, new TrustManager[] { new EOSClientTrustManager(trustedKeyStore) }, null);
 
         ClientConfig config = new ClientConfig(JsonParser.class, MultiPartReaderClientSide.class,
                 MultiPartWriter.class);
@@ -246,7 +256,7 @@ public class Client {
             X509Certificate certificate = certificateChain.get(0);
 
             boolean certificateTrusted = trustedCertificates.stream()
-                    .anyMatch(c -> Arrays.equals(certificate.getSignature(), c.getSignature()));
+                    .anyMatch(c -> c != null && c.equals(certificate));
 
             if (certificateTrusted) {
                 return;
