@@ -15,7 +15,7 @@ public class Transactions {
 	private static final Logger logger =
 			Activator.getLoggerFactory().createLogger(Transactions.class.getName());
 
-	private final class TransactionIdHolder {
+	private static final class TransactionIdHolder {
 		private int id;
 	}
 
