@@ -8,6 +8,8 @@ import de.selnenia.ewms.core.db.OperationResult;
 import de.selnenia.ewms.core.db.ResultType;
 import de.selnenia.ewms.core.db.Transaction;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +21,17 @@ import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 public class UserDAO {
 
 	private static final String PREFIX = "auth/user";
+
+	private static String encode(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("%2F", "/");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/**
 	 * Returns a login response with a login token for the given {@link User}.
@@ -50,8 +63,8 @@ public class UserDAO {
 		return (LoginResponse) Client.getWebTarget()
 				.path(String.format(
 						"%s/login/domain=%s&login=%s&passphrase_encoded=%s&passphrase=%s",
-						PREFIX, (domain != null ? domain : ""), login,
-						Boolean.toString(encodedPassphrase), passphrase))
+						PREFIX, (domain != null ? domain : ""), encode(login),
+						Boolean.toString(encodedPassphrase), encode(passphrase)))
 				.request()
 				.get(LoginResponse.class);
 	}
@@ -165,7 +178,7 @@ public class UserDAO {
 	 */
 	public static int register(User user, String encryptedPassword) throws DAOOperationException {
 
-		final String url = String.format("%s/register/enc_passwd=%s", PREFIX, encryptedPassword);
+		final String url = String.format("%s/register/enc_passwd=%s", PREFIX, encode(encryptedPassword));
 		final Response response = Client.getWebTarget()
 				.path(url)
 				.request()
