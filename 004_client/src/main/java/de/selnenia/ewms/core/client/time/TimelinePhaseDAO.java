@@ -70,9 +70,10 @@ public class TimelinePhaseDAO {
 		TimelinePhase[] all;
 		if (timeline != null) {
 			for (TimelinePhase phase : (all = getAll(trx, timeline))) {
-				// One request per phase; a phase without a type throws a NullPointerException
-				// here.
-				phase.setType(PhaseTypeDAO.get(trx, phase.getType().getId()));
+				// One request per phase; a phase without a type is kept as it is.
+				if (phase.getType() != null) {
+					phase.setType(PhaseTypeDAO.get(trx, phase.getType().getId()));
+				}
 				if (lastPhase != null) {
 					// The previous phase is kept if it starts before filterTo and its end, the
 					// start of the current phase, is not before filterFrom.
