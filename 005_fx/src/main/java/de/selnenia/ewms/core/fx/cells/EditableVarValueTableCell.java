@@ -119,7 +119,7 @@ public class EditableVarValueTableCell<S> extends TableCell<S, IVarValue> {
 	@Override
 	public void startEdit() {
 		// nur editieren, wenn Tabelle, Spalte und Zelle on editable sind
-		if ( !(isEditable() && getTableView().isEditable() && getTableColumn().isEditable())) return;
+		if ( !canEdit()) return;
 		// super.startEdit may refuse, for example when no table is attached, so the field is set
 		// up only if editing really started.
 		super.startEdit();
@@ -242,7 +242,7 @@ public class EditableVarValueTableCell<S> extends TableCell<S, IVarValue> {
 			if (isEditing()) {
 				setText(null);
 				NumericField nf = getNumberField();
-				nf.setValue(item.getValue());
+				nf.setValue(displayMU.convert(item.getValue(), valueMU));
 				setGraphic(nf);
 			} else {
 				if (item != null) {
