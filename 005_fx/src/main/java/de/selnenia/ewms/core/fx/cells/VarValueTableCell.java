@@ -123,9 +123,15 @@ public class VarValueTableCell<S> extends VarTableEditorCell<S, NumericField> {
             if (isEditing()) {
                 setText(null);
                 NumericField editor = getEditor();
-                // Assumes an editing item always has a var value. Writes the raw value without
-                // display-unit conversion.
-                editor.setValue(item.getVarValue().getValue());
+                // The stored value is in the value unit and is shown in the display unit. A missing
+                // value or NaN leaves the field empty.
+                IVarValue editableValue = item.getVarValue();
+                double val = editableValue != null ? editableValue.getValue() : Double.NaN;
+                if (Double.isNaN(val)) {
+                    editor.setValue(null);
+                } else {
+                    editor.setValue(displayMU.convert(val, valueMU));
+                }
                 setGraphic(editor);
             } else {
                 if (item != null && getItem().isSummary()) {
