@@ -216,7 +216,7 @@ public class VarValueTableEditableTextCell extends TableCell<VarTableRow, VarTab
 
             StringBuilder text = new StringBuilder();
             // Joins all non-null texts with CRLF, one per line, into one editable text.
-            for (TimeIntervalStringValue v : values) {
+            for (TimeIntervalStringValue v : values == null ? new TimeIntervalStringValue[0] : values) {
                 if (v.getValue() != null) {
                     if (text.isEmpty()) {
                         text.append(v.getValue());
