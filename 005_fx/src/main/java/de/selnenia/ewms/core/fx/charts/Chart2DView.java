@@ -96,6 +96,7 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -736,15 +737,15 @@ public class Chart2DView extends ChartViewBase implements IExportable {
           
           VariableInstance[] instances = seriesInstance.getValue();
           for (VariableInstance instance : instances) {
-            // Existing prefs are matched by series, instance and phase, with the phase compared by
-            // identity. Only missing combinations are added.
+            // Existing prefs are matched by series, instance and phase. Only missing combinations
+            // are added.
             if (!prefs.getSeriesViewPrefs().stream().anyMatch(
                   seriesPrefs -> 
                     seriesPrefs.getSeries().equals(varSeries) &&
                     seriesPrefs.getVariableInstance().equals(instance) &&
-                    seriesPrefs.getTimelinePhase() == phase))
+                    Objects.equals(seriesPrefs.getTimelinePhase(), phase)))
             {
-              Series2DViewPrefs seriesViewPrefs = new Series2DViewPrefs(prefs, varSeries, instance, null);
+              Series2DViewPrefs seriesViewPrefs = new Series2DViewPrefs(prefs, varSeries, instance, phase);
               
               if (instances.length > 1 || seriesViewPrefs.getColor() == null) {
                 if (timeRangePrefs.getType() == TimeRangeFilterType.GlobalView_Timeline)
@@ -995,13 +996,13 @@ public class Chart2DView extends ChartViewBase implements IExportable {
           rasterizeTimestamps);
         
         if ( chartViewPrefs.getChart().getXAxisType() != XAxisType.Variable &&
-             seriesViewPrefs.getSeries().isDurationCurve())
+             seriesViewPrefs.getSeries().isDurationCurve() &&
+             yAxisValues.size() > 0)
         {
           DurationCurveType durationCurveType = seriesViewPrefs.getSeries().getDurationCurveType();
           IVarValue[] yAxisValuesArray = yAxisValues.toArray();
           
-          // yAxisValuesArray[0] throws when the collection is empty. The duration curve needs at
-          // least one value.
+          // The duration curve needs at least one value, so empty collections skip this block.
           long currentTimestamp =
               complexRaster.getRasterEnd(Instant.ofEpochMilli(yAxisValuesArray[0].getEndTimestamp()))
                 .toEpochMilli();
