@@ -237,7 +237,6 @@ public class Chart3DPrefsDialog extends Dialog<ButtonType> {
 		else {
 			prefs = new Chart3DViewPrefs(sourcePrefs.getChart(), object);
 		}
-		// W axis settings are not among the copied values.
 		prefs.setAutoupdate(sourcePrefs.isAutoupdate());
 		prefs.setTimeRangeFilterType(sourcePrefs.getTimeRangeFilterType());
 		prefs.setCustomViewIndex(sourcePrefs.getCustomViewIndex());
@@ -252,6 +251,9 @@ public class Chart3DPrefsDialog extends Dialog<ButtonType> {
 		prefs.setZAxisMeasuringUnit(sourcePrefs.getZAxisMeasuringUnit());
 		prefs.setZAxisLowerRange(sourcePrefs.getZAxisLowerRange());
 		prefs.setZAxisUpperRange(sourcePrefs.getZAxisUpperRange());
+		prefs.setWAxisMeasuringUnit(sourcePrefs.getWAxisMeasuringUnit());
+		prefs.setWAxisLowerRange(sourcePrefs.getWAxisLowerRange());
+		prefs.setWAxisUpperRange(sourcePrefs.getWAxisUpperRange());
 		return prefs;
 	}
 	
