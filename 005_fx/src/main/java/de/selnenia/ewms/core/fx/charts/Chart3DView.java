@@ -189,6 +189,7 @@ public class Chart3DView extends ChartViewBase {
 
 		parentProperty().addListener((ChangeListener<Parent>) (observable, oldParent, newParent) -> {
 			if (oldParent != null && newParent == null) {
+				isLearning = false;
 				dispose();
 			}
 		});
@@ -876,7 +877,9 @@ public class Chart3DView extends ChartViewBase {
 			 characteristicMenu.getItems().clear();
 			 Boolean someFunctionIsSelected = false;
 			 Instant nextBeginTs = null;
-			 final TreeSet<Instant> beginTimestamps = new TreeSet<>(getCharacteristic3dInstance().getFunctionsBeginTimestamps());
+			 final TreeSet<Instant> beginTimestamps = getCharacteristic3dInstance() != null
+					 ? new TreeSet<Instant>(getCharacteristic3dInstance().getFunctionsBeginTimestamps())
+					 : new TreeSet<Instant>();
 			 for(final Iterator<Instant> i = beginTimestamps.iterator(); i.hasNext();) {
 				 final Instant beginTs = i.next();
 				 // ceiling of beginTs plus one nanosecond gives the next strictly later begin
