@@ -518,6 +518,10 @@ public class ChartPrefsDialog extends Dialog<ButtonType> {
 			
 		for (Series2DViewPrefs seriesViewPrefs : sourcePrefs.getSeriesViewPrefs()) {
 
+			// A custom-data series has no variable to resolve on the target object, so it is left out.
+			if (seriesViewPrefs.getVariableInstance() == null)
+				continue;
+
 			// The series' own search policy is used to resolve the same variable on the target
 			// object.
 			SearchPolicy searchPolicy = seriesViewPrefs.getSeries().getSearchPolicy();
