@@ -116,7 +116,7 @@ public class Chart2DCharacteristicAddon implements IChartViewAddon<Characteristi
 			// incoming one, so a later edit of the same curve replaces the earlier entry and only
 			// one change per target begin is kept.
 			if (oldChange.getNewBegin() != null && oldChange.getNewBegin().equals(change.getNewBegin())) {
-				characteristicCurveChanges.set(i, change);
+				characteristicCurveChanges.set(i, new Characteristic2DFunctionChange(oldChange.getOldBegin(), change.getNewBegin(), change.getFunction()));
 				
 				// apply change so it will be in current instance
 				if (!change.getFunction().isEmpty()) {
@@ -404,8 +404,10 @@ public class Chart2DCharacteristicAddon implements IChartViewAddon<Characteristi
 			// later.
 			final Transaction trx = Transactions.begin();
 			try {
-				// reload instance and its characteristic
-				characteristic2dInstance = Characteristic2DInstanceDAO.get(trx, characteristic2dInstance.getId().intValue());
+				// reload instance (unless unsaved changes are pending) and its characteristic
+				if (characteristicCurveChanges.isEmpty()) {
+					characteristic2dInstance = Characteristic2DInstanceDAO.get(trx, characteristic2dInstance.getId().intValue());
+				}
 				characteristic2dInstance.setCharacteristic(Characteristic2DDAO.get(trx, characteristic2dInstance.getCharacteristic().getId()));
 				
 				// store drawdata
