@@ -131,9 +131,9 @@ public class BarChartViewSkin extends Chart2DViewSkinBase {
 			throw new IllegalConfigException("No Y-Axes defined");
 		}
 
-		// One slot per Y axis that has both series and series groups; axes lacking either get no
-		// width entry.
-		double[] widthes = new double[(int) yAxes.stream().filter(a -> !a.getSeries().isEmpty() && !a.getSeriesGroups().isEmpty()).count()];
+		// One slot per Y axis that has both series and series groups, but never fewer slots than
+		// there are Bar series groups.
+		double[] widthes = new double[Math.max((int) yAxes.stream().filter(a -> !a.getSeries().isEmpty() && !a.getSeriesGroups().isEmpty()).count(), countBarGroups(yAxes))];
 
 		// Widths grow geometrically toward the last slot: with three slots they are 0.64, 0.8 and
 		// 1.0. Each value is a fraction of the data area passed to setMaximumBarWidth.
@@ -243,6 +243,22 @@ public class BarChartViewSkin extends Chart2DViewSkinBase {
 		plot.setDomainAxis(xAxis);		
     }
 	
+	private static int countBarGroups(Collection<YAxis> yAxes) {
+		int count = 0;
+		for (YAxis yAxis : yAxes) {
+			for (SeriesGroup seriesGroup : yAxis.getSeriesGroups()) {
+				switch (seriesGroup.getType()) {
+				case Bar:
+					count++;
+					break;
+				default:
+					break;
+				}
+			}
+		}
+		return count;
+	}
+	
 	public JFreeChart getJFreeChart() {
 		return chart;
 	}
@@ -253,6 +269,9 @@ public class BarChartViewSkin extends Chart2DViewSkinBase {
 	
 	public void applyAxisPrefs(AxisViewPrefs prefs) {
 		ValueAxis axis = yAxesToNumberAxisMap.get(prefs.getYAxis());			
+		if (axis == null) {
+			return;
+		}
 		axis.setLabel(prefs.getFullTitle());
 		
 		// A fixed range applies only when both bounds are set and lower is strictly below upper.
