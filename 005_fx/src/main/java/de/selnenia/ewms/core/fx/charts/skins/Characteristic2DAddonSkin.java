@@ -147,11 +147,14 @@ public class Characteristic2DAddonSkin implements IChartViewAddonSkin<Characteri
 	                );
 	            }
 	            
-	            // If c2ddd was null here, running this callback throws, because the change is
-	            // stamped with its curve timestamp.
+	            // The change is stamped with the draw data's curve timestamp, so it is only
+	            // recorded when draw data is present.
 	            Runnable applyChangesCallback = () -> {
 	            	curve.commitChanges();
 	            	
+	            	if (c2ddd == null) {
+	            		return;
+	            	}
 	            	this.addon.addCharacteristicCurveChange(
 	            		new Characteristic2DFunctionChange(c2ddd.getCharacteristicCurveTimestamp(), c2ddd.getCharacteristicCurveTimestamp(), curve)
 	            	);
