@@ -862,7 +862,7 @@ public class XYChartViewSkin extends Chart2DViewSkinBase {
 				lineAndShapeRenderer.setSeriesPaint(seriesIndex, color);
 			}
 
-			if (lineAndShapeRenderer instanceof EfficientXYLineAndOptionalShapeRenderer && getSkinnable().getConfig().getXAxisType() == XAxisType.Variable) {
+			if (color != null && lineAndShapeRenderer instanceof EfficientXYLineAndOptionalShapeRenderer && getSkinnable().getConfig().getXAxisType() == XAxisType.Variable) {
 				EfficientXYLineAndOptionalShapeRenderer optionalShapeRenderer = (EfficientXYLineAndOptionalShapeRenderer) lineAndShapeRenderer;
 
 				SeriesPointList spl = points instanceof SeriesPointList ? ((SeriesPointList) points) : null;
