@@ -286,16 +286,17 @@ public class SelectOrEditVariableInstanceSnapshotDialog extends Dialog<ButtonTyp
 		if (confDlg.showAndWait().get() != ButtonType.OK)
 			return;
 
+		// The selection is copied into an array on the FX thread before deleting, so the delete
+		// works on a fixed set even if the table later changes.
+		VariableInstanceSnapshotGroup[] selectedGroups = snapshotGroupsTable.getSelectionModel().getSelectedItems().toArray(l -> new VariableInstanceSnapshotGroup[l]);
+
 		CallableTask<VariableInstanceSnapshotGroup[]> task = new CallableTask<VariableInstanceSnapshotGroup[]>() {
 
 			@Override
 			public VariableInstanceSnapshotGroup[] call() throws Exception {
 				Transaction trx = Transactions.begin();
 				try {
-					// The selection is copied into an array before deleting, so the delete works
-					// on a fixed set even if the table later changes.
-					VariableInstanceSnapshotGroup[] groups = snapshotGroupsTable.getSelectionModel().getSelectedItems().toArray(l -> new VariableInstanceSnapshotGroup[l]);
-					VariableInstanceSnapshotGroupDAO.delete(trx, groups);
+					VariableInstanceSnapshotGroupDAO.delete(trx, selectedGroups);
 					// The refreshed list is read inside the same transaction as the delete and
 					// before the commit, so it already reflects the removal. If any step throws,
 					// the commit is skipped and the transaction is only closed.
@@ -333,10 +334,10 @@ public class SelectOrEditVariableInstanceSnapshotDialog extends Dialog<ButtonTyp
 			public VariableInstance[] call() throws Exception {
 				try (Transaction trx = Transactions.begin()) {
 					// Unlike the other lookups, this call does not take the transaction. A null
-					// result is returned as is and reaches setAll as null.
+					// result is returned as an empty array.
 					VariableInstance[] instances = VariableInstanceSnapshotGroupDAO.getVariableInstances(group);
 					if (instances == null)
-						return null;
+						return new VariableInstance[0];
 					// load instances' var and object
 					Map<Integer, Variable> variables = VariableDAO.getAsMap(trx, Arrays.stream(instances).mapToInt(i -> i.getVariable().getId()).toArray());
 					Map<Integer, StructureObject> objects = StructureObjectDAO.getAsMap(trx, Arrays.stream(instances).mapToInt(i -> i.getStructureObject().getId()).toArray());
