@@ -206,7 +206,9 @@ public class ExcelUtils {
 		}
 		TreeTableView<S> tableView = (TreeTableView<S>) control;
 		LinkedList<Object> items = new LinkedList<>();
-		addTreeItems(tableView.getRoot(), items, (TableColumnBase<TreeItem<S>, ?>) column);
+		if (tableView.getRoot() != null) {
+			addTreeItems(tableView.getRoot(), items, (TableColumnBase<TreeItem<S>, ?>) column);
+		}
 		return items.toArray();
 	}
 	
