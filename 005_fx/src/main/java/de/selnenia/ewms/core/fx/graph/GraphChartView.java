@@ -339,7 +339,9 @@ public class GraphChartView extends Control {
                 // is added to the nearest enclosing group.
                 ov.setContentLayoutX(clickX);
                 ov.setContentLayoutY(clickY);
-                ObjectGroupView clickOGV = (ObjectGroupView) FXUtils.findParent(lastClick, ObjectGroupView.class);
+                ObjectGroupView clickOGV = lastClick == null ? null : (ObjectGroupView) FXUtils.findParent(lastClick, ObjectGroupView.class);
+                if (clickOGV == null)
+                	return;
                	clickOGV.getObjectGroup().getObjectValues().add(ov);
                 childChanged();
                 reloadConfiguration();
@@ -427,7 +429,7 @@ public class GraphChartView extends Control {
 		// The map is rebuilt by reloadConfiguration, so an input value that matched no single
 		// instance has no entry here.
 		VariableInstance instance = inputValuesInstances.get(oiv);
-		if (newValue != null && instance.getSupplementValueStrategy() == SupplementValueStrategy.Unrasterized) {
+		if (newValue != null && instance != null && instance.getSupplementValueStrategy() == SupplementValueStrategy.Unrasterized) {
 			SupplementValueChange change = new SupplementValueChange(instance, null, null, null, newValue);
 			supplementValuesChanges.put(instance, change);
 			hasChanges.set(true);
