@@ -81,7 +81,7 @@ class ObjectGroupPrefsDialog extends Dialog<ButtonType> {
 		sheet.getItems().addAll(labelItem, backgroundColorItem, backgroundSvgItem, widthItem, heightItem, xItem, yItem);
 		
 		hasChanges.bind(PropertyItemsHelper.createHasChangesProperty(sheet.getItems()));
-		// hasErrors is tracked here but does not take part in enabling the OK button.
+		// hasErrors takes part in enabling the OK button.
 		hasErrors.bind(PropertyItemsHelper.createHasErrorsProperty(sheet.getItems()));
 		
 		getDialogPane().setPrefWidth(400);
@@ -90,7 +90,7 @@ class ObjectGroupPrefsDialog extends Dialog<ButtonType> {
 		getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
 		// OK stays disabled until at least one item differs, so pressing OK always means something
 		// was edited.
-		getDialogPane().lookupButton(ButtonType.OK).disableProperty().bind(Bindings.not(hasChanges));
+		getDialogPane().lookupButton(ButtonType.OK).disableProperty().bind(Bindings.not(hasChanges).or(hasErrors));
 	}
 	
 	/**
