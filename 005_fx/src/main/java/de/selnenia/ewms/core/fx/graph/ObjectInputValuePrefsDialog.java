@@ -114,10 +114,10 @@ class ObjectInputValuePrefsDialog extends Dialog<ButtonType> {
         this.getDialogPane().setContent(sheet);
         this.getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
 
-        // OK stays disabled until some item changes. The hasErrors flag is computed but does not
-        // gate the OK button.
+        // OK stays disabled until some item changes. It is also disabled while any item has
+        // errors.
         this.getDialogPane().lookupButton(ButtonType.OK).disableProperty()
-        .bind(Bindings.not(this.hasChanges));
+        .bind(Bindings.not(this.hasChanges).or(this.hasErrors));
     }
 
     private Collection<MeasuringUnit> getUnits(final Variable var) {
