@@ -109,9 +109,9 @@ class ObjectInputValueView extends HBox {
             label_name = label_name == null ? objectInputValue.getSuffix() : new StringBuilder(label_name).append(" ").append(objectInputValue.getSuffix()).toString();
         label.setText(label_name);
 
-        // Unlike the label above, this dereferences the variable when no unit is chosen, so it
-        // needs a variable or an explicit unit.
-        MeasuringUnit unit = objectInputValue.getMeasuringUnit() != null ? objectInputValue.getMeasuringUnit() : objectInputValue.getVariable().getMeasuringUnit();
+        // Like the label above, this falls back to the variable's unit only when a variable is
+        // set; with neither a variable nor an explicit unit no suffix is shown.
+        MeasuringUnit unit = objectInputValue.getMeasuringUnit() != null ? objectInputValue.getMeasuringUnit() : objectInputValue.getVariable() != null ? objectInputValue.getVariable().getMeasuringUnit() : null;
         String unit_text = unit != null ? String.format("[%s]", unit.getDisplayUnitText(DisplayUnitFormat.SIMPLE)) : null;
         editor.setSuffixText(unit_text);
 
