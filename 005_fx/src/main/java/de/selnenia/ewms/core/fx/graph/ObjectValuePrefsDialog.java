@@ -150,8 +150,8 @@ class ObjectValuePrefsDialog extends Dialog<ButtonType> {
         getDialogPane().setPrefHeight(400d);
         getDialogPane().setContent(sheet);
         getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
-        // OK stays disabled until something changes; hasErrors is bound but does not gate OK.
-        getDialogPane().lookupButton(ButtonType.OK).disableProperty().bind(Bindings.not(hasChanges));
+        // OK stays disabled until something changes and while any item reports an error.
+        getDialogPane().lookupButton(ButtonType.OK).disableProperty().bind(Bindings.not(hasChanges).or(hasErrors));
     }
 
     private Collection<MeasuringUnit> getUnits(Variable var) {
