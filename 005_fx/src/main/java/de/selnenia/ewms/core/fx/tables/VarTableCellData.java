@@ -298,14 +298,14 @@ public class VarTableCellData implements Comparable<Object> {
 			return 1;
 		}
 		
-		// A null object on either side gives -1, so this order is not symmetric for nulls.
+		// A null object sorts before any non-null object; two null objects are equal.
 		if (o1 == null) {
 			
-			return -1;
+			return o2 == null ? 0 : -1;
 		}
 		else if (o2 == null) {
 			
-			return -1;
+			return 1;
 		}
 
 		return o1.toString().compareTo(o2.toString());
