@@ -99,12 +99,13 @@ public class VarTableRow implements Comparable<Object>{
 		
 		if (valueProperty == null) {
 			valueProperty = new SimpleObjectProperty<VarTableCellData>();
+			final VarTableCellData placeholder = this.isSummary() ? new VarTableCellData(true) : null;
 			
 			if (this.isSummary()) {
 				
 				// Summary rows start with an empty summary cell, so sorting puts them last even
 				// before a value is set.
-				valueProperty.set(new VarTableCellData(true));
+				valueProperty.set(placeholder);
 			}
 			
 			if (column.isEditable()) {
@@ -113,9 +114,9 @@ public class VarTableRow implements Comparable<Object>{
 					VarTableCellData ov = (VarTableCellData) oldValue;
 					VarTableCellData nv = (VarTableCellData) newValue;
 					
-					// The first value set (oldValue null) is the initial fill and is not reported
-					// as an edit.
-					if (editCallback != null && ov != null) {
+					// The first value set (oldValue null or the summary placeholder) is the initial
+					// fill and is not reported as an edit.
+					if (editCallback != null && ov != null && ov != placeholder) {
 						// Unrasterized values are reported without interval bounds.
 						boolean unrasterized = nv.getInstance().getSupplementValueStrategy() == SupplementValueStrategy.Unrasterized;
 						
