@@ -75,6 +75,7 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Future;
@@ -285,7 +286,7 @@ public class VarTableView extends Control implements IExportable, IDataCompositi
         if (!viewPrefs.getTimeRangeFilterType().toRawValueViewType().equals(lastTimeRangeFilter.getType().toRawValueViewType()) ||
                 (viewPrefs.getTimeRangeFilterType().toRawValueViewType() == RawValuesViewType.CustomView) &&
                         ((viewPrefs.getCustomViewIndex() != null || lastTimeRangeFilter.getCustomViewIndex() != null) &&
-                                !viewPrefs.getCustomViewIndex().equals(lastTimeRangeFilter.getCustomViewIndex()))) {
+                                !Objects.equals(viewPrefs.getCustomViewIndex(), lastTimeRangeFilter.getCustomViewIndex()))) {
             viewPrefs.setTimeRangeFilterType(lastTimeRangeFilter.getType());
             viewPrefs.setCustomViewIndex(lastTimeRangeFilter.getCustomViewIndex());
 
@@ -733,23 +734,9 @@ public class VarTableView extends Control implements IExportable, IDataCompositi
     }
 
     private static void processCalculatedColumns(Table tableConfig, StructureObject forObject, Transaction trx, Map<Comparable<?>, VarTableRow> rows, ComplexRaster complexRaste, RawValuesViewType viewType, Integer customViewIndex, boolean realtime, ComplexRaster complexRaster, Instant from, Instant to) {
-        List<Column> sortedCalcColumns = tableConfig.getColumns().stream()
+        List<Column> sortedCalcColumns = orderCalcColumns(tableConfig.getColumns().stream()
                 .filter(c -> c.getType() == ColumnType.Calculated)
-                .sorted((c1, c2) -> {
-                    FormulaNode c1Node = ScriptParser.parseFormula(c1.getCalculationFormula());
-                    FormulaNode c2Node = ScriptParser.parseFormula(c2.getCalculationFormula());
-
-                    // A calculated column that refers to another column's key is evaluated after
-                    // it, so its parameters already hold values. A column with no parseable
-                    // formula (null node) is placed after every column that has a key.
-                    if (!c2.isKeyEmpty() && (c1Node == null || c1Node.containsParameter(c2.getKey()))) {
-                        return 1;
-                    }
-                    if (!c1.isKeyEmpty() && (c2Node == null || c2Node.containsParameter(c1.getKey()))) {
-                        return -1;
-                    }
-                    return 0;
-                }).collect(Collectors.toList());
+                .collect(Collectors.toList()));
 
         for (Column column : sortedCalcColumns) {
             Collection<StructureObject> objects = getColumnObjects(trx, column, tableConfig.getObjectSearchPolicy(), forObject);
@@ -876,6 +863,27 @@ public class VarTableView extends Control implements IExportable, IDataCompositi
                 }
             }
         }
+    }
+
+    // A calculated column that refers to another column's key is evaluated after it, so its
+    // parameters already hold values. A column with no parseable formula (null node) is placed
+    // after every column that has a key. Columns that depend on each other keep their order.
+    private static List<Column> orderCalcColumns(List<Column> columns) {
+        List<Column> pending = new ArrayList<>(columns);
+        List<Column> ordered = new ArrayList<>(columns.size());
+        while (!pending.isEmpty()) {
+            int nextIndex = 0;
+            for (int i = 0; i < pending.size(); i++) {
+                Column candidate = pending.get(i);
+                FormulaNode node = ScriptParser.parseFormula(candidate.getCalculationFormula());
+                if (pending.stream().noneMatch(o -> o != candidate && !o.isKeyEmpty() && (node == null || node.containsParameter(o.getKey())))) {
+                    nextIndex = i;
+                    break;
+                }
+            }
+            ordered.add(pending.remove(nextIndex));
+        }
+        return ordered;
     }
 
     private List<VarTableRow> appendSummaryRows(Map<Comparable<?>, VarTableRow> rows, ComplexRaster complexRaste, RawValuesViewType viewType, Integer customViewIndex, boolean realtime, ComplexRaster complexRaster, Instant from, Instant to) {
