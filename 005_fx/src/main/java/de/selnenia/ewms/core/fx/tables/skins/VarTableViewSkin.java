@@ -154,6 +154,7 @@ public class VarTableViewSkin extends SkinBase<VarTableView> {
 		// rows
 		this.control.getRows()
 				.addListener((InvalidationListener) obs -> this.tableView.getItems().setAll(this.control.getRows()));
+		this.tableView.getItems().setAll(this.control.getRows());
 
 		// set title
 		String title = tableConfig.getLocalTitle();
@@ -161,7 +162,7 @@ public class VarTableViewSkin extends SkinBase<VarTableView> {
 		// their own ids; the title column gets an id derived from the table id.
 		Node viewNode = this.tableView;
 		if (title != null && !title.trim().isEmpty()) {
-			title = title.replaceAll("\\{object\\}", this.structureObject.toString());
+			title = title.replace("{object}", this.structureObject.toString());
 			List<TableColumn<VarTableRow, ?>> columns = new LinkedList<>(this.tableView.getColumns());
 			TableColumn<VarTableRow, ?> titleColumn = new TableColumn<>(title);
 			titleColumn.setId(String.format("titlecolumns_%d", this.tableConfig.getId()));
@@ -535,11 +536,11 @@ public class VarTableViewSkin extends SkinBase<VarTableView> {
 		while (rowTokenizer.hasMoreTokens()) {
 			rowClipboard++;
 			String rowString = rowTokenizer.nextToken();
-			StringTokenizer columnTokenizer = new StringTokenizer(rowString, "\t");
+			String[] columnTokens = rowString.split("\t");
 			int colClipboard = -1;
-			while (columnTokenizer.hasMoreTokens()) {
+			while (colClipboard + 1 < columnTokens.length) {
 				colClipboard++;
-				String clipboardCellContent = columnTokenizer.nextToken();
+				String clipboardCellContent = columnTokens[colClipboard];
 
 				if (clipboardCellContent == null) {
 					continue;
