@@ -209,9 +209,9 @@ public class VarTreeTableCell<S> extends TreeTableCell<S, VarTableCellData> {
             // Read settings
             NumericField nf = getNumberField();
             IVarValue prevItemVal = getItem().getVarValue();
-            // Previous value in stored units: a missing var value and a NaN value both count as
+            // Previous value converted into display units: a missing var value and a NaN value both count as
             // null, so clearing an empty cell is not treated as a change.
-            Double prevVal = (prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : Double.valueOf(prevItemVal.getValue())) : null);
+            Double prevVal = (prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : Double.valueOf(displayMU.convert(prevItemVal.getValue(), valueMU))) : null);
             Number newVal = nf.getValue();
 
             // Values differ when... one is null and the other is not, or values are different
@@ -308,9 +308,16 @@ public class VarTreeTableCell<S> extends TreeTableCell<S, VarTableCellData> {
             if (this.isEditing()) {
                 this.setText(null);
                 NumericField nf = getNumberField();
-                // While editing, the raw stored value is put into the field without unit
-                // conversion, unlike in startEdit().
-                nf.setValue(item.getVarValue().getValue());
+                // While editing, the stored value is converted into displayMU as in startEdit();
+                // NaN or a missing value shows an empty field.
+                IVarValue editableValue = item.getVarValue();
+                double val = (editableValue != null ? editableValue.getValue() : Double.NaN);
+                if (Double.isNaN(val)) {
+                    nf.setValue(null);
+                }
+                else {
+                    nf.setValue(displayMU.convert(val, valueMU));
+                }
                 this.setGraphic(nf);
 
             } else {
@@ -460,7 +467,7 @@ public class VarTreeTableCell<S> extends TreeTableCell<S, VarTableCellData> {
 
                 // Read current values of the numeric field and the item
                 IVarValue prevItemVal = getItem().getVarValue();
-                Double prevVal = (prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : Double.valueOf(prevItemVal.getValue())) : null);
+                Double prevVal = (prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : Double.valueOf(displayMU.convert(prevItemVal.getValue(), valueMU))) : null);
                 Number newVal = numberField.getValue();
 
                 // Values differ when... one is null and the other is not, or values are different
