@@ -17,7 +17,7 @@ public class Activator implements BundleActivator {
 	public void start(BundleContext context) throws Exception {
 		ServiceReference<LoggerFactory> reference = context.getServiceReference(LoggerFactory.class);
 		// If no LoggerFactory service is registered, the reference is null.
-		loggerFactory = context.getService(reference);
+		loggerFactory = reference != null ? context.getService(reference) : null;
 	}
 
 	@Override
