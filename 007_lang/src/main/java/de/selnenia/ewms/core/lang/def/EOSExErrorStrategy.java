@@ -98,6 +98,49 @@ public class EOSExErrorStrategy extends DefaultErrorStrategy {
 	}
 
 	/**
+	 * Collects an extraneous token error instead of notifying the error listeners.
+	 */
+	@Override
+	protected void reportUnwantedToken(Parser recognizer) {
+		if (inErrorRecoveryMode(recognizer)) {
+			return;
+		}
+		beginErrorCondition(recognizer);
+		Token t = recognizer.getCurrentToken();
+		String msg = "extraneous input " + getTokenErrorDisplay(t)
+				+ " expecting " + getExpectedTokens(recognizer).toString(recognizer.getVocabulary());
+		addError(t, msg);
+	}
+
+	/**
+	 * Collects a missing token error instead of notifying the error listeners.
+	 */
+	@Override
+	protected void reportMissingToken(Parser recognizer) {
+		if (inErrorRecoveryMode(recognizer)) {
+			return;
+		}
+		beginErrorCondition(recognizer);
+		Token t = recognizer.getCurrentToken();
+		String msg = "missing " + getExpectedTokens(recognizer).toString(recognizer.getVocabulary())
+				+ " at " + getTokenErrorDisplay(t);
+		addError(t, msg);
+	}
+
+	private void addError(Token token, String msg) {
+		Location location = new Location();
+		location.setOffset(token.getStartIndex());
+		location.setLength(token.getStopIndex() - token.getStartIndex() + 1);
+		location.setStartLine(token.getLine());
+		location.setStartColumn(token.getCharPositionInLine());
+		AnalysisError error = new AnalysisError();
+		error.setLocation(location);
+		error.setSeverity(AnalysisErrorSeverity.ERROR);
+		error.setMessage(msg);
+		errors.add(error);
+	}
+
+	/**
 	 * Delegates to the default implementation.
 	 */
 	@Override
