@@ -117,6 +117,8 @@ public class PreviewPart {
 			refresh();
 		});
 		this.parent = p;
+		refresh();
+		updateEportables();
 	}
 
 	/**
@@ -169,7 +171,7 @@ public class PreviewPart {
 	public void refresh() {
 		// Guards against the recursion triggered by objectCb.setValue below, which fires the value
 		// listener.
-		if (refreshing)
+		if (refreshing || parent == null)
 			return;
 		try {
 			refreshing = true;
@@ -182,6 +184,7 @@ public class PreviewPart {
 
 				IDataComposition dataComp = (IDataComposition) viewNode;
 				dataComp.dispose();
+				viewNode = null;
 
 			}
 			if (viewObject instanceof Chart2D) {
