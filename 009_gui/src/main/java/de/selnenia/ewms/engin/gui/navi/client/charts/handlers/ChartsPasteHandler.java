@@ -106,9 +106,9 @@ public class ChartsPasteHandler {
 	public boolean canExecute(@Optional @Named("copy-clipboard") Object object,
 			@Optional @Named(IServiceConstants.ACTIVE_SELECTION) TreeItem<? extends UIModelElement> selectedItem) {
 
-		// A 3D chart can be pasted with any selection or none, yet execute reads
+		// A 3D chart can be pasted with any selection, but not with none, as execute reads
 		// selectedItem.getValue() for it.
-		if (object instanceof Chart3D) {
+		if (object instanceof Chart3D && selectedItem != null) {
 
 			return true;
 
