@@ -183,7 +183,7 @@ public class NodeEditPart {
 		ChoicePropertyItem<ViewNode> parentItem = new ChoicePropertyItem(
 				"Parent Node", 
 				node.parentNodeProperty(), 
-				node.getPerspective() != null ? List.of() : List.of(node.getParent()));
+				node.getPerspective() != null || node.getParent() == null ? List.of() : List.of(node.getParent()));
 		parentItem.setValidator(Validators.createValidator((o, ov, nv) -> {
 			return (node.getParent() != null && node.getPerspective() == null) || 
 					(node.getParent() == null && node.getPerspective() != null) ? true : false;
@@ -259,15 +259,13 @@ public class NodeEditPart {
 				return true;
 			} else {
 				// Reached only when nv is null; fails for view types that need a reference object
-				// and passes for all others. Report counts here although it is not among the types
-				// that show the item.
+				// and passes for all others.
 				return (nv != null || 
 						node.getViewType() == ViewType.Chart2D ||
 						node.getViewType() == ViewType.Chart3D ||
 						node.getViewType() == ViewType.SankeyChart ||
 						node.getViewType() == ViewType.ChartGroup ||
 						node.getViewType() == ViewType.Table ||
-						node.getViewType() == ViewType.Report ||
 						node.getViewType() == ViewType.GraphChart) ? false : true;
 			}
 		}, "Rererence Object must be selected"));
