@@ -31,11 +31,13 @@ public class ReportProfileDeleteHandler {
 	@Execute
 	public void execute(Scene scene, MApplication app, @Optional @Named(IServiceConstants.ACTIVE_SELECTION) TreeItem<? extends UIModelElement> item) {
 		EnginPartUtils.showDeleteDialog(scene.getWindow(), app, item, (trx, obj) -> {
-			// Values of any other type are ignored, yet the callback still returns true.
+			// Values of any other type are ignored, and the callback returns false for them.
 			if (obj instanceof TableReport) {
 				TableReportDAO.delete(trx, ((TableReport) obj).getId());
 			} else if (obj instanceof ReportProfile) {
 				ReportProfileDAO.delete(trx, ((ReportProfile) obj).getId());
+			} else {
+				return false;
 			}
 			return true;
 		}, (sender, obj) -> {
