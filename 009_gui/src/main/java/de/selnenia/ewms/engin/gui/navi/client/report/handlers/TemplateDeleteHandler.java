@@ -23,11 +23,12 @@ public class TemplateDeleteHandler {
 	@SuppressWarnings("unchecked")
 	@Execute
 	public void execute(Scene scene, MApplication app, @Optional @Named(IServiceConstants.ACTIVE_SELECTION) TreeItem<? extends UIModelElement> item) {
-		// The first callback deletes the template by id inside the dialog's transaction and always
-		// reports success; the second closes any open edit part showing the deleted item.
+		// The first callback deletes the template by id inside the dialog's transaction and reports
+		// whether a template was deleted; the second closes any open edit part showing the deleted item.
 		EnginPartUtils.showDeleteDialog(scene.getWindow(), app, item, (trx, obj) -> {
-			// The cast assumes the selection holds a ReportTemplate; canExecute only checks for a
-			// non-null value, so another type would fail here.
+			// canExecute only checks for a non-null value, so other types are skipped here.
+			if (!(obj instanceof ReportTemplate))
+				return false;
 			ReportTemplate template = (ReportTemplate) obj;
 			ReportTemplateDAO.delete(trx, template.getId());
 			return true;
