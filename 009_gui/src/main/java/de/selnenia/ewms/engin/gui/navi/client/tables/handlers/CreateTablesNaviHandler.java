@@ -169,6 +169,10 @@ public class CreateTablesNaviHandler extends LazyNavigationContribution<UIModelE
             // siblings.
             if (dragTreeItem.getValue() instanceof Column) {
                 db = source.startDragAndDrop(TransferMode.ANY);
+                if (positionMarkerIndex > -1) {
+                    dragTreeItemParent.getChildren().remove(positionMarkerIndex);
+                    positionMarkerIndex = -1;
+                }
                 dragTreeItemParent = dragTreeItem.getParent();
 
                 ClipboardContent content = new ClipboardContent();
@@ -253,8 +257,11 @@ public class CreateTablesNaviHandler extends LazyNavigationContribution<UIModelE
 
         try {
             // Every sibling is renumbered in steps of 10 by its tree position: 10, 20, 30, and so
-            // on. This assumes all siblings are columns.
+            // on. Siblings that are not columns are skipped.
             for (int i = 0; i < parent.getChildren().size(); i++) {
+                if (!(parent.getChildren().get(i).getValue() instanceof Column)) {
+                    continue;
+                }
                 Column column = (Column) parent.getChildren().get(i).getValue();
                 column = ColumnDAO.get(trx, column.getId());
                 column.setVisualOrderPosition((i + 1) * 10);
