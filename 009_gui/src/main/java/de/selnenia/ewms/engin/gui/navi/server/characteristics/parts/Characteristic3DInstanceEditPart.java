@@ -104,6 +104,7 @@ public class Characteristic3DInstanceEditPart {
 			// it.
 			part.setDirty(newValue || idItem.getValue() == null);
 		});
+		part.setDirty(hasChanges.get() || idItem.getValue() == null);
 
 		part.setLabel(String.format("Characteristic3D Instance: %s", characteristicInstance.toString()));
 		parent.setCenter(sheet);
