@@ -66,14 +66,15 @@ public class StructureObjectCreateCopyDialog extends Dialog<ButtonType> {
             Transactions.close(trx);
         }
         StringPropertyItem keyItem = new StringPropertyItem("Key Identifier", copyOptions.keyProperty());
-        // This validator checks the source object's key, not the value typed into the field.
+        // This validator checks the value typed into the key field.
         keyItem.setValidator((ValidationObject vo) -> {
-            if (structureObject.getKey() == null || structureObject.getKey().isEmpty()) {
+            String key = vo.getNewValue() == null ? null : vo.getNewValue().toString();
+            if (key == null || key.isEmpty()) {
                 return new ValidationEvent(ValidationEvent.VALIDATION_INFO, 0, "You can provide unique key to reference this object directly in formulas.");
             }
 
             // An empty key is already handled above, so charAt(0) cannot fail here.
-            if (Character.isUpperCase(structureObject.getKey().charAt(0))) {
+            if (Character.isUpperCase(key.charAt(0))) {
                 return new ValidationEvent(ValidationEvent.VALIDATION_ERROR, 0, "Object key should not start with capital character.");
             }
 
