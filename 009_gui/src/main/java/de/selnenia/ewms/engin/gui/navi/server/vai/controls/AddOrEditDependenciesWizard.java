@@ -153,9 +153,9 @@ public class AddOrEditDependenciesWizard extends Wizard {
 		private final List<VariableInstance> availableInstances = new LinkedList<>();
 		/**
 		 * Sorted set seeded with "" as the no-filter entry. It holds both strings and descriptors,
-		 * so it relies on their compareTo accepting each other.
+		 * so formula strings sort first and algorithm descriptors after them, by name and id.
 		 */
-		private final Set<Object> filterFormulas = new TreeSet<>();
+		private final Set<Object> filterFormulas = new TreeSet<Object>(DstInstancesWizardPane::compareFilters);
 		private final Map<Object, List<VariableInstance>> formulaInstances = new HashMap<>();
 		
 		public DstInstancesWizardPane(Variable variable) {
@@ -294,6 +294,19 @@ public class AddOrEditDependenciesWizard extends Wizard {
 
 		private ObservableList<VariableInstance> getDstInstances() {
 			return selectedInstances;
+		}
+		
+		private static int compareFilters(Object a, Object b) {
+			if (a instanceof String && b instanceof String)
+				return ((String) a).compareTo((String) b);
+			if (a instanceof String)
+				return -1;
+			if (b instanceof String)
+				return 1;
+			AlgorithmDescriptor da = (AlgorithmDescriptor) a;
+			AlgorithmDescriptor db = (AlgorithmDescriptor) b;
+			int result = String.valueOf(da.getName()).compareTo(String.valueOf(db.getName()));
+			return result != 0 ? result : String.valueOf(da.getId()).compareTo(String.valueOf(db.getId()));
 		}
 		
 		private void updateInstances() {
@@ -658,6 +671,10 @@ public class AddOrEditDependenciesWizard extends Wizard {
 			// and changing choices never leaves stale ones behind.
 			depWizard.operations.clear();
 			
+			// Next stays disabled until the computed operations have been delivered.
+			wizard.invalidProperty().unbind();
+			wizard.setInvalid(true);
+			
 			final CallableTask<Map<VariableInstance, List<DependencyOperation>>> computeOperationsTask = new CallableTask<Map<VariableInstance,List<DependencyOperation>>>() {
 
 				@Override
@@ -786,6 +803,8 @@ public class AddOrEditDependenciesWizard extends Wizard {
 						if (!dstInstanceDeleteItem.getChildren().isEmpty())
 							deleteRootItem.getChildren().add(dstInstanceDeleteItem);
 					}
+					if (!depWizard.invalidProperty().isBound())
+						depWizard.setInvalid(false);
 				});
 			});
 		}
