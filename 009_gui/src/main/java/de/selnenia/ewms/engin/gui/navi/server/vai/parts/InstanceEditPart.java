@@ -260,12 +260,12 @@ public class InstanceEditPart {
 			ChoicePropertyItem<Variable> writeValuesSourceVariableItem = new ChoicePropertyItem<>(ARCHIVE_CATEGORY,
 					"Write Values Source Variable", writeSourceVariableProperty, writeSourceVariables);
 			writeValuesSourceVariableItem.setNullable(false);
-			// The rule fails whenever no effective data group is set. When one is set, a value is
+			// The rule passes whenever no effective data group is set. When one is set, a value is
 			// required only for a write-type group; for read groups the rule always passes.
 			writeValuesSourceVariableItem
 					.setValidator(Validators.createValidator((o, ov, nv) -> instance
-							.getResultPlcDataGroup() != null
-							&& (!instance.getResultPlcDataGroup().getType().isWrite()
+							.getResultPlcDataGroup() == null
+							|| (!instance.getResultPlcDataGroup().getType().isWrite()
 							|| nv != null), "Write Values Source Variable must be selected"));
 			writeValuesSourceVariableItem.setHidden(!writeSourceItemsVisible());
 
@@ -275,8 +275,8 @@ public class InstanceEditPart {
 			writeValuesSourceItem.setNullable(false);
 			writeValuesSourceItem
 					.setValidator(Validators.createValidator((o, ov, nv) -> instance
-							.getResultPlcDataGroup() != null
-							&& (!instance.getResultPlcDataGroup().getType().isWrite()
+							.getResultPlcDataGroup() == null
+							|| (!instance.getResultPlcDataGroup().getType().isWrite()
 							|| nv != null),
 							"Write Values Source Variable Instance must be selected"));
 			// Picking another variable reloads the instance choices in a new transaction. The
