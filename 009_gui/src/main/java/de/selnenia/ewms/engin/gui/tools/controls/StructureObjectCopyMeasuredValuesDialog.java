@@ -68,13 +68,14 @@ public class StructureObjectCopyMeasuredValuesDialog extends Dialog<ButtonType>{
 		dstObjectItem = new ChoicePropertyItem<StructureObject>(
 				"Dst Object", dstObject, new ArrayList<StructureObject>());
 		// Destination must be set and must not equal the source; the check reads the source at
-		// validation time, so it only reacts when the destination value changes.
+		// validation time and runs again when the source changes.
 		dstObjectItem.setValidator(Validators.combine(Validators.createNotEmptyValidator(), Validators.createValidator((o, ov, nv) -> {
 		    if (srcObject.get() != null && nv != null && srcObject.get().equals(nv)) {
 		        return false;
 		    }
 		    return true;
 		}, "Source Object must differ from Destination Object")));
+		srcObject.addListener(il -> dstObjectItem.forceValidate());
 	    LocalDateTimePropertyItem fromItem = new LocalDateTimePropertyItem("From", Bindings.mapBidirectionalToLocalDateTime(from));
         LocalDateTimePropertyItem toItem = new LocalDateTimePropertyItem("To", Bindings.mapBidirectionalToLocalDateTime(to));
         // Only From requires a value; To may stay empty, and the ordering rule applies only when
