@@ -167,9 +167,9 @@ public class DependenciesView extends Stage {
 				
 				c2di.setCharacteristic(c2d);
 				
-				// A leaf node keyed by the dependency object; a later equal key replaces the
+				// A leaf node keyed by the dependency object; a later equal key reuses the
 				// earlier node.
-				nodes.put(dependency.getDependency(), new Characteristic2DInstanceNode(c2di));
+				nodes.putIfAbsent(dependency.getDependency(), new Characteristic2DInstanceNode(c2di));
 			} else if (dependency.getDependency() instanceof PropertyValue) {
 				PropertyValue propValue = (PropertyValue) dependency.getDependency();
 				
@@ -184,7 +184,7 @@ public class DependenciesView extends Stage {
 				StructureObject structureObject = StructureObjectDAO.get(trx, propValue.getStructureObject().getId());
 				
 				ObjectPropertyNode opn = new ObjectPropertyNode(structureObject, property);
-				nodes.put(dependency.getDependency(), opn);
+				nodes.putIfAbsent(dependency.getDependency(), opn);
 			} else {
 				// Other dependency kinds get neither node nor edge, since the edge needs both end
 				// nodes.
