@@ -36,6 +36,7 @@ public class EnginFXModule extends ZestFxModule {
 
 	@Override
 	protected void bindNodePartAdapters(MapBinder<AdapterKey<?>, Object> adapterMapBinder) {
+		super.bindNodePartAdapters(adapterMapBinder);
 		adapterMapBinder.addBinding(AdapterKey.defaultRole()).to(DoubleClickPolicy.class);
 	}
 }
