@@ -70,6 +70,8 @@ public class StructureClassNodePart extends EwmsNodePart {
 				grid.addRow(index++, var.getGraphic(), new Text(var.toString()));
 			
 			content.setCenter(grid);
+		} else {
+			content.setCenter(null);
 		}
 		
 		super.doRefreshVisual(visual);
