@@ -34,13 +34,17 @@ public class GraphTool {
 		return directNodes;
 	}
 	
-	// returns all children of the connected structure
+	// returns all children of the connected structure; in a cycle the given node is not its own child
 	public static List<NodePart> getAllChildren(NodePart nodeContentPart){
-		List<NodePart> directChildren = getDirectChildren(nodeContentPart);
-		List<NodePart> allChildren = new LinkedList<NodePart>(directChildren);
+		List<NodePart> pending = new LinkedList<NodePart>(getDirectChildren(nodeContentPart));
+		List<NodePart> allChildren = new LinkedList<NodePart>();
 	
-		for(NodePart child : directChildren) {
-			allChildren.addAll(getAllChildren(child));
+		while(!pending.isEmpty()) {
+			NodePart child = pending.remove(0);
+			if(child != nodeContentPart && !allChildren.contains(child)) {
+				allChildren.add(child);
+				pending.addAll(getDirectChildren(child));
+			}
 		}
 		return allChildren;
 	}
