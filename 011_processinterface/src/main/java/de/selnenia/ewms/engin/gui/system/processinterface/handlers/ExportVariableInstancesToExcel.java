@@ -140,13 +140,28 @@ public class ExportVariableInstancesToExcel {
 					createSheets(exportConfig);
 
 					// The workbook is written and closed inside the background task. Any exception
-					// is only printed, so a partial or empty file may remain.
+					// is reported to the user, and a partial or empty file may remain.
 					exportConfig.myWorkbook.write(exportConfig.fos);
-
-					exportConfig.fos.close();
-					exportConfig.myWorkbook.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Platform.runLater(() -> {
+						ExceptionDialog dlg = new ExceptionDialog(e);
+						dlg.initOwner(stage.getScene().getWindow());
+						dlg.setHeaderText("Fehler!");
+						dlg.setContentText("Fehler beim Schreiben der EXCEL-Datei.");
+						dlg.showAndWait();
+					});
+				} finally {
+					try {
+						exportConfig.fos.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
+						exportConfig.myWorkbook.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 
 				return null;
@@ -598,6 +613,7 @@ public class ExportVariableInstancesToExcel {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			Transactions.close(trx);
 		}
@@ -670,8 +686,9 @@ public class ExportVariableInstancesToExcel {
 				sheetName = String.format("%s (id %d)", sto.toString(), sto.getId());
 			}
 
-			// Excel rejects '/' in sheet names, so it is replaced before createSheet.
-			sheetName = sheetName.replace('/', '_');
+			// Excel rejects '/', '\', ':', '?', '*', '[' and ']' in sheet names, so they are
+			// replaced before createSheet.
+			sheetName = sheetName.replaceAll("[/\\\\:?*\\[\\]]", "_");
 
 			sheet = exportConfig.myWorkbook.createSheet(sheetName);
 
