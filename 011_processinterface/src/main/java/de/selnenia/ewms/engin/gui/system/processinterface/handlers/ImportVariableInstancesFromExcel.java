@@ -37,6 +37,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.controlsfx.dialog.ExceptionDialog;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.e4.core.di.annotations.CanExecute;
@@ -138,9 +139,9 @@ public class ImportVariableInstancesFromExcel {
 							if(sheet != null)
 							{
 								updateMessage(String.format("Reading Sheet %s", sheet.getSheetName()));
-								// The physical row count excludes empty rows, so with gaps the
-								// last rows of a sheet may not be reached.
-								int nrOfRows = sheet.getPhysicalNumberOfRows();
+								// The last row index is used, so rows after empty rows are
+								// reached as well.
+								int nrOfRows = sheet.getLastRowNum() + 1;
 								for (int j = 1; j < nrOfRows; j++)
 								{
 									Row row = sheet.getRow(j);
@@ -158,6 +159,14 @@ public class ImportVariableInstancesFromExcel {
 					} catch (Exception e) {
 						e.printStackTrace();
 						Transactions.rollback(trx);
+						Platform.runLater(() -> {
+							ExceptionDialog dlg = new ExceptionDialog(e);
+							dlg.initOwner(stage);
+							dlg.setHeaderText("Import failed");
+							dlg.setContentText(String.format("Nothing was imported from %s.", file.getName()));
+							dlg.showAndWait();
+						});
+						throw e;
 					} finally {
 						Transactions.close(trx);
 					}
@@ -198,10 +207,10 @@ public class ImportVariableInstancesFromExcel {
 						switch (cellType) 
 						{
 						case NUMERIC:
-							// Numeric cells become a Double string, so an id of 12 is read as
-							// "12.0".
+							// Whole numeric values are read without a decimal part, so an id of
+							// 12 is read as "12".
 							Double cd = cell.getNumericCellValue();
-							cellValue = cd.toString();
+							cellValue = !cd.isInfinite() && cd == Math.floor(cd) ? String.valueOf(cd.longValue()) : cd.toString();
 							break;
 						case STRING:
 							cellValue = !cell.getStringCellValue().isEmpty() ? cell.getStringCellValue() : "";
@@ -236,7 +245,7 @@ public class ImportVariableInstancesFromExcel {
 			String varInstId = importColumns.get("instanceId").getValue();
 			if(varName != null && !varName.isEmpty() && varInstId != null && !varInstId.isEmpty())
 			{				
-				// A non-integer id such as "12.0" throws here and the row goes to the outer
+				// A non-integer id such as "12.5" throws here and the row goes to the outer
 				// handler.
 				Integer viId = Integer.valueOf(varInstId);
 				VariableInstance variableInstance = VariableInstanceDAO.get(trx, viId);
@@ -310,8 +319,8 @@ public class ImportVariableInstancesFromExcel {
 			for (Entry<String, ExportImportColumn> exportImportColumn : importColumns.entrySet()) {						
 				ExportImportColumn ec = exportImportColumn.getValue();
 				Cell cell = row.getCell(ec.getPosition());				
-				// Calling the string getter on a numeric cell throws inside this handler as well.
-				String cellString = cell != null && !cell.getStringCellValue().isEmpty() ? cell.getStringCellValue() : "EMPTY";
+				// The cell text is taken with toString, which works for every cell type.
+				String cellString = cell != null && !cell.toString().isEmpty() ? cell.toString() : "EMPTY";
 				rowString += cellString + " | ";
 			}
 			String message = String.format("row = %s", rowString);
