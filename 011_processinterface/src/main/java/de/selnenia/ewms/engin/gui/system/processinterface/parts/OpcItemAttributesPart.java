@@ -315,7 +315,7 @@ public class OpcItemAttributesPart {
 				SignalId signalId = entry.getKey();
 				TimeSeries dataSeries = entry.getValue();
 				SignalDataValue dataValue = DataSourceDAO.getCurrentValue(dataSource.getId(), signalId);
-				Number value = dataValue.getNummericValue();
+				Number value = dataValue == null ? null : dataValue.getNummericValue();
 				dataSeries.add(new TimeSeriesDataItem(requestTs, value));
 				// Match by reference: only the SignalId instance stored at setup updates the
 				// attribute sheet.
@@ -324,11 +324,11 @@ public class OpcItemAttributesPart {
 						valueProperty.setValue(null);
 					else
 						valueProperty.setValue(dataValue.getValue().toString());
-					if (dataValue.getSourceTime() != null)
+					if (dataValue != null && dataValue.getSourceTime() != null)
 						sourceTimestampProperty.set(LocalDateTime.ofInstant(dataValue.getSourceTime(), ZoneOffset.systemDefault()).toString());
 					else
 						sourceTimestampProperty.set(null);
-					if (dataValue.getServerTime() != null)
+					if (dataValue != null && dataValue.getServerTime() != null)
 						serverTimestampProperty.set(LocalDateTime.ofInstant(dataValue.getServerTime(), ZoneOffset.systemDefault()).toString());
 					else
 						serverTimestampProperty.set(null);
