@@ -147,13 +147,17 @@ public class OpcItemsPart {
 							sync.syncExec(() -> stateBlock.release(DataClientState.Connected));
 							return;
 						}
-						// This alert is created and shown from the connect task's thread, not
-						// through Platform.runLater like the other dialogs here.
-						Alert alert = new Alert(AlertType.CONFIRMATION);
-						alert.setContentText(String.format("Data client state is: %s. Connect?",
-								state.name()));
-						alert.initOwner(scene.getWindow());
-						if (alert.showAndWait().get() == ButtonType.OK) {
+						// This alert is created and shown on the UI thread, and the connect task
+						// waits for the user's choice.
+						final DataClientState currentState = state;
+						boolean confirmed = sync.syncExec(() -> {
+							Alert alert = new Alert(AlertType.CONFIRMATION);
+							alert.setContentText(String.format("Data client state is: %s. Connect?",
+									currentState.name()));
+							alert.initOwner(scene.getWindow());
+							return alert.showAndWait().get() == ButtonType.OK;
+						}, Boolean.FALSE);
+						if (confirmed) {
 							// Disconnects first so connect starts from any state that is neither
 							// Connecting nor Connected.
 							DataSourceDAO.disconnect(dataSource.getId());
@@ -191,7 +195,7 @@ public class OpcItemsPart {
 				sync.syncExec(() -> stateBlock.release(null));
 			}				
 		};
-		sync.asyncExec(connectTask);
+		new Thread(connectTask).start();
 		// Blocks here, with the event loop still pumping, until the connect task releases a state;
 		// any result other than Connected leaves the progress indicator as the only content and
 		// registers no tree, menu or handlers.
