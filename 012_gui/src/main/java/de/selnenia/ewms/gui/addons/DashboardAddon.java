@@ -51,8 +51,11 @@ public class DashboardAddon {
 			
 			// Only the dashboard's main area is handled; its parent must be the dashboard
 			// perspective.
-			if(changedElement instanceof MArea || changedElement.getElementId().equals(DASHBOARD_PERSPECTIVE_ID)){
+			if(changedElement instanceof MArea && DASHBOARD_MAINAREA_ID.equals(changedElement.getElementId())){
 				MArea mainArea=(MArea)changedElement;
+				if(!((MUIElement)mainArea.getParent() instanceof MPerspective)){
+					return;
+				}
 				MPerspective perspective=(MPerspective)(MUIElement)mainArea.getParent();
 				if(!DASHBOARD_PERSPECTIVE_ID.equals(perspective.getElementId())){
 					return;
