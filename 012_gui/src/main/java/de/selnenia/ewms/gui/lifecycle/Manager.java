@@ -13,9 +13,11 @@ import de.selnenia.ewms.gui.model.ILifeCycleHook.HookResult;
 import de.selnenia.ui.fx.dialog.utils.AlertDialogUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.Comparator;
@@ -485,9 +487,15 @@ public class Manager {
 				logger.info(checkHostMessage);
 				sync.syncExec(() -> splashScreen.getStatusBarText().set(checkHostMessage));
 
-				// Waits at most 1000 ms. An UnknownHostException leaves reachable false, which
-				// then yields the unreachable warning below.
-				reachable = InetAddress.getByName(uriHostName).isReachable(1000);
+				// Waits at most 1000 ms for the connection. An UnknownHostException leaves reachable
+				// false, which then yields the unreachable warning below.
+				URLConnection connection = uri.toURL().openConnection();
+				connection.setConnectTimeout(1000);
+				connection.connect();
+				if (connection instanceof HttpURLConnection) {
+					((HttpURLConnection) connection).disconnect();
+				}
+				reachable = true;
 			} catch (UnknownHostException e) {
 			} catch (IOException e) {
 				String warningText = String.format(Messages.lifecycle_Manager_timeoutCheckingHost, uriHostName);
