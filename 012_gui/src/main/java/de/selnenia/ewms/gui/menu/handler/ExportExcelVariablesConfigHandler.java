@@ -41,6 +41,7 @@ import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.controlsfx.dialog.ExceptionDialog;
 import org.eclipse.e4.core.di.annotations.Execute;
 
@@ -73,8 +74,8 @@ public class ExportExcelVariablesConfigHandler {
         final CallableTask<Void> task = new CallableTask<Void>() {
             @Override
             public Void call() throws Exception {
-                // Every error is only printed here, so the task still ends as SUCCEEDED and the
-                // "Export finished." message shows even when the export failed.
+                // Every error is printed and thrown again, so the task fails and the
+                // "Export finished." message is not shown.
                 try {
                     writeVarConfig(exportConfig);
 
@@ -85,6 +86,7 @@ public class ExportExcelVariablesConfigHandler {
                     exportConfig.myWorkbook.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 return null;
             }
@@ -128,9 +130,9 @@ public class ExportExcelVariablesConfigHandler {
                     allObjects.put(object.getId(), object);
                 }
 
-                // The sheet name comes from the class's toString; two classes with the same text
-                // would give the same sheet name.
-                sheet = exportConfig.myWorkbook.createSheet(structureClass.toString());
+                // The sheet name comes from the class's toString, made valid and unique within
+                // the workbook.
+                sheet = exportConfig.myWorkbook.createSheet(uniqueSheetName(exportConfig.myWorkbook, structureClass.toString()));
                 int rowIndex = 0;
 
                 Row summaryRow = sheet.createRow(rowIndex++);
@@ -230,6 +232,16 @@ public class ExportExcelVariablesConfigHandler {
         return cell;
     }
 
+    private static String uniqueSheetName(Workbook workbook, String name) {
+        String safe = WorkbookUtil.createSafeSheetName(name);
+        String candidate = safe;
+        for (int i = 2; workbook.getSheet(candidate) != null; i++) {
+            String suffix = " (" + i + ")";
+            candidate = safe.substring(0, Math.min(safe.length(), 31 - suffix.length())) + suffix;
+        }
+        return candidate;
+    }
+
     /**
      * Lets the user choose the target file and opens the stream and workbook for it. On cancel the
      * returned config has no workbook.
@@ -238,8 +250,8 @@ public class ExportExcelVariablesConfigHandler {
         ExportConfig exportConfig = new ExportConfig();
         
         FileChooser fileChooser = new FileChooser();
-        // The filter offers .xlsx, but the workbook made below is an HSSFWorkbook.
-        ExtensionFilter xlsxExtFilter = new ExtensionFilter("EXCEL files (*.xlsx)", "*.xlsx");
+        // The filter offers .xls, matching the HSSFWorkbook made below.
+        ExtensionFilter xlsxExtFilter = new ExtensionFilter("EXCEL files (*.xls)", "*.xls");
         fileChooser.getExtensionFilters().add(xlsxExtFilter);
 
         /*
@@ -251,8 +263,8 @@ public class ExportExcelVariablesConfigHandler {
 
         File file = fileChooser.showSaveDialog(stage);
         ButtonType bt = null;
-        // The loop runs again only when an error occurs and the user confirms with OK or closes
-        // the dialog; the chosen file is reused for each try.
+        // The loop runs again only when an error occurs and the user confirms with OK; the chosen
+        // file is reused for each try.
         do {
             try {
                 if (file != null) {
@@ -274,9 +286,11 @@ public class ExportExcelVariablesConfigHandler {
                 ExceptionDialog dlg = new ExceptionDialog(exc);
                 dlg.setHeaderText("Fehler!");
                 dlg.setContentText("Unbehandelter Fehler beim Speichern der EXCEL-Datei.\nM\u00f6chten sie es nochmal versuchen?");
+                dlg.getDialogPane().getButtonTypes().add(ButtonType.CANCEL);
                 dlg.showAndWait();
                 bt = dlg.getResult();
-                // Closing the dialog counts as OK, so the same save is tried again.
+                // Closing the dialog counts as Cancel; a missing result counts as OK, so the same
+                // save is tried again.
                 if (bt == null)
                     bt = ButtonType.OK;
             }
