@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
@@ -78,6 +79,7 @@ public class ImportMSAccessSupplementValuesHandler {
 
 		// build task
 
+		final AtomicBoolean imported = new AtomicBoolean(false);
 		final CallableTask<Void> task = new CallableTask<Void>() {
 
 			@Override
@@ -139,6 +141,7 @@ public class ImportMSAccessSupplementValuesHandler {
 					// Applied only after every row passed validation, so one bad row leaves
 					// nothing half imported.
 					VariableInstanceDAO.applySupplementValuesChanges(changes.toArray(new SupplementValueChange[0]), false);
+					imported.set(true);
 					return null;
 				} catch (Exception exc) {
 					throw new Exception(String.format("Error importing row (%s)", lRow), exc);
@@ -152,9 +155,9 @@ public class ImportMSAccessSupplementValuesHandler {
 		TaskUtils.executeUITask(task).consumeResult((state, result) -> {
 			Platform.runLater(() -> {
 				// finish :)
-				Alert alert = new Alert(AlertType.INFORMATION);
+				Alert alert = new Alert(imported.get() ? AlertType.INFORMATION : AlertType.ERROR);
 				alert.initOwner(scene.getWindow());
-				alert.setContentText("Export finished.");
+				alert.setContentText(imported.get() ? "Export finished." : "Import failed.");
 				alert.show();
 				TaskUtils.removeTaskFromView(task);
 			});
