@@ -158,8 +158,8 @@ public class ImportMSAccessVariableValuesHandler {
 					if (instanceCandidate != null) {
 						Variable variable = VariableDAO.get(trx, instanceCandidate.getVariable().getId());
 						instanceCandidate.setVariable(variable);
-						// A null "Variable" cell throws here when an instance exists for the id.
-						if (variable.getPhysicalUnit().getKey().equals(physicalUnitKey) && varName.equals(variable.toString())) {
+						// A null "Variable" cell matches no instance here.
+						if (variable.getPhysicalUnit().getKey().equals(physicalUnitKey) && variable.toString().equals(varName)) {
 							// variable instance value needs to be imported.
 							instance = instanceCandidate;
 						}
