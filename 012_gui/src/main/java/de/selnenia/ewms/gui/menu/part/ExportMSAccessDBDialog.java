@@ -274,7 +274,7 @@ public class ExportMSAccessDBDialog extends Dialog<ButtonType> {
 	 */
 	private void doExport(ThreadSynchronize sync, File file, FileFormat dbFormat, ITimeRangeFilter timeRangeFilter,
 			Raster minRaster, ProgressBar progressBar, BlockCondition<ButtonType> blockCondition) {
-		progressBar.setProgress(0);
+		sync.asyncExec(() -> progressBar.setProgress(0));
 
 		Database db = null;
 
@@ -349,13 +349,21 @@ public class ExportMSAccessDBDialog extends Dialog<ButtonType> {
 				}
 			}
 
+		} catch (final Exception exc) {
+			sync.asyncExec(() -> {
+				ExceptionDialog dlg = new ExceptionDialog(exc);
+				dlg.showAndWait();
+
+				blockCondition.release(null);
+			});
+			return;
 		} finally {
 			Transactions.close(trx);
 		}
 
 		// Progress: 0.1 once the instances are collected, 0.2 after the Config table, the
 		// remaining 0.8 split evenly over the value tables, and 1 at the end.
-		progressBar.setProgress(0.1);
+		sync.asyncExec(() -> progressBar.setProgress(0.1));
 
 		List<Object[]> rows = new LinkedList<>();
 
@@ -394,7 +402,7 @@ public class ExportMSAccessDBDialog extends Dialog<ButtonType> {
 			}
 
 			varsTable.addRows(rows);
-			progressBar.setProgress(0.2);
+			sync.asyncExec(() -> progressBar.setProgress(0.2));
 			int index = 0;
 			if (this.exportValues.get()) {
 				for (Entry<String, VariableInstance> entry : instances.entrySet()) {
@@ -469,7 +477,8 @@ public class ExportMSAccessDBDialog extends Dialog<ButtonType> {
 					index++;
 					// For example, with 4 instances, finishing the second one sets 0.2 + 0.8*2/4 =
 					// 0.6.
-					progressBar.setProgress(0.2 + (0.8 * index / instances.size()));
+					double progress = 0.2 + (0.8 * index / instances.size());
+					sync.asyncExec(() -> progressBar.setProgress(progress));
 				}
 			}
 
@@ -480,7 +489,7 @@ public class ExportMSAccessDBDialog extends Dialog<ButtonType> {
 					.addColumn(new ColumnBuilder("Value").setType(DataType.DOUBLE))
 					.addIndex(new IndexBuilder("Index").addColumns("Instance Key", "From (UTC)", "To (UTC)")).toTable(db);
 
-			progressBar.setProgress(1);
+			sync.asyncExec(() -> progressBar.setProgress(1));
 
 			sync.asyncExec(() -> {
 				blockCondition.release(ButtonType.OK);
