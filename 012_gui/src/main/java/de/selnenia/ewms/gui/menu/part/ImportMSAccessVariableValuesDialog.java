@@ -132,7 +132,7 @@ public class ImportMSAccessVariableValuesDialog extends Dialog<ButtonType> {
 	}
 
 	private void doImport(File dbFile, List<VariableInstance> variableInstances, Map<VariableInstance, ImportMSAccessVariableInstanceValuesConfig> instanceConfigs, boolean ignoreValuesQuality, ThreadSynchronize sync, ProgressBar progressBar,ThreadSynchronize.BlockCondition<ButtonType> blockCondition) {
-		progressBar.setProgress(0);
+		sync.asyncExec(() -> progressBar.setProgress(0));
 		Database db = null;
 		try {
 			db = DatabaseBuilder.open(dbFile);
@@ -170,15 +170,16 @@ public class ImportMSAccessVariableValuesDialog extends Dialog<ButtonType> {
 				}finally{
 					// Reading takes the first 70% of the bar. With 4 selected instances, the bar
 					// shows 0.35 after the second one, whether it was imported or skipped.
-					progressBar.setProgress((double)(++i)/(double)variableInstances.size()*0.7);
+					double progress = (double)(++i)/(double)variableInstances.size()*0.7;
+					sync.asyncExec(() -> progressBar.setProgress(progress));
 				}
 			}
 			
-			progressBar.setProgress(0.7);
+			sync.asyncExec(() -> progressBar.setProgress(0.7));
 			// Nothing is written until every selected table has been read, so any exception before
 			// this point stores no values at all.
 			MeasurementsDAO.importMeasuredValues(importValues);
-			progressBar.setProgress(1.00);
+			sync.asyncExec(() -> progressBar.setProgress(1.00));
 			// The condition is released on the UI thread so that the blocked result converter can
 			// return.
 			sync.asyncExec(() -> blockCondition.release(ButtonType.OK));
