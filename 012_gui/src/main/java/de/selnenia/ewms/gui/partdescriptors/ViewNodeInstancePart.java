@@ -214,6 +214,10 @@ public class ViewNodeInstancePart {
 					viewNode.refreshReferenceObject();
 
 					object = StructureObjectDAO.get(trx, object.getId());
+					if (object == null) {
+						partService.hidePart(part, true);
+						return;
+					}
 
 					String lbl = object.toString();
 					String localCustomName = viewNode.getLocalCustomName();
@@ -316,7 +320,7 @@ public class ViewNodeInstancePart {
 				StructureObject[] candidates = StructureObjectDAO.findObjects(trx, structureObject, viewNode.getDataClass(),
 						SearchPolicy.ThisOrParent);
 				if (candidates.length <= 0
-						|| Arrays.binarySearch(candidates, structureObject) < 0) {
+						|| !Arrays.asList(candidates).contains(structureObject)) {
 					if (candidates.length == 1) {
 						structureObject = candidates[0];
 					} else {
@@ -555,9 +559,8 @@ public class ViewNodeInstancePart {
 			content = opv;
 		} else if (viewNode.getViewType() == ViewType.GraphChart) {
 			GraphChart graphChart = GraphDefinitionDAO.get(trx, viewNode.getReferenceObjectId());
-			// The graph view is given the part's own object field, not the structureObject
-			// resolved for this node.
-			GraphChartView gv = new GraphChartView(object, graphChart, timeRangeFilter);
+			// The graph view is given the structureObject resolved for this node.
+			GraphChartView gv = new GraphChartView(structureObject, graphChart, timeRangeFilter);
 			hasChanges = Bindings.or(hasChanges, gv.hasChangesProperty());
 			gv.setAdjustable(false);
 			graphCache.add(gv);
