@@ -566,6 +566,7 @@ public class ViewPerspectiveNavigationPart
 								{
 									ViewNode chartNode = new ViewNode();
 									chartNode.setViewType(ViewType.Chart2D);
+									chartNode.setReferenceObject(chart);
 									childItem.getChildren().add(new TreeItem<>(new ViewNodeInstance(chartNode, vni.getDataObject())));
 									continue charts;
 								}
