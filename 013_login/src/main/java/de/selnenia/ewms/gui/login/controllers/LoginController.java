@@ -166,6 +166,10 @@ public class LoginController {
 
             @Override
             public OperationResult call() throws Exception {
+                if (user == null) {
+                    return new OperationResult(ResultType.ExpectedError,
+                            Messages.login_LoginDataPanelController_WrongLoginFormat);
+                }
                 String targetUrl = ConnectionDefinition.INSTANCE
                         .getConnectionUrl();
                 KeyStoreManager ksManager = Activator.getKeyStoreManager();
@@ -493,11 +497,11 @@ public class LoginController {
             LoginResponse response = uiSync.block(connectBlock);
             if (LoginResponseType.Success == response.getType()) {
                 // When an update was installed, loginBlock gets RESTART_WITH_RESET and
-                // authentication is skipped. The response still holds the Success from connect, so
-                // the check below releases loginBlock a second time with CONTINUE and returns
-                // true.
+                // authentication is skipped. The method then returns false at once, so loginBlock
+                // is released only once.
                 if (tryUpdate(uiSync)) {
                     loginBlock.release(RESTART_WITH_RESET);
+                    return false;
                 } else {
                     ServerInfo serverInfo = Client.getServerInfo();
                     try {
