@@ -160,8 +160,8 @@ public class PreferencesStage extends Dialog<ButtonType> {
             IPreferenceDefinition definition = entry.getValue();
             TreeItem<UILabeledElement> treeItem = items.get(entry.getKey());
             String parentId = definition.getParentId();
-            // An unknown parent id gives null and the add below throws.
-            TreeItem<UILabeledElement> parentItem = parentId == null ? rootItem : items.get(parentId);
+            // An unknown parent id places the page at the top level.
+            TreeItem<UILabeledElement> parentItem = parentId == null ? rootItem : items.getOrDefault(parentId, rootItem);
 
             parentItem.getChildren().add(treeItem);
             // Re-sorted after each insert so siblings stay ordered by label text.
