@@ -19,6 +19,7 @@ import javax.inject.Named;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.controlsfx.dialog.ExceptionDialog;
 import org.eclipse.e4.core.di.annotations.CanExecute;
 import org.eclipse.e4.core.di.annotations.Execute;
@@ -87,9 +88,10 @@ public class ExportToExcelHandler
                      }
                      catch (IllegalArgumentException iae)
                      {
-                        // name rejected by the workbook: shorten it and make it unique
+                        // name rejected by the workbook: replace forbidden characters, shorten it and make it unique
+                        String safeLabel = WorkbookUtil.createSafeSheetName(label);
                         sheet = workbook.createSheet(
-                                label.substring(0, Math.min(25, label.length())) + "…#" + progress); //$NON-NLS-1$
+                                safeLabel.substring(0, Math.min(25, safeLabel.length())) + "…#" + progress); //$NON-NLS-1$
                      }
 
                      ExcelUtils.export(exportable.getReportObject(), sheet);
