@@ -198,8 +198,9 @@ public class PdfUtils {
 						if (exportableObject instanceof TableView<?> || exportableObject instanceof TreeTableView<?>) {
 							contentParams.add(createTableSubreport(reportElement.getNaviPrefix(), title, (Control) exportableObject, subreport.getWidth(), fontSize));
                         } else if (exportableObject instanceof JFreeChart chart) {
-                            Double dataItemToPixelRatio = (Double) reportParameters.get("dataItemToPixelRatio");
-                            contentParams.add(createChartSubreport(reportElement.getNaviPrefix(), title, chart, subreport.getWidth(), maxContentHeight, fontSize, dataItemToPixelRatio));
+                            Double dataItemToPixelRatio = reportParameters != null ? (Double) reportParameters.get("dataItemToPixelRatio") : null;
+                            contentParams.add(createChartSubreport(reportElement.getNaviPrefix(), title, chart, subreport.getWidth(), maxContentHeight, fontSize,
+                                    dataItemToPixelRatio != null ? dataItemToPixelRatio : ChartDataItemToPixelRatio.X_1to8.getScale()));
 						} else if (exportableObject == null && addNavigation) {
 							contentParams.add(createEmptySubreport(reportElement.getNaviPrefix(), title, subreport.getWidth(), fontSize));
 						}
@@ -553,7 +554,7 @@ public class PdfUtils {
 			for (Map.Entry<String, Color> entry : textColors.entrySet()) {
 				JRDesignConditionalStyle textColorStyle = new JRDesignConditionalStyle();
 				textColorStyle.setMode(ModeEnum.OPAQUE);
-				textColorStyle.setConditionExpression(new JRDesignExpression(String.format("$F{%s}.get(\"text-color\").toString().contains(\"%s\")", columnKey, entry.getKey())));
+				textColorStyle.setConditionExpression(new JRDesignExpression(String.format("String.valueOf($F{%s}.get(\"text-color\")).contains(\"%s\")", columnKey, entry.getKey())));
 				textColorStyle.setForecolor(entry.getValue());
 				normalCellFieldStyle.addConditionalStyle(textColorStyle);
 			}
@@ -607,13 +608,11 @@ public class PdfUtils {
 	}
 
 	private static<S> void addLeafItems(TreeItem<S> rootItem, LinkedList<Object> leafItems, TableColumnBase<TreeItem<S>, ?> column) {
-		// Only leaves that have a value give rows, and null cells are dropped, so the columns of a
-		// tree table can end up with different lengths and rows filled unevenly.
+		// Only leaves that have a value give rows; null cells are kept so every column has one
+		// entry per leaf row.
 		if (rootItem.getChildren().isEmpty() && rootItem.getValue() != null) {
 			Object cellData = column.getCellData(rootItem);
-			if (cellData != null) {
-				leafItems.add(cellData);
-			}
+			leafItems.add(cellData);
 		}
         for (TreeItem<S> child : rootItem.getChildren()) {
             addLeafItems(child, leafItems, column);
