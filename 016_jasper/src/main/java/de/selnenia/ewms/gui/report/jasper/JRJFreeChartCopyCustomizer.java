@@ -63,13 +63,14 @@ public class JRJFreeChartCopyCustomizer extends JRAbstractChartCustomizer {
         maxItems = Integer.MAX_VALUE;
       }
 
-      // The destination legend is used without a null check, so a destination chart with no legend
-      // throws here. The exception is printed, and the remaining copying is skipped.
-      dstJFreeChart.getLegend().setBackgroundPaint(srcJFreeChart.getBackgroundPaint());
-      if (srcJFreeChart.getLegend() != null) {
-        dstJFreeChart.getLegend().setPosition(srcJFreeChart.getLegend().getPosition());
-      } else {
-        dstJFreeChart.getLegend().setPosition(RectangleEdge.TOP);
+      // The destination legend is styled only when the destination chart has one.
+      if (dstJFreeChart.getLegend() != null) {
+        dstJFreeChart.getLegend().setBackgroundPaint(srcJFreeChart.getBackgroundPaint());
+        if (srcJFreeChart.getLegend() != null) {
+          dstJFreeChart.getLegend().setPosition(srcJFreeChart.getLegend().getPosition());
+        } else {
+          dstJFreeChart.getLegend().setPosition(RectangleEdge.TOP);
+        }
       }
 
       dstJFreeChart.getPlot().setDrawingSupplier(srcJFreeChart.getPlot().getDrawingSupplier());
