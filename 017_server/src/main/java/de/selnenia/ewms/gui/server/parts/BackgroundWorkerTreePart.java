@@ -34,6 +34,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.layout.BorderPane;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
@@ -64,6 +65,8 @@ public class BackgroundWorkerTreePart {
 	 * Volatile because the event-broker callback writes it and the polling thread reads it.
 	 */
 	private volatile boolean isVisible = false;
+	
+	private Thread updateThread;
 
 	@Inject private EMenuService menuService;
 	@Inject @ContextValue("background-worker-selection") private Property<BackgroundWorkerDescriptor> workerSelection;
@@ -208,8 +211,8 @@ public class BackgroundWorkerTreePart {
 	
 		// The loop blocks on each update with get(), so polls never overlap. It waits 500 ms before
 		// each poll, even when hidden or after a failed one. Exceptions are printed and the loop
-		// keeps going. Nothing here interrupts the thread, so it runs for the rest of the process.
-		new Thread(() -> {
+		// keeps going. The thread ends when it is interrupted, which preDestroy() does.
+		updateThread = new Thread(() -> {
 			while(!Thread.interrupted()) {
 				try {
 					Thread.sleep(500);
@@ -217,11 +220,14 @@ public class BackgroundWorkerTreePart {
 						updateData().get();
 					}
 						
+				} catch (final InterruptedException e) {
+					return;
 				} catch (final Exception e) { 
 					e.printStackTrace();
 				}
 			}
-		}, "Update Server Statistics Thread").start();
+		}, "Update Server Statistics Thread");
+		updateThread.start();
 		eventBroker.subscribe("org/eclipse/e4/ui/model/ui/ElementContainer/selectedElement/*", 
 				event -> {
 					final MUIElement changedElement = (MUIElement) event.getProperty("ChangedElement");
@@ -237,6 +243,13 @@ public class BackgroundWorkerTreePart {
 					// which pauses polling otherwise.
 					this.isVisible = perspective == selectedElement;
 		});
+	}
+	
+	@PreDestroy
+	public void preDestroy() {
+		if (updateThread != null) {
+			updateThread.interrupt();
+		}
 	}
 	
 	/**
