@@ -140,9 +140,9 @@ public class Configuration extends AbstractConfiguration {
 		// workspace.
 		backupPath = prefNode.getProperty("backup.values.path",
 				Activator.getWorkspaceLocation().append("backup").makeAbsolute().toString());
-		// The fallback when the key is absent is 1, not DEFAULT_BACKUP_SIZE. Values below 1 are
+		// The fallback when the key is absent is DEFAULT_BACKUP_SIZE. Values below 1 are
 		// raised to 1, so at least one backup is always kept.
-		backupSize = (int) getLongProperty("backup.values.size", 1);
+		backupSize = (int) getLongProperty("backup.values.size", DEFAULT_BACKUP_SIZE);
 		if (backupSize < 1)
 			backupSize = 1;
 
