@@ -87,9 +87,9 @@ public class DependencyTree {
   public Collection<Object> getInstanceDependencies(final VariableInstance instance) {
     // @formatter:off
     Set<Object> dependencies = new HashSet<>();
-    // Adds each per-key Set as one element, so the result holds sets, not the individual
+    // Adds the contents of each per-key Set, so the result holds the individual
     // dependency objects.
-    instanceDependencies.row(instance).values().forEach((d) -> dependencies.add(d));
+    instanceDependencies.row(instance).values().forEach((d) -> dependencies.addAll(d));
     // @formatter:on
     return dependencies;
   }
