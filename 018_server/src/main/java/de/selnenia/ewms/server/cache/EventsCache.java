@@ -10,6 +10,7 @@ import de.selnenia.ewms.core.variable.VariableInstance;
 import de.selnenia.ewms.server.Server;
 import de.selnenia.ewms.server.transactions.TransactionChangeset;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -95,8 +96,12 @@ public class EventsCache {
     readLock.lock();
     try {
       // Copies under the read lock so callers can iterate after the lock is released; the inner
-      // collections are still views of the multimap.
-      return Collections.unmodifiableMap(new HashMap<>(OBSERVERD_INSTANCES.asMap()));
+      // collections are copied as well.
+      Map<Event, Collection<VariableInstance>> copy = new HashMap<>();
+      for (Map.Entry<Event, Collection<VariableInstance>> entry : OBSERVERD_INSTANCES.asMap().entrySet()) {
+        copy.put(entry.getKey(), Collections.unmodifiableCollection(new ArrayList<>(entry.getValue())));
+      }
+      return Collections.unmodifiableMap(copy);
     } finally {
       readLock.unlock();
     }
