@@ -190,7 +190,8 @@ public class JavaVarValuesCache implements IVarValuesCache {
 							}
 						}
 					} else if (sequenceCluster != null) {
-						if (sequenceCluster.firstValue.equalWithTimeOffset(value, RASTER, j)) {
+						if (j <= sequenceCluster.count
+								&& sequenceCluster.firstValue.equalWithTimeOffset(value, RASTER, j)) {
 							// The count grows only when the matching value extends the run at its
 							// end. A match inside the run leaves the count unchanged.
 							if (j == sequenceCluster.count) {
@@ -441,16 +442,20 @@ public class JavaVarValuesCache implements IVarValuesCache {
 		// cluster itself is kept.
 		long newFirstClusterTs = getClusterId(toTimestamp);
 
-		for (Map<Long, Object> values : CACHE.values()) {
-			List<Long> clustersToRemove = new LinkedList<>();
-			for (Long clusterId : values.keySet()) {
-				if (clusterId < newFirstClusterTs) {
-					clustersToRemove.add(clusterId);
-				}
-			}
+		synchronized (CACHE) {
+			for (Map<Long, Object> values : CACHE.values()) {
+				synchronized (values) {
+					List<Long> clustersToRemove = new LinkedList<>();
+					for (Long clusterId : values.keySet()) {
+						if (clusterId < newFirstClusterTs) {
+							clustersToRemove.add(clusterId);
+						}
+					}
 
-			for (Long id : clustersToRemove) {
-				values.remove(id);
+					for (Long id : clustersToRemove) {
+						values.remove(id);
+					}
+				}
 			}
 		}
 	}
@@ -460,23 +465,29 @@ public class JavaVarValuesCache implements IVarValuesCache {
 		// Clusters that start after the cluster containing toTimestamp are removed. The cluster
 		// containing it is kept in full.
 		long newLastClusterTs = getClusterId(toTimestamp);
-		for (Map<Long, Object> values : CACHE.values()) {
-			List<Long> clustersToRemove = new LinkedList<>();
-			for (Long clusterId : values.keySet()) {
-				if (clusterId > newLastClusterTs) {
-					clustersToRemove.add(clusterId);
-				}
-			}
+		synchronized (CACHE) {
+			for (Map<Long, Object> values : CACHE.values()) {
+				synchronized (values) {
+					List<Long> clustersToRemove = new LinkedList<>();
+					for (Long clusterId : values.keySet()) {
+						if (clusterId > newLastClusterTs) {
+							clustersToRemove.add(clusterId);
+						}
+					}
 
-			for (Long id : clustersToRemove) {
-				values.remove(id);
+					for (Long id : clustersToRemove) {
+						values.remove(id);
+					}
+				}
 			}
 		}
 	}
 
 	@Override
 	public void clearCache() {
-		CACHE.clear();
+		synchronized (CACHE) {
+			CACHE.clear();
+		}
 	}
 
 	@Override
