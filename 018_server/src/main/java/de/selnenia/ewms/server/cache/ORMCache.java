@@ -1248,9 +1248,11 @@ public class ORMCache {
 	    				c2di = (Characteristic2DInstance) change.getObject();
 	    				CHARACTERISTIC2D_INSTANCES.remove(c2di.getId());
 	    				CHARACTERISTICS2D_CURVE_POINTS.remove(c2di);
-	    				// Unlike the 2D update branch, there is no null check here; the parent
-	    				// characteristic must still be cached.
-	    				CHARACTERISTICS2D.get(c2di.getCharacteristic().getId()).getInstances().remove(c2di);
+	    				// The instance is removed from the parent characteristic only if that
+	    				// characteristic is still cached.
+	    				Characteristic2D cachedC2d = CHARACTERISTICS2D.get(c2di.getCharacteristic().getId());
+	    				if (cachedC2d != null)
+	    					cachedC2d.getInstances().remove(c2di);
 	    			} else { 
 	    				loadCharacteristic2DInstance(c2di);
 	    				Characteristic2D c2d = CHARACTERISTICS2D.get(c2di.getCharacteristic().getId());
@@ -1340,7 +1342,9 @@ public class ORMCache {
 	    				c3di = (Characteristic3DInstance) change.getObject();
 	    				CHARACTERISTIC3D_INSTANCES.remove(c3di.getId());
 	    				CHARACTERISTICS3D_FUNCTIONS.remove(c3di);
-	    				CHARACTERISTICS3D.get(c3di.getCharacteristic().getId()).getInstances().remove(c3di);
+	    				Characteristic3D cachedC3d = CHARACTERISTICS3D.get(c3di.getCharacteristic().getId());
+	    				if (cachedC3d != null)
+	    					cachedC3d.getInstances().remove(c3di);
 	    			} else {
 	    				loadCharacteristic3DInstance(c3di);
 	    				Characteristic3D c3d = CHARACTERISTICS3D.get(c3di.getCharacteristic().getId());
