@@ -100,7 +100,8 @@ public class FormulaEvaluator {
 			// A formula that is only a constant needs no parameters, loading or caching, so its
 			// series is built straight from one value.
 			if (operationTree.getParameters().size() == 0 && operationTree.getType() == FormulaNodeType.Constant) {
-				double value = (Double) operationTree.getNodeObject();
+				double value = FormulaEvaluator.RASTER.equals(operationTree.getNodeObject()) ? raster.toMilli()
+						: (Double) operationTree.getNodeObject();
 				// The first slot ends one raster after fromTs, matching the end-timestamp rule of
 				// all other series.
 				long firstTimestamp = fromTs + raster.toMilli();
@@ -400,15 +401,15 @@ public class FormulaEvaluator {
 		for (FormulaNode maNode : operationTree.findNodes(FormulaOperation.MovingAverage)) {
 			Pair<Integer, Integer> movingWidth = FormulaOperationExecutor
 					.getMovingOperationIntervals(maNode.getOperationParameters());
-			from = Math.min(from, depChangedFrom - (raster.toMilli() * movingWidth.getKey()));
-			to = Math.max(to, depChangedTo + (raster.toMilli() * movingWidth.getValue()));
+			from = Math.min(from, depChangedFrom - (raster.toMilli() * movingWidth.getValue()));
+			to = Math.max(to, depChangedTo + (raster.toMilli() * movingWidth.getKey()));
 		}
 
 		for (FormulaNode maNode : operationTree.findNodes(FormulaOperation.MovingMedian)) {
 			Pair<Integer, Integer> movingWidth = FormulaOperationExecutor
 					.getMovingOperationIntervals(maNode.getOperationParameters());
-			from = Math.min(from, depChangedFrom - (raster.toMilli() * movingWidth.getKey()));
-			to = Math.max(to, depChangedTo + (raster.toMilli() * movingWidth.getValue()));
+			from = Math.min(from, depChangedFrom - (raster.toMilli() * movingWidth.getValue()));
+			to = Math.max(to, depChangedTo + (raster.toMilli() * movingWidth.getKey()));
 		}
 
 		if (operationTree.containsOperation(FormulaOperation.Delta)
