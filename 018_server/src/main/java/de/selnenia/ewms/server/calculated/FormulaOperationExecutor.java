@@ -901,8 +901,7 @@ public class FormulaOperationExecutor {
         Iterator<IVarValue> paramIterator = parameters[0].iterator();
         // The first value is dropped and every later value is moved back by one raster, so each
         // row shows its successor. The last row has no successor and is NaN.
-        paramIterator.next();
-        IVarValue nextVal = null;
+        IVarValue nextVal = paramIterator.next();
 
         while (paramIterator.hasNext()) {
             nextVal = paramIterator.next();
@@ -927,10 +926,10 @@ public class FormulaOperationExecutor {
         IVarValue prevValue = paramIterator.next();
         ret.add(VarValue.nan(prevValue.getEndTimestamp()));
 
-        do {
+        while (paramIterator.hasNext()) {
             ret.add(new VarValue(raster.getRasterEnd(prevValue.getEndTimestamp()) + raster.toMilli(), prevValue.getValue(), prevValue.getQuality(), prevValue.getPlausibility(), ValueSource.Calculated));
             prevValue = paramIterator.next();
-        } while (paramIterator.hasNext());
+        }
     }
 
     private static void performOperation_IfThenElse(FormulaOperation operation,
@@ -1677,7 +1676,7 @@ public class FormulaOperationExecutor {
         int vals = 0;
 
         // Primes the running window before the main loop.
-        for (int i = 0; i >= preIntervals && i < postIntervals && i < params.length; i++) {
+        for (int i = 0; i < postIntervals && i < params.length; i++) {
             IVarValue param = params[i];
             if (param.isValid()) {
                 ++vals;
