@@ -82,14 +82,19 @@ public class EntityManagerPool {
 			// Expires sessions of any user older than 10 minutes before checking capacity.
 			removeOldSessions(SESSION_TIMEOUT, null);
 			while (EntityManagerPool.SESSIONS.size() >= MAX_ACTIVE_SESSIONS) {
-				// When full, only this user's sessions older than 1 minute are evicted.
+				// When full, this user's sessions older than 1 minute are evicted, and general
+				// expiry runs again.
 				removeOldSessions(SESSION_TIMEOUT_ON_POOL_OVERFLOW, user);
+				removeOldSessions(SESSION_TIMEOUT, null);
 				if (EntityManagerPool.SESSIONS.size() >= MAX_ACTIVE_SESSIONS) {
 					// Releases the write lock while sleeping so close calls from other threads can
 					// free slots; polls every 200 ms with no upper bound.
 					writeLock.unlock();
-					Thread.sleep(200);
-					writeLock.lock();
+					try {
+						Thread.sleep(200);
+					} finally {
+						writeLock.lock();
+					}
 				}
 			}
 
@@ -102,7 +107,9 @@ public class EntityManagerPool {
 		} catch (Exception exc) {
 
 			if (em != null) {
-				em.getTransaction().rollback();
+				if (em.getTransaction().isActive()) {
+					em.getTransaction().rollback();
+				}
 				em.close();
 			}
 
@@ -184,8 +191,8 @@ public class EntityManagerPool {
 	private static Collection<Integer> removeOldSessions(long timeout, User user) {
 
 		Collection<Integer> closedTrxs = new LinkedList<Integer>(); // Also collection of closed transactions
-		// Stops at the first session that is not expired or belongs to another user, so newer
-		// sessions behind it stay even if they qualify.
+		// Stops at the first session that is not expired; expired sessions of other users are
+		// passed over, so this user's expired sessions behind them are still found.
 		for (Integer integer : SESSIONS.keySet()) {
 			int oldestTrx = integer;
 			final SessionData sessionData = SESSIONS.get(oldestTrx);
@@ -198,13 +205,13 @@ public class EntityManagerPool {
 				logger.error(
 						String.format("Close old session for transaction %d(%s), user '%s' and timeout of %ds", oldestTrx,
 								sessionData.created, sessionData.user, (timeout / 1000)));
-				if (sessionData.em.getTransaction() != null) {
+				if (sessionData.em.getTransaction().isActive()) {
 					sessionData.em.getTransaction().rollback();
 				}
 				sessionData.em.close();
 				closedTrxs.add(oldestTrx);
 
-			} else {
+			} else if (!timeoutReached) {
 				break;
 			}
 		}
