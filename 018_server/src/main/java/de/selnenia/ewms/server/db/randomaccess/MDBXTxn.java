@@ -19,9 +19,14 @@ public class MDBXTxn implements AutoCloseable {
     lock = readOnly ? env.readLock : env.writeLock;
     this.env = env;
     // The lock is taken before the native transaction is created. If createTransaction throws, the
-    // lock stays held, because close() is never reached.
+    // lock is released here, because close() is never reached.
     lock.lock();
-    txn = env.env.createTransaction(readOnly);
+    try {
+      txn = env.env.createTransaction(readOnly);
+    } catch (RuntimeException | Error e) {
+      lock.unlock();
+      throw e;
+    }
   }
 
   public static MDBXTxn txnRead(MDBXEnv env) {
