@@ -113,15 +113,18 @@ public class ValuesCluster<T extends IStoredVarValue> {
    */
   public byte[] serialize(long clusterTimestamp, boolean dropInconsistents) {
     int count = 0;
+    T prev = null;
     for (int i = 0; i < data.length; i++) {
       if (data[i] != null) {
-        if (i > 0 && data[i - 1] != null && data[i - 1].getEndTimestamp() > data[i].getStartTimestamp()) {
+        if (prev != null && prev.getEndTimestamp() > data[i].getStartTimestamp()) {
           if (!dropInconsistents)
             throw new RuntimeException("Unconsistent cluster data!");
           else
             data[i] = null;
-        } else
+        } else {
           count++;
+          prev = data[i];
+        }
       }
     }
     // Each element takes getElementSize() bytes, so the buffer holds exactly count elements.
