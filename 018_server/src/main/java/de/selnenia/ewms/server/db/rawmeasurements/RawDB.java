@@ -22,6 +22,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -224,6 +225,7 @@ public class RawDB {
 				// read cluster
 				start = System.nanoTime();
 				long clusterBeginTs = clusteredInstanceValues.getClusterBeginTs();
+				lastValuesEndTimestamp = Math.max(lastValuesEndTimestamp, clusterBeginTs + this.clusterSize.toMilli());
 				// A missing cluster file yields an empty cluster, so the first write to a slot
 				// creates the file.
 				ValuesCluster cluster = this.readCluster(txId, clusterBeginTs);
@@ -646,12 +648,12 @@ public class RawDB {
 	 */
 	private Long getFirstClusterBegin() {
 		File storeDir = new File(this.frm.getStoreDir());
-		// Takes the first cluster file that parses, in the order the directory listing returns;
+		// Takes the first cluster file that parses, in name order of the directory listing;
 		// folders and files with other names are skipped.
-		for (File subDir : storeDir.listFiles(file -> file.isDirectory())) {
+		for (File subDir : sortByName(storeDir.listFiles(file -> file.isDirectory()))) {
 			try {
 				LocalDate.parse(subDir.getName(), FOLDER_NAME_FORMATER);
-				for (File subFile : subDir.listFiles(file -> file.isFile())) {
+				for (File subFile : sortByName(subDir.listFiles(file -> file.isFile()))) {
 					String fileName = subFile.getName();
 					if (fileName.endsWith("."+MEASUREMENTS_FILE_EXT)) {
 						fileName = fileName.substring(0, fileName.length() - (MEASUREMENTS_FILE_EXT.length()+1));
@@ -673,14 +675,14 @@ public class RawDB {
 	 */
 	private Long getLastClusterEnd() {
 		File storeDir = new File(this.frm.getStoreDir());
-		File[] subDirs = storeDir.listFiles(file -> file.isDirectory());
+		File[] subDirs = sortByName(storeDir.listFiles(file -> file.isDirectory()));
 		// Walks the listing backwards and returns the end of the first cluster file that parses,
 		// i.e. its begin plus one raster slot.
 		for (int j = subDirs.length - 1; j >= 0; j--) {
 			File subDir = subDirs[j];
 			try {
 				LocalDate.parse(subDir.getName(), FOLDER_NAME_FORMATER);
-				File[] subFiles = subDir.listFiles(file -> file.isFile());
+				File[] subFiles = sortByName(subDir.listFiles(file -> file.isFile()));
 				for (int i = subFiles.length - 1; i >= 0; i--) {
 					File subFile = subFiles[i];
 					String fileName = subFile.getName();
@@ -696,6 +698,14 @@ public class RawDB {
 			} catch (DateTimeParseException parseExc) {};
 		}
 		return null;
+	}
+
+	/**
+	 * Sorts the given files by name and returns the same array
+	 */
+	private static File[] sortByName(File[] files) {
+		Arrays.sort(files);
+		return files;
 	}
 
 	/**
