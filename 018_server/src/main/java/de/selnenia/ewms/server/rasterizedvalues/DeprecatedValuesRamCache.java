@@ -301,22 +301,28 @@ public class DeprecatedValuesRamCache
   public void deleteValues(long toTimestamp)
   {
     long newFirstClusterTs = getClusterId(toTimestamp);
-    for (Map<Long, byte[]> values : CACHE.values())
+    synchronized (CACHE)
     {
-      List<Long> clustersToRemove = new LinkedList<>();
-      var itr = values.keySet().iterator();
-      while (itr.hasNext())
+      for (Map<Long, byte[]> values : CACHE.values())
       {
-        Long clusterId = itr.next();
-        if (clusterId < newFirstClusterTs)
+        synchronized (values)
         {
-          clustersToRemove.add(clusterId);
+          List<Long> clustersToRemove = new LinkedList<>();
+          var itr = values.keySet().iterator();
+          while (itr.hasNext())
+          {
+            Long clusterId = itr.next();
+            if (clusterId < newFirstClusterTs)
+            {
+              clustersToRemove.add(clusterId);
+            }
+          }
+          //Remove clusters
+          for (Long id : clustersToRemove)
+          {
+            values.remove(id);
+          }
         }
-      }
-      //Remove clusters
-      for (Long id : clustersToRemove)
-      {
-        values.remove(id);
       }
     }
   }
