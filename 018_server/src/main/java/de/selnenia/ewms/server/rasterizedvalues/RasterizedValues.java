@@ -292,8 +292,10 @@ public class RasterizedValues {
 		descriptor.setType(getType());
 		descriptor.setName(getArchiveStorage().getName()!=null?getArchiveStorage().getName().toJson():null);
 		descriptor.setRaster(getRaster());
-		descriptor.setTimeRangeBegin(Instant.ofEpochMilli(valuesBounds.getValuesStartTs()));
-		descriptor.setTimeRangeEnd(Instant.ofEpochMilli(valuesBounds.getValuesEndTs()));
+		if (valuesBounds != null) {
+			descriptor.setTimeRangeBegin(Instant.ofEpochMilli(valuesBounds.getValuesStartTs()));
+			descriptor.setTimeRangeEnd(Instant.ofEpochMilli(valuesBounds.getValuesEndTs()));
+		}
 		// Sizes are cached until the next write lock, which resets them; scanning the archive
 		// directory on every call would be costly.
 		readLock();
@@ -638,7 +640,7 @@ public class RasterizedValues {
 		try {
 			this.futureTimeRange = futureTimeRange;
 			if ((getComputationBounds() != null) && (getPlcNow() != null)) {
-				long newEndTs = raster.getRasterEnd(futureTimeRange.getEndTimestamp(getPlcNow()));
+				long newEndTs = getFuture(getPlcNow());
 				getComputationBounds().setValuesEndTs(newEndTs);
 			}
 		} finally {
@@ -955,8 +957,8 @@ public class RasterizedValues {
 		long startTo = metadata.getTimeRangeEnd();
 		long minTo = Math.max(startTo - maxAge, metadata.getTimeRangeBegin());
 		long to = startTo;
-		long from = to - rangeMillis;
-		while (to >= minTo) {
+		long from = Math.max(minTo, to - rangeMillis);
+		while (to > minTo) {
 			IVarValuesCollection lastValues = getValues(instance, Instant.ofEpochMilli(from), Instant.ofEpochMilli(to));
 			IVarValue candidate = null;
 			for (IVarValue val: lastValues) {
@@ -978,7 +980,7 @@ public class RasterizedValues {
 						ValueSource.NaN);
 			}
 			to = from;
-			from = Math.max(metadata.getTimeRangeBegin(), to - rangeMillis);
+			from = Math.max(minTo, to - rangeMillis);
 		}
 
 		return new VarValue(
@@ -1051,11 +1053,14 @@ public class RasterizedValues {
 						return getLastSupplementValue(instance, selector);
 					}
 					layer.readUnlock();
+					layer = null;
 				}
 				Thread.sleep(500);
 			}
 		} finally {
-			layer.readUnlock();
+			if (layer != null) {
+				layer.readUnlock();
+			}
 			computationStack.readUnlock();
 		}
 	}
