@@ -110,12 +110,14 @@ public class StoredValuesConverter {
                     break;
                 }
                 // Slots that end at or before the next value's start have no data and get NaN.
-                // This loop does not check i against size, so a value starting at or after toTs
-                // still writes slots and advances i.
-                while (endTimestamp <= storedValue.getStartTimestamp()) {
+                // The fill stops at size, and the main loop ends once every slot is written.
+                while (i < size && endTimestamp <= storedValue.getStartTimestamp()) {
                     result.add(VarValue.nan(endTimestamp));
                     i++;
                     endTimestamp += rasterMillis;
+                }
+                if (i >= size) {
+                    break;
                 }
                 // The anchor is taken from the last value used in the previous slot, but only once
                 // the converter has moved on to a new stored value. It counts only when that value
@@ -251,11 +253,14 @@ public class StoredValuesConverter {
             if (storedValue == null) {
                 break;
             }
-            // Here the gap fill writes result[i++] without a bound check, like the loop in the
+            // Here the gap fill stops at the array end, like the loop in the
             // collection-based overload.
-            while (endTimestamp <= storedValue.getStartTimestamp()) {
+            while (i < result.length && endTimestamp <= storedValue.getStartTimestamp()) {
                 result[i++] = VarValue.nan(endTimestamp);
                 endTimestamp += rasterMillis;
+            }
+            if (i >= result.length) {
+                break;
             }
             if (allowInterpolation && elValues.size() != 0) {
                 T prevValue = elValues.get(elValues.size()-1);
@@ -364,7 +369,7 @@ public class StoredValuesConverter {
                 // a value ending at 180000 with a 60000 ms raster fills slots starting at or
                 // before 120000.
                 long lastStartTimestamp = storedValue.getEndTimestamp() - rasterMillis;
-                while (startTimestamp <= lastStartTimestamp) {
+                while (startTimestamp <= lastStartTimestamp && i < result.length) {
                     result[i++] = storedValue.copy(startTimestamp, startTimestamp + rasterMillis);
                     startTimestamp += rasterMillis;
                 }
@@ -477,9 +482,9 @@ public class StoredValuesConverter {
                     }
                     intersectMillis = tmp.getIntersectInterval(startTimestamp, endTimestamp);
                     lastValidTs = Math.min(endTimestamp, tmp.getEndTimestamp());
-                    // With several values, each value is added whole, regardless of how much of it
+                    // With several values, each value is added in proportion to how much of it
                     // overlaps the slot.
-                    sum += tmp.getValue();
+                    sum += tmp.getValue() * intersectMillis / (tmp.getEndTimestamp() - tmp.getStartTimestamp());
                     sumQuality += (tmp.getQuality() * intersectMillis);
                     duration += intersectMillis;
                 }
