@@ -119,8 +119,9 @@ public class ValuesDBBackupJob extends ScheduleJobDefinition
 			// The trailing separator matters: entry names are built by stripping this prefix from
 			// each file path.
 			zipFile = compressZipfile(destination.toString() + File.separator, zipFilePath.toString());
-			// The uncompressed copy is deleted only after the zip was written without an
-			// exception.
+			zipFile.close();
+			// The uncompressed copy is deleted only after the zip was written and closed without
+			// an exception.
 			FileUtils.deleteDirectory(destination.toFile());
 		}
 		catch (IOException e)
