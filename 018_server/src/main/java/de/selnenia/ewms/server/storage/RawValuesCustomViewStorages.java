@@ -94,10 +94,11 @@ public class RawValuesCustomViewStorages {
     }
 
     /**
-     * Removes only the folder on disk; the storage stays in STORAGES and getStorageIndexes still
-     * reports it.
+     * Removes the storage from STORAGES and its folder on disk; the storage object itself is not
+     * closed here.
      */
     public synchronized static void delete(int index) throws IOException {
+        STORAGES.remove(index);
         String folderName = ROOT_PATH_REL + VIEW_PATH_PREFIX + index;
         String path = Activator.getWorkspaceLocation().append(folderName).toString();
         FileUtils.deleteDirectory(new File(path));
