@@ -1,5 +1,7 @@
 package de.selnenia.ewms.server.transactions;
 
+import java.util.Objects;
+
 public class TransactionProperty
 {
 	/**
@@ -20,8 +22,8 @@ public class TransactionProperty
 	}
 
 	/**
-	 * hashCode is not overridden, so equal properties in a HashSet may still appear as separate
-	 * entries.
+	 * hashCode is overridden consistently, so equal properties in a HashSet form a single
+	 * entry.
 	 */
 	@Override
 	public boolean equals(Object obj)
@@ -35,5 +37,11 @@ public class TransactionProperty
 
 		// A property built with a null id throws a NullPointerException here.
 		return id.equals(other.id);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hashCode(id);
 	}
 }
