@@ -107,13 +107,13 @@ public class U_05_0_0_UpgradeLMDB_0_8_1_to_MDBX_0_10_4_UpdateHandler implements 
 
 	private boolean upgrade(File folder) throws IOException
 	{
-		if (!checkVersionFileForUpdate(folder))
+		// The _tmp sibling is kept until the end so an interrupted run can be resumed.
+		File tempFolder = new File(folder.getAbsolutePath() + "_tmp");
+		
+		if (!checkVersionFileForUpdate(folder) && !checkVersionFileForUpdate(tempFolder))
 		{
 			return false;
 		}
-		
-		// The _tmp sibling is kept until the end so an interrupted run can be resumed.
-		File tempFolder = new File(folder.getAbsolutePath() + "_tmp");
 		
 		if (!folder.exists() && !tempFolder.exists())
 		{
