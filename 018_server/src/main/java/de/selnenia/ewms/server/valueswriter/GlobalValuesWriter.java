@@ -153,7 +153,7 @@ public class GlobalValuesWriter extends AbstractValuesWriter
                 // The search starts at the beginning of fromTs's year, so stored values that begin
                 // before fromTs but overlap it are still found.
                 long clusterBegin = VirtualRaster.Year.getRasterBegin(Instant.ofEpochMilli(fromTs)).toEpochMilli();
-                ArrayList<SupplementValue> nextValues = SupplementStorage.getInstance().loadValues(instance, clusterBegin, toTs + raster.toMilli());
+                ArrayList<SupplementValue> nextValues = SupplementStorage.getInstance().loadValues(instance, selector, clusterBegin, toTs + raster.toMilli());
                 for(SupplementValue sv : nextValues)
                 {
                     if (sv.getIntersectInterval(fromTs, toTs) > 0)
@@ -164,7 +164,7 @@ public class GlobalValuesWriter extends AbstractValuesWriter
                         erasedTo = Math.max(erasedTo, sv.getEndTimestamp());
                     }
                 }
-                nextValues = SupplementStorage.getInstance().loadValues(instance, erasedFrom, erasedTo + raster.toMilli());
+                nextValues = SupplementStorage.getInstance().loadValues(instance, selector, erasedFrom, erasedTo + raster.toMilli());
                 long changedTo = raster.getRasterEnd(erasedTo);
 
                 // If a value begins exactly at the raster end of the erased range, its span is
@@ -186,7 +186,7 @@ public class GlobalValuesWriter extends AbstractValuesWriter
 
             SupplementStorage.getInstance().deleteValues(trx, instance, selector, erasedFrom, erasedTo);
             SupplementStorage.getInstance().commitTransaction(trx);
-            rasterizedValues.markValuesInvalid(instance, fromTs, toTs);
+            rasterizedValues.markValuesInvalid(instance, erasedFrom, erasedTo);
         }
         catch (Exception exc)
         {
@@ -208,6 +208,7 @@ public class GlobalValuesWriter extends AbstractValuesWriter
     @Override
     public boolean applySupplementValuesChanges(SupplementValueChange[] changes, boolean overwriteLaterUnrasterizedValues, User user)
     {
+        RADbTransaction<IMetadata> trx = null;
         try
         {
             Server.getRawValuesViews().writeLockAllViews();
@@ -295,24 +296,28 @@ public class GlobalValuesWriter extends AbstractValuesWriter
                 // Long.MAX_VALUE.
                 if(fromTs == toTs && overwriteLaterUnrasterizedValues)
                 {
-                    RADbTransaction<IMetadata> trx = SupplementStorage.getInstance().beginTransaction();
+                    trx = SupplementStorage.getInstance().beginTransaction();
                     long overwriteTo = (bounds != null ? bounds.getValuesEndTs() : Long.MAX_VALUE);
                     SupplementStorage.getInstance().deleteValues(trx, instance, selector, fromTs, overwriteTo);
                     SupplementStorage.getInstance().commitTransaction(trx);
+                    trx = null;
                 }
-                RADbTransaction<IMetadata> trx = SupplementStorage.getInstance().beginTransaction();
+                trx = SupplementStorage.getInstance().beginTransaction();
                 // Old values over the erased range are deleted and the merged replacements are
                 // written in the same transaction.
                 SupplementStorage.getInstance().deleteValues(trx, instance, selector, erasedFrom, erasedTo);
                 if(!supplementValues.isEmpty())
                     SupplementStorage.getInstance().saveValues(trx, instance, selector, supplementValues);
                 SupplementStorage.getInstance().commitTransaction(trx);
+                trx = null;
             }
             return true;
         }
         catch (Exception exc)
         {
             logger.error("Error writing supplement value", exc);
+            if(trx != null)
+                SupplementStorage.getInstance().abortTransaction(trx);
             return false;
         }
         finally
