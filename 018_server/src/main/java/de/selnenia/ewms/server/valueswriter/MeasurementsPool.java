@@ -427,7 +427,7 @@ public class MeasurementsPool {
 							final Iterator<MeasuredValue> descedingIterator = restoredMeasurements.descendingIterator();
 							while (descedingIterator.hasNext()) {
 								final MeasuredValue mv = descedingIterator.next();
-								if (mv.getEndTimestamp() < firstTs) {
+								if (mv.getEndTimestamp() <= firstTs) {
 									poolMeasurements.addFirst(mv);
 								}
 							}
@@ -444,9 +444,16 @@ public class MeasurementsPool {
 				}
 			}
 			catch (Exception exc) {
-				// Raw DB failures are logged and swallowed; the pool values collected so far are
-				// still rasterized and returned.
+				// Raw DB failures are logged and swallowed; instances with an unfilled gap are held
+				// back with their marks reset, the other collected values are still rasterized and returned.
 				logger.error("Error searching new measurents in RAW db", exc);
+				synchronized (MEASURED_VALUES) {
+					for (Entry<VariableInstance, TsInterval> gapEntry : rawValuesSearchIntervals.entrySet()) {
+						PERSISTED_END_TIMESTAMPS.put(persisterKey, gapEntry.getKey(), gapEntry.getValue().getFromTs());
+						RESTORED_END_TIMESTAMPS.remove(persisterKey, gapEntry.getKey());
+						allUnpersistedValues.remove(gapEntry.getKey());
+					}
+				}
 			}
 		}
 		
