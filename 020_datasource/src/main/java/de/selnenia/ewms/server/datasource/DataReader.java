@@ -583,9 +583,9 @@ class DataReader<N> extends AbstractToolboxConnector<N> {
 				// first argument is switch value, then pairs condition-return value
 				int size = node.getParameters().size();
 				// Map needs the switch value plus at least one condition and return-value pair,
-				// which is at least four parameters. If a condition has no return value left to
+				// which is at least three parameters. If a condition has no return value left to
 				// pair with it, the result is null.
-				if(size <= 3) {
+				if(size < 3) {
 					return null;
 				}
 				Object arg = evaluate((FormulaNode)node.getParameters().get(0), nodeValues, nodeNames);
