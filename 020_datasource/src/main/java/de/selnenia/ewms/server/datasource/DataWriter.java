@@ -75,6 +75,10 @@ class DataWriter<N> extends AbstractToolboxConnector<N> {
 				return true;
 			}
 
+			Set<VariableInstance> removedInstances = new HashSet<>(oldInstances);
+			removedInstances.removeAll(newInstances);
+			getToolboxNodes().removeInstances(removedInstances);
+
 			for (VariableInstance archiveInstance : newInstances) {
 				if (archiveInstance.getWriteValuesSource() == null) {
 					logger.error(String.format("No Write Values Source for write archive instance [%s] specified",
