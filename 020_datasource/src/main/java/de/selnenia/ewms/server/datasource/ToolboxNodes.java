@@ -9,9 +9,11 @@ import de.selnenia.ewms.core.datasource.DataGroup;
 import de.selnenia.ewms.core.variable.VariableInstance;
 import de.selnenia.ewms.core.variable.calculated.FormulaNode;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -114,9 +116,9 @@ public class ToolboxNodes<N> {
 				unavailableNodeInstances.remove(n, instance);
 			}
 			instanceFormulas.remove(instance);
-			// Iterating the row's key set while removing from the same row can fail with a
-			// concurrent modification error when a row has several keys.
-			for (String key : nodes.keySet()) {
+			// The row's keys are copied first, since removing from the row while iterating its
+			// key set can fail with a concurrent modification error when a row has several keys.
+			for (String key : new ArrayList<>(nodes.keySet())) {
 				instanceNodes.remove(instance, key);
 			}
 		}
@@ -128,17 +130,17 @@ public class ToolboxNodes<N> {
 	 */
 	void updateInstance(VariableInstance instance) {
 		Map<String, N> nodes = instanceNodes.row(instance);
-		for (Map.Entry<String, N> entry : nodes.entrySet()) {
+		for (Map.Entry<String, N> entry : new HashMap<>(nodes).entrySet()) {
 			String key = entry.getKey();
 			N n = entry.getValue();
 			instanceNodes.remove(instance, key);
 			instanceNodes.put(instance, key, n);
-			if(availableNodeInstances.containsKey(n)) {
+			if(availableNodeInstances.containsEntry(n, instance)) {
 				// re-insert the instance to replace the stored one
 				availableNodeInstances.remove(n, instance);
 				availableNodeInstances.put(n, instance);
 			}
-			if(unavailableNodeInstances.containsKey(n)) {
+			if(unavailableNodeInstances.containsEntry(n, instance)) {
 				// re-insert the instance to replace the stored one
 				unavailableNodeInstances.remove(n, instance);
 				unavailableNodeInstances.put(n, instance);
@@ -167,9 +169,9 @@ public class ToolboxNodes<N> {
 	public Collection<N> getUnavailableNodes() {
 		try {
 			readLock.lock();
-			// The set is a live view of the key set, so later changes show through it after the
+			// The set is a copy of the key set, so later changes do not show through it after the
 			// lock is released.
-			return Collections.unmodifiableSet(unavailableNodeInstances.keySet());
+			return Collections.unmodifiableSet(new LinkedHashSet<>(unavailableNodeInstances.keySet()));
 		} finally {
 			readLock.unlock();
 		}
