@@ -57,6 +57,8 @@ public class DataSourceServer implements IServerComponent {
 	 */
 	private static final Map<DataGroup, AbstractToolboxConnector<?>> dataGroupBackgroundWorkers = new ConcurrentHashMap<>();
 	private static final Map<String, IProcessInterfaceFactory<?>> factories = new HashMap<>();
+	/** The thread last started by start() to create the connectors. */
+	private static volatile Thread connectorThread;
 	@Log
 	@Inject
 	private Logger logger;
@@ -76,7 +78,9 @@ public class DataSourceServer implements IServerComponent {
 				}
 
 				// Workers and clients are stopped before the maps are cleared, because after
-				// clearing nothing refers to them any more.
+				// clearing nothing refers to them any more. The previous connector thread is
+				// awaited first so it does not add connectors after the maps are cleared.
+				awaitConnectorThread();
 				stop();
 
 				clients.clear();
@@ -138,7 +142,7 @@ public class DataSourceServer implements IServerComponent {
 
 		// Connectors are created off the calling thread; start() returns true without waiting for
 		// them.
-		new Thread(() -> {
+		connectorThread = new Thread(() -> {
 			for (DataClient<?> dataClient : clients.values()) {
 				for (DataGroup group : dataClient.getDataSource().getGroups()) {
 					AbstractToolboxConnector<?> connector = dataClient.createToolboxConnector(group);
@@ -150,9 +154,24 @@ public class DataSourceServer implements IServerComponent {
 						Server.addWorker(WORKER_WRITE_GROUP_ID, connector);
 				}
 			}
-		}).start();
+		});
+		connectorThread.start();
 
 		return true;
+	}
+
+	private static void awaitConnectorThread() {
+		Thread thread = connectorThread;
+		boolean interrupted = false;
+		while (thread != null && thread.isAlive()) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 
 	/**
