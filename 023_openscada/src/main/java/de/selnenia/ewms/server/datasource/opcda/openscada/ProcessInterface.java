@@ -265,9 +265,9 @@ public class ProcessInterface implements IProcessInterface<Item> {
 
 			SignalDataValue sdv = new SignalDataValue();
 
-			// OPC DA quality bytes: 192 and above are treated as good, 29 to 191 as uncertain, and
-			// 28 or below as bad.
-			if (state.getQuality() <= 28) {
+			// OPC DA quality bytes: 192 and above are treated as good, 64 to 191 as uncertain, and
+			// 63 or below as bad.
+			if (state.getQuality() <= 63) {
 				sdv.setStatusCode(SignalStatusCode.BAD);
 			} else if (state.getQuality() < 192) {
 				sdv.setStatusCode(SignalStatusCode.UNCERTAIN);
