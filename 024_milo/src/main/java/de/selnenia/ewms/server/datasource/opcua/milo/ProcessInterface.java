@@ -184,7 +184,7 @@ public class ProcessInterface implements IHistorizableProcessInterface<NodeId> {
 	public OperationResult doConnect() {
 		// A previous session is closed first so that the new client does not run alongside an
 		// active one.
-		if (sessionActive != null && sessionActive) {
+		if (opcClient != null) {
 			logger.warning("Do-Connect: session as already active. Disconnecting ...");
 			this.doDisconnect();
 		}
@@ -457,7 +457,7 @@ public class ProcessInterface implements IHistorizableProcessInterface<NodeId> {
 				// with each attempt waiting up to 100 seconds.
 				do {
 					opcClient.disconnect().get(100L, TimeUnit.SECONDS);
-				} while (sessionActive);
+				} while (Boolean.TRUE.equals(sessionActive));
 				logger.info("Disconnected from: " + url);
 			}
 		} catch (Exception e) {
@@ -1114,7 +1114,7 @@ public class ProcessInterface implements IHistorizableProcessInterface<NodeId> {
 							final double quality = dv.getStatusCode().isGood() ? 1.0
 									: 0.5;
 							if (Double.isFinite(dVal)) {
-								currentValue = new VarValue(serverTs, ((Number) dv.getValue().getValue()).doubleValue(), quality, ValueSource.Measured);
+								currentValue = new VarValue(serverTs, dVal, quality, ValueSource.Measured);
 							}
 						}
 
@@ -1165,7 +1165,7 @@ public class ProcessInterface implements IHistorizableProcessInterface<NodeId> {
 					rereadNodes = new ArrayList<>();
 
 					hrp = opcClient
-							.historyRead(historyReadDetails, TimestampsToReturn.Server, false, historyNodes)
+							.historyRead(historyReadDetails, TimestampsToReturn.Both, false, historyNodes)
 							.get();
 				} else {
 					hrp = null;
@@ -1203,7 +1203,7 @@ public class ProcessInterface implements IHistorizableProcessInterface<NodeId> {
 
 			IVarValue value = cell.getValue();
 			// Requires createNodes to have stored this node's type since the last disconnect.
-			SignalValueDataType dataType = signalValueDataTypes.get(nodeId);
+			SignalValueDataType dataType = signalValueDataTypes.getOrDefault(nodeId, SignalValueDataType.None);
 			Object valueObject = null;
 			switch (dataType) {
 
@@ -1256,11 +1256,11 @@ public class ProcessInterface implements IHistorizableProcessInterface<NodeId> {
 				break;
 
 			case UInt32:
-				valueObject = UInteger.valueOf((int) value.getValue());
+				valueObject = UInteger.valueOf((long) value.getValue());
 				break;
 
 			case UInt64:
-				valueObject = ULong.valueOf((int) value.getValue());
+				valueObject = ULong.valueOf((long) value.getValue());
 				break;
 
 			case None:
