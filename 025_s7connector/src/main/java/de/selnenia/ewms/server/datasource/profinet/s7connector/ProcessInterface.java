@@ -92,9 +92,9 @@ public class ProcessInterface implements IProcessInterface<S7SignalId> {
 				config = GSON.fromJson(dataSource.getInstance(), S7Instance.class);
 				
 				// bind connection options
-				if (config.getRack() != null)
+				if (config != null && config.getRack() != null)
 					connectionBuilder.withRack(config.getRack());
-				if (config.getSlot() != null)
+				if (config != null && config.getSlot() != null)
 					connectionBuilder.withSlot(config.getSlot());
 							
 
