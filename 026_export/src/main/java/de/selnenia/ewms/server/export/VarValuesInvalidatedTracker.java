@@ -68,9 +68,12 @@ public class VarValuesInvalidatedTracker implements IVarValuesInvalidatedListene
 	public Map<VariableInstance, TsIntervals> getInvalidatedIntervals(boolean clear) {
 		writeLock.lock();
 		try {
-			// The result wraps the live map, not a copy; without clear, later invalidations and
-			// their mutated TsIntervals show through it.
-			Map<VariableInstance, TsIntervals> result = Collections.unmodifiableMap(invalidatedIntervals);
+			// The result is a copy of the map and its TsIntervals; later invalidations do not
+			// show through it.
+			Map<VariableInstance, TsIntervals> copy = new HashMap<>();
+			for (Entry<VariableInstance, TsIntervals> entry : invalidatedIntervals.entrySet())
+				copy.put(entry.getKey(), entry.getValue().copy());
+			Map<VariableInstance, TsIntervals> result = Collections.unmodifiableMap(copy);
 
 			if (clear)
 				invalidatedIntervals = new HashMap<>();
