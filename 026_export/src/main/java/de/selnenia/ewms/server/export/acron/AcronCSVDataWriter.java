@@ -63,10 +63,10 @@ public class AcronCSVDataWriter implements IExportDataWriter<AcronExportOptions>
             baseExportDir = Activator.getWorkspaceLocation().append("export").toFile();
         } else {
             try {
-                // new File(URI) requires an absolute hierarchical "file:" URI; other schemes throw
-                // IllegalArgumentException, which this catch does not handle.
-                baseExportDir = new File(new URI(EXPORT_DIR_PATH));
-            } catch (URISyntaxException e) {
+                // A "file:" URI is converted with new File(URI), which needs it absolute and
+                // hierarchical; any other value is taken as a plain file system path.
+                baseExportDir = EXPORT_DIR_PATH.startsWith("file:") ? new File(new URI(EXPORT_DIR_PATH)) : new File(EXPORT_DIR_PATH);
+            } catch (URISyntaxException | IllegalArgumentException e) {
                 logger.error("Cannot parse export dir path", e);
                 baseExportDir = null;
             }
@@ -130,15 +130,13 @@ public class AcronCSVDataWriter implements IExportDataWriter<AcronExportOptions>
             }
 
             Map<String, IVarValuesCollection> prevValues = null;
-            // The existing file is moved aside and read back so its values can be merged with the
-            // new ones; the final file is then rewritten from the temp name.
+            // The existing file is read so its values can be merged with the new ones; the merged
+            // values are written to the temp name, which then replaces the final file.
             if (fileDest.exists()) {
-                fileDest.renameTo(fileTemp);
-
                 try {
-                    prevValues = readCSV(fileTemp);
+                    prevValues = readCSV(fileDest);
                 } catch (IOException e) {
-                    logger.error(String.format("Error reading temp file %s", fileTemp), e);
+                    logger.error(String.format("Error reading file %s", fileDest), e);
                 }
 
             }
@@ -206,13 +204,13 @@ public class AcronCSVDataWriter implements IExportDataWriter<AcronExportOptions>
                 }
             } catch (Exception exc) {
                 logger.error(String.format("Cannot write CSV Data to file %s", fileTemp), exc);
-                // On failure the partial temp file is removed, so the destination is not replaced;
-                // if the old file was renamed to temp, it is lost too.
+                // On failure the partial temp file is removed, so the destination is not replaced.
                 fileTemp.delete();
             }
 
             // Only a fully written temp file is promoted to the destination name.
             if (fileTemp.exists()) {
+                fileDest.delete();
                 fileTemp.renameTo(fileDest);
             }
         }
