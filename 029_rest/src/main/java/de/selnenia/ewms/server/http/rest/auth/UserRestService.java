@@ -204,7 +204,9 @@ public class UserRestService extends AbstractRestService<User> {
 			
 			String loginRequestStr;
 			if (encodedPassphrase) {
-				loginRequestStr = new String(AUTH_DECRYPTOR.doFinal(Base64.getDecoder().decode(passphrase)), StandardCharsets.UTF_8);
+				synchronized (AUTH_DECRYPTOR) {
+					loginRequestStr = new String(AUTH_DECRYPTOR.doFinal(Base64.getDecoder().decode(passphrase)), StandardCharsets.UTF_8);
+				}
 			} else {
 				loginRequestStr = new String(Base64.getDecoder().decode(passphrase), StandardCharsets.UTF_8);
 			}
