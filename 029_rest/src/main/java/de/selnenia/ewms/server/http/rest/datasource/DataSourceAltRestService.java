@@ -100,9 +100,7 @@ public class DataSourceAltRestService extends AbstractRestService<DataSourceAlt>
 			@PathParam("id") int id) {
 		OperationResult result = deleteGeneric(trx, id);
 		if (result.getType() == ResultType.Success) {
-			// The removal is recorded as a DataSource carrying the alternative's id, not as a
-			// DataSourceAlt.
-			TransactionChangeset.removed(trx, new DataSource(id));
+			TransactionChangeset.removed(trx, new DataSourceAlt(id));
 		}
 		return result;
 	}
