@@ -94,6 +94,7 @@ public class ServerRestService extends AuthenticatedRestService {
         try {
             long to = trx.getMetadata().getTimeRangeEnd();
             if (newStart > to - Server.getRawValuesViews().getGlobalView().getRaster().toMilli()) {
+                ArchiveStorages.getGlobalViewInstance().abortTransaction(trx);
                 return new OperationResult(ResultType.UnexprectedError, "New Core Data Start cannot be to close or after Core Data End");
             }
             trx.getMetadata().setTimeRangeBegin(Server.getRawValuesViews().getGlobalView().getRaster().getRasterBegin(newStart));
