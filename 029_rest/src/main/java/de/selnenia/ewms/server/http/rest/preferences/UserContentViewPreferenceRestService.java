@@ -90,6 +90,13 @@ public class UserContentViewPreferenceRestService extends AbstractRestService<Us
 		if (!getUser().equals(object.getUser()))
 			return OperationResult.ACCESS_DENIED;
 		
+		Serializable storedId = getId(object);
+		if (storedId instanceof Integer) {
+			UserContentViewPreference stored = getGeneric(trx, ((Integer) storedId).intValue());
+			if (stored != null && !getUser().equals(stored.getUser()))
+				return OperationResult.ACCESS_DENIED;
+		}
+		
 		return saveOrUpdateGeneric(trx, object);
 	}
 	
