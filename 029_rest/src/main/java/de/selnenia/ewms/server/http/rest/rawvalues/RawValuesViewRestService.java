@@ -212,6 +212,7 @@ public class RawValuesViewRestService extends AuthenticatedRestService {
 						catch (Exception exc) {
 							storage.abortTransaction(trx);
 							logger.error("Error creating new raw values view", exc);
+							throw new RuntimeException(exc);
 						}
 						
 						extractStorageProgress.put(index, progress);
