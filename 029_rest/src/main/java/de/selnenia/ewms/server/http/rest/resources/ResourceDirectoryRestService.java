@@ -12,7 +12,6 @@ import de.selnenia.ewms.core.db.ResultType;
 import de.selnenia.ewms.core.resources.RDFolder;
 import de.selnenia.ewms.core.resources.RDItem;
 import de.selnenia.ewms.core.resources.ResourceDirectory;
-import de.selnenia.ewms.core.schedules.Schedule;
 import de.selnenia.ewms.server.db.appconfig.EntityManagerPool;
 import de.selnenia.ewms.server.http.rest.bundle.Activator;
 import de.selnenia.ewms.server.http.rest.model.AbstractRestService;
@@ -24,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.time.Instant;
 import java.util.ArrayList;
 
@@ -92,7 +92,7 @@ public class ResourceDirectoryRestService extends AbstractRestService<ResourceDi
         OperationResult result = deleteGeneric(trx, id);
         if (result.getType() == ResultType.Success)
         {
-            TransactionChangeset.removed(trx, new Schedule(id));
+            TransactionChangeset.removed(trx, new ResourceDirectory(id));
         }
         return result;
     }
@@ -396,6 +396,7 @@ public class ResourceDirectoryRestService extends AbstractRestService<ResourceDi
                 }
                 case FTPS:
                 {
+                    checkRemoteLocation(path + "/" + fileName);
                     FTPSClient client = getFTPClient(rd);
                     if (client == null)
                         return new OperationResult(ResultType.UnexprectedError, "Cannot establish FTP connection");
@@ -418,6 +419,7 @@ public class ResourceDirectoryRestService extends AbstractRestService<ResourceDi
                     ChannelSftp sftp = null;
                     try
                     {
+                        checkRemoteLocation(path + "/" + fileName);
                         try (InputStream inputStream = new ByteArrayInputStream(data))
                         {
                             sftp = getSftpChannel(rd);
@@ -453,10 +455,28 @@ public class ResourceDirectoryRestService extends AbstractRestService<ResourceDi
         return target.toFile();
     }
 
+    private static void checkRemoteLocation(String location) throws IOException
+    {
+        for (String segment : location.split("[/\\\\]"))
+            if ("..".equals(segment))
+                throw new IOException("Location is outside of the resource directory");
+    }
+
     private static FTPSClient getFTPClient(ResourceDirectory rd)
     {
         FTPSClient client = new FTPSClient("TLS", false);
-        client.setTrustManager(TrustManagerUtils.getAcceptAllTrustManager());
+        // The server certificate must chain to the Java trust store (javax.net.ssl.trustStore),
+        // where a self-signed certificate can be added; the host name is not checked, as the
+        // remote address is often an IP address.
+        try
+        {
+            client.setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+        }
+        catch (GeneralSecurityException exc)
+        {
+            logger.error("Cannot initialize trust manager", exc);
+            return null;
+        }
         String host = rd.getRemoteAddr();
         if (host == null)
             return null;
