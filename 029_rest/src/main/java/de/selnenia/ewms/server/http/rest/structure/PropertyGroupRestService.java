@@ -88,9 +88,8 @@ public class PropertyGroupRestService extends AbstractRestService<PropertyGroup>
     @Produces(MediaType.APPLICATION_JSON)
     public OperationResult saveOrUpdate(@PathParam("trx") int trx, PropertyGroup propertyGroup) {
         OperationResult result = saveOrUpdateGeneric(trx, propertyGroup);
-        // Records the change even when the save failed, and passes the result rather than the
-        // group.
-        TransactionChangeset.changedOrNew(trx, result);
+        // Records the change even when the save failed.
+        TransactionChangeset.changedOrNew(trx, propertyGroup);
         return result;
     }
     
