@@ -184,10 +184,9 @@ public class StructureClassRestService extends AbstractRestService<StructureClas
 					for (StructureClass connection : candidate.getConnectedClasses()) {
 						if (parentClasses.contains(connection)) {
 							if (!connectionParentClasses.contains(candidate)) {
-								// What gets added is the matched connection's extend classes, not
-								// the candidate. The contains check is made on the candidate, so
-								// it rarely stops a repeat, but the set absorbs duplicates anyway.
-								connectionParentClasses.addAll(connection.getAllExtendClasses());
+								// The candidate class itself is added; the set absorbs duplicates
+								// anyway.
+								connectionParentClasses.add(candidate);
 							}
 							continue allClasses;
 						}
