@@ -63,10 +63,15 @@ public class TransactionRestService extends AuthenticatedRestService {
         // pool runs this task, so a full pool delays the reply instead of blocking the server
         // thread.
         BEGIN_TRANSACTION_EXECUTOR.execute(() -> {
-            // If createTransaction throws, resume is never called and the suspended response is
-            // left unanswered.
-            Transaction trx = EntityManagerPool.createTransaction(user);
-            asyncResponse.resume(trx);
+            // If createTransaction throws, the exception is passed to resume so the suspended
+            // response is still answered.
+            try {
+                Transaction trx = EntityManagerPool.createTransaction(user);
+                asyncResponse.resume(trx);
+            } catch (final Exception exc) {
+                logger.error("Error creating transaction", exc);
+                asyncResponse.resume(exc);
+            }
         });
     }
 
