@@ -233,7 +233,7 @@ public class VariableInstanceSnapshotGroupRestService extends AuthenticatedRestS
 			if(!filter.isEmpty())
 				filter += " AND";
 			// A group matches if at least one of its snapshots covers any of the given instances.
-			filter += " EXISTS (SELECT s.instance FROM s.snapshots s WHERE s.snapshotGroup = sg AND s.instance IN :instances)";
+			filter += " EXISTS (SELECT s.instance FROM VariableInstanceSnapshot s WHERE s.snapshotGroup = sg AND s.instance IN :instances)";
 		}
 
 		// Each filter piece starts with a space, so " WHERE" is followed directly by it. Newest
