@@ -217,6 +217,10 @@ public class VariableInstancesRestService extends AbstractRestService<VariableIn
 		
 		List<VariableInstanceExplicitDependency> dependencies = null;
 		
+		if (variableInstance.getType().isDependentType() && isNew) {
+			dependencies = new LinkedList<>(variableInstance.getDependencies());
+		}
+		
 		if (variableInstance.getType().isDependentType() && !isNew) {
 			//when update and modifying dependencies... merge each dependency
 			dependencies = new LinkedList<>(variableInstance.getDependencies());
@@ -243,7 +247,7 @@ public class VariableInstancesRestService extends AbstractRestService<VariableIn
 		
 		OperationResult result = saveOrUpdateGeneric(trx, variableInstance);
 		
-		if (isNew && dependencies != null) {
+		if (isNew && dependencies != null && result.getType() == ResultType.Success) {
 			//persist the dependencies of the new instance
 			for (VariableInstanceExplicitDependency dep : dependencies) {
 				dep.setVariableInstance(variableInstance);
@@ -260,6 +264,10 @@ public class VariableInstancesRestService extends AbstractRestService<VariableIn
 	@Path("/set_datasource/trx={trx}&id={id}&data_group_id={group_id}&datasource_key={key: .*}")
 	@Produces(value = MediaType.APPLICATION_JSON)
 	public OperationResult setDatasource(@PathParam("trx") int trx, @PathParam("id") int id, @PathParam("group_id") int groupId, @PathParam("key") String datasourceKey) {
+		if (!getUser().isAdmin()) {
+			return OperationResult.ACCESS_DENIED;
+		}
+		
 		try {
 			VariableInstance instance = this.get(trx, id);
 			if (instance == null) {
@@ -451,6 +459,7 @@ public class VariableInstancesRestService extends AbstractRestService<VariableIn
 				// the view shows the imported values, as it does those its writer archives
 				view.loadPLCValues(List.of(instance));
 			} catch (Exception e) {
+				logger.error("Error at 'import_archivevalues'", e);
 				if (trx != null) {
 					archiveStorage.abortTransaction(trx);
 				}
