@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -87,7 +88,11 @@ public class Library<T> {
         if (extract) {
             libToLoad = extract(url);
         } else {
-            libToLoad = url.toExternalForm();
+            try {
+                libToLoad = new File(url.toURI()).getAbsolutePath();
+            } catch (URISyntaxException e) {
+                throw new IOException("Invalid library URL " + url, e);
+            }
         }
 
         this.lib = LibraryLoader.create(nativeInterface).load(libToLoad);
