@@ -445,8 +445,8 @@ public class EosNamespace extends ManagedNamespaceWithLifecycle {
                         endTime = startTime + valuesPerNode * raster.toMilli();
                     }
                 }
-                // Only raw reads are answered here; a read for modified values adds no results and
-                // the request is completed with an empty list.
+                // Only raw reads are answered here; a read for modified values gets the same
+                // unsupported status for every requested node.
                 if (!readRawDetails.getIsReadModified()) {
                     LinkedHashMap<HistoryReadValueId, VariableInstance> rviInstances = new LinkedHashMap<>();
                     Map<VariableInstance, IVarValue[]> instanceValues = new LinkedHashMap<>();
@@ -465,10 +465,12 @@ public class EosNamespace extends ManagedNamespaceWithLifecycle {
                         instanceValues.put(instances[i], allValues[i].toArray());
                     for (HistoryReadValueId readValueId : readValueIds) {
                         VariableInstance instance = rviInstances.get(readValueId);
-                        // Read ids for nodes without an instance get no result entry at all, so
-                        // the results list can be shorter than the request.
-                        if (instance == null)
+                        // Read ids for nodes without an instance get an unsupported status entry,
+                        // so results stay aligned with the request by position.
+                        if (instance == null) {
+                            results.add(new HistoryReadResult(new StatusCode(StatusCodes.Bad_HistoryOperationUnsupported), null, null));
                             continue;
+                        }
                         IVarValue[] vvValues = instanceValues.get(instance);
                         // A node is reported with a no-data status unless at least one loaded
                         // value is valid; invalid values alone are not converted.
@@ -497,6 +499,8 @@ public class EosNamespace extends ManagedNamespaceWithLifecycle {
                         }
                         results.add(historyReadResult);
                     }
+                } else {
+                    readValueIds.forEach(rvi -> results.add(new HistoryReadResult(new StatusCode(StatusCodes.Bad_HistoryOperationUnsupported), null, null)));
                 }
             } else {
                 // Any history read detail type other than raw/modified gets the same status for
