@@ -120,7 +120,7 @@ public class EosOpcUAServerComponent implements IServerComponent {
 		logger.info(String.format("pki dir: {%s}", pkiDir.getAbsolutePath()));
 
 		String authUser = config.getAuthUser() == null || config.getAuthUser().isEmpty() ? null : config.getAuthUser();
-		String authPassword = Optional.of(config.getAuthPassword()).or("");
+		String authPassword = Optional.fromNullable(config.getAuthPassword()).or("");
 
 		Predicate<UsernameIdentityValidator.AuthenticationChallenge> authChallenge = (challenge) -> {
 			if (authUser == null) {
@@ -243,6 +243,9 @@ public class EosOpcUAServerComponent implements IServerComponent {
     private void restartAsync() {
         new Thread(() -> {
             synchronized (this) {
+                if (server == null) {
+                    return;
+                }
                 try {
                     if (ns != null) {
                         ns.shutdown();
@@ -297,6 +300,7 @@ public class EosOpcUAServerComponent implements IServerComponent {
             } catch (Exception exc) {
                 logger.error("Error shuting down OPC UA Server", exc);
             }
+            server = null;
         }
     }
 }
