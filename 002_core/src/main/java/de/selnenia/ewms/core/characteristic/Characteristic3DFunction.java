@@ -686,8 +686,8 @@ public class Characteristic3DFunction {
 		double maxValidZ = Double.NaN;
 		for (int i = 0; i < xAxisResolution; i++) {
 			for (int j = 0; j < yAxisResolution; j++) {
-				double x = minX + i * ((maxX - minX) / xAxisResolution);
-				double y = minY + j * ((maxY - minY) / yAxisResolution);
+				double x = minX + (maxX - minX) * i / (xAxisResolution - 1);
+				double y = minY + (maxY - minY) * j / (yAxisResolution - 1);
 				double z = getZValue(x, y);
 				if (!Double.isFinite(maxValidZ) || z > maxValidZ) {
 					maxValidZ = z;
@@ -705,8 +705,8 @@ public class Characteristic3DFunction {
 		double minValidW = Double.NaN;
 		for (int i = 0; i < xAxisResolution; i++) {
 			for (int j = 0; j < yAxisResolution; j++) {
-				double x = minX + i * ((maxX - minX) / xAxisResolution);
-				double y = minY + j * ((maxY - minY) / yAxisResolution);
+				double x = minX + (maxX - minX) * i / (xAxisResolution - 1);
+				double y = minY + (maxY - minY) * j / (yAxisResolution - 1);
 				double w = getWValue(x, y);
 				if (!Double.isFinite(minValidW) || w < minValidW) {
 					minValidW = w;
@@ -724,8 +724,8 @@ public class Characteristic3DFunction {
 		double maxValidW = Double.NaN;
 		for (int i = 0; i < xAxisResolution; i++) {
 			for (int j = 0; j < yAxisResolution; j++) {
-				double x = minX + i * ((maxX - minX) / xAxisResolution);
-				double y = minY + j * ((maxY - minY) / yAxisResolution);
+				double x = minX + (maxX - minX) * i / (xAxisResolution - 1);
+				double y = minY + (maxY - minY) * j / (yAxisResolution - 1);
 				double w = getWValue(x, y);
 				if (!Double.isFinite(maxValidW) || w > maxValidW) {
 					maxValidW = w;
