@@ -319,7 +319,7 @@ public class Characteristic2DFunction {
             }else if(input > point.getInput()){
                 Map.Entry<Double, Double> nextKey = getValuesMap().higherEntry(point.getInput());
                 if(nextKey != null && nextKey.getKey() <= input){
-                    input = Double.longBitsToDouble(Double.doubleToLongBits(nextKey.getKey())+1);
+                    input = Math.nextUp(nextKey.getKey());
                 }
             }
         }
