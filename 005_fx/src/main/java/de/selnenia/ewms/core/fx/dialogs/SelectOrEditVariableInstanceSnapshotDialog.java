@@ -81,6 +81,7 @@ public class SelectOrEditVariableInstanceSnapshotDialog extends Dialog<ButtonTyp
 
 	private final TableView<VariableInstance> instancesTable;
 	private final ProgressIndicatorPane instancesProgressIndicatorPane;
+	private CallableTask<VariableInstance[]> currentInstancesTask;
 
 	public SelectOrEditVariableInstanceSnapshotDialog(Window owner, ThreadSynchronize sync, VariableInstance[] containInstancesFilter, LocalDateTime from, LocalDateTime to) {
 
@@ -324,6 +325,7 @@ public class SelectOrEditVariableInstanceSnapshotDialog extends Dialog<ButtonTyp
 
 	protected void loadInstances(VariableInstanceSnapshotGroup group) {
 		if (group == null) {
+			currentInstancesTask = null;
 			groupInstances.clear();
 			return;
 		}
@@ -350,12 +352,16 @@ public class SelectOrEditVariableInstanceSnapshotDialog extends Dialog<ButtonTyp
 			}
 		};
 
+		currentInstancesTask = task;
 		// On any state other than SUCCEEDED, the table is cleared directly instead of through
 		// runLater. This assumes the result callback already runs on the FX thread.
 		TaskUtils.executeUITask(instancesProgressIndicatorPane, task).consumeResult((status, result) -> {
 			if (status == Worker.State.SUCCEEDED) {
 				// update to UI elements must be in FX thread
-				Platform.runLater(() -> groupInstances.setAll(result));
+				Platform.runLater(() -> {
+					if (task == currentInstancesTask)
+						groupInstances.setAll(result);
+				});
 			} else
 				groupInstances.clear();
 		});
