@@ -43,7 +43,7 @@ public class UserDAO {
 
 		final String path = String.format(
 				"%s/request_login_token/domain=%s&login=%s",
-				PREFIX, (domain != null ? domain : ""), login);
+				PREFIX, (domain != null ? domain : ""), encode(login));
 		return (LoginResponse) Client.getWebTarget()
 				.path(path)
 				.request()
@@ -161,7 +161,7 @@ public class UserDAO {
 		}
 		final Response response = Client.getWebTarget()
 				.path(String.format("%s/change_passwd/trx=%s&domain=%s&login=%s",
-						PREFIX, trx, (domain != null ? domain : ""), login))
+						PREFIX, trx, (domain != null ? domain : ""), encode(login)))
 				.request()
 				.post(Entity.entity(fdmp, fdmp.getMediaType()));
 		final OperationResult result = (OperationResult) response.readEntity(OperationResult.class);
@@ -200,7 +200,7 @@ public class UserDAO {
 			throws DAOOperationException {
 
 		final String url = String.format(
-				"%s/create/trx=%s&enc_passwd=%s", PREFIX, trx, encryptedPassword);
+				"%s/create/trx=%s&enc_passwd=%s", PREFIX, trx, encode(encryptedPassword));
 		final Response response = Client.getWebTarget()
 				.path(url)
 				.request()
