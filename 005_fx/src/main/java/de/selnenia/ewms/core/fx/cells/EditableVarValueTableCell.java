@@ -201,7 +201,7 @@ public class EditableVarValueTableCell<S> extends TableCell<S, IVarValue> {
 			IVarValue itemVal = (IVarValue) getItem();
 			IVarValue newItemVal = createSupplementValue(itemVal, value);
 			// test if the value has changed
-			Double itemDVal = Double.isNaN(itemVal.getValue()) ? null : itemVal.getValue();
+			Double itemDVal = Double.isNaN(itemVal.getValue()) ? null : displayMU.convert(itemVal.getValue(), valueMU);
 			// Commits only when the value differs. null and NaN both mean "no value", so clearing
 			// an already empty cell commits nothing. The comparison uses Number.equals, so a value
 			// of a different Number type counts as a change.

@@ -79,7 +79,7 @@ public class VarValueTableCell<S> extends VarTableEditorCell<S, NumericField> {
 
             NumericField nf = getEditor();
             IVarValue prevItemVal = getItem().getVarValue();
-            Double prevVal = prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : prevItemVal.getValue()) : null;
+            Double prevVal = prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : displayMU.convert(prevItemVal.getValue(), valueMU)) : null;
             Number newVal = nf.getValue();
 
             // Null and NaN both count as "no value". A commit happens only when presence differs
@@ -223,7 +223,7 @@ public class VarValueTableCell<S> extends VarTableEditorCell<S, NumericField> {
             // which leaves edit mode without a real change.
             if (oldValue && !newValue) {
                 IVarValue prevItemVal = getItem().getVarValue();
-                Double prevVal = prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : prevItemVal.getValue()) : null;
+                Double prevVal = prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : displayMU.convert(prevItemVal.getValue(), valueMU)) : null;
                 Number newVal = numberField.getValue();
                 if (newVal == null && prevVal != null || newVal != null && prevVal == null || newVal != null && !newVal.equals(prevVal)) {
                     IVarValue newItemVal = createIVarValue(newVal);
