@@ -110,8 +110,7 @@ class ObjectValuesPrefsDialog extends Dialog<ButtonType> {
 		sheet.getItems().addAll(classItem, searchPolicyItem, objectItem, labelItem, hideLabelItem, backgroundColorItem, borderColorItem, widthItem, heightItem,
 				xItem, yItem);
 
-		// OK is enabled only while some item has changes; hasErrors is bound but does not gate the
-		// button.
+		// OK is enabled only while some item has changes and no item reports an error.
 		hasChanges.bind(PropertyItemsHelper.createHasChangesProperty(sheet.getItems()));
 		hasErrors.bind(PropertyItemsHelper.createHasErrorsProperty(sheet.getItems()));
 
@@ -122,7 +121,7 @@ class ObjectValuesPrefsDialog extends Dialog<ButtonType> {
 
 		getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
 
-		getDialogPane().lookupButton(ButtonType.OK).disableProperty().bind(Bindings.not(hasChanges));
+		getDialogPane().lookupButton(ButtonType.OK).disableProperty().bind(Bindings.not(hasChanges).or(hasErrors));
 	}
 
 	/**
