@@ -22,6 +22,8 @@ import de.selnenia.ewms.core.client.structure.PropertyGroupDAO;
 import de.selnenia.ewms.core.client.structure.PropertyValueDAO;
 import de.selnenia.ewms.core.client.structure.StructureClassDAO;
 import de.selnenia.ewms.core.client.structure.StructureObjectDAO;
+import de.selnenia.ewms.core.client.time.TimelineDAO;
+import de.selnenia.ewms.core.client.time.TimelinePhaseDAO;
 import de.selnenia.ewms.core.client.variable.MediumDAO;
 import de.selnenia.ewms.core.client.variable.VariableInstanceDAO;
 import de.selnenia.ewms.core.client.worker.BackgroundWorkerDAO;
@@ -34,6 +36,8 @@ import de.selnenia.ewms.core.structure.StructureClass;
 import de.selnenia.ewms.core.structure.StructureObject;
 import de.selnenia.ewms.core.structure.propertytypes.TextPropertyType;
 import de.selnenia.ewms.core.time.Raster;
+import de.selnenia.ewms.core.time.Timeline;
+import de.selnenia.ewms.core.time.TimelinePhase;
 import de.selnenia.ewms.core.units.Aggregation;
 import de.selnenia.ewms.core.units.MeasuringUnit;
 import de.selnenia.ewms.core.variable.Medium;
@@ -48,6 +52,7 @@ import de.selnenia.ewms.host.Host;
 import de.selnenia.ewms.server.RestServerFixture;
 
 import java.time.Instant;
+import java.time.LocalDate;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -175,6 +180,27 @@ class DAOTest {
 		assertEquals(1, Characteristic2DInstanceDAO.getAll(trx, c2d).length);
 		assertEquals("changed", Characteristic3DDAO.get(trx, c3d.getId()).getDescription());
 		assertEquals(1, Characteristic3DInstanceDAO.getAll(trx, c3d).length);
+		Transactions.close(trx);
+	}
+
+	@Test
+	void timelinePhasesWithoutTypeAreFilteredByRange() throws Exception {
+		Transaction trx = Transactions.begin();
+		Timeline timeline = new Timeline();
+		timeline.setKey("shifts");
+		timeline.setName("Shifts");
+		timeline.idProperty().set(TimelineDAO.saveOrUpdate(trx, timeline));
+		for (LocalDate from : new LocalDate[] { LocalDate.of(2020, 1, 1), LocalDate.of(2020, 6, 1) }) {
+			TimelinePhase phase = new TimelinePhase(timeline, from);
+			phase.setLabel("from " + from);
+			TimelinePhaseDAO.saveOrUpdate(trx, phase);
+		}
+		Transactions.commitSync(trx);
+		Transactions.close(trx);
+
+		// neither phase has a type; both overlap the range
+		trx = Transactions.begin();
+		assertEquals(2, TimelinePhaseDAO.getAll(trx, timeline, LocalDate.of(2020, 3, 1), LocalDate.of(2020, 9, 1)).size());
 		Transactions.close(trx);
 	}
 
