@@ -204,7 +204,7 @@ public class ExportVariableInstancesToExcel {
 
 		ButtonType bt = null;
 
-		// The loop repeats only when the error dialog returns OK or is closed without a choice. It
+		// The loop repeats only when the error dialog returns OK; closing it counts as Cancel. It
 		// retries the same file without asking again. A cancelled chooser leaves the workbook
 		// null, and execute then stops.
 		do {
@@ -239,6 +239,7 @@ public class ExportVariableInstancesToExcel {
 				dlg.initOwner(this.stage.getScene().getWindow());
 				dlg.setHeaderText("Fehler!");
 				dlg.setContentText("Unbehandelter Fehler beim Speichern der EXCEL-Datei.\nMöchten sie es nochmal versuchen?");
+				dlg.getDialogPane().getButtonTypes().add(ButtonType.CANCEL);
 				dlg.showAndWait();
 
 				bt = dlg.getResult();
