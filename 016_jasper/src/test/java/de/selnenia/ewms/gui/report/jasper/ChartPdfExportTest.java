@@ -97,6 +97,52 @@ class ChartPdfExportTest {
 		rendersWithPdftoppm(pdf);
 	}
 
+	/** A chart element set to show no legend still gets the data of the shown chart. */
+	@Test
+	void chartWithoutLegendIsPrintedWithItsData() throws Exception {
+		TimeSeries series = new TimeSeries("Flow");
+		for (int i = 0; i < 10; i++) {
+			series.add(new Second(i, 0, 0, 1, 1, 2024), i);
+		}
+		JFreeChart shown = ChartFactory.createTimeSeriesChart("Flow", null, "m3/h", new TimeSeriesCollection(series));
+		JasperDesign design = new JasperDesign();
+		design.setName("chart");
+		Map<String, Object> row = new HashMap<>();
+		addField(design, row, "jFreeChart", JFreeChart.class, shown);
+		addField(design, row, "expectedWidth", Integer.class, 400);
+		addField(design, row, "dataItemToPixelRatio", Double.class, 1.0);
+		JRDesignChart chart = new JRDesignChart(null, JRChart.CHART_TYPE_TIMESERIES);
+		chart.setCustomizerClass(PrintedChart.class.getName());
+		chart.setDataset(new JRDesignTimeSeriesDataset(chart.getDataset()));
+		chart.setShowLegend(false);
+		chart.setEvaluationTime(EvaluationTimeEnum.REPORT);
+		chart.setWidth(400);
+		chart.setHeight(300);
+		JRDesignBand band = new JRDesignBand();
+		band.setHeight(300);
+		band.addElement(chart);
+		design.setSummary(band);
+
+		PrintedChart.last = null;
+		JasperFillManager.fillReport(JasperCompileManager.compileReport(design), new HashMap<>(),
+				new JRMapCollectionDataSource(List.of(row)));
+
+		XYDataset dataset = ((XYPlot) PrintedChart.last.getPlot()).getDataset(0);
+		assertEquals("Flow", dataset.getSeriesKey(0));
+		assertTrue(dataset.getItemCount(0) > 0);
+	}
+
+	/** The copy customizer, remembering the chart it customized. */
+	public static class PrintedChart extends JRJFreeChartCopyCustomizer {
+		static JFreeChart last;
+
+		@Override
+		public void customize(JFreeChart chart, JRChart jasperChart) {
+			super.customize(chart, jasperChart);
+			last = chart;
+		}
+	}
+
 	private static void addField(JasperDesign design, Map<String, Object> row, String name, Class<?> type, Object value)
 			throws Exception {
 		JRDesignField field = new JRDesignField();
