@@ -89,6 +89,22 @@ class PdfUtilsTest {
 		}
 	}
 
+	/** A chart is exported without a parameter map, at the default data item to pixel ratio. */
+	@Test
+	void chartIsExportedWithoutParameters() throws Exception {
+		TimeSeries series = new TimeSeries("Flow");
+		for (int i = 0; i < 10; i++) {
+			series.add(new Second(i, 0, 0, 1, 1, 2024), i);
+		}
+		ReportElement chart = new ReportElement("Flow",
+				exportable(ChartFactory.createTimeSeriesChart("Flow", null, "m3/h", new TimeSeriesCollection(series))));
+
+		byte[] pdf = PdfUtils.export("Chart", new ByteArrayInputStream(template()), List.of(chart), null).call();
+
+		assertNotNull(pdf);
+		assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF"));
+	}
+
 	private static IExportable exportable(Object reportObject) {
 		return new IExportable() {
 			@Override
