@@ -122,7 +122,7 @@ public class EntityManagerPool {
 				final SessionData sessionData = SESSIONS.get(trx);
 				try {
 
-					if (sessionData.em.getTransaction() != null) {
+					if (sessionData.em.getTransaction().isActive()) {
 						sessionData.em.getTransaction().rollback();
 					}
 					sessionData.em.close();
@@ -160,7 +160,9 @@ public class EntityManagerPool {
 					return trx;
 				} catch (Exception e) {
 					if (em != null) {
-						em.getTransaction().rollback();
+						if (em.getTransaction().isActive()) {
+							em.getTransaction().rollback();
+						}
 						em.close();
 					}
 					logger.error("Error during second try", e);
