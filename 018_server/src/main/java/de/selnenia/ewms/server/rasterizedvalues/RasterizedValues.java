@@ -837,10 +837,14 @@ public class RasterizedValues {
 								break;
 							}
 							layer.readUnlock();
+							layer = null;
 						}
 						readUnlock();
-						Thread.sleep(10);
-						readLock();
+						try {
+							Thread.sleep(10);
+						} finally {
+							readLock();
+						}
 					}
 				} finally {
 					if (layer != null) {
@@ -904,10 +908,14 @@ public class RasterizedValues {
 								break;
 							}
 							layer.readUnlock();
+							layer = null;
 						}
 						readUnlock();
-						Thread.sleep(10);
-						readLock();
+						try {
+							Thread.sleep(10);
+						} finally {
+							readLock();
+						}
 					}
 				} finally {
 					if (layer != null) {
