@@ -329,7 +329,10 @@ public class DeprecatedValuesRamCache
 
   public void deleteValues()
   {
-    CACHE.clear();
+    synchronized (CACHE)
+    {
+      CACHE.clear();
+    }
   }
 
   public Collection<String> getCacheKeys(VariableInstance instance)
