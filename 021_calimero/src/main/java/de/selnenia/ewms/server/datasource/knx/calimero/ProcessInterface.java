@@ -80,6 +80,9 @@ public class ProcessInterface implements IProcessInterface<KNXAddress> {
 		boolean useIpAddr = dataSource.getHostIpAddr() != null && !dataSource.getHostIpAddr().isEmpty();
 		String host = useIpAddr ? dataSource.getHostIpAddr() : dataSource.getHostName();
 		int port = dataSource.getHostPortNr() != null ? dataSource.getHostPortNr() : KNXnetIPConnection.DEFAULT_PORT;
+		// A previous tunnel is closed first so that it does not stay open beside the new one.
+		if (link != null)
+			doDisconnect();
 		try {
 			state = DataClientState.Connecting;
 			link = KNXNetworkLinkIP.newTunnelingLink(new InetSocketAddress(0), new InetSocketAddress(host, port), false,

@@ -116,6 +116,9 @@ public class ProcessInterface implements IProcessInterface<S7SignalId> {
 
 	@Override
 	public OperationResult doConnect() {
+		// A previous connection is closed first so that its socket does not stay open.
+		if (connector != null)
+			doDisconnect();
 		try {
 			state = DataClientState.Connecting;
 			// The connection is opened here, not in the constructor, so a failed connect leaves
