@@ -1250,11 +1250,11 @@ public class VarTableView extends Control implements IExportable, IDataCompositi
 
                 // Map takes the form (arg, test1, result1, test2, result2, ...) and returns the
                 // result paired with the first test equal to arg. Numbers are compared with
-                // Double.compare, strings with equals, and mixed types never match. With three or
-                // fewer parameters it returns null.
+                // Double.compare, strings with equals, and mixed types never match. With fewer
+                // than three parameters it returns null.
                 if (operation == FormulaOperation.Map) {
                     int size = node.getParameters().size();
-                    if (size <= 3) {
+                    if (size < 3) {
                         return null;
                     }
 
