@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selnenia.ewms.core.component.ServerInfo;
+import de.selnenia.ewms.core.db.OperationResult;
+import de.selnenia.ewms.core.db.ResultType;
 import de.selnenia.ewms.core.log.LogLevel;
 import de.selnenia.ewms.core.log.LogMessage;
 import de.selnenia.ewms.core.log.LogType;
@@ -12,9 +14,15 @@ import de.selnenia.ewms.core.server.ServerState;
 import de.selnenia.ewms.core.time.Raster;
 import de.selnenia.ewms.server.RestServerFixture;
 import de.selnenia.ewms.server.bundle.Activator;
+import de.selnenia.ewms.server.db.randomaccess.RADbTransaction;
+import de.selnenia.ewms.server.storage.ArchiveStorage;
+import de.selnenia.ewms.server.storage.ArchiveStorages;
+import de.selnenia.ewms.server.storage.TimeRangeMetadata;
 
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Response;
@@ -25,7 +33,8 @@ import org.eclipse.fx.core.log.Logger;
 import org.junit.jupiter.api.Test;
 
 /**
- * Server info and state, the database settings, the server log and the answer to a failing call.
+ * Server info and state, the database settings, the server log, the answer to a failing call and a
+ * rejected core data start.
  */
 class ServerRestTest {
 
@@ -73,5 +82,20 @@ class ServerRestTest {
 		LogMessage[] messages = rest.path("log/message/get/last/type=Logger&count=1000&level=DEBUG").request()
 				.get(LogMessage[].class);
 		assertTrue(Arrays.stream(messages).anyMatch(m -> m.getLevel() == LogLevel.DEBUG && ("debug " + id).equals(m.getMessage())));
+	}
+
+	@Test
+	void rejectedCoreDataStartLeavesTheArchiveWritable() throws Exception {
+		WebTarget rest = RestServerFixture.admin();
+		OperationResult result = rest.path("server/set_globalview_core_data_start/ts=" + Long.MAX_VALUE).request()
+				.get(OperationResult.class);
+		assertEquals(ResultType.UnexprectedError, result.getType(), result.toString());
+
+		// the archive takes the next write transaction: the rejected call ended its own
+		ArchiveStorage storage = ArchiveStorages.getGlobalViewInstance();
+		CompletableFuture.runAsync(() -> {
+			RADbTransaction<TimeRangeMetadata> trx = storage.beginTransaction();
+			storage.abortTransaction(trx);
+		}).get(10, TimeUnit.SECONDS);
 	}
 }

@@ -7,6 +7,8 @@ import de.selnenia.ewms.core.db.OperationResult;
 import de.selnenia.ewms.core.db.ResultType;
 import de.selnenia.ewms.core.time.Raster;
 import de.selnenia.ewms.core.variable.VariableInstance;
+import de.selnenia.ewms.core.variable.snapshot.GetVariableInstanceSnapshotGroupsRequest;
+import de.selnenia.ewms.core.variable.snapshot.VariableInstanceSnapshotGroup;
 import de.selnenia.ewms.core.variable.value.IVarValue;
 import de.selnenia.ewms.core.variable.value.IVarValuesCollection;
 import de.selnenia.ewms.core.variable.value.MeasuredValue;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Measured values appended over REST reach the realtime view: its values (read in seconds) and its
- * current value.
+ * current value; snapshot groups are listed by instance.
  */
 class ValuesRestTest {
 
@@ -53,5 +55,15 @@ class ValuesRestTest {
 
 		IVarValuesCollection current = rest.path("variable/instance/currentvalue/get/id=" + instanceId).request().get(IVarValuesCollection.class);
 		assertEquals(5, current.getFirst().getValue());
+	}
+
+	@Test
+	void snapshotGroupsAreListedByInstance() throws Exception {
+		int instanceId = RestServerFixture.plcInstance("Fan");
+		GetVariableInstanceSnapshotGroupsRequest request = new GetVariableInstanceSnapshotGroupsRequest(null, null,
+				new VariableInstance[] { new VariableInstance(instanceId) });
+		VariableInstanceSnapshotGroup[] groups = RestServerFixture.admin().path("variable/instance/snapshot_group/get").request()
+				.post(Entity.json(request), VariableInstanceSnapshotGroup[].class);
+		assertEquals(0, groups.length);
 	}
 }
