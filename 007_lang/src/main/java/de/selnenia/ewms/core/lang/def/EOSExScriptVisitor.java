@@ -136,8 +136,7 @@ public class EOSExScriptVisitor extends EOSExBaseVisitor<ScriptTree> {
     @Override
     public ScriptTree visitMulDivExpr(EOSExParser.MulDivExprContext ctx) {
         ScriptTree result = super.visitMulDivExpr(ctx);
-        // token type 30 is the multiplication operator
-        if (ctx.operand.getType() == 30) {
+        if (ctx.operand.getType() == EOSExParser.MUL) {
             result.setNode(new FunctionNode(FormulaOperation.Mult, ctx));
         } else {
             result.setNode(new FunctionNode(FormulaOperation.Div, ctx));
@@ -148,8 +147,7 @@ public class EOSExScriptVisitor extends EOSExBaseVisitor<ScriptTree> {
     @Override
     public ScriptTree visitAddSubExpr(EOSExParser.AddSubExprContext ctx) {
         ScriptTree result = super.visitAddSubExpr(ctx);
-        // token type 32 is the addition operator
-        if (ctx.operand.getType() == 32) {
+        if (ctx.operand.getType() == EOSExParser.ADD) {
             result.setNode(new FunctionNode(FormulaOperation.Sum, ctx));
         } else {
             result.setNode(new FunctionNode(FormulaOperation.Diff, ctx));
@@ -160,12 +158,11 @@ public class EOSExScriptVisitor extends EOSExBaseVisitor<ScriptTree> {
     @Override
     public ScriptTree visitCompareGtLtExpr(EOSExParser.CompareGtLtExprContext ctx) {
         ScriptTree result = super.visitCompareGtLtExpr(ctx);
-        // token types 34..36 are >=, > and <=; anything else is <
-        if (ctx.operand.getType() == 34) {
+        if (ctx.operand.getType() == EOSExParser.GE) {
             result.setNode(new FunctionNode(FormulaOperation.Ge, ctx));
-        } else if (ctx.operand.getType() == 35) {
+        } else if (ctx.operand.getType() == EOSExParser.GT) {
             result.setNode(new FunctionNode(FormulaOperation.Gt, ctx));
-        } else if (ctx.operand.getType() == 36) {
+        } else if (ctx.operand.getType() == EOSExParser.LE) {
             result.setNode(new FunctionNode(FormulaOperation.Le, ctx));
         } else {
             result.setNode(new FunctionNode(FormulaOperation.Lt, ctx));
@@ -176,8 +173,7 @@ public class EOSExScriptVisitor extends EOSExBaseVisitor<ScriptTree> {
     @Override
     public ScriptTree visitCompareEqNeqExpr(EOSExParser.CompareEqNeqExprContext ctx) {
         ScriptTree result = super.visitCompareEqNeqExpr(ctx);
-        // token type 38 is the equality operator
-        if (ctx.operand.getType() == 38) {
+        if (ctx.operand.getType() == EOSExParser.EQ) {
             result.setNode(new FunctionNode(FormulaOperation.Eq, ctx));
         } else {
             result.setNode(new FunctionNode(FormulaOperation.NotEq, ctx));
@@ -188,8 +184,7 @@ public class EOSExScriptVisitor extends EOSExBaseVisitor<ScriptTree> {
     @Override
     public ScriptTree visitBitAndOrExpr(EOSExParser.BitAndOrExprContext ctx) {
         ScriptTree result = super.visitBitAndOrExpr(ctx);
-        // token type 42 is the bitwise and operator
-        if (ctx.operand.getType() == 42) {
+        if (ctx.operand.getType() == EOSExParser.BITAND) {
             result.setNode(new FunctionNode(FormulaOperation.BitAnd, ctx));
         } else {
             result.setNode(new FunctionNode(FormulaOperation.BitOr, ctx));
@@ -200,8 +195,7 @@ public class EOSExScriptVisitor extends EOSExBaseVisitor<ScriptTree> {
     @Override
     public ScriptTree visitLogicalAndOrExpr(EOSExParser.LogicalAndOrExprContext ctx) {
         ScriptTree result = super.visitLogicalAndOrExpr(ctx);
-        // token type 40 is the logical and operator
-        if (ctx.operand.getType() == 40) {
+        if (ctx.operand.getType() == EOSExParser.AND) {
             result.setNode(new FunctionNode(FormulaOperation.And, ctx));
         } else {
             result.setNode(new FunctionNode(FormulaOperation.Or, ctx));
