@@ -251,8 +251,8 @@ public class ExportExcelVariablesConfigHandler {
         
         FileChooser fileChooser = new FileChooser();
         // The filter offers .xls, matching the HSSFWorkbook made below.
-        ExtensionFilter xlsxExtFilter = new ExtensionFilter("EXCEL files (*.xls)", "*.xls");
-        fileChooser.getExtensionFilters().add(xlsxExtFilter);
+        ExtensionFilter xlsExtFilter = new ExtensionFilter("EXCEL files (*.xls)", "*.xls");
+        fileChooser.getExtensionFilters().add(xlsExtFilter);
 
         /*
          * Standardspeicherort vorbelegen

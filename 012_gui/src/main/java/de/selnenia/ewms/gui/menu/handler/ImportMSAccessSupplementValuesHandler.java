@@ -54,8 +54,8 @@ public class ImportMSAccessSupplementValuesHandler {
 	@Execute
 	public void execute(Scene scene) {
 		FileChooser fileChooser = new FileChooser();
-		ExtensionFilter xlsxExtFilter = new ExtensionFilter("MS Access", "*.accdb", "*.mdb");
-		fileChooser.getExtensionFilters().add(xlsxExtFilter);
+		ExtensionFilter accessExtFilter = new ExtensionFilter("MS Access", "*.accdb", "*.mdb");
+		fileChooser.getExtensionFilters().add(accessExtFilter);
 		String exportPath = prefNode.get("VariablesConfigImportPath", System.getProperty("user.home"));
 		File exportPathFile = new File(exportPath);
 		// Falls back to the home directory only when neither the stored path nor its parent

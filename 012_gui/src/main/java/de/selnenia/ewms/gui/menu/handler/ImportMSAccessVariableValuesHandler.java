@@ -55,8 +55,8 @@ public class ImportMSAccessVariableValuesHandler {
 	@Execute
 	public void execute(Scene scene, ThreadSynchronize sync) {
 		FileChooser fileChooser = new FileChooser();
-		ExtensionFilter xlsxExtFilter = new ExtensionFilter("MS Access", "*.accdb", "*.mdb");
-		fileChooser.getExtensionFilters().add(xlsxExtFilter);
+		ExtensionFilter accessExtFilter = new ExtensionFilter("MS Access", "*.accdb", "*.mdb");
+		fileChooser.getExtensionFilters().add(accessExtFilter);
 		String exportPath = prefNode.get("VariablesConfigImportPath", System.getProperty("user.home"));
 		File exportPathFile = new File(exportPath);
 		// Falls back to the home directory only when neither the stored path nor its parent

@@ -230,8 +230,8 @@ public class ExportMSAccessDBDialog extends Dialog<ButtonType> {
 
 			// new FileChooser
 			FileChooser fileChooser = new FileChooser();
-			FileChooser.ExtensionFilter xlsxExtFilter = new FileChooser.ExtensionFilter("MS Access", "*.accdb", "*.mdb");
-			fileChooser.getExtensionFilters().add(xlsxExtFilter);
+			FileChooser.ExtensionFilter accessExtFilter = new FileChooser.ExtensionFilter("MS Access", "*.accdb", "*.mdb");
+			fileChooser.getExtensionFilters().add(accessExtFilter);
 
 			fileChooser.setInitialDirectory(ExportUtils.getDefaultExportFolder(EXPORT_ALIAS));
 			fileChooser.setInitialFileName("Values.accdb");
