@@ -237,7 +237,7 @@ public class ExportExcelVariablesConfigHandler {
         String candidate = safe;
         for (int i = 2; workbook.getSheet(candidate) != null; i++) {
             String suffix = " (" + i + ")";
-            candidate = safe.substring(0, Math.min(safe.length(), 31 - suffix.length())) + suffix;
+            candidate = safe.substring(0, Math.min(safe.length(), Workbook.MAX_SENSITIVE_SHEET_NAME_LEN - suffix.length())) + suffix;
         }
         return candidate;
     }
