@@ -1,6 +1,7 @@
 package de.selnenia.ewms.gui.login;
 
 import de.selnenia.ewms.core.auth.User;
+import de.selnenia.ewms.core.client.ConnectionDefinition;
 import de.selnenia.ewms.core.component.ClientInfo;
 import de.selnenia.ewms.core.db.OperationResult;
 import de.selnenia.ewms.core.db.ResultType;
@@ -218,7 +219,7 @@ public class LoginUI extends StackPane {
 		GridPane.setHgrow(portNoTxt, Priority.ALWAYS);
 		// A cleared or unparsable port field yields a null value, which is stored as 443 rather
 		// than left empty.
-		portNoTxt.valueProperty().addListener((observable, oldValue, newValue) -> this.loginControl.getConnDef().portProperty().setValue(newValue != null ? newValue : 443));
+		portNoTxt.valueProperty().addListener((observable, oldValue, newValue) -> this.loginControl.getConnDef().portProperty().setValue(newValue != null ? newValue : ConnectionDefinition.DEFAULT_PORT));
 		ValidationUtils.install(portNoTxt, Validators.createNotEmptyValidator(Messages.loginpane_server_settings_portinfo_empty_msg));
 
 		final ValidationGroup applyValidGrp = new ValidationGroup(serverInfoTxt, portNoTxt);
@@ -643,7 +644,7 @@ public class LoginUI extends StackPane {
 		final int port = this.loginControl.getConnDef().getPort();
 
 		// Open the settings first while no usable server is configured
-		if (hostName == null || "localhost".equals(hostName) || port == 0 || 443 == port) {
+		if (hostName == null || "localhost".equals(hostName) || port == 0 || ConnectionDefinition.DEFAULT_PORT == port) {
 			this.tabPane.getSelectionModel().select(this.settingsTab);
 		} else {
 			this.tabPane.getSelectionModel().select(this.loginTab);
