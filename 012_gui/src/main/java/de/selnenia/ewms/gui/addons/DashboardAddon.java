@@ -1,5 +1,7 @@
 package de.selnenia.ewms.gui.addons;
 
+import de.selnenia.ewms.gui.Ids;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +70,7 @@ public class DashboardAddon {
 					if(AddonFlags.reoderInProgress.get()){
 						return;
 					}
-					MPerspectiveStack stack=(MPerspectiveStack) modelService.find("com.eos.client.perspectivestack.main", app);
+					MPerspectiveStack stack=(MPerspectiveStack) modelService.find(Ids.PERSPECTIVE_STACK_MAIN, app);
 					
 					stack.getChildren().remove(perspective);
 					if(stack.getSelectedElement()==perspective){
@@ -97,7 +99,7 @@ public class DashboardAddon {
 		try{
 			AddonFlags.reoderInProgress.set(true);
 		
-			MPerspectiveStack perspectiveStack=(MPerspectiveStack) modelService.find("com.eos.client.perspectivestack.main", app);
+			MPerspectiveStack perspectiveStack=(MPerspectiveStack) modelService.find(Ids.PERSPECTIVE_STACK_MAIN, app);
 			MPerspective dashboardPerspective= (MPerspective) modelService.find(DASHBOARD_PERSPECTIVE_ID, perspectiveStack);
 			MArea mainArea;
 			if(dashboardPerspective==null){
