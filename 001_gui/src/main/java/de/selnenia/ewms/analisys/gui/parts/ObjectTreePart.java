@@ -98,7 +98,7 @@ public class ObjectTreePart {
    */
   private void addRecursive(Transaction trx, TreeItem<StructureObject> item) {
     if (item.getValue() instanceof StructureObject) {
-      final StructureObject object = (StructureObject)item.getValue();
+      final StructureObject object = item.getValue();
       for (StructureObject child : StructureObjectDAO.getChildren(trx, object)) {
         TreeItem<StructureObject> childItem = new TreeItem<>(child);
         item.getChildren().add(childItem);
