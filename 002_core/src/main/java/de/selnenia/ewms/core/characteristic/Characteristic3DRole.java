@@ -69,28 +69,28 @@ public class Characteristic3DRole implements UIModelElement, ICharacteristic3DRo
 
     @Override
     public PhysicalUnit getInputXAxisPhysicalUnit() {
-        return (PhysicalUnit) inputXAxisPhysicalUnit.get();
+        return inputXAxisPhysicalUnit.get();
     }
     public void setInputXAxisPhysicalUnit(PhysicalUnit physicalUnit) {
         inputXAxisPhysicalUnit.set(physicalUnit);
     }
     @Override
     public PhysicalUnit getInputYAxisPhysicalUnit() {
-        return (PhysicalUnit) inputYAxisPhysicalUnit.get();
+        return inputYAxisPhysicalUnit.get();
     }
     public void setInputYAxisPhysicalUnit(PhysicalUnit physicalUnit) {
         inputYAxisPhysicalUnit.set(physicalUnit);
     }
     @Override
     public PhysicalUnit getOutputZAxisPhysicalUnit() {
-        return (PhysicalUnit) outputZAxisPhysicalUnit.get();
+        return outputZAxisPhysicalUnit.get();
     }
     public void setOutputZAxisPhysicalUnit(PhysicalUnit physicalUnit) {
         outputZAxisPhysicalUnit.set(physicalUnit);
     }
     @Override
     public PhysicalUnit getOutputWAxisPhysicalUnit() {
-        return (PhysicalUnit) outputWAxisPhysicalUnit.get();
+        return outputWAxisPhysicalUnit.get();
     }
     public void setOutputWAxisPhysicalUnit(PhysicalUnit physicalUnit) {
         outputWAxisPhysicalUnit.set(physicalUnit);

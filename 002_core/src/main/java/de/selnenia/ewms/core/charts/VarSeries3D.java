@@ -197,7 +197,7 @@ public class VarSeries3D implements UIModelElement, IVarSeries, IdObject {
 	@ManyToOne
 	@JoinColumn(name = "x_axis_variable", nullable = false)
 	public Variable getXAxisVariable() {
-		return (Variable) xAxisVariableProperty().get();
+		return xAxisVariableProperty().get();
 	}
 
 	public void setXAxisVariable(Variable xAxisVariable) {
@@ -236,7 +236,7 @@ public class VarSeries3D implements UIModelElement, IVarSeries, IdObject {
 	@ManyToOne
 	@JoinColumn(name = "y_axis_variable", nullable = false)
 	public Variable getYAxisVariable() {
-		return (Variable) yAxisVariableProperty().get();
+		return yAxisVariableProperty().get();
 	}
 
 	public void setYAxisVariable(Variable yAxisVariable) {
@@ -272,7 +272,7 @@ public class VarSeries3D implements UIModelElement, IVarSeries, IdObject {
 	@ManyToOne
 	@JoinColumn(name = "z_axis_variable", nullable = false)
 	public Variable getZAxisVariable() {
-		return (Variable) zAxisVariableProperty().get();
+		return zAxisVariableProperty().get();
 	}
 
 	public void setZAxisVariable(Variable zAxisVariable) {
@@ -308,7 +308,7 @@ public class VarSeries3D implements UIModelElement, IVarSeries, IdObject {
 	@ManyToOne
 	@JoinColumn(name = "w_axis_variable", nullable = true)
 	public Variable getWAxisVariable() {
-		return (Variable) wAxisVariableProperty().get();
+		return wAxisVariableProperty().get();
 	}
 
 	public void setWAxisVariable(Variable wAxisVariable) {

@@ -28,7 +28,7 @@ public class ClientInfo extends ProductInfo {
   public ClientComponentBase getComponent(String id) {
     // If several components share an id, any one of them may be returned; an unknown id gives
     // null.
-    return (ClientComponentBase) Arrays.stream(this.components)
+    return Arrays.stream(this.components)
         .filter(c -> c.getId().equals(id))
         .findAny().orElse(null);
   }

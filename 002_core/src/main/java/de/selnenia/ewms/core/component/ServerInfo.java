@@ -40,7 +40,7 @@ public class ServerInfo extends ProductInfo {
 
   public ComponentBase getComponent(String id) {
     // Same lookup rule as ClientInfo.getComponent: any match, or null when absent.
-    return (ComponentBase) Arrays.stream(this.components)
+    return Arrays.stream(this.components)
         .filter(c -> c.getId().equals(id))
         .findAny()
         .orElse(null);

@@ -100,7 +100,7 @@ public class PropertyValue implements Serializable {
         // type id. The generic result is unchecked, so a wrong T fails only where the caller uses
         // the value.
         final IPropertyType<T, ?> type = (IPropertyType<T, ?>) PropertyTypes.getPropertyType(getProperty().getTypeId());
-        return (T) type.getValueConverter().fromString(getValue());
+        return type.getValueConverter().fromString(getValue());
     }
     
 	@ManyToOne

@@ -29,7 +29,7 @@ public class PhysicalUnitRegistry {
 			// printed.
 			for (IPhysicalUnitsProvider puProvider : ServiceUtils.getServiceList(IPhysicalUnitsProvider.class)) {
 				for (PhysicalUnit unit : puProvider.getPhysicalUnits()) {
-					PREDEFINED_UNITS.put(unit.getKey(), (PhysicalUnit) unit);
+					PREDEFINED_UNITS.put(unit.getKey(), unit);
 					UNITS.put(unit.getKey(), unit);
 				}
 			}

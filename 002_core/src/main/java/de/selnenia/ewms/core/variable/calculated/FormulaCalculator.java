@@ -59,7 +59,7 @@ public class FormulaCalculator {
 					if (valObj == null) {
 						return null;
 					} else {
-						params[i] = (Double)valObj;
+						params[i] = valObj;
 					}
 				}
 				
@@ -71,7 +71,7 @@ public class FormulaCalculator {
 				switch (operation) {
 				case Abs:
 					if (params.length == 1 && params[0] instanceof Double) {
-						return Math.abs((Double)params[0]);
+						return Math.abs(params[0]);
 					} else {
 						return null;
 					}
@@ -122,9 +122,9 @@ public class FormulaCalculator {
 					for (int i = 0; i < params.length; i++) {
 						if ( params[i] instanceof Double) {
 							if (i == 0) {
-								result = (Double)params[i]; 
+								result = params[i]; 
 							} else {
-								result -= (Double)params[i]; 
+								result -= params[i]; 
 							}
 						} else {
 							return null;
@@ -134,7 +134,7 @@ public class FormulaCalculator {
 				case Div:
 					if (params.length == 2 && params[0] instanceof Double && params[1] instanceof Double) {
 						// No zero check: dividing by 0 gives Infinity or NaN, not null.
-						return ((Double)params[0] / (Double)params[1]);
+						return (params[0] / params[1]);
 					} else {
 						return null;
 					}
@@ -156,32 +156,32 @@ public class FormulaCalculator {
 					return eq ? 1d : 0d;
 				case Ge:
 					if (params.length == 2 && params[0] instanceof Double && params[1] instanceof Double) {
-						return (Double)params[0] >= (Double)params[1] ? 1d : 0d;
+						return params[0] >= params[1] ? 1d : 0d;
 					} else {
 						return null;
 					}
 				case Gt:
 					if (params.length == 2 && params[0] instanceof Double && params[1] instanceof Double) {
-						return (Double)params[0] > (Double)params[1] ? 1d : 0d;
+						return params[0] > params[1] ? 1d : 0d;
 					} else {
 						return null;
 					}
 				case If:
 					// Any non-zero condition, including NaN, selects the second operand.
 					if (params.length == 3 && params[0] instanceof Double) {
-						return (Double)params[0] != 0 ? params[1] : params[2];
+						return params[0] != 0 ? params[1] : params[2];
 					} else {
 						return null;
 					}
 				case Le:
 					if (params.length == 2 && params[0] instanceof Double && params[1] instanceof Double) {
-						return (Double)params[0] <= (Double)params[1] ? 1d : 0d;
+						return params[0] <= params[1] ? 1d : 0d;
 					} else {
 						return null;
 					}
 				case Lt:
 					if (params.length == 2 && params[0] instanceof Double && params[1] instanceof Double) {
-						return (Double)params[0] < (Double)params[1] ? 1d : 0d;
+						return params[0] < params[1] ? 1d : 0d;
 					} else {
 						return null;
 					}
@@ -238,7 +238,7 @@ public class FormulaCalculator {
 					break;
 				case Not:
 					if (params.length == 1 && params[0] instanceof Double) {
-						return ((Double)params[0]).doubleValue() == 0 ? 1d : 0d;
+						return params[0].doubleValue() == 0 ? 1d : 0d;
 					} else {
 						return null;
 					}

@@ -164,7 +164,7 @@ public class FormulaNode {
 
 				// The output axis for 3D references comes from the operation parameters and
 				// defaults to "z" when missing or blank.
-				String zwSelection = (String) getOperationParameters().get(FormulaParameters.PARAM_OUTPUT_AXIS);
+				String zwSelection = getOperationParameters().get(FormulaParameters.PARAM_OUTPUT_AXIS);
 				if (zwSelection == null || zwSelection.isBlank()) {
 					zwSelection = "z";
 				}
@@ -193,7 +193,7 @@ public class FormulaNode {
 
 				// Output axis xy (default) or yx
 				boolean getX = true; // get x at peak
-				final String xySelector = (String) getOperationParameters().get(FormulaParameters.PARAM_OUTPUT_AXIS);
+				final String xySelector = getOperationParameters().get(FormulaParameters.PARAM_OUTPUT_AXIS);
 				if (xySelector != null && xySelector.equals("y"))
 					getX = false;
 
@@ -201,7 +201,7 @@ public class FormulaNode {
 
 				// Reference axis zw (default) or wz
 				boolean overZ = true; // Z is x-axis
-				final String zwSelector = (String) getOperationParameters().get(FormulaParameters.PARAM_REFERENCE_AXIS);
+				final String zwSelector = getOperationParameters().get(FormulaParameters.PARAM_REFERENCE_AXIS);
 				if (zwSelector != null && zwSelector.equals("w"))
 					overZ = false; // W is x-axis
 
