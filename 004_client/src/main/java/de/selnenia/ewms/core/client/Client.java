@@ -227,7 +227,7 @@ public class Client {
             try {
                 Enumeration<String> aliases = trustedKeyStore.aliases();
                 while (aliases.hasMoreElements()) {
-                    String alias = (String) aliases.nextElement();
+                    String alias = aliases.nextElement();
                     certs.add((X509Certificate) trustedKeyStore.getCertificate(alias));
                 }
                 return certs;

@@ -25,7 +25,7 @@ public class Transactions {
 	 */
 	public static Transaction begin() {
 
-		final TransactionIdHolder idHolder = (TransactionIdHolder) Client.getWebTarget()
+		final TransactionIdHolder idHolder = Client.getWebTarget()
 				.path(String.format("%s/begin", TRANSACTION_PREFIX))
 				.request()
 				.get(TransactionIdHolder.class);
@@ -43,7 +43,7 @@ public class Transactions {
 	 */
 	public static void commitSync(Transaction trx) throws DAOOperationException {
 
-		final OperationResult result = (OperationResult) Client.getWebTarget()
+		final OperationResult result = Client.getWebTarget()
 				.path(String.format("%s/commit_sync/trx=%s", TRANSACTION_PREFIX, trx))
 				.request()
 				.get(OperationResult.class);
@@ -59,7 +59,7 @@ public class Transactions {
 	 */
 	public static void commitAsync(Transaction trx) throws DAOOperationException {
 
-		final OperationResult result = (OperationResult) Client.getWebTarget()
+		final OperationResult result = Client.getWebTarget()
 				.path(String.format("%s/commit_async/trx=%s", TRANSACTION_PREFIX, trx))
 				.request()
 				.get(OperationResult.class);
@@ -74,7 +74,7 @@ public class Transactions {
 	 */
 	public static OperationResult rollback(Transaction trx) {
 
-		return (OperationResult) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/rollback/trx=%s", TRANSACTION_PREFIX, trx))
 				.request()
 				.get(OperationResult.class);
@@ -86,7 +86,7 @@ public class Transactions {
 	 */
 	public static OperationResult close(Transaction trx) {
 
-		return (OperationResult) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/close/trx=%s", TRANSACTION_PREFIX, trx))
 				.request()
 				.get(OperationResult.class);

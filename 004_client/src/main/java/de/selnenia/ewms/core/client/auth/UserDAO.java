@@ -44,7 +44,7 @@ public class UserDAO {
 		final String path = String.format(
 				"%s/request_login_token/domain=%s&login=%s",
 				PREFIX, (domain != null ? domain : ""), encode(login));
-		return (LoginResponse) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(path)
 				.request()
 				.get(LoginResponse.class);
@@ -60,7 +60,7 @@ public class UserDAO {
 	 */
 	public static LoginResponse login(String domain, String login, boolean encodedPassphrase, String passphrase) {
 
-		return (LoginResponse) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format(
 						"%s/login/domain=%s&login=%s&passphrase_encoded=%s&passphrase=%s",
 						PREFIX, (domain != null ? domain : ""), encode(login),
@@ -75,7 +75,7 @@ public class UserDAO {
 	 */
 	public static User get() {
 
-		return (User) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get", PREFIX))
 				.request()
 				.get(User.class);
@@ -89,7 +89,7 @@ public class UserDAO {
 	 */
 	public static User get(Transaction trx, int id) {
 
-		return (User) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get/trx=%s&id=%d", PREFIX, trx, id))
 				.request()
 				.get(User.class);
@@ -103,7 +103,7 @@ public class UserDAO {
 	 */
 	public static User[] get(Transaction trx, int[] ids) {
 
-		return (User[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get/trx=%s", PREFIX, trx))
 				.request()
 				.post(Entity.json(ids))
@@ -132,7 +132,7 @@ public class UserDAO {
 	 */
 	public static User[] getAll(Transaction trx) {
 
-		return (User[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_all/trx=%s", PREFIX, trx))
 				.request()
 				.get(User[].class);
@@ -164,7 +164,7 @@ public class UserDAO {
 						PREFIX, trx, (domain != null ? domain : ""), encode(login)))
 				.request()
 				.post(Entity.entity(fdmp, fdmp.getMediaType()));
-		final OperationResult result = (OperationResult) response.readEntity(OperationResult.class);
+		final OperationResult result = response.readEntity(OperationResult.class);
 		if (result.getType() != ResultType.Success) {
 			throw new DAOOperationException(result);
 		}
@@ -183,7 +183,7 @@ public class UserDAO {
 				.path(url)
 				.request()
 				.post(Entity.json(user));
-		final OperationResult result = (OperationResult) response.readEntity(OperationResult.class);
+		final OperationResult result = response.readEntity(OperationResult.class);
 		if (result.getType() != ResultType.Success) {
 			throw new DAOOperationException(result);
 		}
@@ -205,7 +205,7 @@ public class UserDAO {
 				.path(url)
 				.request()
 				.post(Entity.json(user));
-		final OperationResult result = (OperationResult) response.readEntity(OperationResult.class);
+		final OperationResult result = response.readEntity(OperationResult.class);
 		if (result.getType() != ResultType.Success) {
 			throw new DAOOperationException(result);
 		}
@@ -224,7 +224,7 @@ public class UserDAO {
 				.path(url)
 				.request()
 				.post(Entity.json(user));
-		final OperationResult result = (OperationResult) response.readEntity(OperationResult.class);
+		final OperationResult result = response.readEntity(OperationResult.class);
 		if (result.getType() != ResultType.Success) {
 			throw new DAOOperationException(result);
 		}
@@ -238,7 +238,7 @@ public class UserDAO {
 	 */
 	public static void delete(Transaction trx, int id) throws DAOOperationException {
 
-		final OperationResult result = (OperationResult) Client.getWebTarget()
+		final OperationResult result = Client.getWebTarget()
 				.path(String.format("%s/delete/trx=%s&id=%d", PREFIX, trx, id))
 				.request()
 				.get(OperationResult.class);

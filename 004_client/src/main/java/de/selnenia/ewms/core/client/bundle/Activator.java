@@ -28,12 +28,12 @@ public class Activator implements BundleActivator {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void start(BundleContext context) throws Exception {
-		ServiceReference<IExtensionRegistry> extensionRegistryReference = (ServiceReference<IExtensionRegistry>) context.getServiceReference(IExtensionRegistry.class);
+		ServiceReference<IExtensionRegistry> extensionRegistryReference = context.getServiceReference(IExtensionRegistry.class);
 		extensionRegistry = context.getService(extensionRegistryReference);
 
 		// The service replaces the default factory, so loggers obtained before start come from
 		// DefaultLoggerFactory.
-		ServiceReference<LoggerFactory> loggerServiceReference = (ServiceReference<LoggerFactory>) context.getServiceReference(LoggerFactory.class);
+		ServiceReference<LoggerFactory> loggerServiceReference = context.getServiceReference(LoggerFactory.class);
 		loggerFactory = context.getService(loggerServiceReference);
 
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();

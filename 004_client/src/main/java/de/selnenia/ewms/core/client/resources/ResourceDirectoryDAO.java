@@ -32,7 +32,7 @@ public class ResourceDirectoryDAO {
 	 * @return The resource directory if one was found, otherwise null
 	 */
 	public static ResourceDirectory get(Transaction trx, int id) {
-		return (ResourceDirectory) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get/trx=%s&id=%d", PREFIX, trx, id)).request().get(ResourceDirectory.class);
 	}
 
@@ -43,7 +43,7 @@ public class ResourceDirectoryDAO {
 	 * @return An array of found resource directories
 	 */
 	public static ResourceDirectory[] getAll(Transaction trx) {
-		return (ResourceDirectory[]) Client.getWebTarget().path(String.format("%s/get_all/trx=%s", PREFIX, trx))
+		return Client.getWebTarget().path(String.format("%s/get_all/trx=%s", PREFIX, trx))
 				.request().get(ResourceDirectory[].class);
 	}
 
@@ -79,7 +79,7 @@ public class ResourceDirectoryDAO {
 	 * @throws DAOOperationException If the operation did not succeed
 	 */
 	public static void delete(Transaction trx, int id) throws DAOOperationException {
-		OperationResult result = (OperationResult) Client.getWebTarget()
+		OperationResult result = Client.getWebTarget()
 				.path(String.format("%s/delete/trx=%s&id=%d", PREFIX, trx, id)).request().get(OperationResult.class);
 		if (result.getType() != ResultType.Success) {
 			throw new DAOOperationException(result);
@@ -106,7 +106,7 @@ public class ResourceDirectoryDAO {
 
 		// The path and file names are inserted without escaping, so a segment containing '&' or
 		// '=' changes which parameters the server sees.
-		return (RDFolder[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_folders/trx=%s&id=%d&path=%s", PREFIX, trx,
 						resourceDirectory.getId(),
 						pathStr))
@@ -129,7 +129,7 @@ public class ResourceDirectoryDAO {
 			pathStr += pathItem + "/";
 		}
 
-		return (RDItem[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_items/trx=%s&id=%d&path=%s", PREFIX, trx,
 						resourceDirectory.getId(), pathStr))
 				.request().get(RDItem[].class);
@@ -153,7 +153,7 @@ public class ResourceDirectoryDAO {
 		}
 
 		// The unboxed Boolean is returned as is, so callers must allow for a null result.
-		return (Boolean) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/check_file_exists/trx=%s&id=%d&file_name=%s&path=%s", PREFIX, trx,
 						resourceDirectory.getId(), fileName, pathStr))
 				.request().get(Boolean.class);

@@ -24,7 +24,7 @@ public class ResourcesDAO {
 	 */
 	public static String[] getResources(String path) {
 		try {
-			return (String[]) Client.getWebTarget()
+			return Client.getWebTarget()
 					.path("resources/get_all/path=" + path).request().get(String[].class);
 		} catch (Exception e) {
 			return null;
@@ -68,7 +68,7 @@ public class ResourcesDAO {
 		// Swallows every exception and returns null; the caller is responsible for closing the
 		// returned stream.
 		try {
-			return (InputStream) Client.getWebTarget()
+			return Client.getWebTarget()
 					.path("resources/get_image/" + iconKey).request().get(InputStream.class);
 		} catch (Exception e) {
 			return null;

@@ -26,7 +26,7 @@ public class ScheduleDAO {
 	 * @return The schedule if it was found and null otherwise
 	 */
 	public static Schedule get(Transaction trx, int id) {
-		return (Schedule) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get/trx=%s&id=%d", PREFIX, trx, id)).request().get(Schedule.class);
 	}
 
@@ -37,7 +37,7 @@ public class ScheduleDAO {
 	 * @return An array of schedules
 	 */
 	public static Schedule[] getAll(Transaction trx) {
-		return (Schedule[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_all/trx=%s", PREFIX, trx)).request().get(Schedule[].class);
 	}
 
@@ -47,7 +47,7 @@ public class ScheduleDAO {
 	 * @return An array of job descriptors
 	 */
 	public static JobDescriptor[] getJobDescriptors() {
-		return (JobDescriptor[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_job_descriptors", PREFIX)).request().get(JobDescriptor[].class);
 	}
 
@@ -96,7 +96,7 @@ public class ScheduleDAO {
 	 * @throws DAOOperationException If the operation did not succeed
 	 */
 	public static void delete(Transaction trx, int id) throws DAOOperationException {
-		OperationResult result = (OperationResult) Client.getWebTarget()
+		OperationResult result = Client.getWebTarget()
 				.path(String.format("%s/delete/trx=%s&id=%d", PREFIX, trx, id)).request().get(OperationResult.class);
 		if (result.getType() != ResultType.Success) {
 			throw new DAOOperationException(result);

@@ -16,7 +16,7 @@ public class StatisticsDAO {
 	 * @return The rasterized values statistics
 	 */
 	public static RasterizedValuesStatistics getRasterizedValuesStatistics() {
-		return (RasterizedValuesStatistics) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/rasterized_values_statistics/get", PREFIX)).request()
 				.get(RasterizedValuesStatistics.class);
 	}

@@ -29,7 +29,7 @@ public class PropertyDAO {
 	 */
 	public static Property get(Transaction trx, Integer id) {
 		// A null id is formatted by %d as the text "null", so the server receives id=null.
-		return (Property) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get/trx=%s&id=%d", PREFIX, trx, id)).request().get(Property.class);
 	}
 
@@ -43,7 +43,7 @@ public class PropertyDAO {
 	 */
 	public static Property get(Transaction trx, String propertyGroupKey, String propertyKey) {
 		// Keys are inserted without escaping, so they must not contain '&', '=' or '/'.
-		return (Property) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get/trx=%s&group_key=%s&property_key=%s", PREFIX, trx, propertyGroupKey,
 						propertyKey))
 				.request().get(Property.class);
@@ -59,7 +59,7 @@ public class PropertyDAO {
 	 */
 	public static Property[] get(Transaction trx, StructureClass structureClass,
 			String propertyTypeId) {
-		return (Property[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get/trx=%s&structure_class_id=%d&property_type_id=%s", PREFIX, trx,
 						structureClass.getId(),
 						propertyTypeId))
@@ -86,7 +86,7 @@ public class PropertyDAO {
 	 * @return An array of properties
 	 */
 	public static Property[] get(Transaction trx, String groupKey) {
-		return (Property[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get/trx=%s&group_key=%s", PREFIX, trx, groupKey))
 				.request().get(Property[].class);
 	}
@@ -121,7 +121,7 @@ public class PropertyDAO {
 	 * @throws DAOOperationException If the operation did not succeed
 	 */
 	public static void delete(Transaction trx, int id) throws DAOOperationException {
-		OperationResult result = (OperationResult) Client.getWebTarget()
+		OperationResult result = Client.getWebTarget()
 				.path(String.format("%s/delete/trx=%s&id=%d", PREFIX, trx, id)).request()
 				.get(OperationResult.class);
 		if (result.getType() != ResultType.Success) {

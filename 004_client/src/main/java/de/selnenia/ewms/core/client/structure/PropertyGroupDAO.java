@@ -27,7 +27,7 @@ public class PropertyGroupDAO {
 	 */
 	public static PropertyGroup get(Transaction trx, String key) {
 		// The key is formatted into the path unescaped.
-		return (PropertyGroup) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get/trx=%s&key=%s", PREFIX, trx, key)).request()
 				.get(PropertyGroup.class);
 	}
@@ -40,7 +40,7 @@ public class PropertyGroupDAO {
 	 * @return An array of property groups
 	 */
 	public static PropertyGroup[] getByStructureClass(Transaction trx, StructureClass structureClass) {
-		return (PropertyGroup[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_by_class/trx=%s&class_id=%d", PREFIX, trx,
 						structureClass.getId()))
 				.request().get(PropertyGroup[].class);
@@ -55,7 +55,7 @@ public class PropertyGroupDAO {
 	 * @return An array of property groups
 	 */
 	public static PropertyGroup[] getAllByStructureClass(Transaction trx, StructureClass structureClass) {
-		return (PropertyGroup[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_all_by_class/trx=%s&class_id=%d", PREFIX, trx,
 						structureClass.getId()))
 				.request().get(PropertyGroup[].class);
@@ -89,7 +89,7 @@ public class PropertyGroupDAO {
 	 * @throws DAOOperationException If the operation did not succeed
 	 */
 	public static void delete(Transaction trx, String key) throws DAOOperationException {
-		OperationResult result = (OperationResult) Client.getWebTarget()
+		OperationResult result = Client.getWebTarget()
 				.path(String.format("%s/delete/trx=%s&key=%s", PREFIX, trx, key)).request()
 				.get(OperationResult.class);
 		if (result.getType() != ResultType.Success) {

@@ -33,7 +33,7 @@ public class StructureClassDAO {
 	 * @return The structure class if it was found, and otherwise null
 	 */
 	public static StructureClass get(Transaction trx, int id) {
-		return (StructureClass) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get/trx=%s&id=%d", PREFIX, trx, id)).request()
 				.get(StructureClass.class);
 	}
@@ -45,7 +45,7 @@ public class StructureClassDAO {
 	 * @return An array of root classes
 	 */
 	public static StructureClass[] getRootClasses(Transaction trx) {
-		return (StructureClass[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_roots/trx=%s", PREFIX, trx)).request()
 				.get(StructureClass[].class);
 	}
@@ -57,7 +57,7 @@ public class StructureClassDAO {
 	 * @return An array of structure classes
 	 */
 	public static StructureClass[] getAll(Transaction trx) {
-		return (StructureClass[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_all/trx=%s", PREFIX, trx)).request()
 				.get(StructureClass[].class);
 	}
@@ -70,7 +70,7 @@ public class StructureClassDAO {
 	 * @return An array of structure classes
 	 */
 	public static StructureClass[] getAllExtendClasses(Transaction trx, int id) {
-		return (StructureClass[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_all_extenders/trx=%s&id=%d", PREFIX, trx, id)).request()
 				.get(StructureClass[].class);
 	}
@@ -83,7 +83,7 @@ public class StructureClassDAO {
 	 * @return An array of structure classes
 	 */
 	public static StructureClass[] getAllParentClasses(Transaction trx, int id) {
-		return (StructureClass[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_all_parents/trx=%s&id=%d", PREFIX, trx, id)).request()
 				.get(StructureClass[].class);
 	}
@@ -96,7 +96,7 @@ public class StructureClassDAO {
 	 * @return An array of variables
 	 */
 	public static Variable[] getAllVariables(Transaction trx, int id) {
-		return (Variable[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_all_variables/trx=%s&id=%d", PREFIX, trx, id)).request()
 				.get(Variable[].class);
 	}
@@ -121,7 +121,7 @@ public class StructureClassDAO {
 	 * @return An array of structure objects
 	 */
 	public static StructureObject[] getAllObjects(Transaction trx, int id) {
-		return (StructureObject[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_all_objects/trx=%s&id=%d", PREFIX, trx, id)).request()
 				.get(StructureObject[].class);
 	}
@@ -135,7 +135,7 @@ public class StructureClassDAO {
 	 */
 	public static StructureObject[] getAllObjects(Transaction trx, StructureClass structureClass) {
 		// Same request as the id overload, built from the class's id.
-		return (StructureObject[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format("%s/get_all_objects/trx=%s&id=%d", PREFIX, trx, structureClass.getId()))
 				.request().get(StructureObject[].class);
 	}
@@ -171,7 +171,7 @@ public class StructureClassDAO {
 	 * @return An array of structure classes
 	 */
 	public static StructureClass[] getAllConnectionParents(Transaction trx, int connectionChildClassId) {
-		return (StructureClass[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format(
 						"%s/get_all_connection_parents/trx=%s&id=%d", PREFIX, trx,
 						connectionChildClassId))
@@ -190,7 +190,7 @@ public class StructureClassDAO {
 	 */
 	public static StructureObject[] getAllowedParentObjects(Transaction trx,
 			int connectionChildClassId) {
-		return (StructureObject[]) Client.getWebTarget()
+		return Client.getWebTarget()
 				.path(String.format(
 						"%s/get_all_allowed_parent_objects/trx=%s&id=%d", PREFIX, trx,
 						connectionChildClassId))
@@ -250,7 +250,7 @@ public class StructureClassDAO {
 	 */
 	public static void delete(Transaction trx, int id) throws DAOOperationException {
 		// Delete is sent as GET; the operation result decides success, not the HTTP status.
-		OperationResult result = (OperationResult) Client.getWebTarget()
+		OperationResult result = Client.getWebTarget()
 				.path(String.format("%s/delete/trx=%s&id=%d", PREFIX, trx, id)).request()
 				.get(OperationResult.class);
 		if (result.getType() != ResultType.Success) {
