@@ -105,7 +105,7 @@ public class EditableVarValueTableCell<S> extends TableCell<S, IVarValue> {
 			// listener is added only once because the field is created lazily a single time.
 			numberField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
 				if (oldValue && !newValue) {
-					IVarValue newItemVal = createSupplementValue((IVarValue) getItem(), numberField.getValue());
+					IVarValue newItemVal = createSupplementValue(getItem(), numberField.getValue());
 					commitEdit(newItemVal);
 				}
 			});
@@ -126,7 +126,7 @@ public class EditableVarValueTableCell<S> extends TableCell<S, IVarValue> {
 		if (isEditing()) {
 			escapePressed = false;
 			NumericField numberField = getNumberField();
-			double val = ((IVarValue) getItem()).getValue();
+			double val = getItem().getValue();
 			// NaN marks a missing value and is shown as an empty field rather than the text "NaN".
 			if (Double.isNaN(val)) {
 				numberField.setValue(null);
@@ -198,7 +198,7 @@ public class EditableVarValueTableCell<S> extends TableCell<S, IVarValue> {
 			nf.commitValue();
 			Number value = nf.getValue();
 			// neuen Value erstellen
-			IVarValue itemVal = (IVarValue) getItem();
+			IVarValue itemVal = getItem();
 			IVarValue newItemVal = createSupplementValue(itemVal, value);
 			// test if the value has changed
 			Double itemDVal = Double.isNaN(itemVal.getValue()) ? null : displayMU.convert(itemVal.getValue(), valueMU);
@@ -211,7 +211,7 @@ public class EditableVarValueTableCell<S> extends TableCell<S, IVarValue> {
 			}
 		}
 		super.cancelEdit();
-		formatTextCell((IVarValue) getItem());
+		formatTextCell(getItem());
 		setGraphic(null);
 	}
 	
@@ -295,7 +295,7 @@ public class EditableVarValueTableCell<S> extends TableCell<S, IVarValue> {
 			try {
 				Number value = numberField.getValue();
 				// Neuen Wert erstellen
-				IVarValue newItemVal = createSupplementValue((IVarValue) getItem(), value);
+				IVarValue newItemVal = createSupplementValue(getItem(), value);
 				// Speichern
 				commitEdit(newItemVal);
 			} catch (Exception e) {

@@ -157,7 +157,7 @@ public class VarValueTableCell<S> extends VarTableEditorCell<S, NumericField> {
                         classes.add("number");
                     } else if (object instanceof TimeIntervalStringValue) {
                         TimeIntervalStringValue timeIntervalStringValue = (TimeIntervalStringValue) object;
-                        setText((String) timeIntervalStringValue.getValue());
+                        setText(timeIntervalStringValue.getValue());
                         classes.add("text");
                     } else {
                         setText(object.toString());
@@ -186,7 +186,7 @@ public class VarValueTableCell<S> extends VarTableEditorCell<S, NumericField> {
         if (editor == null) {
             editor = createEditor();
         }
-        return (NumericField) editor;
+        return editor;
     }
 
     @Override

@@ -1256,7 +1256,7 @@ public class Chart3DView extends ChartViewBase {
 			final Instant masterTs = selectedBeginTs;
 			final Instant slaveTs = dlg.getSelectedEntry().getFrom();
 			final XYZChart3DViewSkin skin = (XYZChart3DViewSkin)getSkin();
-			final XYZChart3D chart3d = (XYZChart3D)skin.getXYZChart();
+			final XYZChart3D chart3d = skin.getXYZChart();
 			final CompareCharacteristic3DChart chart = new CompareCharacteristic3DChart(getConfig().getCharacteristic3DSeries().getResultTitle()
 					, chart3d.getAxes()
 					, masterTs, selectedFunctionEntry.getValue()

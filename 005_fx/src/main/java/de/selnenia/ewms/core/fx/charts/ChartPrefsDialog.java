@@ -409,7 +409,7 @@ public class ChartPrefsDialog extends Dialog<ButtonType> {
 		TableColumn<AxisViewPrefs,MeasuringUnit> measuringUnitColumn = new TableColumn<>(Messages.charts_ChartPrefsDialog_Unit);
 		// Units offered are the ones of the current unit's physical unit, so an axis can only
 		// switch within the same quantity. A null current unit is not handled here.
-		measuringUnitColumn.setCellFactory(column -> new DynamicComboBoxTableCell<>((MeasuringUnit mu)->((MeasuringUnit)mu).getPhysicalUnit().getMeasuringUnits()));
+		measuringUnitColumn.setCellFactory(column -> new DynamicComboBoxTableCell<>((MeasuringUnit mu)->mu.getPhysicalUnit().getMeasuringUnits()));
 		measuringUnitColumn.setCellValueFactory(cellData->cellData.getValue().measuringUnitProperty());				
 		
 		TableColumn<AxisViewPrefs,Boolean> isAbsoluteColumn = new TableColumn<>(Messages.charts_ChartPrefsDialog_v);

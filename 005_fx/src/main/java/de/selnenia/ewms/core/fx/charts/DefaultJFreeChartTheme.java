@@ -116,10 +116,10 @@ public class DefaultJFreeChartTheme extends StandardChartTheme {
     RectangleInsets axisOffset = new RectangleInsets(4, 4, 4, 4);
     
     if (chart.getPlot() instanceof XYPlot) {
-      XYPlot xyPlot = (XYPlot) chart.getXYPlot();
+      XYPlot xyPlot = chart.getXYPlot();
       xyPlot.setAxisOffset(axisOffset);
     } else if (chart.getPlot() instanceof CategoryPlot) {
-      CategoryPlot catPlot = (CategoryPlot) chart.getCategoryPlot();
+      CategoryPlot catPlot = chart.getCategoryPlot();
       catPlot.setAxisOffset(axisOffset);
     }
     // Assumes the chart has a plot; a chart without one would fail here.

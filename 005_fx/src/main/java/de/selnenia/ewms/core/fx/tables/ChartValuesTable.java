@@ -91,7 +91,7 @@ public class ChartValuesTable extends Control implements IDataComposition, IExpo
 	 * without throwing, so on failure the changes stay pending.
 	 */
 	public void saveChanges() throws DAOOperationException {
-		VariableInstanceDAO.applySupplementValuesChanges((SupplementValueChange[]) varValuesChanges.toArray(new SupplementValueChange[0]), false);
+		VariableInstanceDAO.applySupplementValuesChanges(varValuesChanges.toArray(new SupplementValueChange[0]), false);
 		resetChanges();
 	}
 	

@@ -111,8 +111,8 @@ public class VarTableRow implements Comparable<Object>{
 			if (column.isEditable()) {
 				valueProperty.addListener((observable, oldValue, newValue) -> {
 					
-					VarTableCellData ov = (VarTableCellData) oldValue;
-					VarTableCellData nv = (VarTableCellData) newValue;
+					VarTableCellData ov = oldValue;
+					VarTableCellData nv = newValue;
 					
 					// The first value set (oldValue null or the summary placeholder) is the initial
 					// fill and is not reported as an edit.

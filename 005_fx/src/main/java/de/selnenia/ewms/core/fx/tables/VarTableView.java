@@ -1268,7 +1268,7 @@ public class VarTableView extends Control implements IExportable, IDataCompositi
                         if (size <= i + 1) {
                             return null;
                         }
-                        Object testValue = evaluate((FormulaNode) node.getParameters().get(i), row, structureObject);
+                        Object testValue = evaluate(node.getParameters().get(i), row, structureObject);
 
                         if (arg instanceof Double && testValue instanceof Double) {
                             if (Double.compare((double) arg, (double) testValue) == 0) {

@@ -97,7 +97,7 @@ public class BarChartViewSkin extends Chart2DViewSkinBase {
 	
     @Override
 	public void updateChartConfig() throws IllegalConfigException {
-		initAxes(((Chart2DView) getSkinnable()).getConfig().getYAxes());
+		initAxes(getSkinnable().getConfig().getYAxes());
 	}
     
 	@Override
@@ -325,9 +325,9 @@ public class BarChartViewSkin extends Chart2DViewSkinBase {
 				
 		removeAllSeries();
 		
-		AxisViewPrefs xAxisPrefs = ((Chart2DView) getSkinnable()).getViewPrefs().getXAxisViewPrefs();
-		XAxisType xAxisType = ((Chart2DView) getSkinnable()).getConfig().getXAxisType();
-		Collection<AxisViewPrefs> yAxesPrefs = ((Chart2DView) getSkinnable()).getViewPrefs().getYAxesViewPrefs();
+		AxisViewPrefs xAxisPrefs = getSkinnable().getViewPrefs().getXAxisViewPrefs();
+		XAxisType xAxisType = getSkinnable().getConfig().getXAxisType();
+		Collection<AxisViewPrefs> yAxesPrefs = getSkinnable().getViewPrefs().getYAxesViewPrefs();
 		
 		// In time rasters, columns are raster periods and rows are series. OVERALL shows one value
 		// per structure object instead.

@@ -58,7 +58,7 @@ public class Characteristic2DAddonSkin implements IChartViewAddonSkin<Characteri
 	public Characteristic2DAddonSkin(Chart2DCharacteristicAddon addon, XYChartViewSkin chartViewSkin) {
 		this.addon = addon;
 		this.chartViewSkin = chartViewSkin;
-		this.chartView = (Chart2DView)chartViewSkin.getSkinnable();
+		this.chartView = chartViewSkin.getSkinnable();
 		this.chartViewer = chartViewSkin.getViewContent();
 		this.plot = chartViewSkin.getPlot();
 	}

@@ -43,7 +43,7 @@ class XYChartTooltipGenerator implements XYToolTipGenerator {
 			return Time.DAY;
 		}
 		// the x axis is the one without a y axis
-		return ((AxisViewPrefs) chartView.getViewPrefs().getAxesViewPrefs().stream().filter(avp -> (avp.getYAxis() == null)).findFirst().get()).getMeasuringUnit();
+		return chartView.getViewPrefs().getAxesViewPrefs().stream().filter(avp -> (avp.getYAxis() == null)).findFirst().get().getMeasuringUnit();
 	}
 	
 	private MeasuringUnit getYAxisMU() {

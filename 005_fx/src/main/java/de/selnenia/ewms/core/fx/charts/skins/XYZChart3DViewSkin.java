@@ -96,9 +96,9 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 			boolean notify = xyzChart3D.isNotify();
 			xyzChart3D.setNotify(false);
 			try {
-				xyzChart3D.setSwapZWAxes((Boolean) newValue);
+				xyzChart3D.setSwapZWAxes(newValue);
 				xyzChart3D.setItemColorPolicy(
-						(Boolean) newValue && config.getZAxisItemColorPolicy() != null
+						newValue && config.getZAxisItemColorPolicy() != null
 								? config.getZAxisItemColorPolicy().toItemColorPolicy()
 								: config.getWAxisItemColorPolicy().toItemColorPolicy());
 			} finally {
@@ -110,7 +110,7 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 				notify = xyzChart2D.isNotify();
 				try {
 					xyzChart2D.setNotify(false);
-					xyzChart2D.setDeriveItemColorFromZAxis((Boolean) newValue);
+					xyzChart2D.setDeriveItemColorFromZAxis(newValue);
 				} finally {
 					xyzChart2D.setNotify(notify);
 				}
@@ -135,7 +135,7 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 		infoLabel.setStyle("-fx-font-family: \"Allerta Stencil\"; -fx-font-weight: bold;");
 
 		control.show2DViewProperty().addListener((observable, oldValue, newValue) -> {
-			if ((Boolean) newValue) {
+			if (newValue) {
 				show2DView();
 			} else {
 				hide2DView();
@@ -201,7 +201,7 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 	 */
 	protected void updateAxes() {
 
-		Chart3DView chart3dView = (Chart3DView) getSkinnable();
+		Chart3DView chart3dView = getSkinnable();
 		boolean notify = this.xyzChart3D.isNotify();
 		this.xyzChart3D.setNotify(false);
 
@@ -272,7 +272,7 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 
 			List<XYZItem> selectedItems = new ArrayList<>();
 
-			for (VarSeries3D varSeries : ((Chart3DView) getSkinnable()).getConfig().getVarSeries()) {
+			for (VarSeries3D varSeries : getSkinnable().getConfig().getVarSeries()) {
 
 				for (StructureObject structureObject : data.getStructureObjects(varSeries)) {
 
@@ -284,7 +284,7 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 					if (title == null || title.isEmpty()) {
 						title = structureObject.getLocalName();
 					} else {
-						if (!structureObject.equals(((Chart3DView) getSkinnable()).getStructureObject())) {
+						if (!structureObject.equals(getSkinnable().getStructureObject())) {
 							title += "\r\n" + String.format("<%s>", structureObject.getLocalName());
 						}
 					}
@@ -307,7 +307,7 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 
 			this.xyzChart3D.getSelectedItems().setAll(selectedItems);
 
-			for (FunctionSeries3D functionSeries : ((Chart3DView) getSkinnable()).getConfig().getFunctionSeries()) {
+			for (FunctionSeries3D functionSeries : getSkinnable().getConfig().getFunctionSeries()) {
 
 				for (StructureObject structureObject : data.getStructureObjects(functionSeries)) {
 
@@ -316,7 +316,7 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 					if (title == null || title.isEmpty()) {
 						title = structureObject.getLocalName();
 					} else {
-						if (!structureObject.equals(((Chart3DView) getSkinnable()).getStructureObject())) {
+						if (!structureObject.equals(getSkinnable().getStructureObject())) {
 							title += "\r\n" + String.format("<%s>", structureObject.getLocalName());
 						}
 					}
@@ -336,12 +336,12 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 			if (data.getCharacteristic3dFunctionEntry() != null) {
 
 				Map.Entry<Instant, Characteristic3DFunction> entry = data.getCharacteristic3dFunctionEntry();
-				String char3dSeriesTitle = ((Chart3DView) getSkinnable()).getConfig().getCharacteristic3DSeries()
+				String char3dSeriesTitle = getSkinnable().getConfig().getCharacteristic3DSeries()
 						.getLocalTitle();
 
 				String title = String.format("%s (%s)", Messages.charts_Chart3DView_ai, char3dSeriesTitle);
 				Chart3DView.XYZKIAreaSeries kiSeries = new Chart3DView.XYZKIAreaSeries(title,
-						((Chart3DView) getSkinnable()).getViewPrefs(), entry.getValue());
+						getSkinnable().getViewPrefs(), entry.getValue());
 
 				// slightly vary the hue of the first series' color (or a random one)
 				Color baseColor = xyzChart3D.getSeriesList().size() > 0
@@ -377,7 +377,7 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 		this.xyzChart2D.setNotify(false);
 
 		try {
-			Chart3DView skinnable = (Chart3DView) getSkinnable();
+			Chart3DView skinnable = getSkinnable();
 			Chart3D config = skinnable.getConfig();
 
 			ItemColorPolicy zAxisColorPolicy = config.getZAxisItemColorPolicy() == null ? ItemColorPolicy.SeriesBaseColor : config.getZAxisItemColorPolicy().toItemColorPolicy();
@@ -406,10 +406,10 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 				maximumZSeries.setDefaultItemSize(Double.NaN);
 				maximumZSeries.setLineWidth(2);
 				
-				MeasuringUnit xAxisMU = ((Chart3DView) getSkinnable()).getViewPrefs().getXAxisResultMeasuringUnit();
-				MeasuringUnit yAxisMU = ((Chart3DView) getSkinnable()).getViewPrefs().getYAxisResultMeasuringUnit();
-				MeasuringUnit zAxisMU = ((Chart3DView) getSkinnable()).getViewPrefs().getZAxisResultMeasuringUnit();
-				MeasuringUnit wAxisMU = ((Chart3DView) getSkinnable()).getViewPrefs().getWAxisResultMeasuringUnit();
+				MeasuringUnit xAxisMU = getSkinnable().getViewPrefs().getXAxisResultMeasuringUnit();
+				MeasuringUnit yAxisMU = getSkinnable().getViewPrefs().getYAxisResultMeasuringUnit();
+				MeasuringUnit zAxisMU = getSkinnable().getViewPrefs().getZAxisResultMeasuringUnit();
+				MeasuringUnit wAxisMU = getSkinnable().getViewPrefs().getWAxisResultMeasuringUnit();
 
 				Characteristic3DFunction characteristic3dFunction = editAreaSeries.getCharacteristic();
 
@@ -436,13 +436,13 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 						this.xyzChart2D.getSeriesList().remove(maximumZSeries);
 						maximumZSeries.clearItems();
 
-						MeasuringUnit xAxisMU = ((Chart3DView) getSkinnable()).getViewPrefs()
+						MeasuringUnit xAxisMU = getSkinnable().getViewPrefs()
 								.getXAxisResultMeasuringUnit();
-						MeasuringUnit yAxisMU = ((Chart3DView) getSkinnable()).getViewPrefs()
+						MeasuringUnit yAxisMU = getSkinnable().getViewPrefs()
 								.getYAxisResultMeasuringUnit();
-						MeasuringUnit zAxisMU = ((Chart3DView) getSkinnable()).getViewPrefs()
+						MeasuringUnit zAxisMU = getSkinnable().getViewPrefs()
 								.getZAxisResultMeasuringUnit();
-						MeasuringUnit wAxisMU = ((Chart3DView) getSkinnable()).getViewPrefs()
+						MeasuringUnit wAxisMU = getSkinnable().getViewPrefs()
 								.getWAxisResultMeasuringUnit();
 
 						for (ExtremePoint p : editAreaSeries.getCharacteristic().getExtremeXLine(false, true)
@@ -452,7 +452,7 @@ public class XYZChart3DViewSkin extends Chart3DViewSkinBase {
 						this.xyzChart2D.getSeriesList().add(maximumZSeries);
 					}
 
-					((Chart3DView) getSkinnable()).currentCharacteristicCurveChanged();
+					getSkinnable().currentCharacteristicCurveChanged();
 				});
 			}
 		} finally {

@@ -96,8 +96,8 @@ public class VarTableViewSkin extends SkinBase<VarTableView> {
 		tableView.setOnKeyPressed(new TableKeyEventHandler());
 
 		tableView.getSelectionModel().selectedItemProperty().addListener((obs, oldValue, newValue) -> {
-			VarTableRow oldRow = (VarTableRow) oldValue;
-			VarTableRow newRow = (VarTableRow) newValue;
+			VarTableRow oldRow = oldValue;
+			VarTableRow newRow = newValue;
 			// Only rows with an interval end drive the data selection, and reselecting the same
 			// row is ignored, so the shared selection changes only when the user moves to another
 			// time interval.
@@ -135,7 +135,7 @@ public class VarTableViewSkin extends SkinBase<VarTableView> {
 		try {
 			for (UIModelElement element : tableConfig.getRootChildren()) {
 				this.tableView.getColumns()
-						.addAll(this.createColumnRecursive(trx, this.structureObject, (UIModelElement) element));
+						.addAll(this.createColumnRecursive(trx, this.structureObject, element));
 			}
 
 		} catch (IllegalConfigException exc) {
@@ -483,7 +483,7 @@ public class VarTableViewSkin extends SkinBase<VarTableView> {
 				// create child elements for this table column
 				for (UIModelElement childElement : columnGroup.getChildrenNormalized()) {
 					tableColumn.getColumns()
-							.addAll(this.createColumnRecursive(trx, object, (UIModelElement) childElement));
+							.addAll(this.createColumnRecursive(trx, object, childElement));
 				}
 				tableColumn.getStyleClass().add("var-table-textcolumn");
 				tableColumns.add(tableColumn);
