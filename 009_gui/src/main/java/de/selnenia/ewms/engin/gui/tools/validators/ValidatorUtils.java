@@ -15,7 +15,7 @@ import jidefx.scene.control.validation.Validator;
 public class ValidatorUtils {
     /** Token validator. String tokens only. */
     public static final Validator VAR_NAME_TOKEN_VALIDATOR = obj -> {
-            ValidationObject vo = (ValidationObject) obj;
+            ValidationObject vo = obj;
 
             Object value = vo.getNewValue();
 
@@ -37,7 +37,7 @@ public class ValidatorUtils {
     };
 
     public static final Validator UNIT_KEY_VALIDATOR = obj -> {
-            ValidationObject vo = (ValidationObject) obj;
+            ValidationObject vo = obj;
 
             Object value = vo.getNewValue();
             // Null is checked before the type test so that a missing key gets the "empty" message,

@@ -50,7 +50,7 @@ public class CreateHandlerMenuContribution {
 		|| item.getValue() instanceof ChartGroup || item.getValue() instanceof Chart2D) {
 	    // Shown with no selection, on a navigation tree element, a chart group or a 2D chart. A
 	    // Chart2D selection therefore gets both these entries and the Y-axis entries below.
-	    MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService
+	    MDirectMenuItem dynamicItem = modelService
 		    .createModelElement(MDirectMenuItem.class);
 
 	    dynamicItem.setObject(new CreateChartGroupHandler());
@@ -60,7 +60,7 @@ public class CreateHandlerMenuContribution {
 	    items.add(dynamicItem);
 	    
 	    // Chart2D
-	    dynamicItem = (MDirectMenuItem) modelService
+	    dynamicItem = modelService
 		    .createModelElement(MDirectMenuItem.class);
 
 	    dynamicItem.setObject(new CreateChartHandler());
@@ -70,7 +70,7 @@ public class CreateHandlerMenuContribution {
 	    items.add(dynamicItem);
 	    
 	    // Chart3D
-	    dynamicItem = (MDirectMenuItem) modelService
+	    dynamicItem = modelService
 		    .createModelElement(MDirectMenuItem.class);
 
 	    dynamicItem.setObject(new CreateChart3DHandler());
@@ -80,7 +80,7 @@ public class CreateHandlerMenuContribution {
 	    items.add(dynamicItem);
 	    
 	    // SankeyChart
-		dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+		dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
 
 		dynamicItem.setObject(new CreateSankeyChartHandler());
 		dynamicItem.setIconURI(SankeyChart.DEFAULT_ICON.toString());
@@ -93,7 +93,7 @@ public class CreateHandlerMenuContribution {
 	if (item != null && item.getValue() instanceof Chart2D) {
 	    // The cast is guarded by the instanceof check in the condition above.
 	    Chart2D chart = (Chart2D) item.getValue();
-	    MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService
+	    MDirectMenuItem dynamicItem = modelService
 		    .createModelElement(MDirectMenuItem.class);
 
 	    // YAxis
@@ -104,7 +104,7 @@ public class CreateHandlerMenuContribution {
 
 	    // Characteristic2D Series
 	    if (chart.getCharacteristic2DSeries() == null && chart.getXAxisType() == XAxisType.Variable) {
-		dynamicItem = (MDirectMenuItem) modelService
+		dynamicItem = modelService
 			.createModelElement(MDirectMenuItem.class);
 		dynamicItem.setObject(new CreateCharacteristic2DSeriesHandler());
 		dynamicItem.setIconURI(Characteristic2DSeries.DEFAULT_ICON.toString());
@@ -116,7 +116,7 @@ public class CreateHandlerMenuContribution {
 	// Chart3DSeries
 	if (item != null && item.getValue() instanceof Chart3D) {
 	    Chart3D chart = (Chart3D) item.getValue();
-	    MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService
+	    MDirectMenuItem dynamicItem = modelService
 		    .createModelElement(MDirectMenuItem.class);
 
 	    // VariableSeries
@@ -127,7 +127,7 @@ public class CreateHandlerMenuContribution {
 	    items.add(dynamicItem);
 	    
 	    // FunctionSeries
-	    dynamicItem = (MDirectMenuItem) modelService
+	    dynamicItem = modelService
 		    .createModelElement(MDirectMenuItem.class);
 	    dynamicItem.setObject(new CreateFunctionSeries3DHandler());
 	    dynamicItem.setIconURI(VarSeries2D.DEFAULT_ICON.toString());
@@ -136,7 +136,7 @@ public class CreateHandlerMenuContribution {
 
 	    // Characteristic3D Series
 	    if (chart.getCharacteristic3DSeries() == null) {
-		dynamicItem = (MDirectMenuItem) modelService
+		dynamicItem = modelService
 			.createModelElement(MDirectMenuItem.class);
 		dynamicItem.setObject(new CreateCharacteristic3DSeriesHandler());
 		dynamicItem.setIconURI(Characteristic3DSeries.DEFAULT_ICON.toString());
@@ -149,7 +149,7 @@ public class CreateHandlerMenuContribution {
 	if (item != null && (item.getValue() instanceof SankeyChart || item.getValue() instanceof SankeyNode)) {
 	    // A node can be created under the chart itself or nested under an existing node;
 	    // CreateSankeyNodeHandler relies on exactly these two types.
-	    MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+	    MDirectMenuItem dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
 	    dynamicItem.setObject(new CreateSankeyNodeHandler());
 	    dynamicItem.setIconURI(SankeyNode.DEFAULT_ICON.toString());
 	    dynamicItem.setLabel("Node");
@@ -162,7 +162,7 @@ public class CreateHandlerMenuContribution {
 	    // A rendering group can only be created directly under a Y axis, while a series can go
 	    // under either a Y axis or a group.
 	    if (item.getValue() instanceof YAxis) {
-		MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService
+		MDirectMenuItem dynamicItem = modelService
 			.createModelElement(MDirectMenuItem.class);
 
 		dynamicItem.setObject(new CreateSeriesGroupHandler());
@@ -171,7 +171,7 @@ public class CreateHandlerMenuContribution {
 		items.add(dynamicItem);
 	    }
 
-	    MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService
+	    MDirectMenuItem dynamicItem = modelService
 		    .createModelElement(MDirectMenuItem.class);
 	    dynamicItem.setObject(new CreateSeriesHandler());
 	    dynamicItem.setIconURI(VarSeries2D.DEFAULT_ICON.toString());

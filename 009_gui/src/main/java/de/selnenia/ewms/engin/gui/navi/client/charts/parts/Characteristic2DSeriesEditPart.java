@@ -114,7 +114,7 @@ public class Characteristic2DSeriesEditPart {
 		// Changing the y axis changes the required output unit, so the characteristic choices are
 		// reloaded in their own transaction; a null axis yields an empty list.
 		series.yAxisProperty().addListener((ChangeListener<YAxis>)(observable, oldValue, newValue) -> {
-			YAxis nv = (YAxis) newValue;
+			YAxis nv = newValue;
 			Transaction trxi = Transactions.begin();
 			try {
 				c2dItem.setChoices(getAvailableCharacteristics(trxi, chart.getStructureClasses(), chart.getXAxisPU(), nv != null ? nv.getPhysicalUnit() : null));

@@ -31,7 +31,7 @@ public class ReportProfileCreateMenuContribution {
 			@Optional @Named(IServiceConstants.ACTIVE_SELECTION) TreeItem<?> item) {
 		
 		// A fresh menu element is created each time the menu is about to show.
-		MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+		MDirectMenuItem dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
 		dynamicItem.setObject(new ReportProfileCreateHandler());
 		dynamicItem.setIconURI(ReportProfile.DEFAULT_ICON.toString());
 		dynamicItem.setLabel("Profile");
@@ -40,7 +40,7 @@ public class ReportProfileCreateMenuContribution {
 		// A table report needs a parent profile, which is why this entry depends on the selection.
 		if (item != null
 		&& item.getValue() instanceof ReportProfile) {
-			dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+			dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
 			dynamicItem.setObject(new TableReportCreateHandler());
 			dynamicItem.setIconURI(TableReport.DEFAULT_ICON.toString());
 			dynamicItem.setLabel("Table Report");

@@ -30,12 +30,12 @@ public class ReportProfileDynamicMenuContribution {
 		&& item.getValue() instanceof TableReportConfig) {
 			TableReportConfig config = (TableReportConfig) item.getValue();
 			
-			MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+			MDirectMenuItem dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
 			dynamicItem.setObject(new TableReportConfigClearConfigHandler());
 			dynamicItem.setLabel("Clear config");
 			items.add(dynamicItem);
 			
-			dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+			dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
 			dynamicItem.setObject(new TableReportConfigEnableDisableHandler());
 			// The label reflects the state the item holds now, so the entry offers the opposite
 			// action.

@@ -48,7 +48,7 @@ public class ReportProfileEditHandler {
 					app, tabelReportConfig, tabelReportConfig.getStructureObject());
 			if (part != null) {
 				IEclipseContext context = app.getContext();
-				EPartService partService = (EPartService)context.get(EPartService.class);
+				EPartService partService = context.get(EPartService.class);
 				// Activating the existing part avoids opening a second editor for the same config.
 				partService.showPart(part, EPartService.PartState.ACTIVATE);				
 			} else {

@@ -39,7 +39,7 @@ public class CreateHandlerMenuContribution {
         // or next to an existing table.
         if (item == null || item.getValue() instanceof INavigationTreeElement || item.getValue() instanceof Table
                 || item.getValue() instanceof StructureClass) {
-            dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+            dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
             dynamicItem.setObject(new CreateTableHandler());
             dynamicItem.setIconURI(Table.DEFAULT_ICON.toString());
             dynamicItem.setLabel("Table");
@@ -48,7 +48,7 @@ public class CreateHandlerMenuContribution {
 
         // Column groups and columns need a table or column group as their container.
         if (item != null && (item.getValue() instanceof Table || item.getValue() instanceof ColumnGroup)) {
-            dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+            dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
             dynamicItem.setObject(new CreateColumnGroupHandler());
             dynamicItem.setIconURI(ColumnGroup.DEFAULT_ICON.toString());
             dynamicItem.setLabel("Column Group");
@@ -56,7 +56,7 @@ public class CreateHandlerMenuContribution {
         }
 
         if (item != null && (item.getValue() instanceof Table || item.getValue() instanceof ColumnGroup)) {
-            dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+            dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
             dynamicItem.setObject(new CreateColumnHandler());
             dynamicItem.setIconURI(Column.DEFAULT_ICON.toString());
             dynamicItem.setLabel("Column");

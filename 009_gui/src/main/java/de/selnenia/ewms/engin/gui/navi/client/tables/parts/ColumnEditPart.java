@@ -209,7 +209,7 @@ public class ColumnEditPart {
         ChoicePropertyItem<IVariableRole> roleItem = new ChoicePropertyItem<>("Role", roleProperty, getFilteredRoles());
         // Writes the picked role's id back to the column, or null when the role is cleared.
         this.roleProperty.addListener((o, ov, nv) -> {
-            final IVariableRole role = (IVariableRole)nv;
+            final IVariableRole role = nv;
             this.column.setVariableRoleId(role != null ? role.getId() : null);
         });
         roleItem.setNullable(false);

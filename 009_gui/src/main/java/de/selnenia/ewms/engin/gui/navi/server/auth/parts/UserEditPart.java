@@ -139,7 +139,7 @@ public class UserEditPart {
       parent.setCenter(sheet);
       // Keeps the part dirty state in step with unsaved property changes.
       hasChanges.addListener((ChangeListener<Boolean>) (o, ov, nv) -> {
-         part.setDirty((Boolean) nv);
+         part.setDirty(nv);
       });
    }
 

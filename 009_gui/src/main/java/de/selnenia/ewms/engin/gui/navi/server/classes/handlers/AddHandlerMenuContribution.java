@@ -31,7 +31,7 @@ public class AddHandlerMenuContribution {
 
 	@AboutToShow
 	public void aboutToShow(List<MMenuElement> items, @Optional @Named(IServiceConstants.ACTIVE_SELECTION) TreeItem<?> item) {
-		MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+		MDirectMenuItem dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
 		// Every entry runs the same create handler, which repeats this branching on the selection
 		// to decide what to create.
 		dynamicItem.setObject(new StructureClassCreateHandler());

@@ -160,7 +160,7 @@ public class PhaseTypeEditPart {
 		parent.setCenter(sheet);
 
 		// Keeps the part's dirty marker in step with unsaved edits in the sheet.
-		hasChanges.addListener((observable, oldValue, newValue) -> part.setDirty((Boolean) newValue));
+		hasChanges.addListener((observable, oldValue, newValue) -> part.setDirty(newValue));
 
 		parent.setCenter(sheet);
 

@@ -135,7 +135,7 @@ public class TimelineEditPart {
 		parent.setCenter(sheet);
 
 		// Mirrors unsaved edits into the part's dirty state.
-		hasChanges.addListener((observable, oldValue, newValue) -> part.setDirty((Boolean) newValue));
+		hasChanges.addListener((observable, oldValue, newValue) -> part.setDirty(newValue));
 
 		parent.setCenter(sheet);
 

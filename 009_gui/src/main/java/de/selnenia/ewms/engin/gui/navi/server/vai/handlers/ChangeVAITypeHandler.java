@@ -126,7 +126,7 @@ public class ChangeVAITypeHandler {
         if (multiSelection != null) {
             selections.addAll(multiSelection);
         }
-        return selections.stream().map(ti -> (UIModelElement) ti.getValue()).anyMatch(ui -> {
+        return selections.stream().map(ti -> ti.getValue()).anyMatch(ui -> {
             return ((ui instanceof VariableInstance) || (ui instanceof Variable));
         });
     }

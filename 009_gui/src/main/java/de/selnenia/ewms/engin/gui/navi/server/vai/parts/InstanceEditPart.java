@@ -387,7 +387,7 @@ public class InstanceEditPart {
 
 					algEditor.dependenciesProperty().addListener((o, ov, nv) -> {
 						if (nv != null) {
-							String json = ((CustomAlgorithmDependencies) nv).toJson();
+							String json = nv.toJson();
 							instance.setCustomAlgorithmDependenciesDef(json);
 						} else {
 							instance.setCustomAlgorithmDependenciesDef(null);

@@ -173,7 +173,7 @@ public class VariableEditPart
         }
 
         algorithmDescriptor.addListener((observable, oldValue, newValue) -> {
-            AlgorithmDescriptor newDescriptor = (AlgorithmDescriptor) newValue;
+            AlgorithmDescriptor newDescriptor = newValue;
             variable.setDefaultCustomAlgorithmId(newDescriptor != null ? newDescriptor.getId() : null);
         });
 
@@ -239,7 +239,7 @@ public class VariableEditPart
         // shows the unit's aggregation as the default hint, since an empty aggregation falls back
         // to it.
         variable.physicalUnitProperty().addListener((observable, oldValue, newValue) -> {
-            PhysicalUnit newUnit = (PhysicalUnit) newValue;
+            PhysicalUnit newUnit = newValue;
             measuringUnitItem
                     .setChoices(newUnit == null ? new ArrayList<>() : new ArrayList<>(newUnit.getMeasuringUnits()));
             updateValuesBounds();
@@ -327,7 +327,7 @@ public class VariableEditPart
             algParameters.set(null);
 
         algorithmDescriptor.addListener((observable, oldValue, newValue) -> {
-            AlgorithmDescriptor newDescriptor = (AlgorithmDescriptor) newValue;
+            AlgorithmDescriptor newDescriptor = newValue;
             algParameters.set(newDescriptor != null ? newDescriptor.getParameters() : null);
         });
 
@@ -349,7 +349,7 @@ public class VariableEditPart
         // that is empty. Role choices depend on both structure class and unit, so they are
         // reloaded in a short transaction of their own.
         variable.physicalUnitProperty().addListener((observable, oldValue, newValue) -> {
-            PhysicalUnit newUnit = (PhysicalUnit) newValue;
+            PhysicalUnit newUnit = newValue;
 
             plcMUItem.setChoices(newUnit == null ? new ArrayList<>()
                     : new ArrayList<>(newUnit.getMeasuringUnits()));
@@ -382,7 +382,7 @@ public class VariableEditPart
         });
 
         variable.measuringUnitProperty().addListener((observable, oldValue, newValue) -> {
-            MeasuringUnit newMeasuringUnit = (MeasuringUnit) newValue;
+            MeasuringUnit newMeasuringUnit = newValue;
             if (newMeasuringUnit != null)
                 plcMUItem.setPromptText(String.format("Default: %s", newMeasuringUnit));
             else
@@ -405,7 +405,7 @@ public class VariableEditPart
         // are matched by identity, and every other item falls back to the factory that was there
         // before.
         sheet.setPropertyEditorFactory((PropertySheet.Item sheetItem) -> {
-            PropertySheet.Item item = (PropertySheet.Item) sheetItem;
+            PropertySheet.Item item = sheetItem;
             if (item == formulaPropertyItem)
                 return new FormulaPropertyEditor((PropertyItem) item, context);
             if (item == paramInfoItem)
@@ -420,7 +420,7 @@ public class VariableEditPart
                     algEditor.setDependencies(deps);
                 }
                 algEditor.dependenciesProperty().addListener((observable, oldValue, newValue) -> {
-                    CustomAlgorithmDependencies newDeps = (CustomAlgorithmDependencies) newValue;
+                    CustomAlgorithmDependencies newDeps = newValue;
                     if (newDeps != null)
                     {
                         String json = newDeps.toJson();
@@ -483,7 +483,7 @@ public class VariableEditPart
 
         // The part stays dirty while the id is null, so a new variable is always offered for
         // saving even before any field is edited.
-        hasChanges.addListener((observable, oldValue, newValue) -> part.setDirty((Boolean) newValue || idItem.getValue() == null));
+        hasChanges.addListener((observable, oldValue, newValue) -> part.setDirty(newValue || idItem.getValue() == null));
         if (variable.getId() != null)
             part.setLabel(String.format("Variable: %s", variable));
     }
