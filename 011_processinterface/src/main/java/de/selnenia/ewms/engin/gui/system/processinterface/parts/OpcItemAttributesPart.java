@@ -270,12 +270,12 @@ public class OpcItemAttributesPart {
 
 		// Generic property values are cast to String, so a non-String NodeClass or Value fails
 		// here.
-		signalTypeProperty.set((String) signalId.getGenericProperties().get("NodeClass"));
+		signalTypeProperty.set(signalId.getGenericProperties().get("NodeClass"));
 		namespaceProperty.set(signalId.getNamespace());
 		identifierProperty.set(signalId.getIdentifier());
 		identifierTypeProperty.set(signalId.getIdentifierType());
 		displayNameProperty.set(signalId.getDisplayName());
-		valueProperty.set((String) signalId.getGenericProperties().get("Value"));
+		valueProperty.set(signalId.getGenericProperties().get("Value"));
 
 		// Columns are rebuilt on every refresh; clearing first keeps them from piling up.
 		itemsTableView.getColumns().clear();

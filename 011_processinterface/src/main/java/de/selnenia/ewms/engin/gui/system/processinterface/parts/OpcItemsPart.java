@@ -218,7 +218,7 @@ public class OpcItemsPart {
 				// Only a double click on an item holding a signal opens the attributes editor; the
 				// event is consumed in every case.
 				if (mouseEvent.getClickCount() == 2) {
-					TreeItem<SignalId> selectedItem = (TreeItem<SignalId>)treeView.getSelectionModel().getSelectedItem();
+					TreeItem<SignalId> selectedItem = treeView.getSelectionModel().getSelectedItem();
 					if ((selectedItem == null) || (selectedItem.getValue() == null)) {
 						return;
 					}
