@@ -77,7 +77,7 @@ public class DashboardAddon {
 						// If the dashboard was selected, another perspective is selected. The
 						// dashboard is inserted at index 0, so after removal the first child is a
 						// different perspective; an empty stack would throw here.
-						partService.switchPerspective((MPerspective) stack.getChildren().get(0));
+						partService.switchPerspective(stack.getChildren().get(0));
 					}
 					
 					
@@ -103,13 +103,13 @@ public class DashboardAddon {
 			MPerspective dashboardPerspective= (MPerspective) modelService.find(DASHBOARD_PERSPECTIVE_ID, perspectiveStack);
 			MArea mainArea;
 			if(dashboardPerspective==null){
-				dashboardPerspective = (MPerspective) modelService.createModelElement(MPerspective.class);
+				dashboardPerspective = modelService.createModelElement(MPerspective.class);
 				dashboardPerspective.setElementId(DASHBOARD_PERSPECTIVE_ID);
 				dashboardPerspective.setLabel("Dashboard");
 				dashboardPerspective.setIconURI("platform:/plugin/de.selnenia.resources/icons/16x16/ewms/dashboard_perspective_white.png");
 				
 				dashboardPerspective.getPersistedState().put("icon-uri-selected", "platform:/plugin/de.selnenia.resources/icons/16x16/ewms/dashboard_perspective.png");
-				mainArea = (MArea) modelService.createModelElement(MArea.class);
+				mainArea = modelService.createModelElement(MArea.class);
 				mainArea.setElementId(DASHBOARD_MAINAREA_ID);
 				mainArea.getTags().add("NoAutoCollapse");
 				dashboardPerspective.getChildren().add(mainArea);
@@ -125,22 +125,22 @@ public class DashboardAddon {
 			// in a new horizontal sash.
 			if(mainArea.getChildren().isEmpty()){
 				//just attach part
-				MPartStack partStack=(MPartStack) modelService.createModelElement(MPartStack.class);
+				MPartStack partStack=modelService.createModelElement(MPartStack.class);
 				mainArea.getChildren().add(partStack);
 				partStack.getChildren().add(part);
 			}else if(mainArea.getChildren().size()==1 && mainArea.getChildren().get(0) instanceof MPartSashContainer && ((MPartSashContainer)mainArea.getChildren().get(0)).isHorizontal()){
 				//existing horizontal sash container, add a new stack with the part to it
-				MPartStack partStack=(MPartStack) modelService.createModelElement(MPartStack.class);
+				MPartStack partStack=modelService.createModelElement(MPartStack.class);
 				
 				partStack.getChildren().add(part);
 				((MPartSashContainer)mainArea.getChildren().get(0)).getChildren().add(partStack);
 				
 			}else{
 				//wrap the existing children and the new stack into a horizontal sash container
-				MPartSashContainer sashContainer=(MPartSashContainer)modelService.createModelElement(MPartSashContainer.class);
+				MPartSashContainer sashContainer=modelService.createModelElement(MPartSashContainer.class);
 				sashContainer.setHorizontal(true);
 				
-				MPartStack partStack=(MPartStack) modelService.createModelElement(MPartStack.class);
+				MPartStack partStack=modelService.createModelElement(MPartStack.class);
 				partStack.getChildren().add(part);
 				
 				// Copied first because clear() below would empty the live list being added.

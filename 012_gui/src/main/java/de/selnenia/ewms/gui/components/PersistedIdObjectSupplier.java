@@ -29,7 +29,7 @@ public class PersistedIdObjectSupplier extends ExtendedObjectSupplier {
 		// read by requested type
 		Object contextValue;
 		Class<?> clazz= (Class<?>) descriptor.getDesiredType();
-		Named named= (Named) descriptor.getQualifier(Named.class);
+		Named named= descriptor.getQualifier(Named.class);
 		// Without @Named the lookup key is the type; with it, the qualifier value, in both the
 		// context and the memento.
 		if( named == null ) {

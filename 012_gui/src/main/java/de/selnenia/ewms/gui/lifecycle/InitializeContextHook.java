@@ -101,7 +101,7 @@ public class InitializeContextHook implements ILifeCycleHook {
                 // descriptor; targetPartStackId is not used.
                 PartUtils.showOrReplacePartWithNamedContext("de.selnenia.ewms.gui.partstack.editors",
                         "de.selnenia.ewms.gui.partdescriptor.genericcontent",
-                        (MApplication) context.get(MApplication.class),
+                        context.get(MApplication.class),
                         replaceUndirtyParts,
                         new NamedContextValue("generic-content-node", content));
             }

@@ -135,7 +135,7 @@ public class Manager {
 			Thread.sleep(10000);
 		}
 
-		final IProfileRegistry profileRegistry = (IProfileRegistry) agent.getService(IProfileRegistry.class);
+		final IProfileRegistry profileRegistry = agent.getService(IProfileRegistry.class);
 		selfProfile = profileRegistry.getProfile("_SELF_");
 		if (selfProfile != null) {
 			logger.info("Profile ID: " + selfProfile.getProfileId());

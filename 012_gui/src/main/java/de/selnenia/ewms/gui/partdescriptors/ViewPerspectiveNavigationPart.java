@@ -205,7 +205,7 @@ public class ViewPerspectiveNavigationPart
 		}
 		refreshItem.setOnAction(e -> {
 			@SuppressWarnings("unchecked")
-			TreeItem<ViewNodeInstance> treeItem = (TreeItem<ViewNodeInstance>) view.getSelectionModel().getSelectedItem();
+			TreeItem<ViewNodeInstance> treeItem = view.getSelectionModel().getSelectedItem();
 			// Only lazy items can rebuild their children, so plain items ignore refresh.
 			if (treeItem instanceof LazyTreeItem)
 			{
@@ -214,7 +214,7 @@ public class ViewPerspectiveNavigationPart
 				Transaction trx = Transactions.begin();
 				try
 				{
-					loadViewNodeTree(trx, ((ViewNodeInstance) treeItem.getValue()).getViewNode());
+					loadViewNodeTree(trx, treeItem.getValue().getViewNode());
 				}
 				finally
 				{

@@ -21,7 +21,7 @@ public class AboutEOSHandler {
 		/*
 		 * Dialog anzeigen
 		 */
-		final AboutEOSDialog dialog = (AboutEOSDialog) ContextInjectionFactory.make(AboutEOSDialog.class, dialogContext);
+		final AboutEOSDialog dialog = ContextInjectionFactory.make(AboutEOSDialog.class, dialogContext);
 		// The handler returns right after show; nothing here waits for the dialog to close.
 		dialog.show();
 	}

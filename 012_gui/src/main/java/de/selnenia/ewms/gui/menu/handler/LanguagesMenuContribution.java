@@ -26,7 +26,7 @@ public class LanguagesMenuContribution {
 	@AboutToShow
 	public void aboutToShow(List<MMenuElement> items, IEclipseContext context) {
 		for (LocaleDescriptor ld : LocaleDescriptors.getDescriptors()) {
-			MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+			MDirectMenuItem dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
 			// A new handler per item, created in the menu's context so its injections resolve,
 			// with its own locale.
 			SwitchLanguageHandler handler = ContextInjectionFactory.make(SwitchLanguageHandler.class, context);
