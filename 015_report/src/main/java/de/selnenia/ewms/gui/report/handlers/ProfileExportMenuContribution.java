@@ -50,7 +50,7 @@ public class ProfileExportMenuContribution
             {
                 // Each item carries its own handler instance bound to one profile, so the menu
                 // item needs no parameters to know what to export.
-                MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+                MDirectMenuItem dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
                 dynamicItem.setObject(new ExportReportProfileHandler(profile));
                 dynamicItem.setIconURI(ReportProfile.DEFAULT_ICON.toString());
                 dynamicItem.setLabel(profile.getName());
