@@ -238,7 +238,7 @@ public class BackgroundWorkerTreePart {
 					final MPerspectiveStack perspectiveStack = (MPerspectiveStack) changedElement;
 					if (!perspectiveStack.isToBeRendered()) return;
 						
-					final MPerspective selectedElement = (MPerspective) perspectiveStack.getSelectedElement();
+					final MPerspective selectedElement = perspectiveStack.getSelectedElement();
 					// This is true only while this part's own perspective is the selected one,
 					// which pauses polling otherwise.
 					this.isVisible = perspective == selectedElement;
