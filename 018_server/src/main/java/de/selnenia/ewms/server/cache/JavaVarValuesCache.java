@@ -348,7 +348,7 @@ public class JavaVarValuesCache implements IVarValuesCache {
 	}
 
 	long getTsOverClusterId(long clusterId, int gap) {
-		long ts = clusterId + ((long) gap - (long) RASTER.toMilli()) - (long) Integer.MIN_VALUE;
+		long ts = clusterId + ((long) gap - RASTER.toMilli()) - (long) Integer.MIN_VALUE;
 		return ts;
 	}
 

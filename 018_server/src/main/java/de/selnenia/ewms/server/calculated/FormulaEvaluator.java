@@ -432,8 +432,8 @@ public class FormulaEvaluator {
 		for (FormulaNode lvNode : operationTree.findNodes(FormulaOperation.LastValid, FormulaOperation.PrevValid)) {
 			Raster vRaster = raster;
 			int width = 1;
-			String rasterStr = (String) lvNode.getOperationParameters().get("Raster");
-			String widthStr = (String) lvNode.getOperationParameters().get("Width");
+			String rasterStr = lvNode.getOperationParameters().get("Raster");
+			String widthStr = lvNode.getOperationParameters().get("Width");
 			try {
 				vRaster = Raster.valueOf(rasterStr);
 			} catch (Exception e) {
@@ -451,8 +451,8 @@ public class FormulaEvaluator {
 		for (FormulaNode lvNode : operationTree.findNodes(FormulaOperation.NextValid)) {
 			Raster vRaster = raster;
 			int width = 1;
-			String rasterStr = (String) lvNode.getOperationParameters().get("Raster");
-			String widthStr = (String) lvNode.getOperationParameters().get("Width");
+			String rasterStr = lvNode.getOperationParameters().get("Raster");
+			String widthStr = lvNode.getOperationParameters().get("Width");
 			try {
 				vRaster = Raster.valueOf(rasterStr);
 			} catch (Exception e) {
@@ -510,8 +510,8 @@ public class FormulaEvaluator {
 		for (FormulaNode lvNode : operationTree.findNodes(FormulaOperation.LastValid, FormulaOperation.PrevValid)) {
 			Raster vRaster = raster;
 			int width = 1;
-			String rasterStr = (String) lvNode.getOperationParameters().get("Raster");
-			String widthStr = (String) lvNode.getOperationParameters().get("Width");
+			String rasterStr = lvNode.getOperationParameters().get("Raster");
+			String widthStr = lvNode.getOperationParameters().get("Width");
 			try {
 				vRaster = Raster.valueOf(rasterStr);
 			} catch (Exception e) {
@@ -531,8 +531,8 @@ public class FormulaEvaluator {
 		for (FormulaNode lvNode : operationTree.findNodes(FormulaOperation.NextValid)) {
 			Raster vRaster = raster;
 			int width = 1;
-			String rasterStr = (String) lvNode.getOperationParameters().get("Raster");
-			String widthStr = (String) lvNode.getOperationParameters().get("Width");
+			String rasterStr = lvNode.getOperationParameters().get("Raster");
+			String widthStr = lvNode.getOperationParameters().get("Width");
 			try {
 				vRaster = Raster.valueOf(rasterStr);
 			} catch (Exception e) {
@@ -637,7 +637,7 @@ public class FormulaEvaluator {
 			throws MissingParameterException, Exception {
 		// With OptionalParams set to true, missing named parameters are skipped instead of failing
 		// the operation.
-		boolean optionalParams = ((String) node.getOperationParameters().getOrDefault("OptionalParams", "false"))
+		boolean optionalParams = node.getOperationParameters().getOrDefault("OptionalParams", "false")
 				.toLowerCase().equals("true");
 
 		FormulaOperation operation = (FormulaOperation) node.getNodeValue();
@@ -793,7 +793,7 @@ public class FormulaEvaluator {
 		}
 
 		boolean outputZAxis = true;
-		String zwSelector = (String) node.getOperationParameters().get("OutputAxis");
+		String zwSelector = node.getOperationParameters().get("OutputAxis");
 		// OutputAxis "1" or "w" selects the w output. Anything else selects z.
 		if (zwSelector != null && (zwSelector.equals("1") || zwSelector.equals("w")))
 			outputZAxis = false;
@@ -836,7 +836,7 @@ public class FormulaEvaluator {
 		}
 
 		boolean getX = true;
-		String xySelector = (String) node.getOperationParameters().get("OutputAxis");
+		String xySelector = node.getOperationParameters().get("OutputAxis");
 		// OutputAxis "y" selects the y coordinate of the extreme point, otherwise x is returned.
 		// The presence of the Minimize key alone turns on the minimum search.
 		if (xySelector != null && (xySelector.equals("y")))
@@ -845,7 +845,7 @@ public class FormulaEvaluator {
 		boolean searchForMinumum = node.getOperationParameters().containsKey("Minimize");
 
 		boolean overZ = true;
-		String zwSelector = (String) node.getOperationParameters().get("ReferenceAxis");
+		String zwSelector = node.getOperationParameters().get("ReferenceAxis");
 		if (zwSelector != null && (zwSelector.equals("w")))
 			overZ = false;
 

@@ -1783,7 +1783,7 @@ public class FormulaOperationExecutor {
                 // For an even count the median is the mean of the two middle values: [1, 3, 5, 7]
                 // gives 4. For an odd count it is the middle one: [1, 3, 5] gives 3.
                 if (length % 2 == 0) {
-                    val = (vals.get((int) (length / 2 - 1)) + vals.get(length / 2)) / 2;
+                    val = (vals.get(length / 2 - 1) + vals.get(length / 2)) / 2;
                 } else {
                     val = vals.get(length / 2);
                 }
@@ -1829,7 +1829,7 @@ public class FormulaOperationExecutor {
             if (length > 0) {
                 quality /= length;
                 if (length % 2 == 0) {
-                    val = (vals.get((int) (length / 2 - 1)) + vals.get(length / 2)) / 2;
+                    val = (vals.get(length / 2 - 1) + vals.get(length / 2)) / 2;
                 } else {
                     val = vals.get(length / 2);
                 }

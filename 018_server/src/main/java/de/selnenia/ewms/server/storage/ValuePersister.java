@@ -44,7 +44,7 @@ public class ValuePersister implements IValuePersister<ArchiveValue> {
     }
 
     private static long getTimestamp(long clusterId, int timespan) {
-        return (long) clusterId - Integer.MIN_VALUE + timespan;
+        return clusterId - Integer.MIN_VALUE + timespan;
     }
 
     @Override

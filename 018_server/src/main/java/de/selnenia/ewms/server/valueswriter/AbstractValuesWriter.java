@@ -281,7 +281,7 @@ public abstract class AbstractValuesWriter extends AbstractWorker implements IVa
 				if (entry.getValue().isEmpty()) {
 					continue;
 				}
-				final List<MeasuredValue> mvValues = Arrays.asList((MeasuredValue[]) entry.getValue()
+				final List<MeasuredValue> mvValues = Arrays.asList(entry.getValue()
 						.toArray(l -> new MeasuredValue[l]));
 				final IVarValue[] aggregatedValues = StoredValuesConverter.convertStoredNoParameterValues(mvValues, fromTs, toTs, raster,
 						instance.getResultPlcRawValueAggregation(), false);

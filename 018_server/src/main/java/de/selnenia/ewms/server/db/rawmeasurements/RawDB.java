@@ -314,12 +314,12 @@ public class RawDB {
 			forCommit += System.nanoTime()-start;
 			if (DEBUG) {
 				logger.info(String.format("Stats\r\n\tRead \t\t: %.3f\r\n\tMerge \t\t: %.3f\r\n\tSerialize \t: %.3f\r\n\tStore \t\t: %.3f\r\n\tCheck \t\t: %.3f\r\n\tCommit\t\t: %.3f",
-						(double)(forRead/1e6),
-						(double)(forMerge/1e6),
-						(double)(forSerialize/1e6),
-						(double)(forStore/1e6),
-						(double)(forCheck/1e6),
-						(double)(forCommit/1e6)
+						forRead/1e6,
+						forMerge/1e6,
+						forSerialize/1e6,
+						forStore/1e6,
+						forCheck/1e6,
+						forCommit/1e6
 				));
 			}
 		} catch (Exception exc) {
