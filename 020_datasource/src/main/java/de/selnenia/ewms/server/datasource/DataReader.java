@@ -588,7 +588,7 @@ class DataReader<N> extends AbstractToolboxConnector<N> {
 				if(size < 3) {
 					return null;
 				}
-				Object arg = evaluate((FormulaNode)node.getParameters().get(0), nodeValues, nodeNames);
+				Object arg = evaluate(node.getParameters().get(0), nodeValues, nodeNames);
 				if(arg == null)
 					return null;
 				
@@ -596,17 +596,17 @@ class DataReader<N> extends AbstractToolboxConnector<N> {
 					if(size <= i + 1) {
 						return null;
 					}
-					Object testValue = evaluate((FormulaNode)node.getParameters().get(i), nodeValues, nodeNames);
+					Object testValue = evaluate(node.getParameters().get(i), nodeValues, nodeNames);
 					// Evaluated arguments are always Double or null, so only the Double comparison
 					// can match here.
 					if(arg instanceof Double && testValue instanceof Double) {
 						if(Double.compare((double)arg, (double)testValue) == 0) {
-							return evaluate((FormulaNode)node.getParameters().get(i+1), nodeValues, nodeNames);
+							return evaluate(node.getParameters().get(i+1), nodeValues, nodeNames);
 						}
 					}
 					else if(arg instanceof String && testValue instanceof String) {
 						if(((String)arg).equals(testValue)) {
-							return evaluate((FormulaNode)node.getParameters().get(i+1), nodeValues, nodeNames);
+							return evaluate(node.getParameters().get(i+1), nodeValues, nodeNames);
 						}
 					}
 				}
@@ -615,7 +615,7 @@ class DataReader<N> extends AbstractToolboxConnector<N> {
 			else {
 				Double[] params = new Double[node.getParameters().size()];
 				for (int i = 0; i < params.length; i++) {
-					Double valObj = evaluate((FormulaNode) node.getParameters().get(i), nodeValues, nodeNames);
+					Double valObj = evaluate(node.getParameters().get(i), nodeValues, nodeNames);
 					// Any unresolved parameter makes the whole operation null, and null becomes
 					// NaN for the instance.
 					if (valObj == null) {
