@@ -22,7 +22,7 @@ public class Activator implements BundleActivator {
     @Override
     public void start(BundleContext context) throws Exception {
         ServiceReference<LoggerFactory> loggerServiceReference = context.getServiceReference(LoggerFactory.class);
-        loggerFactory = (LoggerFactory) context.getService(loggerServiceReference);
+        loggerFactory = context.getService(loggerServiceReference);
         // Switches off java.util.logging output for the OpenSCADA and j-Interop library loggers;
         // only these two logger trees are affected, and the level stays off for the whole JVM
         // after the bundle stops.
