@@ -1296,7 +1296,7 @@ public class ProcessInterface implements IHistorizableProcessInterface<NodeId> {
 	public SignalId getFullSignalDefinition(SignalId signalId) throws ExecutionException {
 
 		de.selnenia.ewms.core.datasource.opcua.NodeClass nodeClass = de.selnenia.ewms.core.datasource.opcua.NodeClass
-				.valueOf((String) signalId.getGenericProperties().get("NodeClass"));
+				.valueOf(signalId.getGenericProperties().get("NodeClass"));
 		switch (nodeClass) {
 		case Unspecified:
 			return fillBaseAttributes(signalId);
@@ -1618,7 +1618,7 @@ public class ProcessInterface implements IHistorizableProcessInterface<NodeId> {
 					int vt = ((UInteger) ((NodeId) dataValue[1].getValue().getValue()).getIdentifier()).intValue();
 					clientDataValue.setValueTypeId(SignalValueDataType.getValue(vt));
 				} else {
-					int vt = ((UInteger) ((ExpandedNodeId) dataValue[0].getValue().getDataType().get()).getIdentifier())
+					int vt = ((UInteger) dataValue[0].getValue().getDataType().get().getIdentifier())
 							.intValue();
 					clientDataValue.setValueTypeId(SignalValueDataType.getValue(vt));
 				}
