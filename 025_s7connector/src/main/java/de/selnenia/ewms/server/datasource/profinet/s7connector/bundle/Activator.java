@@ -14,7 +14,7 @@ public class Activator implements BundleActivator {
 		// If no LoggerFactory service is registered at start, the reference is null and the
 		// getService call that follows fails, so bundle start fails.
 		ServiceReference<LoggerFactory> lfServiceReference = context.getServiceReference(LoggerFactory.class);
-		loggerFactory = (LoggerFactory) context.getService(lfServiceReference);
+		loggerFactory = context.getService(lfServiceReference);
 	}
 
 	@Override
