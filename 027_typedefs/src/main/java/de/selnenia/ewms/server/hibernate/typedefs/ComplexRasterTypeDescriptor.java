@@ -28,7 +28,7 @@ public class ComplexRasterTypeDescriptor extends AbstractTypeDescriptor<ComplexR
     public ComplexRaster fromString(String string) {
         // The cast is needed because CONVERTER.fromString does not return ComplexRaster as its
         // static type.
-        return (ComplexRaster) ComplexRaster.CONVERTER.fromString(string);
+        return ComplexRaster.CONVERTER.fromString(string);
     }
 
     @Override

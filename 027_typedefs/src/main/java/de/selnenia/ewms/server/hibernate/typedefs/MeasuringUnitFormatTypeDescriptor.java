@@ -28,7 +28,7 @@ public class MeasuringUnitFormatTypeDescriptor extends AbstractTypeDescriptor<Me
     public MeasuringUnitFormat fromString(String string) {
         // The cast is needed because CONVERTER.fromString does not return MeasuringUnitFormat as
         // its static type.
-        return (MeasuringUnitFormat) MeasuringUnitFormat.CONVERTER.fromString(string);
+        return MeasuringUnitFormat.CONVERTER.fromString(string);
     }
 
     @Override

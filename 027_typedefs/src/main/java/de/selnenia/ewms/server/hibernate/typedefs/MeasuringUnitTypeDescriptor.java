@@ -28,7 +28,7 @@ public class MeasuringUnitTypeDescriptor extends AbstractTypeDescriptor<Measurin
     public MeasuringUnit fromString(String string) {
         // The cast is needed because CONVERTER.fromString does not return MeasuringUnit as its
         // static type.
-        return (MeasuringUnit) MeasuringUnit.CONVERTER.fromString(string);
+        return MeasuringUnit.CONVERTER.fromString(string);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class PhysicalUnitTypeDescriptor extends AbstractTypeDescriptor<PhysicalU
     public PhysicalUnit fromString(String string) {
         // The cast is needed because CONVERTER.fromString does not return PhysicalUnit as its
         // static type.
-        return (PhysicalUnit) PhysicalUnit.CONVERTER.fromString(string);
+        return PhysicalUnit.CONVERTER.fromString(string);
     }
 
     @Override
