@@ -257,7 +257,7 @@ public class UserRestService extends AbstractRestService<User> {
 	@Path("/get")
 	@Produces(MediaType.APPLICATION_JSON)
 	public User get() throws Exception {
-		return (User) getUser();
+		return getUser();
 	}
 	
 	@Secured
