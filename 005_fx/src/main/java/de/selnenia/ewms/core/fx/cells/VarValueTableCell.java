@@ -45,15 +45,7 @@ public class VarValueTableCell<S> extends VarTableEditorCell<S, NumericField> {
         if (isEditing()) {
             escapePressed = false;
             NumericField numberField = getEditor();
-            IVarValue editableValue = getItem().getVarValue();
-            double val = editableValue != null ? editableValue.getValue() : Double.NaN;
-            if (Double.isNaN(val)) {
-                numberField.setValue(null);
-            } else {
-                // The stored value is in the value unit and is shown in the display unit. NaN
-                // leaves the field empty.
-                numberField.setValue(displayMU.convert(val, valueMU));
-            }
+            numberField.setValue(toDisplayValue(getItem().getVarValue()));
             setTextFill(Color.BLACK);
             setText(null);
             setGraphic(numberField);
@@ -78,8 +70,7 @@ public class VarValueTableCell<S> extends VarTableEditorCell<S, NumericField> {
             escapePressed = true;
 
             NumericField nf = getEditor();
-            IVarValue prevItemVal = getItem().getVarValue();
-            Double prevVal = prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : displayMU.convert(prevItemVal.getValue(), valueMU)) : null;
+            Double prevVal = toDisplayValue(getItem().getVarValue());
             Number newVal = nf.getValue();
 
             // Null and NaN both count as "no value". A commit happens only when presence differs
@@ -94,6 +85,14 @@ public class VarValueTableCell<S> extends VarTableEditorCell<S, NumericField> {
         super.cancelEdit();
         formatTextCell(getItem().getVarValue());
         setGraphic(null);
+    }
+
+    /**
+     * The stored value is in the value unit and is shown in the display unit. A missing var value
+     * or NaN gives null, which leaves the field empty.
+     */
+    private Double toDisplayValue(IVarValue varValue) {
+        return varValue != null && !Double.isNaN(varValue.getValue()) ? displayMU.convert(varValue.getValue(), valueMU) : null;
     }
 
     @Override
@@ -123,15 +122,7 @@ public class VarValueTableCell<S> extends VarTableEditorCell<S, NumericField> {
             if (isEditing()) {
                 setText(null);
                 NumericField editor = getEditor();
-                // The stored value is in the value unit and is shown in the display unit. A missing
-                // value or NaN leaves the field empty.
-                IVarValue editableValue = item.getVarValue();
-                double val = editableValue != null ? editableValue.getValue() : Double.NaN;
-                if (Double.isNaN(val)) {
-                    editor.setValue(null);
-                } else {
-                    editor.setValue(displayMU.convert(val, valueMU));
-                }
+                editor.setValue(toDisplayValue(item.getVarValue()));
                 setGraphic(editor);
             } else {
                 if (item != null && getItem().isSummary()) {
@@ -222,8 +213,7 @@ public class VarValueTableCell<S> extends VarTableEditorCell<S, NumericField> {
             // Losing focus always ends the edit. An unchanged value re-commits the current item,
             // which leaves edit mode without a real change.
             if (oldValue && !newValue) {
-                IVarValue prevItemVal = getItem().getVarValue();
-                Double prevVal = prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : displayMU.convert(prevItemVal.getValue(), valueMU)) : null;
+                Double prevVal = toDisplayValue(getItem().getVarValue());
                 Number newVal = numberField.getValue();
                 if (newVal == null && prevVal != null || newVal != null && prevVal == null || newVal != null && !newVal.equals(prevVal)) {
                     IVarValue newItemVal = createIVarValue(newVal);

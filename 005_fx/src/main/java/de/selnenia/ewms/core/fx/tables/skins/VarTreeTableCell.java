@@ -134,16 +134,7 @@ public class VarTreeTableCell<S> extends TreeTableCell<S, VarTableCellData> {
             // Load current number field
             NumericField numberField = getNumberField();
             // Update it
-            IVarValue editableValue = getItem().getVarValue();
-            // Stored values are converted from valueMU into displayMU for editing; NaN or a
-            // missing value shows an empty field.
-            double val = (editableValue != null ? editableValue.getValue() : Double.NaN);
-            if (Double.isNaN(val)) {
-                numberField.setValue(null);
-            }
-            else {
-                numberField.setValue(displayMU.convert(val, valueMU));
-            }
+            numberField.setValue(toDisplayValue(getItem().getVarValue()));
             setTextFill(Color.BLACK);
             setText(null);
             setGraphic(numberField);
@@ -208,10 +199,9 @@ public class VarTreeTableCell<S> extends TreeTableCell<S, VarTableCellData> {
 
             // Read settings
             NumericField nf = getNumberField();
-            IVarValue prevItemVal = getItem().getVarValue();
             // Previous value converted into display units: a missing var value and a NaN value both count as
             // null, so clearing an empty cell is not treated as a change.
-            Double prevVal = (prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : Double.valueOf(displayMU.convert(prevItemVal.getValue(), valueMU))) : null);
+            Double prevVal = toDisplayValue(getItem().getVarValue());
             Number newVal = nf.getValue();
 
             // Values differ when... one is null and the other is not, or values are different
@@ -242,6 +232,14 @@ public class VarTreeTableCell<S> extends TreeTableCell<S, VarTableCellData> {
      *
      * @param varValue IVarValue to be formatted
      */
+    /**
+     * Stored values are converted from valueMU into displayMU for editing; NaN or a missing var
+     * value gives null, which shows an empty field.
+     */
+    private Double toDisplayValue(IVarValue varValue) {
+        return (varValue != null && !Double.isNaN(varValue.getValue()) ? Double.valueOf(displayMU.convert(varValue.getValue(), valueMU)) : null);
+    }
+
     private void formatTextCell(IVarValue varValue) {
         boolean boldFont = false;
 
@@ -308,16 +306,8 @@ public class VarTreeTableCell<S> extends TreeTableCell<S, VarTableCellData> {
             if (this.isEditing()) {
                 this.setText(null);
                 NumericField nf = getNumberField();
-                // While editing, the stored value is converted into displayMU as in startEdit();
-                // NaN or a missing value shows an empty field.
-                IVarValue editableValue = item.getVarValue();
-                double val = (editableValue != null ? editableValue.getValue() : Double.NaN);
-                if (Double.isNaN(val)) {
-                    nf.setValue(null);
-                }
-                else {
-                    nf.setValue(displayMU.convert(val, valueMU));
-                }
+                // While editing, the stored value is shown in displayMU as in startEdit().
+                nf.setValue(toDisplayValue(item.getVarValue()));
                 this.setGraphic(nf);
 
             } else {
@@ -466,8 +456,7 @@ public class VarTreeTableCell<S> extends TreeTableCell<S, VarTableCellData> {
             if (oldValue && !newValue) {
 
                 // Read current values of the numeric field and the item
-                IVarValue prevItemVal = getItem().getVarValue();
-                Double prevVal = (prevItemVal != null ? (Double.isNaN(prevItemVal.getValue()) ? null : Double.valueOf(displayMU.convert(prevItemVal.getValue(), valueMU))) : null);
+                Double prevVal = toDisplayValue(getItem().getVarValue());
                 Number newVal = numberField.getValue();
 
                 // Values differ when... one is null and the other is not, or values are different
