@@ -43,17 +43,7 @@ public class EOSExErrorStrategy extends DefaultErrorStrategy {
 		beginErrorCondition(recognizer);
 		Token offendingToken = e.getOffendingToken();
 
-		Location location = new Location();
-		location.setOffset(offendingToken.getStartIndex());
-		// The stop index is inclusive, so a token spanning indices 5 to 7 gets length 3.
-		location.setLength(offendingToken.getStopIndex() - offendingToken.getStartIndex() + 1);
-		location.setStartLine(offendingToken.getLine());
-		location.setStartColumn(offendingToken.getCharPositionInLine());
-
-		AnalysisError error = new AnalysisError();
-		error.setLocation(location);
-		error.setSeverity(AnalysisErrorSeverity.ERROR);
-
+		String msg;
 		if (e instanceof NoViableAltException) {
 			NoViableAltException nve = (NoViableAltException)e;
 			TokenStream tokens = recognizer.getInputStream();
@@ -69,26 +59,21 @@ public class EOSExErrorStrategy extends DefaultErrorStrategy {
 			} else {
 				input = "<unknown input>";
 			}
-			String msg = "no viable alternative at input " + escapeWSAndQuote(input);
-
-			error.setMessage(msg);
+			msg = "no viable alternative at input " + escapeWSAndQuote(input);
 		} else if (e instanceof InputMismatchException) {
-			String msg = "mismatched input "
+			msg = "mismatched input "
 					+ getTokenErrorDisplay(e.getOffendingToken())
 					+ " expecting "
 					+ e.getExpectedTokens().toString(recognizer.getVocabulary());
-
-			error.setMessage(msg);
 		} else if (e instanceof FailedPredicateException) {
 			// The rule name is taken from the context active when the error is reported.
 			String ruleName = recognizer.getRuleNames()[recognizer.getRuleContext().getRuleIndex()];
-			String msg = "rule " + ruleName + " " + e.getMessage();
-			error.setMessage(msg);
+			msg = "rule " + ruleName + " " + e.getMessage();
 		} else { 
 			// unknown error
-			error.setMessage("unknown recognition error type: " + e.getClass().getName());
+			msg = "unknown recognition error type: " + e.getClass().getName();
 		}
-		errors.add(error);
+		addError(offendingToken, msg);
 	}
 
 	
@@ -130,6 +115,7 @@ public class EOSExErrorStrategy extends DefaultErrorStrategy {
 	private void addError(Token token, String msg) {
 		Location location = new Location();
 		location.setOffset(token.getStartIndex());
+		// The stop index is inclusive, so a token spanning indices 5 to 7 gets length 3.
 		location.setLength(token.getStopIndex() - token.getStartIndex() + 1);
 		location.setStartLine(token.getLine());
 		location.setStartColumn(token.getCharPositionInLine());
