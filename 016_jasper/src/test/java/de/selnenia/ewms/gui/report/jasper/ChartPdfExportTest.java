@@ -77,17 +77,7 @@ class ChartPdfExportTest {
 		addField(design, row, "jFreeChart", JFreeChart.class, shown);
 		addField(design, row, "expectedWidth", Integer.class, 400);
 		addField(design, row, "dataItemToPixelRatio", Double.class, 0.25);
-		JRDesignChart chart = new JRDesignChart(null, JRChart.CHART_TYPE_TIMESERIES);
-		chart.setCustomizerClass(JRJFreeChartCopyCustomizer.class.getName());
-		chart.setDataset(new JRDesignTimeSeriesDataset(chart.getDataset()));
-		chart.setTitleExpression(new JRDesignExpression("\"Flow\""));
-		chart.setEvaluationTime(EvaluationTimeEnum.REPORT);
-		chart.setWidth(400);
-		chart.setHeight(300);
-		JRDesignBand band = new JRDesignBand();
-		band.setHeight(300);
-		band.addElement(chart);
-		design.setSummary(band);
+		addChart(design, JRJFreeChartCopyCustomizer.class).setTitleExpression(new JRDesignExpression("\"Flow\""));
 
 		byte[] pdf = JasperExportManager.exportReportToPdf(JasperFillManager.fillReport(
 				JasperCompileManager.compileReport(design), new HashMap<>(), new JRMapCollectionDataSource(List.of(row))));
@@ -111,17 +101,7 @@ class ChartPdfExportTest {
 		addField(design, row, "jFreeChart", JFreeChart.class, shown);
 		addField(design, row, "expectedWidth", Integer.class, 400);
 		addField(design, row, "dataItemToPixelRatio", Double.class, 1.0);
-		JRDesignChart chart = new JRDesignChart(null, JRChart.CHART_TYPE_TIMESERIES);
-		chart.setCustomizerClass(PrintedChart.class.getName());
-		chart.setDataset(new JRDesignTimeSeriesDataset(chart.getDataset()));
-		chart.setShowLegend(false);
-		chart.setEvaluationTime(EvaluationTimeEnum.REPORT);
-		chart.setWidth(400);
-		chart.setHeight(300);
-		JRDesignBand band = new JRDesignBand();
-		band.setHeight(300);
-		band.addElement(chart);
-		design.setSummary(band);
+		addChart(design, PrintedChart.class).setShowLegend(false);
 
 		PrintedChart.last = null;
 		JasperFillManager.fillReport(JasperCompileManager.compileReport(design), new HashMap<>(),
@@ -141,6 +121,21 @@ class ChartPdfExportTest {
 			super.customize(chart, jasperChart);
 			last = chart;
 		}
+	}
+
+	/** A 400 by 300 time series chart element with the given customizer, as the report's summary. */
+	private static JRDesignChart addChart(JasperDesign design, Class<?> customizer) {
+		JRDesignChart chart = new JRDesignChart(null, JRChart.CHART_TYPE_TIMESERIES);
+		chart.setCustomizerClass(customizer.getName());
+		chart.setDataset(new JRDesignTimeSeriesDataset(chart.getDataset()));
+		chart.setEvaluationTime(EvaluationTimeEnum.REPORT);
+		chart.setWidth(400);
+		chart.setHeight(300);
+		JRDesignBand band = new JRDesignBand();
+		band.setHeight(300);
+		band.addElement(chart);
+		design.setSummary(band);
+		return chart;
 	}
 
 	private static void addField(JasperDesign design, Map<String, Object> row, String name, Class<?> type, Object value)
