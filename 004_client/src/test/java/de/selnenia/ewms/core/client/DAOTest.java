@@ -17,6 +17,7 @@ import de.selnenia.ewms.core.client.characteristic.Characteristic2DInstanceDAO;
 import de.selnenia.ewms.core.client.characteristic.Characteristic3DDAO;
 import de.selnenia.ewms.core.client.characteristic.Characteristic3DInstanceDAO;
 import de.selnenia.ewms.core.client.measurements.MeasurementsDAO;
+import de.selnenia.ewms.core.client.preferences.Preferences;
 import de.selnenia.ewms.core.client.structure.PropertyDAO;
 import de.selnenia.ewms.core.client.structure.PropertyGroupDAO;
 import de.selnenia.ewms.core.client.structure.PropertyValueDAO;
@@ -100,6 +101,7 @@ class DAOTest {
 		assertEquals(RestServerFixture.ADMIN, UserDAO.get().getLogin());
 		// read when connecting: the fixture's server runs its global view at 15 minutes
 		assertEquals(Raster.Minute_15, Client.getServerInfo().getGlobalViewRaster());
+		assertEquals(Raster.Minute_15, Preferences.getGlobalViewRaster());
 		assertEquals(LoginResponseType.WrongPassword, login("wrong").getType());
 	}
 

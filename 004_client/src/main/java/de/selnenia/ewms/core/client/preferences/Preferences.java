@@ -57,7 +57,7 @@ public class Preferences {
 		try
 		{
 			return Client.getWebTarget()
-					.path("preferences/realtimeviewraster/get")
+					.path("preferences/globalviewraster/get")
 					.request()
 					.get(Raster.class);
 		}
@@ -76,7 +76,7 @@ public class Preferences {
 		try
 		{
 			return Client.getWebTarget()
-					.path("preferences/globalviewraster/get")
+					.path("preferences/realtimeviewraster/get")
 					.request()
 					.get(Raster.class);
 		}
