@@ -51,4 +51,13 @@ class PhysicalUnitsProviderTest {
 		assertThrows(IllegalArgumentException.class,
 				() -> bar.convert(1, PhysicalUnit.getPhysicalUnit("temperature").getMeasuringUnit("kelvin")));
 	}
+
+	@Test
+	void everyUnitOfAQuantityIsFoundAndIntensiveQuantitiesAreAveraged() {
+		assertEquals(1, MeasuringUnit.getMeasuringUnit("radiant exposure / watt hour per square metre")
+				.convert(3600, MeasuringUnit.getMeasuringUnit("radiant exposure / joule per square metre")), 1e-9);
+		assertEquals(1000, MeasuringUnit.getMeasuringUnit("molar mass / milligram per mol")
+				.convert(1, MeasuringUnit.getMeasuringUnit("molar mass / gram per mol")), 1e-9);
+		assertEquals(Aggregation.Avg, PhysicalUnit.getPhysicalUnit("molar volume").getAggregation());
+	}
 }

@@ -4,7 +4,7 @@ import de.selnenia.ewms.core.units.DisplayUnitFormat;
 import de.selnenia.ewms.core.units.MeasuringUnit;
 
 /**
- * Milligram per mol. It is not listed among the MolarMass constants.
+ * Milligram per mol unit of MolarMass.
  */
 public class MilligramPerMol extends MeasuringUnit {
 	public static final MilligramPerMol INSTANCE = new MilligramPerMol();

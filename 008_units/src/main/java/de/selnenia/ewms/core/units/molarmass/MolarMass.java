@@ -15,6 +15,8 @@ public class MolarMass extends PhysicalUnit {
 
 	public static final GramPerMol GRAM_PER_MOL = GramPerMol.INSTANCE;
 
+	public static final MilligramPerMol MILLIGRAM_PER_MOL = MilligramPerMol.INSTANCE;
+
 	static {
 		// kg/mol is the default, so gram-based values need conversion by their factor.
 		INSTANCE.setDomainMeasurementUnit(UsageDomains.DEFAULT, KILOGRAM_PER_MOL);

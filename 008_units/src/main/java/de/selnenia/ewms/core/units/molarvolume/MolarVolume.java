@@ -5,7 +5,7 @@ import de.selnenia.ewms.core.units.PhysicalUnit;
 import de.selnenia.ewms.core.units.UsageDomains;
 
 /**
- * Singleton molar volume quantity. Unlike the other quantities here, it is summed when aggregated.
+ * Singleton molar volume quantity. Like density, it is averaged when aggregated.
  */
 public class MolarVolume extends PhysicalUnit {
 
@@ -22,7 +22,7 @@ public class MolarVolume extends PhysicalUnit {
 	}
 
 	private MolarVolume() {
-		super("molar volume",  "Vm", Aggregation.Sum);
+		super("molar volume",  "Vm", Aggregation.Avg);
 	}
 
 }

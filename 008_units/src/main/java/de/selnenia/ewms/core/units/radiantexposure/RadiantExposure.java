@@ -14,6 +14,7 @@ public class RadiantExposure extends PhysicalUnit {
 
     public static final JoulePerSquareMetre JOULE_PER_SQUARE_METRE = JoulePerSquareMetre.INSTANCE;
     public static final JoulePerSquareCentimetre JOULE_PER_SQUARE_CENTIMETRE = JoulePerSquareCentimetre.INSTANCE;
+    public static final WattHourPerSquareMetre WATT_HOUR_PER_SQUARE_METRE = WattHourPerSquareMetre.INSTANCE;
 
     static {
         // Runs after every field above is assigned, so JOULE_PER_SQUARE_METRE is already set here.
