@@ -62,8 +62,7 @@ public class StoredVarValue extends VarValue implements IStoredVarValue {
 
     @Override
     public IVarValue copy(long endTimestamp) {
-        // Ignores the requested end timestamp and returns an unshifted copy.
-        return this.copyWithTimeShift(0);
+        return this.copy(this.getStartTimestamp(), endTimestamp, this.getValue(), this.getQuality(), this.getPlausibility());
     }
 
     @Override
