@@ -240,15 +240,11 @@ public class ExportDataProfile implements UIModelElement, IdObject {
 		this.lastExecutionProperty().set(lastExecution);
 	}
 
-	/**
-	 * This column annotation is on the property accessor, not on getDescription, unlike every
-	 * other column here.
-	 */
-	@Column(name = "description", columnDefinition = "TEXT")
 	public StringProperty descriptionProperty() {
 		return this.description;
 	}
 
+	@Column(name = "description", columnDefinition = "TEXT")
 	public String getDescription() {
 		return this.descriptionProperty().get();
 	}

@@ -101,6 +101,8 @@ class ExportDataServerComponentTest {
 		postgresProfile = createProfile("Postgres " + suffix, PostgresDBDataWriter.ID, new PostgresExportOptions("127.0.0.1", 5432,
 				"ewms", "ewms", EXPORT_DB, "values_" + suffix, "instances_" + suffix, true).toJson(), Raster.Hour);
 		csvProfile = createProfile("CSV " + suffix, AcronCSVDataWriter.DESCRIPTOR.getId(), null, Raster.Second_1);
+		// longer than a VARCHAR(255) column holds
+		csvProfile.setDescription("Exported every second. ".repeat(20));
 		commit(postgresProfile, csvProfile);
 		appendSeries();
 	}
@@ -195,6 +197,16 @@ class ExportDataServerComponentTest {
 			values = exportedValues();
 		}
 		assertEquals(List.of(2.0, 7.0), values);
+	}
+
+	@Test
+	void longDescriptionIsSaved() throws Exception {
+		EntityManager em = Server.getEntityManagerFactory().createEntityManager();
+		try {
+			assertEquals(csvProfile.getDescription(), em.find(ExportDataProfile.class, csvProfile.getId()).getDescription());
+		} finally {
+			em.close();
+		}
 	}
 
 	private static List<String> csvLines(Path folder) throws Exception {
