@@ -512,9 +512,9 @@ public class FormulaOperationExecutor {
                     long endTimestamp = raster.getRasterEnd(params[i].getEndTimestamp());
 
                     // The forward search starts at the current index and stops before i +
-                    // intervals - 1. With intervals 4 it looks at i, i+1 and i+2, and it never
+                    // intervals. With intervals 4 it looks at i, i+1, i+2 and i+3, and it never
                     // reads past the end of the array. The first valid value found wins.
-                    for (int c = i; c < Math.min(params.length, i + intervals - 1); c++) {
+                    for (int c = i; c < Math.min(params.length, i + intervals); c++) {
                         IVarValue val = params[c];
                         if (val.isValid()) {
                             lastValidValue = val;
@@ -539,7 +539,7 @@ public class FormulaOperationExecutor {
                     long endTimestamp = raster.getRasterEnd(params[i].getEndTimestamp());
 
                     // search backwards from the current value
-                    int startIndex = Math.max(0, i - intervals + addend);
+                    int startIndex = Math.max(-1, i - intervals + addend);
                     for (int c = i; startIndex < c; c--) {
                         IVarValue val = params[c];
                         if (val.isValid()) {

@@ -45,6 +45,14 @@ class FormulaOperationExecutorTest {
 		}
 	}
 
+	@Test
+	void nextAndLastValidOfWidthOneTakeTheCurrentValue() throws Exception {
+		for (FormulaOperation operation : new FormulaOperation[] { FormulaOperation.NextValid, FormulaOperation.LastValid }) {
+			IVarValue[] result = execute(operation, Map.of(), 7, 8);
+			assertArrayEquals(new double[] { 7, 8 }, Arrays.stream(result).mapToDouble(IVarValue::getValue).toArray(), operation.name());
+		}
+	}
+
 	/**
 	 * Runs the operation over one value a second, starting at the second second of 1970.
 	 */
