@@ -59,6 +59,7 @@ import java.util.stream.StreamSupport;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -67,6 +68,7 @@ import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
@@ -162,6 +164,13 @@ class ProcessInterfacesTest {
 			TreeView<SignalId> tree = fx(() -> (TreeView<SignalId>) ((Node) items.getWidget()).lookup(".tree-view")); //$NON-NLS-1$
 			TreeItem<SignalId> plant = signal(signal(fx(tree::getRoot), "Objects"), OpcUaPeer.FOLDER); //$NON-NLS-1$
 			TreeItem<SignalId> temperature = signal(plant, "Temperature"); //$NON-NLS-1$
+			// the search needs an item to search below: off while none is selected
+			ContextMenu itemsMenu = fx(tree::getContextMenu);
+			assertTrue(fx(() -> {
+				itemsMenu.getOnShowing().handle(new WindowEvent(itemsMenu, WindowEvent.WINDOW_SHOWING));
+				return itemsMenu.getItems().stream().filter(i -> "Search String In Opc Items".equals(i.getText())) //$NON-NLS-1$
+						.findFirst().orElseThrow().isDisable();
+			}));
 
 			// a double click on an item shows its attributes and its value
 			ClientFixture.selectItem(tree, temperature);

@@ -133,8 +133,8 @@ public class SearchStringInOpcItems
 				foundedItems.clear();
 				
 				String searchString = searchField.getText();
-				// The selected item itself is not matched, only its descendants; treeItem must be
-				// non-null here even though it is injected as optional.
+				// The selected item itself is not matched, only its descendants; canExecute keeps
+				// the command off unless a signal item is selected.
 				for (TreeItem<SignalId> ti : treeItem.getChildren())
 				{
 					ObservableList<TreeItem<SignalId>> resultList = getResultList(ti, searchString);
@@ -204,8 +204,8 @@ public class SearchStringInOpcItems
 	}
 
 	@CanExecute
-	public boolean canExecute()
+	public boolean canExecute(@Optional @Named(IServiceConstants.ACTIVE_SELECTION) TreeItem<?> treeItem)
 	{
-		return true;
+		return treeItem != null && treeItem.getValue() instanceof SignalId;
 	}
 }
