@@ -21,6 +21,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.Stage;
 
@@ -141,8 +142,10 @@ public class ExportJsonDBHandler {
 						}
 					} catch (Exception exc) {
 						logger.error("Error exporting databases", exc);
-						ExceptionDialog dlg = new ExceptionDialog(exc);
-						dlg.show();
+						Platform.runLater(() -> {
+							ExceptionDialog dlg = new ExceptionDialog(exc);
+							dlg.show();
+						});
 					}
 
 					updateProgress(1, 1);
