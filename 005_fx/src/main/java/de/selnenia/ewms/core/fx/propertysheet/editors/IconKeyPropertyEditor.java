@@ -142,9 +142,9 @@ public class IconKeyPropertyEditor implements PropertyEditor<String> {
 		// Get a temporary descriptor to check for equality with the icons in the drop
 		// down
 		String prefix = iconKeyItem.getPathPrefix();
-		// With an empty prefix the key stays empty, so no list item matches and the empty entry is
-		// selected.
-		String iconKey = prefix;
+		// With an empty prefix the value is the key, with or without the "/" that getPath puts
+		// before it.
+		String iconKey = value.startsWith("/") ? value.substring(1) : value;
 		if (!prefix.isEmpty())
 			iconKey = value.replace(prefix + (prefix.endsWith("/") ? "" : "/"), "");
 		IconDescriptor tempDescriptor = new IconDescriptor(prefix, iconKey);
