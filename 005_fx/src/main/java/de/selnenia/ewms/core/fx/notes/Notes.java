@@ -160,7 +160,8 @@ public class Notes extends Control{
 					NoteDAO.delete(trx, change.getValue().getId());
 				}
 			}
-			// The commit is asynchronous, so the changes are reset before the commit has finished.
+			// Only the server's post-commit work is asynchronous: commitAsync returns once the
+			// commit is done and throws if it failed, so the changes are reset after a commit.
 			Transactions.commitAsync(trx);
 			resetChanges();
 		} catch(DAOOperationException exc) {
