@@ -544,11 +544,13 @@ public class ResourceDirectoryRestService extends AbstractRestService<ResourceDi
 
         try {
             JSch jsch = new JSch();
+            // The host key must be in the known hosts of the user running the server, as for ssh.
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
             session = jsch.getSession(rd.getLogin(), hostName, port);
             session.setPassword(rd.getPassword());
 
             java.util.Properties config = new java.util.Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "yes");
             session.setConfig(config);
             session.connect();
 
