@@ -91,7 +91,9 @@ public class Characteristic2DInstanceRestService extends AbstractRestService<Cha
 	@Produces(value = { MediaType.APPLICATION_JSON })
 	public OperationResult saveOrUpdate(@PathParam("trx") int trx, Characteristic2DInstance c2di) {
 		OperationResult result = saveOrUpdateGeneric(trx, c2di);
-		TransactionChangeset.changedOrNew(trx, c2di);
+		if (result.getType() == ResultType.Success) {
+			TransactionChangeset.changedOrNew(trx, c2di);
+		}
 		return result;
 	}
 	

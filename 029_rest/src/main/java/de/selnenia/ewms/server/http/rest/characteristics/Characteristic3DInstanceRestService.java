@@ -117,8 +117,9 @@ public class Characteristic3DInstanceRestService extends AbstractRestService<Cha
     public OperationResult saveOrUpdate(@PathParam("trx") final int trx, final Characteristic3DInstance c3di)
     {
         final OperationResult result = saveOrUpdateGeneric(trx, c3di);
-        // The changeset is recorded even when the save failed, because result is not checked here.
-        TransactionChangeset.changedOrNew(trx, c3di);
+        // Only a successful save is recorded.
+        if (result.getType() == ResultType.Success)
+            TransactionChangeset.changedOrNew(trx, c3di);
         return result;
     }
 
@@ -169,7 +170,7 @@ public class Characteristic3DInstanceRestService extends AbstractRestService<Cha
                 }
             }
             final OperationResult result = this.saveOrUpdateGeneric(trx, c3di);
-            // Unlike saveOrUpdate, only a successful save is recorded in the changeset.
+            // As in saveOrUpdate, only a successful save is recorded in the changeset.
             if (result.getType() == ResultType.Success)
                 TransactionChangeset
                     .changedOrNew(trx, new Characteristic3DInstanceFunctionChanges(c3di, changes));

@@ -196,7 +196,8 @@ public class Characteristic3DRestService extends AbstractRestService<Characteris
     public OperationResult saveOrUpdate(@PathParam("trx") final int trx, final Characteristic3D c3d)
     {
         final OperationResult result = saveOrUpdateGeneric(trx, c3d);
-        TransactionChangeset.changedOrNew(trx, c3d);
+        if (result.getType() == ResultType.Success)
+            TransactionChangeset.changedOrNew(trx, c3d);
         return result;
     }
 

@@ -95,8 +95,10 @@ public class DataGroupRestService extends AbstractRestService<DataGroup> {
 	public OperationResult saveOrUpdate(@PathParam("trx") int trx,
 			DataGroup dataGroup) {
 		OperationResult result = saveOrUpdateGeneric(trx, dataGroup);
-		// The changeset is updated whatever the save result is, including when saving failed.
-		TransactionChangeset.changedOrNew(trx, dataGroup);
+		// Only a successful save is recorded.
+		if (result.getType() == ResultType.Success) {
+			TransactionChangeset.changedOrNew(trx, dataGroup);
+		}
 		return result;
 	}
 

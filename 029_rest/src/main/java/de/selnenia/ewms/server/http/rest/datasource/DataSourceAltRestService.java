@@ -87,9 +87,11 @@ public class DataSourceAltRestService extends AbstractRestService<DataSourceAlt>
 		OperationResult result = saveOrUpdateGeneric(trx, dataSourceAlt);
 		// Both the alternative and its master are recorded, because the master's list of
 		// alternatives changes too.
-		TransactionChangeset.changedOrNew(trx, dataSourceAlt);
-		// getMaster() must be set on the incoming object, or this records a null entity.
-		TransactionChangeset.changedOrNew(trx, dataSourceAlt.getMaster());
+		if (result.getType() == ResultType.Success) {
+			TransactionChangeset.changedOrNew(trx, dataSourceAlt);
+			// getMaster() must be set on the incoming object, or this records a null entity.
+			TransactionChangeset.changedOrNew(trx, dataSourceAlt.getMaster());
+		}
 		return result;
 	}
 

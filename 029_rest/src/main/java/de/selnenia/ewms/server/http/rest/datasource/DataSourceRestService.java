@@ -54,8 +54,10 @@ public class DataSourceRestService extends AbstractRestService<DataSource> {
 	@Produces(MediaType.APPLICATION_JSON)
 	public OperationResult saveOrUpdate(@PathParam("trx") int trx, DataSource dataSource) {
 		OperationResult result = saveOrUpdateGeneric(trx, dataSource);
-		// Recorded regardless of whether saving succeeded.
-		TransactionChangeset.changedOrNew(trx, dataSource);
+		// Only a successful save is recorded.
+		if (result.getType() == ResultType.Success) {
+			TransactionChangeset.changedOrNew(trx, dataSource);
+		}
 		return result;
 	}
 

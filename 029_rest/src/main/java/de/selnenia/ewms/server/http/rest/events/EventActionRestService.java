@@ -73,7 +73,9 @@ public class EventActionRestService extends AbstractRestService<EventAction> {
             return OperationResult.ACCESS_DENIED;
         }
         OperationResult result = saveOrUpdateGeneric(trx, eventAction);
-        TransactionChangeset.changedOrNew(trx, eventAction);
+        if (result.getType() == ResultType.Success) {
+            TransactionChangeset.changedOrNew(trx, eventAction);
+        }
         return result;
     }
 

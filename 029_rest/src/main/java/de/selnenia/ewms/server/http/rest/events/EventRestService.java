@@ -55,7 +55,9 @@ public class EventRestService extends AbstractRestService<Event> {
             return OperationResult.ACCESS_DENIED;
         }
         OperationResult result = saveOrUpdateGeneric(trx, event);
-        TransactionChangeset.changedOrNew(trx, event);
+        if (result.getType() == ResultType.Success) {
+            TransactionChangeset.changedOrNew(trx, event);
+        }
         return result;
     }
 

@@ -119,7 +119,9 @@ public class ExportDataProfileRestService extends AbstractRestService<ExportData
             return OperationResult.ACCESS_DENIED;
         }
         OperationResult result = saveOrUpdateGeneric(trx, exportDataProfile);
-        TransactionChangeset.changedOrNew(trx, exportDataProfile);
+        if (result.getType() == ResultType.Success) {
+            TransactionChangeset.changedOrNew(trx, exportDataProfile);
+        }
         return result;
     }
 

@@ -2,6 +2,7 @@ package de.selnenia.ewms.server.http.rest.structure;
 
 import de.selnenia.ewms.core.auth.Secured;
 import de.selnenia.ewms.core.db.OperationResult;
+import de.selnenia.ewms.core.db.ResultType;
 import de.selnenia.ewms.core.structure.PropertyGroup;
 import de.selnenia.ewms.core.structure.StructureClass;
 import de.selnenia.ewms.server.db.appconfig.EntityManagerPool;
@@ -88,8 +89,9 @@ public class PropertyGroupRestService extends AbstractRestService<PropertyGroup>
     @Produces(MediaType.APPLICATION_JSON)
     public OperationResult saveOrUpdate(@PathParam("trx") int trx, PropertyGroup propertyGroup) {
         OperationResult result = saveOrUpdateGeneric(trx, propertyGroup);
-        // Records the change even when the save failed.
-        TransactionChangeset.changedOrNew(trx, propertyGroup);
+        // Only a successful save is recorded.
+        if (result.getType() == ResultType.Success)
+            TransactionChangeset.changedOrNew(trx, propertyGroup);
         return result;
     }
     
@@ -98,9 +100,9 @@ public class PropertyGroupRestService extends AbstractRestService<PropertyGroup>
 	@Produces(MediaType.APPLICATION_JSON)
     public OperationResult delete(@PathParam("trx") int trx, @PathParam("key") String key) {
         OperationResult result = deleteGeneric(trx, key);
-        // The removal is recorded regardless of the delete outcome, using a stub that carries only
-        // the key.
-        TransactionChangeset.removed(trx, new PropertyGroup(null, key));
+        // Only a successful delete is recorded, using a stub that carries only the key.
+        if (result.getType() == ResultType.Success)
+            TransactionChangeset.removed(trx, new PropertyGroup(null, key));
         return result;
     }
 

@@ -2,6 +2,7 @@ package de.selnenia.ewms.server.http.rest.structure;
 
 import de.selnenia.ewms.core.auth.Secured;
 import de.selnenia.ewms.core.db.OperationResult;
+import de.selnenia.ewms.core.db.ResultType;
 import de.selnenia.ewms.core.structure.Property;
 import de.selnenia.ewms.core.structure.PropertyGroup;
 import de.selnenia.ewms.core.structure.StructureClass;
@@ -112,8 +113,9 @@ public class PropertyRestService extends AbstractRestService<Property> {
     @Produces(MediaType.APPLICATION_JSON)
     public OperationResult saveOrUpdate(@PathParam("trx") int trx, Property property) {
         OperationResult result = saveOrUpdateGeneric(trx, property);
-        // The changeset is updated even if the save did not succeed.
-        TransactionChangeset.changedOrNew(trx, property);
+        // Only a successful save is recorded, so listeners never see a rejected property.
+        if (result.getType() == ResultType.Success)
+            TransactionChangeset.changedOrNew(trx, property);
         return result;
     }
     
@@ -129,7 +131,8 @@ public class PropertyRestService extends AbstractRestService<Property> {
         OperationResult result = deleteGeneric(trx, id);
         // The loaded property, with its group already initialised, is what listeners receive after
         // the row is gone.
-        TransactionChangeset.removed(trx, property);
+        if (result.getType() == ResultType.Success)
+            TransactionChangeset.removed(trx, property);
         return result;
     }
 
