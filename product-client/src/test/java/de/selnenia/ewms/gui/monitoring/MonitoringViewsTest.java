@@ -5,6 +5,7 @@ import static de.selnenia.ewms.client.ClientFixture.commit;
 import static de.selnenia.ewms.client.ClientFixture.fx;
 import static de.selnenia.ewms.client.ClientFixture.nodes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import de.selnenia.ewms.client.ClientFixture;
 import de.selnenia.ewms.core.charts.Chart2D;
@@ -104,6 +105,8 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
+import javafx.scene.image.Image;
+import javafx.scene.layout.Region;
 import javafx.scene.shape.Path;
 import javafx.stage.Stage;
 
@@ -128,6 +131,10 @@ class MonitoringViewsTest {
 
 	/** the values appended, one a second up to the start of the second of the append */
 	private static final double[] VALUES = { 1, 2, 3, 4, 5 };
+
+	/** the graph's object group background, a plain SVG of 20 x 10 */
+	private static final String BACKGROUND = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"20\" height=\"10\">" //$NON-NLS-1$
+			+ "<rect width=\"20\" height=\"10\" fill=\"red\"/></svg>"; //$NON-NLS-1$
 
 	private static VariableInstance instance;
 
@@ -257,6 +264,21 @@ class MonitoringViewsTest {
 		assertEquals(Set.of("Heat\n5.000 [K]", "Steam\n5.000 [K]"), fx(() -> texts(sankey))); //$NON-NLS-1$ //$NON-NLS-2$
 		Node graph = view(open("Graph"), GraphChartView.class); //$NON-NLS-1$
 		await(() -> texts(graph).containsAll(Set.of("Plant", "Furnace", "5.000", "[K]")) ? Boolean.TRUE : null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/**
+	 * The graph's object group shows its background SVG: the client's life cycle hook
+	 * InitializeJavaFXGlobalProperties installed the SVG image loader.
+	 */
+	@Test
+	void graphBackground() throws Exception {
+		Node graph = view(open("Graph"), GraphChartView.class); //$NON-NLS-1$
+		Image background = await(() -> {
+			Region group = (Region) graph.lookup(".object-group"); //$NON-NLS-1$
+			return group == null || group.getBackground() == null ? null : group.getBackground().getImages().get(0).getImage();
+		});
+		assertFalse(background.isError(), String.valueOf(background.getException()));
+		assertEquals(20, background.getWidth());
 	}
 
 	/** A note added in the notes view is saved on the server and listed; the properties view shows the object's property. */
@@ -457,6 +479,7 @@ class MonitoringViewsTest {
 		values.getValues().add(value);
 		ObjectGroup group = new ObjectGroup();
 		group.setLabel("Plant"); //$NON-NLS-1$
+		group.setBackgroundSvg(BACKGROUND);
 		group.getObjectValues().add(values);
 		GraphChart graph = new GraphChart();
 		graph.setName("Furnace Graph"); //$NON-NLS-1$
