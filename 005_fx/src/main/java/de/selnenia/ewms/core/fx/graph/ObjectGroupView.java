@@ -251,6 +251,9 @@ class ObjectGroupView extends Chart implements ResizableContentView {
 
                 final byte[] bytes = objectGroup.getBackgroundSvg().getBytes(StandardCharsets.UTF_8);
                 final Image image = new Image(new ByteArrayInputStream(bytes));
+                // The loader answers an SVG it cannot read with an error image, not an exception.
+                if (image.isError())
+                    throw image.getException();
 
                 // The root group anchors its image at the default top-left position; nested groups
                 // centre it.
